@@ -1,0 +1,96 @@
+package com.zalverel.tarot.google;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalverel.data.store.ReadingStats;
+import com.zalverel.tarot.util.ViewUtils;
+import com.zalverel.tarotcore.TarotAppController;
+
+/**
+ * Shows the reading, day card and card note counts of a ReadingStats, plus an optional message.
+ */
+public class BackupStatsView extends LinearLayout {
+
+    TextView titleLabel;
+    TextView readingsLabel;
+    TextView daycardsLabel;
+    TextView cardNotesLabel;
+
+    TextView readingsView;
+    TextView daycardsView;
+    TextView cardNotesView;
+
+    TextView messageText;
+
+    ReadingStats journalBackup;
+
+    /**
+     * The two-argument constructor is the one used when this view is declared in a layout file.
+     */
+    public BackupStatsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        setOrientation(VERTICAL);
+        int nSpace = ViewUtils.dpToPx(getResources(), 10);
+        setPadding(nSpace,nSpace,nSpace,nSpace);
+
+        // Get the inflater from the system services
+        LayoutInflater inf = LayoutInflater.from(context);
+
+        // inflate the controller view
+        inf.inflate(GoogleResources.LayoutRes.view_backup_stats, this, true);
+
+        // Every id below must exist in view_backup_stats, or the lookup returns null and the
+        // following style call fails.
+        titleLabel  = (TextView) findViewById(GoogleResources.IdRes.title_label);
+        TarotAppController.StyleUtils.styleTitle(titleLabel);
+
+        readingsLabel  = (TextView) findViewById(GoogleResources.IdRes.backup_readings_label);
+        TarotAppController.StyleUtils.styleLabel(readingsLabel, false);
+
+        daycardsLabel  = (TextView) findViewById(GoogleResources.IdRes.backup_daycards_label);
+        TarotAppController.StyleUtils.styleLabel(daycardsLabel, false);
+
+        cardNotesLabel  = (TextView) findViewById(GoogleResources.IdRes.backup_card_notes_label);
+        TarotAppController.StyleUtils.styleLabel(cardNotesLabel, false);
+
+        readingsView   = (TextView) findViewById(GoogleResources.IdRes.backup_readings);
+        TarotAppController.StyleUtils.styleValue(readingsView, false);
+
+        daycardsView = (TextView) findViewById(GoogleResources.IdRes.backup_daycards);
+        TarotAppController.StyleUtils.styleValue(daycardsView, false);
+
+        cardNotesView   = (TextView) findViewById(GoogleResources.IdRes.backup_card_notes);
+        TarotAppController.StyleUtils.styleValue(cardNotesView, false);
+
+        messageText = (TextView) findViewById(GoogleResources.IdRes.message_text);
+        TarotAppController.StyleUtils.styleValue(messageText, false);
+    }
+
+    /**
+     * journalBackup must not be null.
+     */
+    public void setJournalBackup(ReadingStats journalBackup) {
+        this.journalBackup = journalBackup;
+
+        // Populate the view.
+        readingsView.setText("" + journalBackup.singleCount);
+        daycardsView.setText("" + journalBackup.multiCount);
+        cardNotesView.setText("" + journalBackup.personalNoteCount);
+    }
+
+    public void setMessageText (String message) {
+        messageText.setText(message);
+        // Visibility is only ever set to VISIBLE, so once shown the message stays visible for
+        // later calls.
+        messageText.setVisibility(VISIBLE);
+    }
+
+    public void setTitle(String title) {
+        titleLabel.setText(title);
+    }
+}

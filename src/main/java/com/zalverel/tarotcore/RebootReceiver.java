@@ -1,0 +1,23 @@
+package com.zalverel.tarotcore;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Alarms do not survive a reboot. This re-schedules the daily alarm when either the notification
+ * or the auto day card setting is on.
+ */
+public class RebootReceiver extends BroadcastReceiver 
+	{
+	@Override 
+	public void onReceive(final Context context, Intent arg1) 
+		{
+		// if either setting is on, set alarm 
+		if (AppState.isNotificationOrAutoDayCard(context))
+			{
+			if (AppState.isAutoDayCard(context))
+				AppState.getAutoDayCardStartDate(context);
+
+			NotificationReceiver.scheduleDailyNotification(context);
+		} } }
