@@ -87,7 +87,7 @@ public class MatchScorer implements SpreadRule {
      * 5.
      */
     @Override
-    public int evaluate(Context acontext, SchemaOption anOption, Map<Card, CardMatch> matchedCards, int size) {
+    public int evaluateWithCounts(Context acontext, SchemaOption anOption, Map<Card, CardMatch> matchedCards, int size) {
 
         int score = 0;
 

@@ -279,7 +279,7 @@ public class TarotDeck {
         // Once a card is saved for a year and day, later calls return that same card and reversal.
         // Only the first call draws, using an unseeded generator.
         Random generator = new Random();
-        Card out = TarotRegistry.database.getDayCard(year, day);
+        Card out = TarotRegistry.database.getCardOfDay(year, day);
         if (out == null) {
             // With no stored card and no loaded cards, the result is null.
             if (this.cards != null && !this.cards.isEmpty()) {
@@ -290,7 +290,7 @@ public class TarotDeck {
                     out.setFlagged(true);
                 }
 
-                TarotRegistry.database.saveDayCard(out, year, day);
+                TarotRegistry.database.setCardOfDay(out, year, day);
             }
         }
 
@@ -471,7 +471,7 @@ public class TarotDeck {
                     } else if (data.equalsIgnoreCase("schema")) {
                         String title = xpp.getAttributeValue(null, "title");
                         String option = xpp.getAttributeValue(null, "option");
-                        DeckInfo info = TarotRegistry.database.findSchemaOption(title, option);
+                        DeckInfo info = TarotRegistry.database.getSchemaOption(title, option);
                         if (info != null) {
                             card.addCard(info);
                         } else {
@@ -486,7 +486,7 @@ public class TarotDeck {
                     data = xpp.getName();
                     if (data.equals("card")) {
                         // Each card is written to db when its element closes.
-                        TarotRegistry.database.insertCard(db, card);
+                        TarotRegistry.database.addCard(db, card);
                         data = null;
                         card = null;
                     }
@@ -503,7 +503,7 @@ public class TarotDeck {
             }
         }
 
-        return TarotRegistry.database.readCards(db);
+        return TarotRegistry.database.getAllCards(db);
     }
 
     /**

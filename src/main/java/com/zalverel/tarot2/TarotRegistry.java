@@ -54,17 +54,17 @@ public class TarotRegistry {
      */
     public static EventTracker eventTracker = new EventTracker() {
         @Override
-        public void logScreenView(Activity activity, String name) {
+        public void trackEvent(Activity activity, String name) {
             /* intentionally empty */
         }
 
         @Override
-        public void logEvent(String category, String action) {
+        public void trackEvent(String category, String action) {
             /* intentionally empty */
         }
 
         @Override
-        public void logEventWithValue(String category, String action, String value) {
+        public void trackEvent(String category, String action, String value) {
             /* intentionally empty */
         }
     };
@@ -83,7 +83,7 @@ public class TarotRegistry {
         spreadRules.put("majorarcana", new MajorArcanaRule());
     }
 
-    public static boolean loaded = true;
+    public static boolean ready = true;
 
     /**
      * Reads cardManager at call time, so it works only after initialize has created it.
@@ -91,7 +91,7 @@ public class TarotRegistry {
     public static CardProvider cardProvider = new CardProvider() {
         @Override
         public List<Card> loadCards(Context context, Spread spread, long seed) {
-            return cardManager.loadCards(context, spread, seed);
+            return cardManager.dealSpread(context, spread, seed);
         }
     };
 
@@ -120,7 +120,7 @@ public class TarotRegistry {
         List<SchemaOption> availableSpreads = new ArrayList<>();
         if (spreads != null) {
             for (SchemaOption spread : spreads) {
-                if (isAssociationEnabled(context, spread.getOption().getDeck().deckId)) {
+                if (isAssociationEnabled(context, spread.getOption().getProduct().deckId)) {
                     availableSpreads.add(spread);
                 }
             }
@@ -245,9 +245,9 @@ public class TarotRegistry {
 
                 result = true;
             } else if (database == null) {
-                ViewUtils.logErrorMessage("TarotDB", "load", "cardManager.cardList=null:DB=null");
+                ViewUtils.logError("TarotDB", "load", "cardManager.cardList=null:DB=null");
             } else {
-                ViewUtils.logErrorMessage("TarotDB", "load", "cardManager.cardList=null:DB=not null");
+                ViewUtils.logError("TarotDB", "load", "cardManager.cardList=null:DB=not null");
             }
         } catch (Exception e) {
             ViewUtils.logError("TarotDB", "init", e);

@@ -41,7 +41,7 @@ public class CardBackTheme extends ThemeOption
 		// Reads the global "cardback" setting; the code argument is not used, and the theme
 		// argument is only used in the log. When the drawable is missing, the default is resolved
 		// and also stored, so later lookups find it.
-		Setting setting = AppConstants.settingsManager.getSetting("cardback");
+		Setting setting = TarotAppController.settingsManager.getSetting("cardback");
 		String resName = setting.getValue(context);
 		Resources res = context.getResources();
 		resId = BitmapUtils.getDrawableId(res, resName);
@@ -85,7 +85,7 @@ public class CardBackTheme extends ThemeOption
 					long themeId = TarotRegistry.database.getThemeId("cardback", choice);
 					if (themeId > -1)
 						{
-						Theme theme = AppConstants.settingsManager.getTheme(context, themeId);
+						Theme theme = TarotAppController.settingsManager.getTheme(context, themeId);
 						// A back is locked only when its theme is dirty and not unlocked. Unlocked
 						// backs come first, then locked ones, each keeping choice order.
 						if (!theme.dirty || theme.isUnlocked())
@@ -119,7 +119,7 @@ public class CardBackTheme extends ThemeOption
 		if (!CardPrefs.isPro(context))
 			{
 			long themeId = TarotRegistry.database.getThemeId("cardback", value);
-			Theme theme = AppConstants.settingsManager.getTheme(context, themeId);
+			Theme theme = TarotAppController.settingsManager.getTheme(context, themeId);
 			isLocked = theme.dirty && !theme.isUnlocked();
 		}
 		
@@ -130,29 +130,29 @@ public class CardBackTheme extends ThemeOption
 		int immersionPadding;
 		// Padding in dp: tablet 6/4, screenSize 3 or more 4/2, others 2/1. The larger value
 		// applies at 240 dpi or less.
-		if (AppConstants.settingsManager.isTablet())
+		if (TarotAppController.settingsManager.isLarge())
 			{
-			if (AppConstants.settingsManager.densityDpi <= 240)
+			if (TarotAppController.settingsManager.screenDensity <= 240)
 				immersionPadding = ViewUtils.dpToPx(res, 6);
 			else
 				immersionPadding = ViewUtils.dpToPx(res, 4);
 			}
-		else if (AppConstants.settingsManager.screenSize >= 3)
+		else if (TarotAppController.settingsManager.screenSize >= 3)
 			{
-			if (AppConstants.settingsManager.densityDpi <= 240)
+			if (TarotAppController.settingsManager.screenDensity <= 240)
 				immersionPadding = ViewUtils.dpToPx(res, 4);
 			else
 				immersionPadding = ViewUtils.dpToPx(res, 2);
 			}
 		else
 			{
-			if (AppConstants.settingsManager.densityDpi <= 240)
+			if (TarotAppController.settingsManager.screenDensity <= 240)
 				immersionPadding = ViewUtils.dpToPx(res, 2);
 			else
 				immersionPadding = ViewUtils.dpToPx(res, 1);
 		}
 		
-		int selectionColor = AppConstants.settingsManager.getCurrentTheme().itemSelectionColor;
+		int selectionColor = TarotAppController.settingsManager.getTheme().itemSelectionColor;
 		int drawableResId = getResourceId(context, setting, value);
 		StateListDrawable state = new StateListDrawable();
 		CardBackDrawable pressed = new CardBackDrawable(context, selectionColor, drawableResId, immersionPadding, isLocked, true);
@@ -168,14 +168,14 @@ public class CardBackTheme extends ThemeOption
 		// 125x200, and a 240 dpi or lower phone in landscape 70x112.
 		int width = TarotRegistry.cardManager.minWidth;
 		int height = TarotRegistry.cardManager.minHeight;
-		if (AppConstants.settingsManager.isTablet())
+		if (TarotAppController.settingsManager.isLarge())
 			{
 			width = width * 2;
 			height = height * 2;
 			}
-		else if (AppConstants.settingsManager.screenSize >= 3)
+		else if (TarotAppController.settingsManager.screenSize >= 3)
 			{
-			if (AppConstants.settingsManager.isLandscape)
+			if (TarotAppController.settingsManager.landscape)
 				{
 				width = (int)(width * 1.25);
 				height = (int)(height * 1.25);
@@ -185,9 +185,9 @@ public class CardBackTheme extends ThemeOption
 				width = (int)(width * 1.5);
 				height = (int)(height * 1.5);
 			} }
-		else if (AppConstants.settingsManager.densityDpi <= 240)
+		else if (TarotAppController.settingsManager.screenDensity <= 240)
 			{
-			 if (AppConstants.settingsManager.isLandscape)
+			 if (TarotAppController.settingsManager.landscape)
 				{
 				width = (int)(width * 0.7);
 				height = (int)(height * 0.7);
@@ -208,7 +208,7 @@ public class CardBackTheme extends ThemeOption
 		if (!CardPrefs.isPro(context))
 			{
 			long themeId = TarotRegistry.database.getThemeId("cardback", value);
-			theme = AppConstants.settingsManager.getTheme(context, themeId);
+			theme = TarotAppController.settingsManager.getTheme(context, themeId);
 			// Only a locked back keeps theme non-null. That path casts context to Activity and
 			// opens the purchase screen instead of applying.
 			if (!theme.dirty || theme.isUnlocked())

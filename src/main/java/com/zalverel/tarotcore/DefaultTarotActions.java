@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import com.zalverel.tarot2.BitmapCache;
 import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.data.service.CardBitmapFactory;
-import com.zalverel.data.service.EventTracker;
+import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.Collection2;
 import com.zalverel.data.store.Theme;
@@ -141,23 +141,23 @@ public class DefaultTarotActions implements ScreenHost {
 				MenuList.MenuItemHolder holder = (MenuList.MenuItemHolder)v.getTag();
 				switch ((int)holder.item.key) {
 					case 11: {
-						AppConstants.openMoreDecks(a);
+						TarotAppController.openMoreDecks(a);
 						break;
 					}
 					case 6: {
-						AppConstants.openLearning(a);
+						TarotAppController.openLearning(a);
 						break;
 					}
 					case 7: {
-						AppConstants.defaultStateListener.onScreenCreated(a);
+						TarotAppController.defaultStateListener.onScreenCreated(a);
 						break;
 					}
 					case 8: {
-						AppConstants.openZalveRel(a);
+						TarotAppController.openZalveRel(a);
 						break;
 					}
 					case 9: {
-						AppConstants.openCredits(a);
+						TarotAppController.openCredits(a);
 						break;
 					}
 				}
@@ -259,19 +259,19 @@ public class DefaultTarotActions implements ScreenHost {
 		ImageGridView cardView = (ImageGridView) v;
 		Resources res = c.getResources();
 		final int padding;
-		if (AppConstants.settingsManager.sizeLevel >= android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-			if (AppConstants.settingsManager.tightPadding)
+		if (TarotAppController.settingsManager.screenSize >= android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+			if (TarotAppController.settingsManager.landscape)
 				padding  = ViewUtils.dpToPx(res, 25);
 			else
 				padding  = ViewUtils.dpToPx(res, 100);
 		}
-		else if (AppConstants.settingsManager.sizeLevel == android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE) {
-			if 	(AppConstants.settingsManager.tightPadding)
+		else if (TarotAppController.settingsManager.screenSize == android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			if 	(TarotAppController.settingsManager.landscape)
 				padding = ViewUtils.dpToPx(res, 10);
 			else
 				padding = ViewUtils.dpToPx(res, 50);
 		}
-		else if (AppConstants.settingsManager.density <= 240) {
+		else if (TarotAppController.settingsManager.screenDensity <= 240) {
 			padding = ViewUtils.dpToPx(res, 20);
 		}
 		else {
@@ -303,7 +303,7 @@ public class DefaultTarotActions implements ScreenHost {
 	@Override
 	public boolean handleMenuItem(Activity a, MenuItem item) {
 		if (item.getItemId() == 234) {
-			AppConstants.openCredits(a);
+			TarotAppController.openCredits(a);
 			return true;
 		}
 		return false;
@@ -311,7 +311,7 @@ public class DefaultTarotActions implements ScreenHost {
 
 	@Override
 	public boolean isCardAvailable(Context c, Card dc) {
-		return AppConstants.allowPrint;
+		return TarotAppController.allowPrint;
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class DefaultTarotActions implements ScreenHost {
 	public void onScreenStopped(Activity a) {
 		a.startActivity(new Intent(a, SectionSpreadListActivity.class));
 
-		if (!AppConstants.isSpecialActivity(a))
+		if (!TarotAppController.isSpecialActivity(a))
 			a.finish();
 	}
 
@@ -446,37 +446,37 @@ public class DefaultTarotActions implements ScreenHost {
 				MenuList.MenuItemHolder holder = (MenuList.MenuItemHolder)v.getTag();
 				switch ((int)holder.item.key) {
 					case 7: {
-						EventTracker.trackEvent("examplestudio", "feedback");
-						AppConstants.sendFeedbackEmail(a);
+						TarotRegistry.eventTracker.trackEvent("examplestudio", "feedback");
+						TarotAppController.sendFeedbackEmail(a);
 						break;
 					}
 					case 8: {
-						EventTracker.trackEvent("examplestudio", "rate");
-						AppConstants.resetInitDate(a);
+						TarotRegistry.eventTracker.trackEvent("examplestudio", "rate");
+						TarotAppController.resetInitDate(a);
 						break;
 					}
 					case 1: {
-						EventTracker.trackEvent("examplestudio", "more apps");
-						AppConstants.openMoreDecks(a);
+						TarotRegistry.eventTracker.trackEvent("examplestudio", "more apps");
+						TarotAppController.openMoreDecks(a);
 						break;
 					}
 					case 10: {
-						AppConstants.openPartners(a);
+						TarotAppController.openPartners(a);
 						break;
 					}
 					case 6: {
-						EventTracker.trackEvent("examplestudio", "newsletter");
-						AppConstants.openNewsletter(a);
+						TarotRegistry.eventTracker.trackEvent("examplestudio", "newsletter");
+						TarotAppController.openNewsletter(a);
 						break;
 					}
 					case 3: {
-						EventTracker.trackEvent("examplestudio", "facebook");
-						AppConstants.openFacebookPage(a);
+						TarotRegistry.eventTracker.trackEvent("examplestudio", "facebook");
+						TarotAppController.openFacebookPage(a);
 						break;
 					}
 					case 4: {
-						EventTracker.trackEvent("examplestudio", "instagram");
-						AppConstants.openInstagram((Context) a);
+						TarotRegistry.eventTracker.trackEvent("examplestudio", "instagram");
+						TarotAppController.openInstagram((Context) a);
 						break;
 					}
 				}

@@ -107,9 +107,9 @@ public class ExportImportManager {
 					} else {
 						this.journalHeader = headerLine[0];
 						// Only the first ten characters are compared, so any tag sharing them with
-						// AppConstants.analyticsTag passes.
+						// TarotAppController.analyticsTag passes.
 						final String journalHeaderStart = this.journalHeader.substring(0, 10);
-						boolean isValidHeader = AppConstants.analyticsTag.startsWith(journalHeaderStart);
+						boolean isValidHeader = TarotAppController.analyticsTag.startsWith(journalHeaderStart);
 						// The installed version code is read here but not compared.
 						String.valueOf(this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0).versionCode).substring(4, 7);
 						this.journalVersion = headerLine[1];
@@ -139,7 +139,7 @@ public class ExportImportManager {
 												this.cardNoteCount++;
 											}
 										} catch (Exception e) {
-											ViewUtils.logException("ExportImportManager", "executeImportJournalFile", e);
+											ViewUtils.logError("ExportImportManager", "executeImportJournalFile", e);
 										}
 								} else {										
 									try {
@@ -157,7 +157,7 @@ public class ExportImportManager {
 											ViewUtils.log("ExportImportManager", "importJournalFile", "could not parse line: " + nextLine);
 										}
 									} catch (Exception e) {
-										ViewUtils.logException("ExportImportManager", "executeImportJournalFile", e);
+										ViewUtils.logError("ExportImportManager", "executeImportJournalFile", e);
 									}
 								}
 							}
@@ -172,7 +172,7 @@ public class ExportImportManager {
 			} catch (Exception e) {
 				// Exceptions are only logged. The dialog shown depends on the resultCode reached
 				// before the throw, 0 if none.
-				ViewUtils.logException("ExportImportManager", "executeImportJournalFile", e);
+				ViewUtils.logError("ExportImportManager", "executeImportJournalFile", e);
 			}
 			return null;
 		}
@@ -258,7 +258,7 @@ public class ExportImportManager {
 				// the catch below.
 				final String formattedVersion = String.valueOf(versionCode).substring(4, 7);
 				target.write(new String[] {
-					AppConstants.analyticsTag,
+					TarotAppController.analyticsTag,
 					formattedVersion
 				});
 
@@ -295,7 +295,7 @@ public class ExportImportManager {
 				// Set last, so it stays null if any earlier step throws.
 				this.exportedFileName = targetFile.getName();
 			} catch (Exception e) {
-				ViewUtils.logException("ExportImportManager", "exportJournal", e);
+				ViewUtils.logError("ExportImportManager", "exportJournal", e);
 			}
 			return null;
 		}
@@ -425,7 +425,7 @@ public class ExportImportManager {
 	 * three.
 	 */
 	public static String getJournalFileName() {
-		return "journal." + AppConstants.analyticsTag;
+		return "journal." + TarotAppController.analyticsTag;
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class ExportImportManager {
 				confirmDelete.show();
 			}
 		} catch (Exception e) {
-			ViewUtils.logException("ExportImportManager", "importJournal", e);
+			ViewUtils.logError("ExportImportManager", "importJournal", e);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class LinkHandler implements ActionHandler
 		{
 		// The store link is marketDetailsUrl followed by the package name. onNavigate below does
 		// nothing.
-		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.marketDetailsUrl + AppConstants.packageName)));
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TarotAppController.marketDetailsUrl + TarotAppController.packageName)));
 		activity.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
 		}
 

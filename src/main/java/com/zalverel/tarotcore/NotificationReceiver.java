@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			if (pIntentCheck == null) // Not yet scheduled
 				{
 				PendingIntent pIntentReally = PendingIntent.getBroadcast(context, 2332, pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				long time = AppState.getNotificationTime(context);
+				long time = TarotPreferences.getNotificationTime(context);
 				
 				// offset millis 0 to next day if that hour has passed
 				Calendar cal = Calendar.getInstance();
@@ -87,11 +87,11 @@ public class NotificationReceiver extends BroadcastReceiver
 			int sampleSize = BitmapUtils.calculateSampleSize(minWidth, minHeight, TarotRegistry.cardManager.majorMinWidth, TarotRegistry.cardManager.majorMinHeight);
 
 			// When the listener is null, the application's getStateListener() is called first. The
-			// next statement dereferences AppConstants.defaultStateListener directly.
-			if (AppConstants.defaultStateListener == null)
+			// next statement dereferences TarotAppController.defaultStateListener directly.
+			if (TarotAppController.defaultStateListener == null)
 				((TarotApplication)context.getApplicationContext()).getStateListener();
 				
-			Bitmap bitmap = AppConstants.defaultStateListener.createCardBitmap(context, card, TarotDeck.deckName, CardPrefs.isReverseDay(context), false, sampleSize, 0, null);
+			Bitmap bitmap = TarotAppController.defaultStateListener.createCardBitmap(context, card, TarotDeck.deckName, CardPrefs.isReverseDay(context), false, sampleSize, 0, null);
 			
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setAutoCancel(true);
@@ -145,18 +145,18 @@ public class NotificationReceiver extends BroadcastReceiver
 		{
 		try
 			{
-			if (AppState.isNotification(context))
+			if (TarotPreferences.isNotification(context))
 				{
 				// The receiver may run without the app's UI having started, so the database and
 				// cards are loaded before the day card spread is read.
 				TarotRegistry.initDatabase(context);
 				TarotRegistry.reloadCards(context);
 
-				Spread spread = AppConstants.cardManager.spreadListener.getDayCardSpread(context);
+				Spread spread = TarotAppController.cardManager.spreadListener.getDayCardSpread(context);
 				
 				// The setting is read again after loading, and the notification is shown only if
 				// it is still on.
-				if (AppState.isNotification(context))
+				if (TarotPreferences.isNotification(context))
 					showDayCardNotification(context, spread);
 				}
 			}

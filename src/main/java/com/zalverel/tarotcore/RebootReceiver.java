@@ -14,10 +14,10 @@ public class RebootReceiver extends BroadcastReceiver
 	public void onReceive(final Context context, Intent arg1) 
 		{
 		// if either setting is on, set alarm 
-		if (AppState.isNotificationOrAutoDayCard(context))
+		if (TarotPreferences.isNotificationOrAutoDayCard(context))
 			{
-			if (AppState.isAutoDayCard(context))
-				AppState.getAutoDayCardStartDate(context);
+			if (TarotPreferences.isAutoDayCard(context))
+				TarotPreferences.getAutoDayCardStartDate(context);
 
 			NotificationReceiver.scheduleDailyNotification(context);
 		} } }

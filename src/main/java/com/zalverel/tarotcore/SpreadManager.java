@@ -22,7 +22,7 @@ import com.zalverel.data.store.SearchFilter;
 import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.SpreadSlot;
 import com.zalverel.tarot.util.CardSize;
-import com.zalverel.data.util.LogUtils;
+import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.activity.BaseActivity;
 import com.zalverel.tarotcore.dialog.YesNoDialog;
 import com.zalverel.tarotcore.view.BitmapSpreadLayout;
@@ -51,7 +51,7 @@ public class SpreadManager {
         handler = new DefaultSpreadLauncher();
     }
 
-    public Spread getSpread() {
+    public Spread getCurrentSpread() {
         return reading;
     }
 
@@ -80,7 +80,7 @@ public class SpreadManager {
         handler.onCardsShown(host, spread, cards, dateTime, savedReading);
     }
 
-    public void setListener(SearchFilter listener) {
+    public void setAnalysisParams(SearchFilter listener) {
         this.listener = listener;
     }
 
@@ -88,13 +88,13 @@ public class SpreadManager {
         reading = freshReading;
     }
 
-    public void loadFromFacebook(final BaseActivity activity, AccessToken accessToken, final String objectId) {
+    public void openSharedReading(final BaseActivity activity, AccessToken accessToken, final String objectId) {
 
         try {
             GraphRequest request = GraphRequest.a(accessToken, objectId, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
-                    LogUtils.log(SpreadManager.this, response.toString());
+                    ViewUtils.log(SpreadManager.this, response.toString());
                     // A null JSON body is reported as an unknown Facebook error. A missing "data"
                     // or "cardsmap" field throws and is only logged.
                     JSONObject object = response.getJSONObject();
@@ -108,12 +108,12 @@ public class SpreadManager {
                             if (spread != null)
                                 activity.shareReading(spread);
                             else
-                                LogUtils.logMethod(SpreadManager.this, "parseFacebookSpread", "Could not parse spread from cardsmap=" + action);
+                                ViewUtils.log(SpreadManager.this, "parseFacebookSpread", "Could not parse spread from cardsmap=" + action);
                         } catch (Exception e) {
-                            LogUtils.logError(SpreadManager.this, "onCreate", e);
+                            ViewUtils.logError(SpreadManager.this, "onCreate", e);
                         }
                     } else {
-                        LogUtils.logMethod(SpreadManager.this, "parseFacebookSpread", response.toString());
+                        ViewUtils.log(SpreadManager.this, "parseFacebookSpread", response.toString());
                         activity.showToast("Unknown Facebook Error", 0);
                     }
                 }
@@ -122,7 +122,7 @@ public class SpreadManager {
             // This toast is shown as soon as the request is sent, before any response arrives.
             activity.showToast("Loading from Facebook", 1);
         } catch (Exception e) {
-            LogUtils.logError(this, "onCreate", e);
+            ViewUtils.logError(this, "onCreate", e);
         }
     }
 
@@ -134,7 +134,7 @@ public class SpreadManager {
         // With no current spread there is nothing to lose, so clearReading runs at once without a
         // dialog.
         if (TarotAppController.cardManager.getCurrentSpread()==null){
-            TarotAppController.cardManager.setCurrentSpread(null);
+            TarotAppController.cardManager.setSpread(null);
             if (clearReading!=null)
                 clearReading.run();
             return;
@@ -149,7 +149,7 @@ public class SpreadManager {
                 // runs.
                 yesNoDialog.cancel();
                 activity.finish();
-                TarotAppController.cardManager.setCurrentSpread(null);
+                TarotAppController.cardManager.setSpread(null);
                 if (clearReading!=null)
                     clearReading.run();
             }
@@ -180,7 +180,7 @@ public class SpreadManager {
 
                 yesNoDialog.cancel();
                 activity.finish();
-                TarotAppController.cardManager.setCurrentSpread(null);
+                TarotAppController.cardManager.setSpread(null);
                 if (clearReading!=null)
                     clearReading.run();
             }
@@ -188,7 +188,7 @@ public class SpreadManager {
         yesNoDialog.show();
     }
 
-    public SearchFilter getListener() {
+    public SearchFilter getAnalysisParams() {
         return listener;
     }
 
@@ -292,7 +292,7 @@ public class SpreadManager {
             int canvasHeight = cardBitmap.getHeight() + 20;
             int x = (canvasWidth - cardBitmap.getWidth()) / 2;
             int y = (canvasHeight - cardBitmap.getHeight()) / 2;
-            bitmap = TarotAppController.settingsManager.getStyle().getBackgroundBitmap(resources,canvasWidth, canvasHeight,(byte) 1);
+            bitmap = TarotAppController.settingsManager.getTheme().getBackgroundBitmap(resources,canvasWidth, canvasHeight,(byte) 1);
             bitmap = BitmapUtils.overlayBitmap(bitmap, cardBitmap, x, y, x, y);
             if (providePopupImage) {
                 // Draw the card's keywords onto the image.
@@ -364,7 +364,7 @@ public class SpreadManager {
             }
 
             // Get a background that fits the image size.
-            Bitmap background = TarotAppController.settingsManager.getStyle().getBackgroundBitmap(resources,canvasHeight, canvasWidth,(byte) 1);
+            Bitmap background = TarotAppController.settingsManager.getTheme().getBackgroundBitmap(resources,canvasHeight, canvasWidth,(byte) 1);
             // With no background, the unpadded layout bitmap is returned as is.
             if (background != null) {
                 int widthBg = background.getWidth();
@@ -397,7 +397,7 @@ public class SpreadManager {
     public static void confirmFacebookLeave(final Activity activity, final Runnable viewSpread, final Runnable proceed) {
         // With no current spread, the Facebook reading is shown at once without asking.
         if (TarotAppController.cardManager.getCurrentSpread()==null){
-            TarotAppController.cardManager.setCurrentSpread(null);
+            TarotAppController.cardManager.setSpread(null);
             if (viewSpread!=null)
                 viewSpread.run();
             return;
@@ -411,7 +411,7 @@ public class SpreadManager {
             public void onClick(View v) {
                 yesNoDialog.cancel();
                 activity.finish();
-                TarotAppController.cardManager.setCurrentSpread(null);
+                TarotAppController.cardManager.setSpread(null);
                 if (viewSpread!=null)
                     viewSpread.run();
             }

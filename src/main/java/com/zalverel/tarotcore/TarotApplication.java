@@ -3,13 +3,13 @@ package com.zalverel.tarotcore;
 public class TarotApplication extends android.support.c.b_2 {
 
     public ScreenHost getStateListener() {
-        return AppConstants.defaultStateListener;
+        return TarotAppController.defaultStateListener;
     }
 
     @Override
     public void onTerminate() {
         // The hook runs before the base class's own termination.
-        AppConstants.startupHook(this);
+        TarotAppController.startupHook(this);
 
         super.onTerminate();
     }

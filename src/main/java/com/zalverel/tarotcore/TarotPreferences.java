@@ -278,10 +278,10 @@ public class TarotPreferences {
      */
     public static Theme getTheme(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Theme theme = TarotRegistry.store.getTheme(prefs.getLong("themePref", 0));
+        Theme theme = TarotRegistry.database.getTheme(prefs.getLong("themePref", 0));
         if (theme == null) {
             resetTheme(context);
-            theme = TarotRegistry.store.getTheme(0);
+            theme = TarotRegistry.database.getTheme(0);
             if (theme == null) {
                 ViewUtils.logError("Preferences", "getTheme", "Theme[0] returns null");
             }

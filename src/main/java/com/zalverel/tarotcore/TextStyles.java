@@ -23,7 +23,7 @@ import com.zalverel.tarotcore.view.drawable.RoundedBackground;
 
 /**
  * Shared styling helpers. Sizes follow the screen size class and density held in
- * AppConstants.StyleUtils.
+ * TarotAppController.StyleUtils.
  */
 public class TextStyles {
 
@@ -54,30 +54,30 @@ public class TextStyles {
 	 */
 	public static void applyLayoutPadding(View view) {
 		final Resources res = view.getResources();
-		if (AppConstants.StyleUtils.isXLarge()) {
-			final int widthPadding = ViewUtils.toPixels(res, 100);
+		if (TarotAppController.StyleUtils.isXLarge()) {
+			final int widthPadding = ViewUtils.dpToPx(res, 100);
 			view.setPadding(widthPadding, view.getPaddingTop(), widthPadding, view.getPaddingBottom());
-			((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.toPixels(res, 150);
-		} else if (AppConstants.StyleUtils.isLarge()) {
-			final int widthPadding = ViewUtils.toPixels(res, 70);
+			((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.dpToPx(res, 150);
+		} else if (TarotAppController.StyleUtils.isLarge()) {
+			final int widthPadding = ViewUtils.dpToPx(res, 70);
 			view.setPadding(widthPadding, view.getPaddingTop(), widthPadding, view.getPaddingBottom());
-			((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.toPixels(res, 150);
+			((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.dpToPx(res, 150);
 		} else {
 			// At or below high density, small screens get 10 dp top and bottom padding and an 80
 			// dp height.
-			if (AppConstants.StyleUtils.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
-				final int heightPadding = ViewUtils.toPixels(res, 10);
+			if (TarotAppController.StyleUtils.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
+				final int heightPadding = ViewUtils.dpToPx(res, 10);
 				view.setPadding(view.getPaddingLeft(), heightPadding, view.getPaddingRight(), heightPadding);
-				((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.toPixels(res, 80);
+				((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.dpToPx(res, 80);
 			}
 		}
 	}
 
 	public static void styleSmallButton(Button button) {
 		applyButtonBackground(button);
-		final int buttonPadding = ViewUtils.toPixels(button.getResources(), 10);
+		final int buttonPadding = ViewUtils.dpToPx(button.getResources(), 10);
 		float textSize;
-		if (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textSize = 28f;
 		} else {
 			textSize = 22f;
@@ -93,7 +93,7 @@ public class TextStyles {
 	public static void styleEditText(EditText textbox) {
 		Context context = textbox.getContext();
 		textbox.setTypeface(TextStyles.getMontserratFont(context));
-		if (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textbox.setTextSize(25f);
 		} else {
 			textbox.setTextSize(20f);
@@ -105,12 +105,12 @@ public class TextStyles {
 	 */
 	public static void styleThinDivider(ImageView divider) {
 		divider.setBackgroundColor(dividerColor);
-		divider.getLayoutParams().height = ViewUtils.toPixels(divider.getResources(), 1);
+		divider.getLayoutParams().height = ViewUtils.dpToPx(divider.getResources(), 1);
 	}
 
 	public static void styleSerifText(TextView nextView) {
 		nextView.setTypeface(Typeface.SERIF);
-		if (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			nextView.setTextSize(25f);
 		} else {
 			nextView.setTextSize(20f);
@@ -123,15 +123,15 @@ public class TextStyles {
 		// Dialog fill colour with a 1 dp white border.
 		final RoundedBackground backgroundShape = new RoundedBackground(res.getColor(AppResources.ColorIds.zalverel_dialog),
 				Color.WHITE,
-				ViewUtils.toPixels(res, 1));
+				ViewUtils.dpToPx(res, 1));
 		dialogView.setBackgroundDrawable(backgroundShape);
 	}
 
 	public static void styleLargeButton(Button button) {
 		applyButtonBackground(button);
-		final int buttonPadding = ViewUtils.toPixels(button.getResources(), 10);
+		final int buttonPadding = ViewUtils.dpToPx(button.getResources(), 10);
 		float textSize;
-		if (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textSize = 42f;
 		} else {
 			textSize = 34f;
@@ -142,13 +142,13 @@ public class TextStyles {
 
 	public static void styleThickDivider(ImageView divider) {
 		divider.setBackgroundColor(dividerColor);
-		divider.getLayoutParams().height = ViewUtils.toPixels(divider.getResources(), 4);
+		divider.getLayoutParams().height = ViewUtils.dpToPx(divider.getResources(), 4);
 	}
 
 	public static void styleSubtitleText(TextView subtitle) {
 		Context context = subtitle.getContext();
 		subtitle.setTypeface(TextStyles.getMontserratFont(context));
-		if (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			subtitle.setTextSize(25f);
 		} else {
 			subtitle.setTextSize(20f);
@@ -180,9 +180,9 @@ public class TextStyles {
 		aTitle.setTypeface(TextStyles.getMontserratFont(context));
 		// XLarge is tested first because the next branch checks LARGE by equality; all smaller
 		// screens get 22.
-		if (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			aTitle.setTextSize(40f);
-		} else if (AppConstants.StyleUtils.sizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		} else if (TarotAppController.StyleUtils.sizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			aTitle.setTextSize(28f);
 		} else {
 			aTitle.setTextSize(22f);
@@ -196,9 +196,9 @@ public class TextStyles {
 		textView.setTextColor(Color.WHITE);
 		textView.setBackgroundColor(Color.TRANSPARENT);
 		// Size class wins over density; only screens below large look at density.
-		if (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 38f);
-		} else if (AppConstants.StyleUtils.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
+		} else if (TarotAppController.StyleUtils.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28f);
 		} else {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32f);
@@ -209,8 +209,8 @@ public class TextStyles {
 		Context context = targetView.getContext();
 		targetView.setTextColor(Color.WHITE);
 		targetView.setTypeface(TextStyles.getMontserratFont(context));
-		targetView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (AppConstants.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) ? 26 : 20);
-		final int contentPadding = ViewUtils.toPixels(targetView.getResources(), 10);
+		targetView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) ? 26 : 20);
+		final int contentPadding = ViewUtils.dpToPx(targetView.getResources(), 10);
 		targetView.setPadding(contentPadding, contentPadding, contentPadding, contentPadding);
 	}
 	

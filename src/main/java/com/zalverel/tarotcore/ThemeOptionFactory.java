@@ -13,6 +13,6 @@ public class ThemeOptionFactory implements ReadingFactory
 	@Override
 	public Setting createReading(int id, Theme theme, String name, String choices, String value)
 		{
-		return AppConstants.settingsManager.readingFactory.createReading(id, theme, name, choices, value);
+		return TarotAppController.settingsManager.viewFactory.createSetting(id, theme, name, choices, value);
 		}
 	}

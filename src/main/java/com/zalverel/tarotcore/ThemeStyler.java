@@ -318,7 +318,7 @@ public class ThemeStyler {
         // Width is a fraction of the display: 60% on extra-large tablets, 70% on other tablets,
         // and 80% or 90% otherwise. Tablets also get a fixed height of 70%, so a 1280×800 display
         // gives 896×560.
-        if (TarotAppController.settingsManager.isTablet()) {
+        if (TarotAppController.settingsManager.isLarge()) {
             if (TarotAppController.settingsManager.isExtraLarge())
                 u = (u * 6) / 10;
             else

@@ -106,7 +106,7 @@ public class TutorialManager implements DialogHandler {
                         return showedToast;
                     }
                 } catch (Exception e) {
-                    ViewUtils.logException(this, "showTutorial", e);
+                    ViewUtils.logError(this, "showTutorial", e);
                     return showedToast;
                 }
                 try {
@@ -121,7 +121,7 @@ public class TutorialManager implements DialogHandler {
                     tutorialDialog.setSkipVisible(true);
                     tutorialDialog.show();
                 } catch (Exception e) {
-                    ViewUtils.logException(this, "showTutorial", e);
+                    ViewUtils.logError(this, "showTutorial", e);
                 }
                 // Returns true once a step qualified, even if building or showing the dialog
                 // threw.
@@ -138,7 +138,7 @@ public class TutorialManager implements DialogHandler {
         boolean showToast = prefs.getBoolean(prefKey, true);
         if (showToast) {
             // offsetDp is converted to pixels for the current screen density.
-            activity.showToastAt(message, Toast.LENGTH_LONG, Gravity.BOTTOM, ViewUtils.dipToPixels(activity.getResources(), offsetDp), false);
+            activity.showToastAt(message, Toast.LENGTH_LONG, Gravity.BOTTOM, ViewUtils.dpToPx(activity.getResources(), offsetDp), false);
             //Don't show this message again
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(prefKey, false);

@@ -46,16 +46,16 @@ public class TutorialPresenter implements DialogHandler
 		boolean result = false;
 		TutorialStep chainStart = null;
 		
-		if (AppState.isShowTutorial(activity))
+		if (TarotPreferences.isShowTutorial(activity))
 			{
 			Class viewActivity = activity.getClass();
-			if (viewActivity == AppConstants.defaultActivityClass)
+			if (viewActivity == TarotAppController.defaultActivityClass)
 				{
 				// *** Home Single
 				TutorialStep next = new TutorialStep("tutorial_home_single_next", AppResources.StringIds.tutorial_home_single_next);
 				chainStart = new TutorialStep("tutorial_home_single", AppResources.StringIds.tutorial_home_single_title, AppResources.StringIds.tutorial_home_single, next);
 				// *** Home Multi
-				if (!AppState.isTutorialShown(activity, chainStart))
+				if (!TarotPreferences.isTutorialShown(activity, chainStart))
 					{
 					// Reached when isTutorialShown returns false for the single-card chain. The
 					// spread step then takes its place.
@@ -94,7 +94,7 @@ public class TutorialPresenter implements DialogHandler
 					if (dialogRef == null)
 						{
 						// *** Day Card First View
-						TutorialStep next = new TutorialStep("tutorial_daycard_notification", new Runnable() { public void run() { AppConstants.showNotificationPrompt(activity, true); } });
+						TutorialStep next = new TutorialStep("tutorial_daycard_notification", new Runnable() { public void run() { TarotAppController.showNotificationPrompt(activity, true); } });
 						chainStart = new TutorialStep("tutorial_daycard", AppResources.StringIds.tutorial_daycard_title, AppResources.StringIds.tutorial_daycard, next);
 				} }
 				else if (dialogRef == null)
@@ -177,7 +177,7 @@ public class TutorialPresenter implements DialogHandler
 				{
 				try
 					{
-					if (AppState.isTutorialShown(activity, chainStart)) // Then we do have something to show
+					if (TarotPreferences.isTutorialShown(activity, chainStart)) // Then we do have something to show
 						{
 						// The result is set before the dialog is built. It stays true even if
 						// showing it throws and is logged below.
@@ -200,7 +200,7 @@ public class TutorialPresenter implements DialogHandler
 								dialog.setOnDismissListener(listener);
 							
 							dialog.show();
-							AppConstants.crashReporting = false;
+							TarotAppController.crashReporting = false;
 						}
 						else // Method to execute
 							action.run();

@@ -99,7 +99,7 @@ public class Card {
 			boolean flagged = "1".equals(pieces[2]);
 				
 			// Detect the card
-			card = TarotRegistry.cardCatalog.getCard(cardId);
+			card = TarotRegistry.cardManager.getCard(cardId);
 			if (card != null) {
 				
 				card.setFlagged(flagged);
@@ -155,7 +155,7 @@ public class Card {
 			String notes = org.apache.a.a.b_2.a(strings[1]);
 	
 			// Get the card
-			card = TarotRegistry.cardCatalog.getCard(cardId);
+			card = TarotRegistry.cardManager.getCard(cardId);
 			if (card != null) {
 	
 				if (overwrite) {

@@ -51,7 +51,7 @@ public class CollectionCursor extends SQLiteCursor {
 		collection.website = getString(getColumnIndex("website"));
 		// Passes this cursor's own database, so the nested query runs on the same database object
 		// while this cursor stays open.
-		collection.setDecks(TarotRegistry.database.getSpreadPackagesByArtist(getDatabase(), collection));
+		collection.setDecks(TarotRegistry.database.getArtistSpreadPackages(getDatabase(), collection));
 		
 		return collection;
 	}

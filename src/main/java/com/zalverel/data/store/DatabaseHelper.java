@@ -168,7 +168,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // the tracking call after this point is only logged and does not undo the rebuild.
             db.setTransactionSuccessful();
 
-            TarotRegistry.analytics.trackEvent("Database", "Force-Upgrade-API", "" + Build.VERSION.SDK_INT);
+            TarotRegistry.eventTracker.trackEvent("Database", "Force-Upgrade-API", "" + Build.VERSION.SDK_INT);
         } catch (Exception e) {
             ViewUtils.logError(this, "forceUpgrade", e);
         } finally {
@@ -245,7 +245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // As in forceUpgrade, a failure in tracking after this point is only logged, and the
             // tables are still committed.
-            TarotRegistry.analytics.trackEvent("Database", "Create-API", "" + Build.VERSION.SDK_INT);
+            TarotRegistry.eventTracker.trackEvent("Database", "Create-API", "" + Build.VERSION.SDK_INT);
         } catch (Exception e) {
             ViewUtils.logError(this, "onCreate", e);
         } finally {
@@ -379,7 +379,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // A failure in tracking after this point is only logged, and the rebuilt tables are
             // still committed.
-            TarotRegistry.analytics.trackEvent("Database", "Upgrade-API", "" + Build.VERSION.SDK_INT);
+            TarotRegistry.eventTracker.trackEvent("Database", "Upgrade-API", "" + Build.VERSION.SDK_INT);
         } catch (Exception e) {
             ViewUtils.logError(this, "onUpgrade", e);
         } finally {
@@ -1246,7 +1246,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String params = c.getString(c.getColumnIndex("options"));
             String defValue = c.getString(c.getColumnIndex("default_value"));
 
-            Setting theSetting = TarotRegistry.readingFactory.createSetting(id, theme, name, params, defValue);
+            Setting theSetting = TarotRegistry.readingFactory.createReading(id, theme, name, params, defValue);
             // Keyed by name; if two rows share a name, the later row replaces the earlier one.
             results.put(name, theSetting);
         }
@@ -1489,7 +1489,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         try {
-            TarotRegistry.analytics.trackEvent("Database", "Reading", "Delete");
+            TarotRegistry.eventTracker.trackEvent("Database", "Reading", "Delete");
         } catch (Exception e) {
             ViewUtils.logError(this, "deleteSavedSpread", e);
         }
@@ -1771,7 +1771,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int count = db.delete("saved_spread", "_id=?",
                         new String[]{String.valueOf(recordId)});
                 result = count == 1;
-                TarotRegistry.analytics.trackEvent("Database", "Reading", "Delete");
+                TarotRegistry.eventTracker.trackEvent("Database", "Reading", "Delete");
 
             }
 
@@ -2270,7 +2270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             result = item.rowId;
 
             db.setTransactionSuccessful();
-            TarotRegistry.analytics.trackEvent("Database", "Reading", "Update");
+            TarotRegistry.eventTracker.trackEvent("Database", "Reading", "Update");
         } catch (Exception e) {
             ViewUtils.logError(this, "updateSavedSpread", e);
         } finally {
@@ -2329,7 +2329,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 db.setTransactionSuccessful();
-                TarotRegistry.analytics.trackEvent("Database", "Reading", "Save");
+                TarotRegistry.eventTracker.trackEvent("Database", "Reading", "Save");
             } catch (Exception e) {
                 ViewUtils.logError(this, "saveSavedSpread", e);
             } finally {

@@ -59,6 +59,7 @@ public class Deck {
 	public int sortIndex;
 	public String type;
 	public String tag;
+	public String backName;
 	public int count;
 	
 	public transient List<DeckInfo> cachedCards;

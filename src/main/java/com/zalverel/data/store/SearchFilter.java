@@ -95,9 +95,9 @@ public class SearchFilter {
 		// ArrayIndexOutOfBoundsException in the getters below.
 		return new String[] {
 
-			res.getString(ResourceIds.analyze_all_cards),
-			res.getString(ResourceIds.analyze_day_cards),
-			res.getString(ResourceIds.analyze_spread_cards)
+			res.getString(ResourceIds.CardResourceIds.analyze_all_cards),
+			res.getString(ResourceIds.CardResourceIds.analyze_day_cards),
+			res.getString(ResourceIds.CardResourceIds.analyze_spread_cards)
 		};
 	}
 	

@@ -307,7 +307,7 @@ public class Spread {
 		if(slots != null){
 			// Placement follows assignCards, so linked slots are filled from their sources
 			// afterwards.
-			cards = TarotRegistry.cardProvider.pickCards(context, this, seed);
+			cards = TarotRegistry.cardProvider.loadCards(context, this, seed);
 			assignCards(cards);
 		}
 
@@ -618,7 +618,7 @@ public class Spread {
 			final Map<Integer,ResultEntry> gmap = new HashMap<Integer,ResultEntry>();
 			
 			for(final SchemaOption schemaOption : TarotRegistry.getAvailableSpreads(context)){
-				final Deck deck = schemaOption.getOption().getDeck();
+				final Deck deck = schemaOption.getOption().getProduct();
 				
 				// Skip premium decks that aren't available unless the user is premium
 				if(premium || !deck.premium || deck.isAvailable()){
@@ -761,7 +761,7 @@ public class Spread {
 		// Uses slots as already loaded; assignCards loads them before calling this.
 		for(final SpreadSlot slot : slots){
 			if(slot.linkSource != null){
-				slot.setCard(TarotRegistry.cardManager.getLinkedCard(slots, slot));
+				slot.setCard(TarotRegistry.cardManager.pickLinkedCard(slots, slot));
 			}
 		}
 	}

@@ -389,7 +389,7 @@ public class Theme {
    * Replaces the whole map, so entries added with putOverride before this are lost.
    */
   public void loadOverrides() {
-    overrides = TarotRegistry.database.getThemeOverrides(themeId);
+    overrides = TarotRegistry.database.getThemeVariables(themeId);
   }
 
   public void loadSettings() {
@@ -527,7 +527,7 @@ public class Theme {
         fadeTitle = Boolean.parseBoolean(val);
 
 			// Runs after every override is applied, so the initializer sees final values.
-			TarotRegistry.themeInitializer.initialize(context, this);
+			TarotRegistry.themeInitializer.applyDefaults(context, this);
       loading = false;
     }
   }

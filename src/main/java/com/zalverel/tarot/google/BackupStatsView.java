@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.zalverel.data.store.ReadingStats;
 import com.zalverel.tarot.util.ViewUtils;
+import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TarotAppController;
 
 /**
@@ -42,32 +43,32 @@ public class BackupStatsView extends LinearLayout {
         LayoutInflater inf = LayoutInflater.from(context);
 
         // inflate the controller view
-        inf.inflate(GoogleResources.LayoutRes.view_backup_stats, this, true);
+        inf.inflate(AppResources.LayoutIds.view_backup_stats, this, true);
 
         // Every id below must exist in view_backup_stats, or the lookup returns null and the
         // following style call fails.
-        titleLabel  = (TextView) findViewById(GoogleResources.IdRes.title_label);
+        titleLabel  = (TextView) findViewById(AppResources.IdRes.title_label);
         TarotAppController.StyleUtils.styleTitle(titleLabel);
 
-        readingsLabel  = (TextView) findViewById(GoogleResources.IdRes.backup_readings_label);
+        readingsLabel  = (TextView) findViewById(AppResources.IdRes.backup_readings_label);
         TarotAppController.StyleUtils.styleLabel(readingsLabel, false);
 
-        daycardsLabel  = (TextView) findViewById(GoogleResources.IdRes.backup_daycards_label);
+        daycardsLabel  = (TextView) findViewById(AppResources.IdRes.backup_daycards_label);
         TarotAppController.StyleUtils.styleLabel(daycardsLabel, false);
 
-        cardNotesLabel  = (TextView) findViewById(GoogleResources.IdRes.backup_card_notes_label);
+        cardNotesLabel  = (TextView) findViewById(AppResources.IdRes.backup_card_notes_label);
         TarotAppController.StyleUtils.styleLabel(cardNotesLabel, false);
 
-        readingsView   = (TextView) findViewById(GoogleResources.IdRes.backup_readings);
+        readingsView   = (TextView) findViewById(AppResources.IdRes.backup_readings);
         TarotAppController.StyleUtils.styleValue(readingsView, false);
 
-        daycardsView = (TextView) findViewById(GoogleResources.IdRes.backup_daycards);
+        daycardsView = (TextView) findViewById(AppResources.IdRes.backup_daycards);
         TarotAppController.StyleUtils.styleValue(daycardsView, false);
 
-        cardNotesView   = (TextView) findViewById(GoogleResources.IdRes.backup_card_notes);
+        cardNotesView   = (TextView) findViewById(AppResources.IdRes.backup_card_notes);
         TarotAppController.StyleUtils.styleValue(cardNotesView, false);
 
-        messageText = (TextView) findViewById(GoogleResources.IdRes.message_text);
+        messageText = (TextView) findViewById(AppResources.IdRes.message_text);
         TarotAppController.StyleUtils.styleValue(messageText, false);
     }
 

@@ -35,7 +35,7 @@ public class BillingManager implements ActivityResultHandler {
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
-                    ViewUtils.logMessage(this, "onCreate", "Problem setting up in-app billing: " + result);
+                    ViewUtils.log(this, "onCreate", "Problem setting up in-app billing: " + result);
                     if (errorShown) {
                         errorShown = false;
                         listener.showError(
@@ -77,7 +77,7 @@ public class BillingManager implements ActivityResultHandler {
             helper.enableDebugLogging(false);
             helper.startSetup(listener);
         }catch (Exception e) {
-            ViewUtils.logException(this, "initInApp", e);
+            ViewUtils.logError(this, "initInApp", e);
         }
     }
 
@@ -258,7 +258,7 @@ public class BillingManager implements ActivityResultHandler {
 
                 }
             } else {
-                ViewUtils.logMessage(this, "onQueryInventoryFinished", "No schemas to query?");
+                ViewUtils.log(this, "onQueryInventoryFinished", "No schemas to query?");
             }
 
             if (listener!=null) listener.onScreenChanged(BillingManager.this, purchaseChanged, priceChanged);
@@ -329,7 +329,7 @@ public class BillingManager implements ActivityResultHandler {
 
                 }
             } else {
-                ViewUtils.logMessage(this, "onQueryInventoryFinished", "No themes to query?");
+                ViewUtils.log(this, "onQueryInventoryFinished", "No themes to query?");
             }
 
             if (listener!=null) listener.onScreenChanged(BillingManager.this, purchaseChanged, priceChanged);
@@ -352,11 +352,11 @@ public class BillingManager implements ActivityResultHandler {
                 }}, deck.name);
             else {
                 activity.showToast("Could not make purchase. Try updating your Play Store app.", Toast.LENGTH_LONG);
-                ViewUtils.logMessage(this, "launchSchemaPurchase", "aHelper=null");
+                ViewUtils.log(this, "launchSchemaPurchase", "aHelper=null");
             }
 
         } catch (Exception e) {
-            ViewUtils.logException(this, "launchSchemaPurchase", e);
+            ViewUtils.logError(this, "launchSchemaPurchase", e);
         }
     }
 
@@ -379,11 +379,11 @@ public class BillingManager implements ActivityResultHandler {
                 }}, spread.sku);
             else {
                 activity.showToast("Could not make purchase. Try updating your Play Store app.", Toast.LENGTH_LONG);
-                ViewUtils.logMessage(this, "launchSpreadPurchase", "aHelper=null");
+                ViewUtils.log(this, "launchSpreadPurchase", "aHelper=null");
             }
 
         } catch (Exception e) {
-            ViewUtils.logException(this, "launchPurchase", e);
+            ViewUtils.logError(this, "launchPurchase", e);
         }
 
     }
@@ -405,11 +405,11 @@ public class BillingManager implements ActivityResultHandler {
                 }}, product.sku);
             else {
                 activity.showToast("Could not make purchase. Try updating your Play Store app.", Toast.LENGTH_LONG);
-                ViewUtils.logMessage(this, "launchPackagePurchase", "aHelper=null");
+                ViewUtils.log(this, "launchPackagePurchase", "aHelper=null");
             }
 
         } catch (Exception e) {
-            ViewUtils.logException(this, "launchPackagePurchase", e);
+            ViewUtils.logError(this, "launchPackagePurchase", e);
         }
     }
 
@@ -429,11 +429,11 @@ public class BillingManager implements ActivityResultHandler {
                 }}, theme.sku);
             else {
                 activity.showToast("Could not make purchase. Try updating your Play Store app.", Toast.LENGTH_LONG);
-                ViewUtils.logMessage(this, "launchThemePurchase", "aHelper=null");
+                ViewUtils.log(this, "launchThemePurchase", "aHelper=null");
             }
 
         } catch (Exception e) {
-            ViewUtils.logException(this, "launchThemePurchase", e);
+            ViewUtils.logError(this, "launchThemePurchase", e);
         }
     }
 

@@ -22,7 +22,7 @@ public class GoogleAnalyticsTracker implements EventTracker {
     }
 
     @Override
-    public void logScreenView(Activity activity, String screenName) {
+    public void trackEvent(Activity activity, String screenName) {
         Tracker tracker = ((TrackerApplication) activity.getApplication()).getTracker();
         tracker.a(screenName);
         tracker.c(true);
@@ -32,12 +32,12 @@ public class GoogleAnalyticsTracker implements EventTracker {
     }
 
     @Override
-    public void logEvent(String category, String action) {
-        logEventWithValue(category, action, null);
+    public void trackEvent(String category, String action) {
+        trackEvent(category, action, null);
     }
 
     @Override
-    public void logEventWithValue(String category, String action, String label) {
+    public void trackEvent(String category, String action, String label) {
         Context context = TarotRegistry.appContext;
         Tracker tracker = ((TrackerApplication) context).getTracker();
 

@@ -481,15 +481,15 @@ public class GoogleDriveBackupActivity extends OverlayActivity
             backupMode = bundle.getBoolean("BACKUP", true);
 
         if (backupMode)
-            TarotRegistry.eventTracker.trackScreen(this, "google backup");
+            TarotRegistry.eventTracker.trackEvent(this, "google backup");
         else
-            TarotRegistry.eventTracker.trackScreen(this, "google import");
+            TarotRegistry.eventTracker.trackEvent(this, "google import");
 
 
         setContentView(R.layout.activity_google_backup);
 
         BackgroundView backgroundView = (BackgroundView)findViewById(R.id.background);
-        TarotAppController.settingsManager.applyBackground(backgroundView);
+        TarotAppController.settingsManager.styleBackground(backgroundView);
 
 
         initViews(false);

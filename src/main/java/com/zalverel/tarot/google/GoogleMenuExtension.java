@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.DefaultTarotActions;
 import com.zalverel.tarotcore.activity.JournalActivity;
 
@@ -14,7 +15,7 @@ public class GoogleMenuExtension extends DefaultTarotActions {
     public void populateMenu(Activity oDelegate, Menu menu) {
         super.populateMenu(oDelegate, menu);
         // Id 236 must match the check in handleMenuItem.
-        menu.add(0, 236, 0, oDelegate.getResources().getString(GoogleResources.StringRes.google_credits));
+        menu.add(0, 236, 0, oDelegate.getResources().getString(AppResources.StringIds.google_credits));
     }
 
     /**
@@ -46,7 +47,7 @@ public class GoogleMenuExtension extends DefaultTarotActions {
             // Launch the credits page.
             Intent oNext = new Intent(oDelegate, GooglePlayCreditsActivity.class);
             oDelegate.startActivity(oNext);
-            oDelegate.overridePendingTransition(GoogleResources.AnimRes.fade_in, GoogleResources.AnimRes.fade_out);
+            oDelegate.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
         } else bResult = super.handleMenuItem(oDelegate, item);
 
         return bResult;

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import com.zalverel.tarot2.TarotRegistry;
+import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.activity.BaseActivity;
 import com.zalverel.tarotcore.view.BackgroundView;
@@ -25,22 +26,22 @@ public class GooglePlayCreditsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Add analytics here.
-        TarotRegistry.Analytics.trackScreen(this, "credits");
+        TarotRegistry.eventTracker.trackEvent(this, "credits");
 
         // The content view must be set before any findViewById call below.
-        setContentView(GoogleResources.LayoutRes.activity_scroll);
+        setContentView(AppResources.LayoutIds.activity_scroll);
 
-        BackgroundView background = (BackgroundView)findViewById(GoogleResources.IdRes.background);
+        BackgroundView background = (BackgroundView)findViewById(AppResources.IdRes.background);
         TarotAppController.StyleUtils.styleBackground(background);
 
-        titleView = (TitleView)findViewById(GoogleResources.IdRes.title_view);
+        titleView = (TitleView)findViewById(AppResources.IdRes.title_view);
         titleView.setController(this);
         titleView.setInteractive(true);
 
         getResources();
         titleView.setLabels("GOOGLE CREDITS", null);
 
-        ScrollView scrollView = (ScrollView) findViewById(GoogleResources.IdRes.scroll_view);
+        ScrollView scrollView = (ScrollView) findViewById(AppResources.IdRes.scroll_view);
 
         creditsLayout = new CreditsLayout(this);
 

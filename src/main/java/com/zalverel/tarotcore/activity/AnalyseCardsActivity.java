@@ -377,12 +377,12 @@ public class AnalyseCardsActivity extends OverlayActivity
         super.onCreate(savedInstanceState);
 
 
-		TarotRegistry.eventTracker.trackScreen(this, "analyze cards");
+		TarotRegistry.eventTracker.trackEvent(this, "analyze cards");
 
         setContentView(AppResources.LayoutIds.activity_analyse_cards);
 
         BackgroundView bgView = (BackgroundView)findViewById(AppResources.IdRes.background);
-		TarotAppController.settingsManager.applyBackground(bgView);
+		TarotAppController.settingsManager.styleBackground(bgView);
 
         initViews(false);
 
@@ -392,7 +392,7 @@ public class AnalyseCardsActivity extends OverlayActivity
 		// Each tab listener re-adds its cached view when one exists. removeAllViews must run
 		// first, because a view that still has a parent cannot be added again.
 		reportButton = (ImageButton)findViewById(AppResources.IdRes.button_report);
-		TarotAppController.settingsManager.styleImageButton(reportButton);
+		TarotAppController.settingsManager.styleView(reportButton);
 		reportButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener()
 			{
 			@Override
@@ -420,7 +420,7 @@ public class AnalyseCardsActivity extends OverlayActivity
 
 		//allow button touch effects
 		cardsButton = (ImageButton)findViewById(AppResources.IdRes.button_cards);
-		TarotAppController.settingsManager.styleImageButton(cardsButton);
+		TarotAppController.settingsManager.styleView(cardsButton);
 		cardsButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener()
 		{
 			@Override
@@ -447,7 +447,7 @@ public class AnalyseCardsActivity extends OverlayActivity
 
 		//allow button touch effects
 		themesButton = (ImageButton)findViewById(AppResources.IdRes.button_themes);
-		TarotAppController.settingsManager.styleImageButton(themesButton);
+		TarotAppController.settingsManager.styleView(themesButton);
 
 		themesButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener()
 		{

@@ -40,7 +40,7 @@ public class AppPreferenceActivity extends PreferenceActivity
     {
         super.onCreate(savedInstanceState);
 
-		TarotRegistry.eventTracker.trackScreen(this, "app settings");
+		TarotRegistry.eventTracker.trackEvent(this, "app settings");
 
 		Resources resources = getResources();
 		boolean isPro = CardPrefs.isPro(this);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.zalverel.tarot2.TarotRegistry;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.R;
 import com.zalverel.tarotcore.view.ActivityAware;
 import com.zalverel.tarotcore.view.BackgroundView;
@@ -35,18 +35,18 @@ public class ArtistActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		TarotRegistry.eventTracker.trackPage(this, "about - artist");
+		TarotRegistry.eventTracker.trackEvent(this, "about - artist");
 
 		setContentView(R.layout.activity_frame);
 		BackgroundView bg = (BackgroundView) findViewById(R.id.background);
-		AppConstants.settingsManager.applyBackground(bg);
+		TarotAppController.settingsManager.styleBackground(bg);
 
 		container = (FrameLayout) findViewById(R.id.layout);
 		titleView = (TitleView) findViewById(R.id.title_view);
 		titleView.setController(this);
 		titleView.setInteractive(true);
 
-		artists = AppConstants.defaultStateListener.getArtists();
+		artists = TarotAppController.defaultStateListener.getArtists();
 		Bundle extras = getIntent().getExtras();
 		
 		if (extras != null)
@@ -76,7 +76,7 @@ public class ArtistActivity extends BaseActivity
 		// artistViews.
 		LabelledItem item = artists.get(p);
 		titleView.setLabels(item.getLabel(this), null);
-		contentView = AppConstants.settingsManager.artistViews.createView(this, position);
+		contentView = TarotAppController.settingsManager.viewFactory.createArtistView(this, position);
 		container.removeAllViews();
 		container.addView((View) contentView, new FrameLayout.LayoutParams(-1, -1));
 	}

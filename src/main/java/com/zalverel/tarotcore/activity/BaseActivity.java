@@ -41,12 +41,12 @@ import com.zalverel.data.store.SpreadSlot;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.ActivityCrashHandler;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.AppResources.IdRes;
 import com.zalverel.tarotcore.AppResources.LayoutIds;
 import com.zalverel.tarotcore.AppResources.StringIds;
-import com.zalverel.tarotcore.CardImageRenderer;
+import com.zalverel.tarotcore.SpreadManager;
 import com.zalverel.tarotcore.dialog.ProgressDialog;
 import com.zalverel.tarotcore.dialog.ShareDialog;
 import com.zalverel.tarotcore.view.BackgroundView;
@@ -258,12 +258,12 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
 
         // Get the root view and set the style
         LinearLayout root = (LinearLayout) layout.findViewById(IdRes.toast_layout_root);
-        AppConstants.StyleUtils.stylePanel(root, true, true, true);
+        TarotAppController.StyleUtils.stylePanel(root, true, true, true);
 
         // Set the text attributes
         TextView text = (TextView) layout.findViewById(IdRes.text);
         text.setText(message);
-        AppConstants.StyleUtils.styleText(text, true);
+        TarotAppController.StyleUtils.styleText(text, true);
 
         // Show the toast
         toast = new Toast(this);
@@ -277,7 +277,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
 
     @Override
     public void onCardsReady() {
-        AppConstants.navigateAfterRestore(this, null, true);
+        TarotAppController.navigateAfterRestore(this, null, true);
     }
 
     @Override
@@ -286,7 +286,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
     }
 
     public void shareReading(Spread reading) {
-        AppConstants.SpreadCardClickHandler.launcher.launch(this, reading, null, 0L, true);
+        TarotAppController.SpreadCardClickHandler.launcher.launch(this, reading, null, 0L, true);
     }
 
     /**
@@ -296,17 +296,17 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
     public void refreshTheme(boolean force) {
 
         // Ensure stylesheet is up to date
-        AppConstants.StyleUtils.update(this);
+        TarotAppController.StyleUtils.update(this);
 
         // If there is no current theme, store the empty value.
-        if (AppConstants.StyleUtils.currentTheme() == null) theme = AppConstants.StyleUtils.currentTheme();
+        if (TarotAppController.StyleUtils.currentTheme() == null) theme = TarotAppController.StyleUtils.currentTheme();
 
         // Refresh the theme if it has changed.
-        else if (force && theme != AppConstants.StyleUtils.currentTheme()) {
+        else if (force && theme != TarotAppController.StyleUtils.currentTheme()) {
             // The background refreshes before the new theme is recorded, so a failed reload leaves
             // the old theme in place for the next comparison.
             updateBackground(force);
-            theme = AppConstants.StyleUtils.currentTheme();
+            theme = TarotAppController.StyleUtils.currentTheme();
         }
     }
 
@@ -339,7 +339,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
     protected void onResume() {
         super.onResume();
 
-        AppConstants.StyleUtils.applyTo(this);
+        TarotAppController.StyleUtils.applyTo(this);
     }
 
     @Override
@@ -350,7 +350,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         // Progress never outlives a pause, whatever was showing.
         dismissProgress();
 
-        AppConstants.navigationListener.pause();
+        TarotAppController.navigationListener.pause();
 
     }
 
@@ -361,7 +361,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         Thread.setDefaultUncaughtExceptionHandler(new ActivityCrashHandler(this));
         // The crash handler is replaced on every onCreate. The database init starts before
         // super.onCreate and is requested again afterwards through the if-needed variant.
-        AppConstants.startBackgroundDbInit(getApplicationContext());
+        TarotAppController.startBackgroundDbInit(getApplicationContext());
 
         // Runs before super.onCreate, so the SDK and token are ready for anything the base call
         // triggers.
@@ -380,11 +380,11 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         }
         super.onCreate(savedInstanceState);
 
-        AppConstants.startBackgroundDbInitIfNeeded(this);
+        TarotAppController.startBackgroundDbInitIfNeeded(this);
 
         // Verify the card manager is loaded, or close application.
         if (!TarotRegistry.cardManager.isLoaded()) {
-            ViewUtils.reportError(this, "onCreate", "card manager is not loaded - closing application");
+            ViewUtils.logError(this, "onCreate", "card manager is not loaded - closing application");
             TarotRegistry.database.close();
             Process.killProcess(Process.myPid());
         }
@@ -394,7 +394,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
             // A non-forced refresh never reloads the background; the next line just records the
             // current theme.
             refreshTheme(false);
-            theme = AppConstants.StyleUtils.currentTheme();
+            theme = TarotAppController.StyleUtils.currentTheme();
         }
     }
 
@@ -493,7 +493,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
                 }
 
                 // Show the share dialog if keywords or a sharing app are available, otherwise use the default share.
-                if (isSingle || AppConstants.isInstagramInstalled(this) || AppConstants.isFacebookInstalled(this)) {
+                if (isSingle || TarotAppController.isInstagramInstalled(this) || TarotAppController.isFacebookInstalled(this)) {
 
                     // Shown when keywords exist or Instagram or Facebook is installed; otherwise
                     // the email share is used directly.
@@ -528,7 +528,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
                         public void onClick(View v) {
                             boolean showKeywords = shareDialog.isKeywordsChecked();
                             shareDialog.cancel();
-                            AppConstants.SpreadCardClickHandler.shareToTwitter(BaseActivity.this, reading, shareOptions, showKeywords);
+                            TarotAppController.SpreadCardClickHandler.shareToTwitter(BaseActivity.this, reading, shareOptions, showKeywords);
                         }
                     });
 
@@ -537,7 +537,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
                         public void onClick(View v) {
                             boolean showKeywords = shareDialog.isKeywordsChecked();
                             shareDialog.cancel();
-                            AppConstants.SpreadCardClickHandler.shareToInstagram(BaseActivity.this, reading, shareOptions, showKeywords);
+                            TarotAppController.SpreadCardClickHandler.shareToInstagram(BaseActivity.this, reading, shareOptions, showKeywords);
                         }
                     });
 
@@ -546,7 +546,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
                         public void onClick(View v) {
                             boolean showKeywords = shareDialog.isKeywordsChecked();
                             shareDialog.cancel();
-                            AppConstants.SpreadCardClickHandler.shareByEmail(BaseActivity.this, reading, shareOptions, showKeywords);
+                            TarotAppController.SpreadCardClickHandler.shareByEmail(BaseActivity.this, reading, shareOptions, showKeywords);
                         }
                     });
 
@@ -554,7 +554,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
                 }
                 else {
                         // This path never offers keywords, so they are always left out here.
-                        AppConstants.SpreadCardClickHandler.shareByEmail(this, reading, shareOptions, showKeywords);
+                        TarotAppController.SpreadCardClickHandler.shareByEmail(this, reading, shareOptions, showKeywords);
                 }
             }
         }
@@ -569,23 +569,23 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         ShareOpenGraphObject.Builder objectBuilder = new ShareOpenGraphObject.Builder();
         // The type is the analytics tag and the object type joined by a colon, e.g. objectType
         // "reading" gives the tag followed by ":reading".
-        objectBuilder.putString("og:type", AppConstants.analyticsTag + ":" + objectType);
+        objectBuilder.putString("og:type", TarotAppController.analyticsTag + ":" + objectType);
         objectBuilder.putString("og:title", reading.getName());
 
         // The card image is loaded only for single-card readings when keywords are requested.
         if (showKeywords && reading.isSingleCard()) {
             List<SpreadSlot> slots = reading.loadSlots();
             SpreadSlot cardSlot = slots.get(0);
-            AppConstants.CardImageLoader.load(this, cardSlot.getCard(), (byte) 13, cardSlot.getCard().isFlagged());
+            TarotAppController.CardImageLoader.load(this, cardSlot.getCard(), (byte) 13, cardSlot.getCard().isFlagged());
 
         }
 
         // Build the action
         ShareOpenGraphAction.Builder actionBuilder = new ShareOpenGraphAction.Builder();
-        actionBuilder.setActionType(AppConstants.analyticsTag + ":" + action);
+        actionBuilder.setActionType(TarotAppController.analyticsTag + ":" + action);
 
         // Render the image and capture the result
-        Bitmap image = CardImageRenderer.renderSpread(this, reading, false, showKeywords);
+        Bitmap image = SpreadManager.renderSpread(this, reading, false, showKeywords);
         SharePhoto photo = new SharePhoto.Builder().setBitmap(image).setUserGenerated(true).setCaption("This is a test caption").build();
 
 
@@ -628,7 +628,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
             shareDialog.show(content);
         }
         else {
-            ViewUtils.reportError(this, "facebookGraph", "Could not show facebook dialog");
+            ViewUtils.logError(this, "facebookGraph", "Could not show facebook dialog");
         }
 
     }
@@ -659,7 +659,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
 
     @Override
     public void navigateTo(Class c, String menus, String workingDirectory) {
-        AppConstants.activityPresenter.navigate(this, c, menus, workingDirectory);
+        TarotAppController.activityPresenter.navigate(this, c, menus, workingDirectory);
     }
 
 }

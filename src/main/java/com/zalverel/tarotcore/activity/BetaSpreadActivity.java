@@ -158,7 +158,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	public void onCardSelected(ImageGridView grid, SpreadSlot slot) {
 		spreadLayout.setCardFocused(false, slot);
 		spreadLayout.invalidateCards();
-		TarotAppController.cardManager.openCard(this, spread, savedSpread, slot);
+		TarotAppController.cardManager.openCardReading(this, spread, savedSpread, slot);
 		// Shows the opened card without a transition animation.
 		overridePendingTransition(0, 0);
 	}
@@ -237,7 +237,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 						});
 					}
 				} catch (Exception e) {
-					ViewUtils.logException(this, "spreadPreload", e);
+					ViewUtils.logError(this, "spreadPreload", e);
 				}
 			}
 		};
@@ -252,7 +252,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	 */
 	public void exitReading(boolean showWarning) {
 		if ((savedSpread == null) && (!TarotPreferences.isSkipSaveWarning(this))) {
-			SpreadManager.confirmUnsavedExit(this, new Runnable() {
+			SpreadManager.confirmLeaveReading(this, new Runnable() {
 				public void run() {
 					TarotAppController.navigateAfterRestore(
 							BetaSpreadActivity.this, null, true);
@@ -304,14 +304,14 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	public void showRules() {
 		spreadLayout.setCardFocused(false, null);
 		spreadLayout.invalidateCards();
-		TarotRegistry.eventTracker.trackScreen(this, "reading - rules");
+		TarotRegistry.eventTracker.trackEvent(this, "reading - rules");
 		new ThemesTask().execute();
 	}
 
 	public void showCardList() {
 		spreadLayout.setCardFocused(false, null);
 		spreadLayout.invalidateCards();
-		TarotRegistry.eventTracker.trackScreen(this, "reading - card list");
+		TarotRegistry.eventTracker.trackEvent(this, "reading - card list");
 		new CardListTask().execute();
 	}
 
@@ -327,7 +327,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 
 	public void showNotes() {
 		if (CardPrefs.isPro(this)) {
-			TarotRegistry.eventTracker.trackScreen(this, "reading - notes");
+			TarotRegistry.eventTracker.trackEvent(this, "reading - notes");
 			spreadLayout.setCardFocused(false, null);
 			spreadLayout.invalidateCards();
 			if (savedSpread == null) {
@@ -592,11 +592,11 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		spreadLayout.setMinimumSize(metrics.widthPixels, metrics.heightPixels);
 
 		showAllButton = (ImageButton) findViewById(AppResources.IdRes.button_show_all);
-		TarotAppController.settingsManager.styleButton(showAllButton);
+		TarotAppController.settingsManager.styleView(showAllButton);
 		showAllButton.setOnTouchListener(new ImageButtonTouchListener(new OnClickListener() {
 			public void onClick(View v) {
 				spreadLayout.flipAll();
-				TarotRegistry.eventTracker.trackScreen(BetaSpreadActivity.this,
+				TarotRegistry.eventTracker.trackEvent(BetaSpreadActivity.this,
 						"reading - flip all");
 				TarotAppController.navigationListener.showTip(
 						BetaSpreadActivity.this, "flip", spread);
@@ -604,7 +604,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		}));
 
 		infoButton = (ImageButton) findViewById(AppResources.IdRes.button_info);
-		TarotAppController.settingsManager.styleButton(infoButton);
+		TarotAppController.settingsManager.styleView(infoButton);
 		if (TarotAppController.tabletLayout) {
 			if (infoButton != null) {
 				infoButton.setOnTouchListener(new ImageButtonTouchListener(
@@ -619,7 +619,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		}
 
 		cardsButton = (ImageButton) findViewById(AppResources.IdRes.button_cards);
-		TarotAppController.settingsManager.styleButton(cardsButton);
+		TarotAppController.settingsManager.styleView(cardsButton);
 		cardsButton.setOnTouchListener(new ImageButtonTouchListener(
 				new OnClickListener() {
 					public void onClick(View v) {
@@ -633,7 +633,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		cardsButton.setEnabled(false);
 
 		cardListButton = (ImageButton) findViewById(AppResources.IdRes.button_card_list);
-		TarotAppController.settingsManager.styleButton(cardListButton);
+		TarotAppController.settingsManager.styleView(cardListButton);
 		cardListButton.setOnTouchListener(new ImageButtonTouchListener(new OnClickListener() {
 			public void onClick(View v) {
 				showCardList();
@@ -641,7 +641,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		}));
 
 		notesButton = (ImageButton) findViewById(AppResources.IdRes.button_notes);
-		TarotAppController.settingsManager.styleButton(notesButton);
+		TarotAppController.settingsManager.styleView(notesButton);
 		notesButton.setOnTouchListener(new ImageButtonTouchListener(
 				new OnClickListener() {
 					public void onClick(View v) {
@@ -712,11 +712,11 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 										});
 					}
 				} catch (Exception e) {
-					ViewUtils.logException(this,
+					ViewUtils.logError(this,
 							"onCreate - spread=" + savedSpread.toSpread().name + ","
 									+ savedSpread.toSpread().getCardCount(), e);
 				}
-				TarotRegistry.eventTracker.trackScreen(this, "saved reading");
+				TarotRegistry.eventTracker.trackEvent(this, "saved reading");
 			}
 			// Create and draw a new spread.
 			else if (spread == null) {
@@ -727,7 +727,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 					Random r = new Random();
 					spread.drawCards(this, r.nextLong());
 				}
-				TarotRegistry.eventTracker.trackScreen(this, "new reading");
+				TarotRegistry.eventTracker.trackEvent(this, "new reading");
 				TarotRegistry.eventTracker.trackEvent("reading",
 						spread.name, null);
 			}

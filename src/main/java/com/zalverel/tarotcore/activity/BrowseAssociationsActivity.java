@@ -20,7 +20,7 @@ import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Deck;
 import com.zalverel.data.store.DeckInfo;
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.R;
 import com.zalverel.tarotcore.listeners.TextAnimTouchListener;
 import com.zalverel.tarotcore.listeners.ViewTouchListener;
@@ -83,7 +83,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 			{
 				initViews(selectedSchema);
 				if (selectedSchema.name == null)
-					AppConstants.crashReporting = true;
+					TarotAppController.crashReporting = true;
 			}
 
 		}
@@ -98,7 +98,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 	{
 		setContentView(R.layout.activity_browse_associations);
 		BackgroundView bg = (BackgroundView) findViewById(R.id.background);
-		AppConstants.settingsManager.applyBackground(bg);
+		TarotAppController.settingsManager.styleBackground(bg);
 
 		titleView = (BrowseTitleView) findViewById(R.id.title_view);
 		titleView.setController(this);
@@ -121,12 +121,12 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         TextView sub = (TextView) item.findViewById(R.id.subtitle_text);
 
         tv.setText(ViewUtils.formatTitle(info.title));
-        AppConstants.settingsManager.styleTitleText(tv, false);
+        TarotAppController.settingsManager.styleTitleText(tv, false);
 
         if (info.subtitle != null)
         {
             sub.setText(info.subtitle);
-            AppConstants.settingsManager.styleSubtitleText(sub, false);
+            TarotAppController.settingsManager.styleSchemaSmall(sub, false);
         }
         else
             sub.setVisibility(View.GONE);
@@ -153,9 +153,9 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 
         // Icon size tiers: screenSize 4 or more gives 150dp. screenSize 3 or more with screenWidth
         // under 320 gives 125dp. Everything else gives 100dp.
-        if (AppConstants.settingsManager.screenSize >= 4)
+        if (TarotAppController.settingsManager.screenSize >= 4)
             iconSize = ViewUtils.dpToPx(item.getResources(), 150);
-        else if (AppConstants.settingsManager.screenSize >= 3 && AppConstants.settingsManager.screenWidth < 320)
+        else if (TarotAppController.settingsManager.screenSize >= 3 && TarotAppController.settingsManager.screenWidth < 320)
             iconSize = ViewUtils.dpToPx(item.getResources(), 125);
         else
             iconSize = ViewUtils.dpToPx(item.getResources(), 100);
@@ -248,7 +248,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         // style.
         if (schema.position == 1)
         {
-            AppConstants.settingsManager.styleHeaderLabel(tv, false);
+            TarotAppController.settingsManager.styleTitleText(tv, false);
         }
         else if (schema.position == 3)
         {
@@ -256,7 +256,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         }
         else
         {
-            AppConstants.settingsManager.styleGridLabel(tv, false);
+            TarotAppController.settingsManager.styleSchemaSmall(tv, false);
         }
 
         return cell;
@@ -304,7 +304,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 
 		if (item.getItemId() == 232)
 		{
-			AppConstants.openPreference(this, "browse");
+			TarotAppController.openPreference(this, "browse");
 			handled = true;
 		}
 		else
@@ -327,9 +327,9 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
             if (schema.group != null)
             {
                 descriptionView.setText(schema.group.trim());
-                AppConstants.settingsManager.applyTextStyle(descriptionView, false, true, false);
+                TarotAppController.settingsManager.styleRoundedBox(descriptionView, false, true, false);
 
-                AppConstants.settingsManager.styleDescriptionText(descriptionView, false);
+                TarotAppController.settingsManager.styleBodyText(descriptionView, false);
                 final int padding = ViewUtils.dpToPx(getResources(), 5);
                 descriptionView.setPadding(padding, padding, padding, padding);
                 descriptionView.setVisibility(View.VISIBLE);
@@ -376,24 +376,24 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 
         if (cols == 2) //If the grid has only two columns
         {
-            if (AppConstants.settingsManager.isLandscape) //And is currently in landscape...
+            if (TarotAppController.settingsManager.landscape) //And is currently in landscape...
             {
-                if (AppConstants.settingsManager.screenSize >= 4) // Large screen.
+                if (TarotAppController.settingsManager.screenSize >= 4) // Large screen.
                     cellSize = ViewUtils.dpToPx(resources, 300);
-                else if (AppConstants.settingsManager.screenSize == 3) // Normal screen.
+                else if (TarotAppController.settingsManager.screenSize == 3) // Normal screen.
                     cellSize = ViewUtils.dpToPx(resources, 250);
-                else if (AppConstants.settingsManager.screenSize < 3 && AppConstants.settingsManager.screenWidth < 320) // Very small screen.
+                else if (TarotAppController.settingsManager.screenSize < 3 && TarotAppController.settingsManager.screenWidth < 320) // Very small screen.
                     cellSize = ViewUtils.dpToPx(resources, 120);
                 else // Small screen.
                     cellSize = ViewUtils.dpToPx(resources, 160);
             }
             else //And we're in portrait...
             {
-                if (AppConstants.settingsManager.screenSize >= 4) // Large screen.
+                if (TarotAppController.settingsManager.screenSize >= 4) // Large screen.
                     cellSize = ViewUtils.dpToPx(resources, 350);
-                else if (AppConstants.settingsManager.screenSize == 3) // Normal screen.
+                else if (TarotAppController.settingsManager.screenSize == 3) // Normal screen.
                     cellSize = ViewUtils.dpToPx(resources, 300);
-                else if (AppConstants.settingsManager.screenSize < 3 && AppConstants.settingsManager.screenWidth < 320) // Very small screen.
+                else if (TarotAppController.settingsManager.screenSize < 3 && TarotAppController.settingsManager.screenWidth < 320) // Very small screen.
                     cellSize = ViewUtils.dpToPx(resources, 160);
                 else // Small screen.
                     cellSize = ViewUtils.dpToPx(resources, 180);
@@ -401,11 +401,11 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         }
         else //Any other column count... the same size in portrait or landscape.
         {
-            if (AppConstants.settingsManager.screenSize >= 4) // Large screen.
+            if (TarotAppController.settingsManager.screenSize >= 4) // Large screen.
                 cellSize = ViewUtils.dpToPx(resources, 250);
-            else if (AppConstants.settingsManager.screenSize >= 3) // Normal screen.
+            else if (TarotAppController.settingsManager.screenSize >= 3) // Normal screen.
                 cellSize = ViewUtils.dpToPx(resources, 200);
-            else if (AppConstants.settingsManager.screenSize < 3 && AppConstants.settingsManager.screenWidth < 320) // Very small screen.
+            else if (TarotAppController.settingsManager.screenSize < 3 && TarotAppController.settingsManager.screenWidth < 320) // Very small screen.
                 cellSize = ViewUtils.dpToPx(resources, 100);
             else // Small screens.
                 cellSize = ViewUtils.dpToPx(resources, 120);
@@ -427,14 +427,14 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         {
             Resources resources = getResources();
 
-            if (AppConstants.settingsManager.isLandscape)
+            if (TarotAppController.settingsManager.landscape)
                 cols = resources.getInteger(R.integer.encyclopedia_columns_landscape);
         }
         else
         {
             cols = 2;
 
-            if (AppConstants.settingsManager.isLandscape)
+            if (TarotAppController.settingsManager.landscape)
                 cols = 4;
         }
 

@@ -31,7 +31,7 @@ import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.ActivityResultHandler;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.R;
 import com.zalverel.tarotcore.SelectionListener;
 import com.zalverel.tarotcore.TarotPreferences;
@@ -103,7 +103,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
 
         premium = CardPrefs.isPro(this);
         if (!premium)
-            AppConstants.defaultStateListener.request(this, this, (byte) 3);
+            TarotAppController.defaultStateListener.request(this, this, (byte) 3);
         browserPage = TarotPreferences.getBrowserPref(this);
         magnify = TarotPreferences.getCardSizePref(this);
 
@@ -140,7 +140,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 showSections = extras.getBoolean("show_sections", showSections);
             }
         }
-        if (!AppConstants.showHints)
+        if (!TarotAppController.showHints)
             showSections = false;
 
         // Saved state wins over the intent and the preferences. The -1 default for schema_option
@@ -171,7 +171,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         if (schema != null) {
             titleBar.setInteractive(true);
         } else if (!forSelection) {
-            AppConstants.navigationListener.start(this, null, null);
+            TarotAppController.navigationListener.start(this, null, null);
         }
     }
 
@@ -182,9 +182,9 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         setContentView(R.layout.activity_browse_cards);
         initViews(true);
         titleView = (BrowseTitleView) titleBar;
-        titleView.setLoading(AppConstants.enableSwipe);
+        titleView.setLoading(TarotAppController.enableSwipe);
 
-        if (AppConstants.settingsManager.isCompactBar()) {
+        if (TarotAppController.settingsManager.isLandscape()) {
             buttonBar.compact = true;
             buttonBar.onFinishInflate();
         }
@@ -199,7 +199,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             public void onGlobalLayout() {
                 ViewTreeObserver obs = buttonBar.getViewTreeObserver();
                 obs.removeGlobalOnLayoutListener(this);
-                if (AppConstants.settingsManager.landscape)
+                if (TarotAppController.settingsManager.landscape)
                     onTabChanged(buttonBar.getWidth());
                 else
                     onTabChanged(buttonBar.getHeight());
@@ -213,7 +213,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
 
         cardContainer = (ViewGroup) findViewById(R.id.card_layout);
         titlesButton = (ImageButton) findViewById(R.id.button_titles);
-        AppConstants.settingsManager.applyTheme(titlesButton);
+        TarotAppController.settingsManager.styleView(titlesButton);
         titlesButton.setOnTouchListener(new ImageButtonTouchListener(
                 new View.OnClickListener() {
                     @Override
@@ -224,7 +224,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 }));
 
         gridButton = (ImageButton) findViewById(R.id.button_grid);
-        AppConstants.settingsManager.applyTheme(gridButton);
+        TarotAppController.settingsManager.styleView(gridButton);
         gridButton.setOnTouchListener(new ImageButtonTouchListener(
                 new View.OnClickListener() {
                     @Override
@@ -235,11 +235,11 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 }));
 
         schemaButton = (ImageButton) findViewById(R.id.button_schema);
-        AppConstants.settingsManager.applyTheme(schemaButton);
+        TarotAppController.settingsManager.styleView(schemaButton);
         if (schemaButton != null) {
             // The schema button is offered only on tablet layouts and only while no schema is
             // open.
-            if (schema != null || !AppConstants.tabletLayout) {
+            if (schema != null || !TarotAppController.tabletLayout) {
                 schemaButton.setVisibility(View.GONE);
             } else {
                 schemaButton.setOnTouchListener(new ImageButtonTouchListener(
@@ -253,12 +253,12 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         }
 
         plusButton = (ImageButton) findViewById(R.id.button_plus);
-        AppConstants.settingsManager.applyTheme(plusButton);
+        TarotAppController.settingsManager.styleView(plusButton);
         plusButton.setOnTouchListener(new ImageButtonTouchListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (magnify <= AppConstants.ratingThreshold) {
+                        if (magnify <= TarotAppController.ratingThreshold) {
                             setMagnify(++magnify);
                             scrollToCurrentSection();
                         }
@@ -266,7 +266,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 }));
 
         minusButton = (ImageButton) findViewById(R.id.button_minus);
-        AppConstants.settingsManager.applyTheme(minusButton);
+        TarotAppController.settingsManager.styleView(minusButton);
         minusButton.setOnTouchListener(new ImageButtonTouchListener(
                 new View.OnClickListener() {
                     @Override
@@ -294,14 +294,14 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     @Override
     public void addMenuItems(Menu menu) {
         Resources res = getResources();
-        if (premium && AppConstants.shareEnabled) {
+        if (premium && TarotAppController.shareEnabled) {
             // The associations item is offered only on the encyclopedia tab, for premium users
             // with sharing enabled.
             if (tabState == 68)
                 menu.add(Menu.NONE, 890, 0, res.getString(R.string.menu_show_associations));
         }
 
-        if (AppConstants.enableSwipe)
+        if (TarotAppController.enableSwipe)
             menu.add(Menu.NONE, 889, 0, res.getString(R.string.menu_more_decks));
     }
 
@@ -363,7 +363,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
      * side, so the container is always kept left of it and withButtonBar has no effect.
      */
     public void setCardLayout(boolean listMode, boolean withButtonBar) {
-        if (AppConstants.settingsManager.landscape) {
+        if (TarotAppController.settingsManager.landscape) {
             RelativeLayout.LayoutParams cardsParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             if (listMode)
                 cardsParam.addRule(RelativeLayout.BELOW, R.id.title_view);
@@ -383,7 +383,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     public boolean handleMenuItem(MenuItem item) {
         switch (item.getItemId()) {
             case 889:
-                AppConstants.openMoreDecks(this);
+                TarotAppController.openMoreDecks(this);
                 return true;
             case 890:
                 openSchemaList();
@@ -601,13 +601,13 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             titleView.setText(res.getString(R.string.encyclopedia));
             // Without swipe, the title shows its loading state only when the associations menu
             // item can appear.
-            if (!AppConstants.enableSwipe && premium && AppConstants.shareEnabled)
+            if (!TarotAppController.enableSwipe && premium && TarotAppController.shareEnabled)
                 titleView.setLoading(true);
 
             encyclopediaView.setActivity(BrowseCardsActivity.this);
 
             cardContainer.removeAllViews();
-            AppConstants.settingsManager.applyTheme(backgroundView);
+            TarotAppController.settingsManager.styleBackground(backgroundView);
             ViewGroup.LayoutParams listParms = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -622,7 +622,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             dismissOverlay();
 
             loadTask = null;
-            TarotRegistry.Analytics.trackScreen(BrowseCardsActivity.this, "browse - encyclopedia");
+            TarotRegistry.eventTracker.trackEvent(BrowseCardsActivity.this, "browse - encyclopedia");
         }
     }
 
@@ -633,11 +633,11 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     private class GridLoadTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... v) {
-            final int maxSize = AppConstants.cardManager.metrics.getMaxCardSize(BrowseCardsActivity.this);
+            final int maxSize = TarotAppController.cardManager.handler.getPageCount(BrowseCardsActivity.this);
             if (selectionState == null)
-                cardAdapter = new CardGridAdapter(BrowseCardsActivity.this, AppConstants.settingsManager.gridCardWidth, AppConstants.settingsManager.gridCardHeight, maxSize, false, schema);
+                cardAdapter = new CardGridAdapter(BrowseCardsActivity.this, TarotAppController.settingsManager.screenWidth, TarotAppController.settingsManager.screenHeight, maxSize, false, schema);
             else
-                cardAdapter = new CardGridAdapter(BrowseCardsActivity.this, AppConstants.settingsManager.gridCardWidth, AppConstants.settingsManager.gridCardHeight, false, selectionState);
+                cardAdapter = new CardGridAdapter(BrowseCardsActivity.this, TarotAppController.settingsManager.screenWidth, TarotAppController.settingsManager.screenHeight, false, selectionState);
 
             // With a schema, small sets get fixed column counts: 0, 1, 2 or 4 cards use 4 columns
             // and 3 cards use 3. Larger sets take the adapter's own count minus one, but this step
@@ -674,13 +674,13 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 schemaHeaderView = new SchemaDetailView(cardContainer.getContext());
                 schemaHeaderView.setSchemaOption(schema);
                 gridView.setHeaderView(schemaHeaderView);
-                AppConstants.settingsManager.applyTheme(backgroundView);
+                TarotAppController.settingsManager.styleBackground(backgroundView);
             } else {
                 if (forSelection)
                     titleView.setText("Choose Card");
                 else
                     titleView.setText(getResources().getString(R.string.title_browse));
-                AppConstants.settingsManager.removeTheme(backgroundView);
+                TarotAppController.settingsManager.removeTheme(backgroundView);
             }
         }
 
@@ -721,7 +721,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 tabState = 65;
                 showTitleAndBar();
 
-                if (!AppConstants.enableSwipe)
+                if (!TarotAppController.enableSwipe)
                     titleView.setLoading(false);
                 updateTabButtons();
             } else {
@@ -729,7 +729,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             }
 
             loadTask = null;
-            TarotRegistry.Analytics.trackScreen(BrowseCardsActivity.this, "browse - grid");
+            TarotRegistry.eventTracker.trackEvent(BrowseCardsActivity.this, "browse - grid");
         }
     }
 
@@ -749,7 +749,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             } else if (schema == null && showSections)
                 cardAdapter = new CardGridAdapter(BrowseCardsActivity.this, 1, true, schema);
             else {
-                final int maxSize = AppConstants.cardManager.metrics.getMaxCardSize(BrowseCardsActivity.this);
+                final int maxSize = TarotAppController.cardManager.handler.getPageCount(BrowseCardsActivity.this);
                 cardAdapter = new CardGridAdapter(BrowseCardsActivity.this, maxSize, true, schema);
             }
             return null;
@@ -763,7 +763,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             listView.setLayoutParams(listParms);
-            AppConstants.settingsManager.applyTheme(listView);
+            TarotAppController.settingsManager.styleList(listView);
             listView.setDrawSelectorOnTop(false);
             listView.setFastScrollEnabled(true);
 
@@ -771,9 +771,9 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 schemaHeaderView = new SchemaDetailView(cardContainer.getContext());
                 schemaHeaderView.setSchemaOption(schema);
                 listView.addHeaderView(schemaHeaderView);
-                AppConstants.settingsManager.applyTheme(backgroundView);
+                TarotAppController.settingsManager.styleBackground(backgroundView);
             } else {
-                AppConstants.settingsManager.removeTheme(backgroundView);
+                TarotAppController.settingsManager.removeTheme(backgroundView);
             }
         }
 
@@ -785,7 +785,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 listView.setAdapter(cardAdapter);
                 cardContainer.removeAllViews();
                 cardContainer.addView(listView);
-                AppConstants.settingsManager.applyTheme(backgroundView);
+                TarotAppController.settingsManager.styleBackground(backgroundView);
                 setCardLayout(true, true);
                 gridView = null;
                 tabState = 66;
@@ -796,7 +796,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                     titleView.setSchemaOption(schema);
                 else
                     titleView.setText(getResources().getString(R.string.title_browse));
-                if (!AppConstants.enableSwipe)
+                if (!TarotAppController.enableSwipe)
                     titleView.setLoading(false);
                 updateTabButtons();
             } else {
@@ -804,7 +804,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             }
 
             loadTask = null;
-            TarotRegistry.Analytics.trackScreen(BrowseCardsActivity.this, "browse - list");
+            TarotRegistry.eventTracker.trackEvent(BrowseCardsActivity.this, "browse - list");
         }
     }
 
@@ -865,9 +865,9 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     }
 
     public void updateMagnifyButtons() {
-        // Plus is enabled while magnify is under AppConstants.ratingThreshold, and minus while it
+        // Plus is enabled while magnify is under TarotAppController.ratingThreshold, and minus while it
         // is above 1.
-        if (magnify < AppConstants.ratingThreshold)
+        if (magnify < TarotAppController.ratingThreshold)
             plusButton.setEnabled(true);
         else
             plusButton.setEnabled(false);

@@ -181,7 +181,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		});
 
 		keywordsButton = (ImageButton) findViewById(AppResources.IdRes.keywords_button);
-		TarotAppController.settingsManager.highlightButton(keywordsButton);
+		TarotAppController.settingsManager.styleView(keywordsButton);
 		// Tapping the button of the panel already shown toggles the overlay instead of rebuilding
 		// the panel.
 		keywordsButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		});
 
 		textButton = (ImageButton) findViewById(AppResources.IdRes.text_button);
-		TarotAppController.settingsManager.highlightButton(textButton);
+		TarotAppController.settingsManager.styleView(textButton);
 		textButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mode == 1) {
@@ -226,7 +226,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		});
 
 		associationButton = (ImageButton) findViewById(AppResources.IdRes.association_button);
-		TarotAppController.settingsManager.highlightButton(associationButton);
+		TarotAppController.settingsManager.styleView(associationButton);
 
 		// Only tablet layouts open associations from this button; elsewhere it is hidden and the
 		// menu offers them.
@@ -242,7 +242,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		}
 
 		waiteButton = (ImageButton) findViewById(AppResources.IdRes.waite_button);
-		TarotAppController.settingsManager.highlightButton(waiteButton);
+		TarotAppController.settingsManager.styleView(waiteButton);
 
 		if (TarotPreferences.isEnableAEWaite(this)) {
 			waiteButton.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		}
 
 		notesButton = (ImageButton) findViewById(AppResources.IdRes.notes_button);
-		TarotAppController.settingsManager.highlightButton(notesButton);
+		TarotAppController.settingsManager.styleView(notesButton);
 		notesButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// With no personal note there is nothing to show, so the tap goes straight to the
@@ -272,7 +272,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		}));
 
 		readingNotesButton = (ImageButton) findViewById(AppResources.IdRes.reading_notes_button);
-		TarotAppController.settingsManager.highlightButton(readingNotesButton);
+		TarotAppController.settingsManager.styleView(readingNotesButton);
 		readingNotesButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Non-pro users are sent to the spread picker instead of the reading editor.
@@ -290,7 +290,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		}));
 
 		analysisButton = (ImageButton) findViewById(AppResources.IdRes.analysis_button);
-        TarotAppController.settingsManager.highlightButton(analysisButton);
+        TarotAppController.settingsManager.styleView(analysisButton);
 		analysisButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mode = 7;
@@ -430,7 +430,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 	public void showAnalysis() {
 		mode = 7;
 		// Without an active spread nothing is shown, though mode is still set to 7.
-		if (TarotAppController.cardManager.getSpread() != null) {
+		if (TarotAppController.cardManager.getCurrentSpread() != null) {
 			if (analysisView == null) {
 				analysisView = new SpreadView(this);
 				analysisView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

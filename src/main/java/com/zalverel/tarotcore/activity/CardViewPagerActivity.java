@@ -28,7 +28,7 @@ import com.zalverel.data.store.SchemaOption;
 import com.zalverel.data.store.SearchFilter;
 import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.SpreadSlot;
-import com.zalverel.data.util.StringUtils;
+import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.R;
 import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.TarotPreferences;
@@ -274,7 +274,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 					
 				} else {
 					
-					int deckId = TarotAppController.cardManager.deckPreference.getDeckId(this);
+					int deckId = TarotAppController.cardManager.handler.getPageCount(this);
 					cards = TarotRegistry.cardManager.getDeckCards(deckId);
 					allCards = true;
 					if (TarotAppController.allowPrint) reverseButton.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 			pageIndicator.setViewPager(viewPager);
 			pageIndicator.setOnPageChangeListener(this);
 			pageIndicator.setVisibility(View.INVISIBLE);
-			TarotAppController.settingsManager.styleView(pageIndicator);			
+			TarotAppController.settingsManager.styleIndicator(pageIndicator);			
 		}
 		
 		// The page-change listener is registered only after setCurrentItem, so the starting page
@@ -714,7 +714,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 		// Subtitle priority: spread rule, then day-card date, then spread (except id 1), then
 		// association, then analysis.
 		if (spreadRule != null) {
-			titleView.setLabels(cardName, StringUtils.toDisplayText(spreadRule.title) + " in Your Spread");
+			titleView.setLabels(cardName, ViewUtils.formatText(spreadRule.title) + " in Your Spread");
 		} else if (dayCardSets != null) {
 			titleView.setLabels(cardName, TarotRegistry.dateFormat.format(currentSet.timestamp));
 		} else if (spread != null && spread.id != 1L) {
@@ -722,7 +722,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 			if (cardState == 7) /*ANALYSIS*/titleView.setTempSubtitle("In Your Journal");
 		} else if (association != null) {
 			DeckInfo deckInfo = association.getProduct();
-			titleView.setLabels(cardName, StringUtils.toDisplayText(deckInfo.description) + " - " + StringUtils.toDisplayText(association.title));
+			titleView.setLabels(cardName, ViewUtils.formatText(deckInfo.description) + " - " + ViewUtils.formatText(association.title));
 		} else if (analysis != null) {
             titleView.setLabels(cardName, null);
 			titleView.setTempSubtitle("In Your Journal");

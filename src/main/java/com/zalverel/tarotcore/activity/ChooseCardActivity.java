@@ -197,7 +197,7 @@ public class ChooseCardActivity extends BaseActivity implements OnTouchListener 
 						cardLayout.hiddenCards.clear();
 					}
 
-					TarotAppController.cardManager.startSpread(ChooseCardActivity.this, spread, null, seed, false);
+					TarotAppController.cardManager.openSpreadCards(ChooseCardActivity.this, spread, null, seed, false);
 					finish();
 					overridePendingTransition(0, 0);
 				}
@@ -266,7 +266,7 @@ public class ChooseCardActivity extends BaseActivity implements OnTouchListener 
 	 */
 	public void startLoopEffect() {
 		if(TarotPreferences.isPlayAudio(this)) {
-			TarotAppController.settingsManager.playEffect(this, (byte) 3);
+			TarotAppController.settingsManager.playSound(this, (byte) 3);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class ChooseCardActivity extends BaseActivity implements OnTouchListener 
 	 */
 	public void startFlipEffect() {
 		if(TarotPreferences.isPlayAudio(this)) {
-			TarotAppController.settingsManager.playEffect(this, (byte) 2);
+			TarotAppController.settingsManager.playSound(this, (byte) 2);
 		}
 	}
 
@@ -323,14 +323,14 @@ public class ChooseCardActivity extends BaseActivity implements OnTouchListener 
 
 		super.onCreate(savedInstanceState);
 
-		TarotRegistry.Analytics.trackScreen(this, "choose cards");
+		TarotRegistry.eventTracker.trackEvent(this, "choose cards");
 		setContentView(R.layout.choose_card);
 
 		animateLayout = !TarotPreferences.isShowAnimations(this);
 
 		// Small screens (height under 240 with screen class below 3) never animate the layout.
 		if (TarotAppController.settingsManager.screenHeight < 240) {
-			if (TarotAppController.settingsManager.screenClass < 3) {
+			if (TarotAppController.settingsManager.screenSize < 3) {
 				animateLayout = false;
 			}
 		}

@@ -22,7 +22,7 @@ public class CreditsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TarotRegistry.Analytics.trackScreen(this, "credits");
+        TarotRegistry.eventTracker.trackEvent(this, "credits");
 
         setContentView(R.layout.activity_scroll);
 
@@ -39,7 +39,7 @@ public class CreditsActivity extends BaseActivity {
         ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
         // The created credits object is both added to the scroll view as a View and used through
         // ActivityAware.
-        creditsContent = TarotAppController.settingsManager.creditsFactory.createCredits(this);
+        creditsContent = TarotAppController.settingsManager.viewFactory.createDefaultView(this);
         scrollView.addView((View) creditsContent, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 

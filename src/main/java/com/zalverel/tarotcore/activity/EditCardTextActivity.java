@@ -43,7 +43,7 @@ public class EditCardTextActivity extends BaseActivity {
 			// otherwise the editor stays open.
 			if (TarotRegistry.database.saveCardText(card.getCardId(), textType, finalText)) {
 				card.setExtra(textType, editor.getText().toString());
-				TarotRegistry.Analytics.trackEvent("Database", "Notes", "Sove");
+				TarotRegistry.eventTracker.trackEvent("Database", "Notes", "Sove");
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -64,7 +64,7 @@ public class EditCardTextActivity extends BaseActivity {
             public void run() {
                 card.setExtra(textType, null);
                 TarotRegistry.database.saveCardText(card.getCardId(), textType, null);
-                TarotRegistry.Analytics.trackEvent("Database", "Notes", "Remove");
+                TarotRegistry.eventTracker.trackEvent("Database", "Notes", "Remove");
                 setResult(RESULT_OK);
                 finish();
             }
@@ -126,7 +126,7 @@ public class EditCardTextActivity extends BaseActivity {
 
             TextView titleView = (TextView) findViewById(R.id.title_text);
             titleView.setText(card.getName());
-            TarotAppController.settingsManager.styleView(titleView, true);
+            TarotAppController.settingsManager.styleTitle(titleView, true);
 
 			editor = (EditText) findViewById(R.id.edit_text);
 			TarotAppController.settingsManager.styleEditText(editor);
@@ -142,7 +142,7 @@ public class EditCardTextActivity extends BaseActivity {
 					finish();
 				}
 			}));
-			TarotAppController.settingsManager.styleView(cancel, true);
+			TarotAppController.settingsManager.styleButton(cancel, true);
 
 			Button save = (Button) findViewById(R.id.save_button);
 			save.setOnTouchListener(new ButtonPressListener(new OnClickListener() {
@@ -152,7 +152,7 @@ public class EditCardTextActivity extends BaseActivity {
 					saveText();
 				}
 			}));
-			TarotAppController.settingsManager.styleView(save, true);
+			TarotAppController.settingsManager.styleButton(save, true);
 
 			Button remove = (Button) findViewById(R.id.remove_button);
 			// Remove is offered only when existing text was passed in.
@@ -164,7 +164,7 @@ public class EditCardTextActivity extends BaseActivity {
 						confirmRemoveNotes();
 					}
 				}));
-				TarotAppController.settingsManager.styleView(remove, true);
+				TarotAppController.settingsManager.styleButton(remove, true);
 			} else {
 				remove.setVisibility(View.INVISIBLE);
 			}

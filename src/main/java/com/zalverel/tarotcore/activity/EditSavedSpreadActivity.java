@@ -201,7 +201,7 @@ public class EditSavedSpreadActivity extends BaseActivity {
 					finish();
 				}
 			}));
-			TarotAppController.settingsManager.styleView(cancel, true);
+			TarotAppController.settingsManager.styleButton(cancel, true);
 
 			Button save = (Button) findViewById(R.id.save_button);
 			save.setOnTouchListener(new ButtonPressListener(new OnClickListener() {
@@ -211,7 +211,7 @@ public class EditSavedSpreadActivity extends BaseActivity {
 					saveSpread();
 				}
 			}));
-			TarotAppController.settingsManager.styleView(save, true);
+			TarotAppController.settingsManager.styleButton(save, true);
 
 			Button remove = (Button) findViewById(R.id.remove_button);
 			// Remove is offered only for readings already stored.
@@ -223,7 +223,7 @@ public class EditSavedSpreadActivity extends BaseActivity {
 						confirmRemove();
 					}
 				}));
-				TarotAppController.settingsManager.styleView(remove, true);
+				TarotAppController.settingsManager.styleButton(remove, true);
 			} else {
 				remove.setVisibility(View.INVISIBLE);
 			}

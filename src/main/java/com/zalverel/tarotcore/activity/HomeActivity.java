@@ -36,7 +36,7 @@ public class HomeActivity extends BaseActivity {
         // with the id to handle it.
         if(facebookObjectId != null) {
             if (token != null) {
-                TarotAppController.cardManager.openFacebookObject(this, accessToken, facebookObjectId);
+                TarotAppController.cardManager.openSharedReading(this, accessToken, facebookObjectId);
             } else {
                 Intent intent = new Intent(this, ZalverelFacebookActivity.class);
                 Bundle bundle = new Bundle();
@@ -84,7 +84,7 @@ public class HomeActivity extends BaseActivity {
         background2 = (BackgroundView)findViewById(AppResources.IdRes.background);
 
         ViewGroup parent = (ViewGroup)findViewById(AppResources.IdRes.home_layout);
-        homeController = TarotAppController.settingsManager.homeFactory.createHomeController(this, parent);
+        homeController = TarotAppController.settingsManager.viewFactory.createGroupView(this, parent);
 
         TarotAppController.cardImageLoader.init(this);
     }
@@ -92,11 +92,11 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onResume() {
 
-        Theme theme = TarotAppController.settingsManager.getCurrentTheme();
+        Theme theme = TarotAppController.settingsManager.getTheme();
         // Checked before super.onResume so a theme changed on another screen refreshes the home
         // views.
         if(TarotAppController.settingsManager != null && theme != null && currentTheme != theme) {
-            homeController.onThemeChanged(this);
+            homeController.attachActivity(this);
             background2.refreshLayout(true);
         }
 
@@ -131,7 +131,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        homeController.onStart(this);
+        homeController.attachActivity(this);
     }
 
     @Override

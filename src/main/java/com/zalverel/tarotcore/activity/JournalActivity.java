@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.ExportImportManager;
 import com.zalverel.tarotcore.TarotPreferences;
@@ -70,7 +70,7 @@ public class JournalActivity extends BaseActivity {
             emptyState.setIconName(getResources().getString(AppResources.StringIds.journal_spreads_icon));
             emptyState.setHeader(resources.getString(AppResources.StringIds.journal_no_saved_readings));
 
-            if (AppConstants.settingsManager.getTheme().isLight) {
+            if (TarotAppController.settingsManager.getTheme().isLight) {
                 emptyState.setDescription(resources.getString(AppResources.StringIds.journal_no_saved_readings_description, "[img src=ic_action_overflow/]","[img src=btn_daycard/]"));
             }
             else {
@@ -80,7 +80,7 @@ public class JournalActivity extends BaseActivity {
             emptyState.setButton(resources.getString(AppResources.StringIds.journal_no_saved_readings_button), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConstants.isSpecialActivity(JournalActivity.this);
+                    TarotAppController.isSpecialActivity(JournalActivity.this);
                 }
             });
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -94,7 +94,7 @@ public class JournalActivity extends BaseActivity {
         spreadsButton.setEnabled(false);
         dayCardsButton.setEnabled(true);
 
-        TarotRegistry.eventTracker.trackPage(this, "journal - readings");
+        TarotRegistry.eventTracker.trackEvent(this, "journal - readings");
     }
 
     private void showDayCards() {
@@ -124,7 +124,7 @@ public class JournalActivity extends BaseActivity {
             emptyState.setButton(resources.getString(AppResources.StringIds.journal_no_saved_cards_button), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConstants.openSavedSpread(JournalActivity.this);
+                    TarotAppController.openSavedSpread(JournalActivity.this);
                 }
             });
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -138,7 +138,7 @@ public class JournalActivity extends BaseActivity {
         spreadsButton.setEnabled(true);
         dayCardsButton.setEnabled(false);
 
-        TarotRegistry.eventTracker.trackPage(this, "journal - day cards");
+        TarotRegistry.eventTracker.trackEvent(this, "journal - day cards");
 
     }
 
@@ -148,12 +148,12 @@ public class JournalActivity extends BaseActivity {
         final Resources resources = getResources();
 
         if (!isEmpty) {
-            if (AppConstants.hasEnoughHistory(this)) {
+            if (TarotAppController.hasEnoughHistory(this)) {
                 menu.add(0, 235, 0, "Analyse");
             }
         }
 
-        AppConstants.defaultStateListener.addMenuItems(this, menu, isEmpty);
+        TarotAppController.defaultStateListener.addMenuItems(this, menu, isEmpty);
 
 
         menu.add(0, 11, 0, "Example Tarot 3.x File Import");
@@ -199,7 +199,7 @@ public class JournalActivity extends BaseActivity {
                 }
 
                 // Without the day card list showing, the item is handled like any other
-                if (!AppConstants.defaultStateListener.handleMenuItem(this, item))
+                if (!TarotAppController.defaultStateListener.handleMenuItem(this, item))
                     return super.onOptionsItemSelected(item);
                 return true;
 
@@ -210,7 +210,7 @@ public class JournalActivity extends BaseActivity {
                 return true;
 
             default:
-                if (!AppConstants.defaultStateListener.handleMenuItem(this, item))
+                if (!TarotAppController.defaultStateListener.handleMenuItem(this, item))
                     return super.onOptionsItemSelected(item);
                 return true;
         }
@@ -230,14 +230,14 @@ public class JournalActivity extends BaseActivity {
         setContentView(AppResources.LayoutIds.activity_journal);
 
         final BackgroundView backgroundView = (BackgroundView) findViewById(AppResources.IdRes.background);
-        AppConstants.settingsManager.styleBackground(backgroundView);
+        TarotAppController.settingsManager.styleBackground(backgroundView);
 
         titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
         titleView.setController(this);
         titleView.setLoading(true);
 
         spreadsButton = (ImageButton) findViewById(AppResources.IdRes.button_spreads);
-        AppConstants.settingsManager.styleButton(spreadsButton);
+        TarotAppController.settingsManager.styleView(spreadsButton);
         spreadsButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class JournalActivity extends BaseActivity {
         }));
 
         dayCardsButton = (ImageButton) findViewById(AppResources.IdRes.button_day_cards);
-        AppConstants.settingsManager.styleButton(dayCardsButton);
+        TarotAppController.settingsManager.styleView(dayCardsButton);
         dayCardsButton.setOnTouchListener(new ImageButtonTouchListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class JournalActivity extends BaseActivity {
             }
 
         } else if (TarotPreferences.isAutoDayCard(this)) {
-            AppConstants.cardManager.dayCards.showAutoDayCard(this);
+            TarotAppController.cardManager.dayCards.showAutoDayCard(this);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.CardSlot;
 import com.zalverel.tarotcore.view.ActivityAware;
@@ -31,7 +31,7 @@ public class LearningActivity extends BaseActivity
         Resources resources = getResources();
         titleView.setLabels("USING THE TAROT", resources.getString(topic.position));
 
-        contentView = AppConstants.settingsManager.topicViewFactory.createView(this, topics, pos);
+        contentView = TarotAppController.settingsManager.viewFactory.createLearningView(this, topics, pos);
 
         contentLayout.addView((View) contentView, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -41,12 +41,12 @@ public class LearningActivity extends BaseActivity
 
         super.onCreate(savedInstanceState);
 
-        TarotRegistry.eventTracker.trackPage(this, "about - using the tarot");
+        TarotRegistry.eventTracker.trackEvent(this, "about - using the tarot");
 
         setContentView(AppResources.LayoutIds.activity_frame);
 
         final BackgroundView backgroundView = (BackgroundView) findViewById(AppResources.IdRes.background);
-        AppConstants.settingsManager.styleBackground(backgroundView);
+        TarotAppController.settingsManager.styleBackground(backgroundView);
 
         titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
         titleView.setController(this);
@@ -54,7 +54,7 @@ public class LearningActivity extends BaseActivity
 
         contentLayout = (FrameLayout) findViewById(AppResources.IdRes.layout);
 
-        topics = AppConstants.defaultStateListener.getLearningTopics(this);
+        topics = TarotAppController.defaultStateListener.getLearningTopics(this);
 
         Bundle extras = getIntent().getExtras();
 
@@ -69,7 +69,7 @@ public class LearningActivity extends BaseActivity
             contentLayout.addView(menuList, new FrameLayout.LayoutParams(-1, -1));
             menuList.setStyle((byte) 3);
 
-            AppConstants.defaultStateListener.fillLearningMenu(this, menuList, topics);
+            TarotAppController.defaultStateListener.fillLearningMenu(this, menuList, topics);
 
             contentView = menuList;
         }
@@ -78,7 +78,7 @@ public class LearningActivity extends BaseActivity
 	@Override
 	protected void onResume() {
         super.onResume();
-        contentView.refresh(this);
+        contentView.attachActivity(this);
 	}
 
 	}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarot2.BitmapUtils;
 import com.zalverel.tarot2.TarotRegistry;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppPromo;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TextStyles;
@@ -44,10 +44,10 @@ public class MoreDecksActivity extends BaseActivity
 	 */
 	public void openDeckLink(Activity activity, String packageName)
 	{
-		String url = AppConstants.marketDetailsUrl + packageName;
-		if(AppConstants.showProFeatures)
+		String url = TarotAppController.marketDetailsUrl + packageName;
+		if(TarotAppController.showProFeatures)
 		{
-			url += "&referrer=utm_source=" +  AppConstants.prefsName + "&utm_medium=app&utm_campaign=more decks";
+			url += "&referrer=utm_source=" +  TarotAppController.prefsName + "&utm_medium=app&utm_campaign=more decks";
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		activity.startActivity(intent);
@@ -61,18 +61,18 @@ public class MoreDecksActivity extends BaseActivity
 	{
         super.onCreate(savedInstanceState);
         
-        TarotRegistry.eventTracker.trackScreen(this, "More Decks");
+        TarotRegistry.eventTracker.trackEvent(this, "More Decks");
         
         //set view
         setContentView(AppResources.LayoutIds.activity_more_decks);
         BackgroundView bg = (BackgroundView) findViewById(AppResources.IdRes.background);
-        AppConstants.settingsManager.applyBackground(bg);
+        TarotAppController.settingsManager.styleBackground(bg);
         
         deckList = (ListView) findViewById(android.R.id.list);
         
         // The adapter is built on this same list, so the rows show exactly the decks returned
         // here.
-        decks = AppConstants.defaultStateListener.getMoreDecks(this);
+        decks = TarotAppController.defaultStateListener.getMoreDecks(this);
         adapter = new DeckAdapter(this, AppResources.LayoutIds.deck_ad, decks);
         deckList.setAdapter(adapter);
 	}
@@ -147,7 +147,7 @@ public class MoreDecksActivity extends BaseActivity
 		public DeckViewHolder(View row)
 		{
 			root = row;
-			AppConstants.settingsManager.applyRowStyle(root, true, false, false);
+			TarotAppController.settingsManager.styleRoundedBox(root, true, false, false);
 			
 			title = (TextView) row.findViewById(AppResources.IdRes.deck_title);
 			TextStyles.applyTitleFont(title);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TextStyles;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
@@ -58,7 +58,7 @@ public class NewsletterActivity extends BaseActivity
 		if(!gravityLess && !ToastOptions.unstyled)
 		{
 			LinearLayout toastRoot = (LinearLayout) layout.findViewById(AppResources.IdRes.toast_layout_root); 
-			AppConstants.settingsManager.applyToastStyle(toastRoot, 160, 15, false);
+			TarotAppController.settingsManager.applyAlpha(toastRoot, 160, 15, false);
 		}
 		
 		TextView text = (TextView) layout.findViewById(AppResources.IdRes.text);
@@ -81,7 +81,7 @@ public class NewsletterActivity extends BaseActivity
 	 */
 	public void refreshForm()
 	{
-		if(ViewUtils.isOnline(this))
+		if(ViewUtils.isNetworkAvailable(this))
 		{
 			showSignupForm();
 		}
@@ -148,7 +148,7 @@ public class NewsletterActivity extends BaseActivity
 		headlineText.setText("An Unknown Error Occured! Sorry we were unable to sign you up to the newsletter.");
 		subtitleText.setText("Please visit our website moonfield.example to try again.");
 		final Pattern pattern = Pattern.compile("\\b" + "moonfield.example" + "\\b");
-		final String linkUrl = AppConstants.contentAuthority + AppConstants.webPathSuffix + "moonfield.example/http%3A%2F%2Fmoonfield.example/";
+		final String linkUrl = TarotAppController.contentAuthority + TarotAppController.webPathSuffix + "moonfield.example/http%3A%2F%2Fmoonfield.example/";
 		// Linkify puts linkUrl in front of each matched "moonfield.example", so the link is
 		// linkUrl followed by the matched text.
 		Linkify.addLinks(subtitleText, pattern, linkUrl);

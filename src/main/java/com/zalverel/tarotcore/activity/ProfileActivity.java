@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotRegistry;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.view.BackgroundView;
 import com.zalverel.tarotcore.view.MenuList;
@@ -31,11 +31,11 @@ public class ProfileActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         premium = CardPrefs.isPro(this);
         
-        TarotRegistry.eventTracker.trackScreen(this, "about");
+        TarotRegistry.eventTracker.trackEvent(this, "about");
         
         setContentView(AppResources.LayoutIds.activity_menu_list);
         BackgroundView bg = (BackgroundView) findViewById(AppResources.IdRes.background);
-        AppConstants.settingsManager.applyBackground(bg);
+        TarotAppController.settingsManager.styleBackground(bg);
 		
 		titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
 		titleView.setListTitle(true);
@@ -44,7 +44,7 @@ public class ProfileActivity extends BaseActivity
 		titleView.setLabels("About", null);
 		
 		menuList = (MenuList) findViewById(android.R.id.list);
-		AppConstants.defaultStateListener.populateMenuList(this, menuList);
+		TarotAppController.defaultStateListener.populateMenuList(this, menuList);
     }
     
     @Override 
@@ -56,21 +56,21 @@ public class ProfileActivity extends BaseActivity
         if(!premium && CardPrefs.isPro(this))
         {
         	premium = true;
-        	AppConstants.defaultStateListener.populateMenuList(this, menuList);
+        	TarotAppController.defaultStateListener.populateMenuList(this, menuList);
         }
     }
     
     @Override
     public void addMenuItems(Menu menu)
     {
-    	AppConstants.defaultStateListener.populateOptionsMenu(this, menu);
+    	TarotAppController.defaultStateListener.populateOptionsMenu(this, menu);
     }
     
     @Override
     public boolean handleMenuItem(MenuItem item)
     {
     	 // Items the listener does not handle fall through to the platform handler.
-    	 if(AppConstants.defaultStateListener.handleOptionsItem(this, item))
+    	 if(TarotAppController.defaultStateListener.handleOptionsItem(this, item))
     	 {
     		 return true;
     	 }

@@ -17,7 +17,7 @@ import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.ActivityResultHandler;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources.IdRes;
 import com.zalverel.tarotcore.AppResources.LayoutIds;
 import com.zalverel.tarotcore.AppResources.StringIds;
@@ -123,22 +123,22 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
             final Resources resources = getResources();
 
             // Track the optional item
-            TarotRegistry.tracker.trackEvent(this, "purchase schema -" + schema.description);
+            TarotRegistry.eventTracker.trackEvent(this, "purchase schema -" + schema.description);
 
             // Initialize the optional purchase loader
-            AppConstants.CardImageLoader.initialize(this, this, (byte) 0);
+            TarotAppController.CardImageLoader.initialize(this, this, (byte) 0);
 
             // Set the layout and get a reference to the background.
             setContentView(LayoutIds.activity_purchase_schema);
             // Looked up after setContentView; before it findViewById has no layout to search.
             BackgroundView background = (BackgroundView) findViewById(IdRes.background);
-            AppConstants.StyleUtils.styleBackground(background);
+            TarotAppController.StyleUtils.styleBackground(background);
 
             TitleView title = (TitleView) findViewById(IdRes.title_view);
             title.setLabels(schema.description + " Associations", null);
 
             View panel = findViewById(IdRes.panel);
-            AppConstants.StyleUtils.stylePanel(panel, false, true , false);
+            TarotAppController.StyleUtils.stylePanel(panel, false, true , false);
 
             ImageView schemaView = (ImageView) findViewById(IdRes.schema_image);
             schemaView.setImageResource(schema.getDrawableResId(resources));
@@ -151,7 +151,7 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
             // Add the purchase text
             final TextView text = (TextView) findViewById(IdRes.purchase_text);
             text.setText(schema.subtitle);
-            AppConstants.StyleUtils.styleText(text, false);
+            TarotAppController.StyleUtils.styleText(text, false);
 
             // Format button text based on price
             Button purchaseButton = (Button) findViewById(IdRes.purchase_button);
@@ -160,7 +160,7 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
             // base string.
             if (schema.displayName != null) messageText += " " + schema.displayName;
             purchaseButton.setText(messageText);
-            AppConstants.StyleUtils.styleButton(purchaseButton);
+            TarotAppController.StyleUtils.styleButton(purchaseButton);
 
             // Load purchase dialog on button press
             purchaseButton.setOnTouchListener(new ButtonPressListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
         } else {
 
             // No schema was found, notify the user and close the activity.
-            ViewUtils.reportError(this, "onCreate", "No schema passed in.");
+            ViewUtils.logError(this, "onCreate", "No schema passed in.");
             // Finishes without setting a layout, so nothing above runs for a missing schema.
             finish();
         }

@@ -16,7 +16,7 @@ import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.ActivityResultHandler;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources.IdRes;
 import com.zalverel.tarotcore.AppResources.LayoutIds;
 import com.zalverel.tarotcore.AppResources.StringIds;
@@ -115,17 +115,17 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
         if (theme != null) {
 
             // Track the optional item
-            TarotRegistry.tracker.trackEvent(this, "purchase theme -" + theme.title);
+            TarotRegistry.eventTracker.trackEvent(this, "purchase theme -" + theme.title);
 
             // Initialize the optional purchase loader
-            AppConstants.CardImageLoader.initialize(this, this, (byte) 0);
+            TarotAppController.CardImageLoader.initialize(this, this, (byte) 0);
 
             final Resources resources = getResources();
 
             // Set the layout and get a reference to the background.
             setContentView(LayoutIds.activity_purchase_theme);
             BackgroundView background = (BackgroundView) findViewById(IdRes.background);
-            AppConstants.StyleUtils.styleBackground(background);
+            TarotAppController.StyleUtils.styleBackground(background);
 
             TitleView title = (TitleView) findViewById(IdRes.title_view);
             title.setLabels(theme.title + " Theme", null);
@@ -140,7 +140,7 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
             if (theme.subtitle == null) text.setText(resources.getString(StringIds.purchase_theme_text));
             else text.setText(theme.subtitle);
 
-            AppConstants.StyleUtils.styleText(text, false);
+            TarotAppController.StyleUtils.styleText(text, false);
 
             // Format button text based on price
             Button purchaseButton = (Button) findViewById(IdRes.purchase_button);
@@ -148,7 +148,7 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
             // The price is appended only when known, e.g. the base string plus " " plus the price.
             if (theme.price != null) messageText += " " + theme.price;
             purchaseButton.setText(messageText);
-            AppConstants.StyleUtils.styleButton(purchaseButton);
+            TarotAppController.StyleUtils.styleButton(purchaseButton);
 
             // Load purchase dialog on button press
             purchaseButton.setOnTouchListener(new ButtonPressListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
         } else {
 
             // No theme was found, notify the user and close the activity.
-            ViewUtils.reportError(this, "onCreate", "No theme passed in.");
+            ViewUtils.logError(this, "onCreate", "No theme passed in.");
             // Closed before any layout is set.
             finish();
         }

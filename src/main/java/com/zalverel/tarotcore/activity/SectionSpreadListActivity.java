@@ -15,7 +15,7 @@ import com.zalverel.data.store.Spread;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotRegistry;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TarotPreferences;
 import com.zalverel.tarotcore.view.BackgroundView;
@@ -46,7 +46,7 @@ public class SectionSpreadListActivity extends BaseActivity
         setContentView(AppResources.LayoutIds.expandable_list);
         
         background4 = (BackgroundView) findViewById(AppResources.IdRes.background);
-        AppConstants.settingsManager.applyBackground(background4);
+        TarotAppController.settingsManager.styleBackground(background4);
         
         spreadList = (ExpandableListView) findViewById(android.R.id.list);
         spreadList.setGroupIndicator(null);
@@ -118,14 +118,14 @@ public class SectionSpreadListActivity extends BaseActivity
         adapter = new SpreadListAdapter(SectionSpreadListActivity.this, spreadClickListener);
         spreadList.setAdapter(adapter);
         
-        AppConstants.settingsManager.applyListStyle(spreadList);
+        TarotAppController.settingsManager.styleList(spreadList);
       
         titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
 		titleView.setLabels(getResources().getString(AppResources.StringIds.select_tarot_spread), null);
 		titleView.setController(this);
 		titleView.setLoading(false);
 		  
-        AppConstants.navigationListener.attach(this, null, null);
+        TarotAppController.navigationListener.attach(this, null, null);
     }
     
     @Override    
@@ -225,7 +225,7 @@ public class SectionSpreadListActivity extends BaseActivity
     		else if(TarotPreferences.isSkipSpreadDescription(SectionSpreadListActivity.this))
     		{
 		        Spread loadedSpread = TarotRegistry.database.loadSpread(spread.id);
-		        AppConstants.cardManager.startReading(SectionSpreadListActivity.this, loadedSpread);
+		        TarotAppController.cardManager.openSpread(SectionSpreadListActivity.this, loadedSpread);
     		}
 			else
 			{

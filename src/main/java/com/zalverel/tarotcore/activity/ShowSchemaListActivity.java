@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.view.BackgroundView;
 import com.zalverel.tarotcore.view.ShowSchemaList;
@@ -27,7 +27,7 @@ public class ShowSchemaListActivity extends BaseActivity
         setContentView(AppResources.LayoutIds.show_schema_list);
         	        
         BackgroundView background = (BackgroundView) findViewById(AppResources.IdRes.background);
-        AppConstants.settingsManager.applyBackground(background);
+        TarotAppController.settingsManager.styleBackground(background);
 		
 		titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
 		titleView.setListTitle(true);

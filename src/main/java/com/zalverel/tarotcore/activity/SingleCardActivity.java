@@ -21,7 +21,7 @@ import com.zalverel.tarotcore.AppResources.AnimIds;
 import com.zalverel.tarotcore.AppResources.IdRes;
 import com.zalverel.tarotcore.AppResources.LayoutIds;
 import com.zalverel.tarotcore.AppResources.StringIds;
-import com.zalverel.tarotcore.ReadingDialogs;
+import com.zalverel.tarotcore.SpreadManager;
 import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.TarotPreferences;
 import com.zalverel.tarotcore.dialog.AnalyseDialog;
@@ -37,7 +37,7 @@ import java.util.Random;
  * Shows one drawn card. A spread with id 2 is the card of the day, and most steps below branch on
  * that id.
  */
-public class SingleCardActivity extends BaseSpreadActivity implements SpreadCardsListener {
+public class SingleCardActivity extends CardActivity implements SpreadCardsListener {
 
     protected CardFlipperView cardFlipper;
     protected boolean showingBack = true;
@@ -194,7 +194,7 @@ public class SingleCardActivity extends BaseSpreadActivity implements SpreadCard
     @Override
     public void onSlotRevealed(SpreadSlot slot) {
         if (TarotPreferences.isShowHints(this)) {
-            TarotAppController.settingsManager.showHint(this, (byte) 4);
+            TarotAppController.settingsManager.playSound(this, (byte) 4);
         }
         TarotAppController.navigationListener.handleNavigation(this, null, spread);
     }
@@ -256,7 +256,7 @@ public class SingleCardActivity extends BaseSpreadActivity implements SpreadCard
             TarotAppController.navigateAfterRestore(this, null, true);
         } else {
             if (savedSpread == null && !TarotPreferences.isSkipSaveWarning(this)) {
-                ReadingDialogs.confirmLeaveReading(this, new Runnable() {
+                SpreadManager.confirmLeaveReading(this, new Runnable() {
                     @Override
                     public void run() {
                         TarotAppController.navigateAfterRestore(SingleCardActivity.this, null, true);
@@ -389,7 +389,7 @@ public class SingleCardActivity extends BaseSpreadActivity implements SpreadCard
             d.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    deck = TarotAppController.cardManager.getCurrentDeck();
+                    deck = TarotAppController.cardManager.getAnalysisParams();
                     if (deck != null) {
                         new SaveCardTask().execute();
                     }

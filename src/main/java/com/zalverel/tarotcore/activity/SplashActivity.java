@@ -174,23 +174,23 @@ public class SplashActivity extends Activity {
                 background.setImageResource(BitmapUtils.getDrawableId(resources, "background"));
                 ImageView title = (ImageView) findViewById(IdRes.home_title);
                 title.setImageResource(BitmapUtils.getDrawableId(resources, "home_title"));
-                title.getLayoutParams().width = ViewUtils.dipToPixels(resources, titleW);
+                title.getLayoutParams().width = ViewUtils.dpToPx(resources, titleW);
                 int gradentAlpha = resources.getInteger(IntegerIds.splash_gradient_alpha);
                 int overlayColor = resources.getInteger(IntegerIds.splash_gradient);
                 View bottom = findViewById(IdRes.header);
                 bottom.setBackgroundDrawable(new GradientBackground(true, overlayColor, gradentAlpha));
-                bottom.getLayoutParams().height = ViewUtils.dipToPixels(resources, backH);
+                bottom.getLayoutParams().height = ViewUtils.dpToPx(resources, backH);
                 ImageView splash = (ImageView) findViewById(IdRes.splashTop);
                 splash.setImageResource(BitmapUtils.getDrawableId(resources, "splashscreen_top"));
-                splash.getLayoutParams().height = ViewUtils.dipToPixels(resources, titleH);
+                splash.getLayoutParams().height = ViewUtils.dpToPx(resources, titleH);
                 bottom = findViewById(IdRes.footer);
                 ImageView splash2 = (ImageView) findViewById(IdRes.splashBottom);
                 // The bottom gradient and image appear only for pro users.
                 if (CardPrefs.isPro(this)){
                     bottom.setBackgroundDrawable(new GradientBackground(false, overlayColor, gradentAlpha));
-                    bottom.getLayoutParams().height = ViewUtils.dipToPixels(resources, backH);
+                    bottom.getLayoutParams().height = ViewUtils.dpToPx(resources, backH);
                     splash2.setImageResource(BitmapUtils.getDrawableId(resources, "splashscreen_bottom_pro"));
-                    splash2.getLayoutParams().height = ViewUtils.dipToPixels(resources, footerH);
+                    splash2.getLayoutParams().height = ViewUtils.dpToPx(resources, footerH);
                 } else {
                     bottom.setVisibility(View.GONE);
                     splash2.setVisibility(View.GONE);

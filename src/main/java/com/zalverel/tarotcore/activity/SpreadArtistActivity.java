@@ -139,21 +139,21 @@ public class SpreadArtistActivity extends BaseActivity {
                         // screens and 200 otherwise. Tier 3 gives 125 or 150. Lower tiers give
                         // 100.
                         int src;
-                        if (TarotAppController.settingsManager.tier >= 4) {
-                            if (TarotAppController.settingsManager.largeScreen) {
-                                src = ViewUtils.dipToPixels(resources, 150);
+                        if (TarotAppController.settingsManager.screenSize >= 4) {
+                            if (TarotAppController.settingsManager.landscape) {
+                                src = ViewUtils.dpToPx(resources, 150);
                             } else {
-                                src = ViewUtils.dipToPixels(resources, 200);
+                                src = ViewUtils.dpToPx(resources, 200);
                             }
                         } else {
-                            if (TarotAppController.settingsManager.tier >= 3) {
-                                if (TarotAppController.settingsManager.largeScreen) {
-                                    src = ViewUtils.dipToPixels(resources, 125);
+                            if (TarotAppController.settingsManager.screenSize >= 3) {
+                                if (TarotAppController.settingsManager.landscape) {
+                                    src = ViewUtils.dpToPx(resources, 125);
                                 } else {
-                                    src = ViewUtils.dipToPixels(resources, 150);
+                                    src = ViewUtils.dpToPx(resources, 150);
                                 }
                             } else {
-                                src = ViewUtils.dipToPixels(resources, 100);
+                                src = ViewUtils.dpToPx(resources, 100);
                             }
                         }
                         params.width = src;
@@ -168,7 +168,7 @@ public class SpreadArtistActivity extends BaseActivity {
                 holder.title.setPadding(0,0,0,0);
                 TarotAppController.settingsManager.styleLabel(holder.title, false);
                 holder.title.setText(insert.title);
-                TarotAppController.settingsManager.styleTitle(holder.title);
+                TarotAppController.settingsManager.styleRowTitle(holder.title);
                 // Kept for rowClickListener, which reads the product from the holder.
                 holder.product = insert;
             }

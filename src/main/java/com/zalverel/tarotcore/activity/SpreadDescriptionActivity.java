@@ -112,7 +112,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		TarotRegistry.eventTracker.trackScreen(this, "spread description");
+		TarotRegistry.eventTracker.trackEvent(this, "spread description");
 
 		this.isUnlocked = CardPrefs.isPro(this);
 
@@ -142,7 +142,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		Resources resources = this.getResources();
 		
 		//Establish spacing and offsets
-		if ( TarotAppController.settingsManager.screenClass >= 4 ) {
+		if ( TarotAppController.settingsManager.screenSize >= 4 ) {
 			// cardOffset is converted from dp to pixels, but cardSpacing is passed to setRaised
 			// unconverted. The cut-off is 4 slots. For example, on screenClass 3 a 3-slot spread
 			// gets a 5 dp offset and spacing 10.
@@ -153,7 +153,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 				this.cardOffset = ViewUtils.dpToPx(resources, 8);
 				this.cardSpacing = 5f;
 			}
-		} else if ( TarotAppController.settingsManager.screenClass == 3 ) {
+		} else if ( TarotAppController.settingsManager.screenSize == 3 ) {
 			if ( this.cardCount < 4 ) {
 				this.cardOffset = ViewUtils.dpToPx(resources, 5);
 				this.cardSpacing = 10f;
@@ -346,10 +346,10 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		this.setContentView(AppResources.LayoutIds.activity_spread_description);
 
 		BackgroundView background = (BackgroundView) findViewById(AppResources.IdRes.background);
-		TarotAppController.settingsManager.applyStyle(background);
+		TarotAppController.settingsManager.styleBackground(background);
 		
 		View scrollList = this.findViewById(AppResources.IdRes.scroll_list);
-		TarotAppController.settingsManager.styleScrollList(scrollList);
+		TarotAppController.settingsManager.styleListView(scrollList);
 
 		this.selectionEnabled = TarotPreferences.isSkipShuffle(this);
 		
@@ -358,14 +358,14 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		this.mainScroll = (DeepScrollView) findViewById(AppResources.IdRes.main_layout);
 
 		this.positionLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.position_layout);
-		TarotAppController.settingsManager.stylePanel(this.positionLayout, true, false);
+		TarotAppController.settingsManager.styleDialogLayout(this.positionLayout, true, false);
 		this.descriptionText = (TextView) this.findViewById(AppResources.IdRes.spread_description_text);
 
 		this.positionDescriptionText = (TextView) this.findViewById(AppResources.IdRes.position_description_text);
 		TarotAppController.settingsManager.styleBodyText(this.positionDescriptionText, true);
 
 		this.positionText = (TextView) this.findViewById(AppResources.IdRes.position_text);
-		TarotAppController.settingsManager.stylePositionText(this.positionText, true);
+		TarotAppController.settingsManager.styleAccentText(this.positionText, true);
 		this.positionText.setTextColor(Color.WHITE);
 
 		this.spreadLayout = (BitmapSpreadLayout) this.findViewById(AppResources.IdRes.spread_layout);
@@ -414,7 +414,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 				}
 
 				//Hide the position description
-				TarotAppController.settingsManager.stylePositionText(positionText, false);
+				TarotAppController.settingsManager.styleAccentText(positionText, false);
 				positionText.setVisibility(View.GONE);
 
 				//Hide manual select buttons
@@ -442,7 +442,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		} else {
 			TextView titleTextView = (TextView) this.findViewById(AppResources.IdRes.title_text);
 			titleTextView.setText(this.spread.title);
-			TarotAppController.settingsManager.applyStyle(titleTextView);
+			TarotAppController.settingsManager.styleHeader1(titleTextView);
 		}
 
 		//Setup the description, position text
@@ -455,8 +455,8 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		
 		//Set skin based on settings
 		String cardImageName = TarotRegistry.packageName + ":drawable/card";
-		if ( TarotAppController.settingsManager.getSkin().spreadIcons != null ) {
-			cardImageName += "_" + TarotAppController.settingsManager.getSkin().spreadIcons;
+		if ( TarotAppController.settingsManager.getTheme().spreadIcons != null ) {
+			cardImageName += "_" + TarotAppController.settingsManager.getTheme().spreadIcons;
 		}
 
 		// The card image name is "card", plus "_" and the skin's spreadIcons value when one is
@@ -481,7 +481,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 
 		if ( TarotAppController.cacheEnabled ) {
 			this.manualButton = (TextView) this.findViewById(AppResources.IdRes.manual_button);
-			TarotAppController.settingsManager.styleLinkButton(this.manualButton, true);
+			TarotAppController.settingsManager.styleActionText(this.manualButton, true);
 			this.manualButton.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -490,7 +490,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 			}));
 
 			this.reverseButton = (TextView) this.findViewById(AppResources.IdRes.reverse_button);
-			TarotAppController.settingsManager.styleLinkButton(this.reverseButton, true);
+			TarotAppController.settingsManager.styleActionText(this.reverseButton, true);
 		}
 
 		this.shuffleButton = (Button) findViewById(AppResources.IdRes.shuffle_button);
@@ -530,18 +530,18 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		if ( this.isSpreadAvailable(this.spread) ) {
 
 			//Get icon id
-			boolean deckAlt = (TarotAppController.settingsManager.getSkin().darkTheme && TarotAppController.settingsManager.getSkin().supportDarkSpreadIcons);
-			int buttonId = this.getDeckButtonId(resources, TarotAppController.settingsManager.getSkin().spreadIcons, deckAlt);
+			boolean deckAlt = (TarotAppController.settingsManager.getTheme().darkTheme && TarotAppController.settingsManager.getTheme().supportDarkSpreadIcons);
+			int buttonId = this.getDeckButtonId(resources, TarotAppController.settingsManager.getTheme().spreadIcons, deckAlt);
 			spreadsButton.setBackgroundResource(buttonId);
 
 			// The button is 80 dp above screenClass 3 and 30 dp on compact screens of class 2 or
 			// below. Other screens keep the layout size.
-			if ( TarotAppController.settingsManager.screenClass > 3 ) {
+			if ( TarotAppController.settingsManager.screenSize > 3 ) {
 				int size = ViewUtils.dpToPx(resources, 80);
 				ViewGroup.LayoutParams imageParams = spreadsButton.getLayoutParams();
 				imageParams.height = size;
 				imageParams.width = size;
-			} else if ( TarotAppController.settingsManager.screenClass <= 2 && TarotAppController.settingsManager.compactScreen ) {
+			} else if ( TarotAppController.settingsManager.screenSize <= 2 && TarotAppController.settingsManager.landscape ) {
 				int size = ViewUtils.dpToPx(resources, 30);
 				ViewGroup.LayoutParams imageParams = spreadsButton.getLayoutParams();
 				imageParams.height = size;
@@ -688,10 +688,10 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		this.setContentView(AppResources.LayoutIds.activity_spread_description_purchase);
 
 		BackgroundView background = (BackgroundView) findViewById(AppResources.IdRes.background);
-		TarotAppController.settingsManager.applyStyle(background);
+		TarotAppController.settingsManager.styleBackground(background);
 		
 		View scrollList = this.findViewById(AppResources.IdRes.scroll_list);
-		TarotAppController.settingsManager.styleScrollList(scrollList);
+		TarotAppController.settingsManager.styleListView(scrollList);
 		
 		// Cleared so a question field from an earlier read layout is not kept. onKeyDown checks
 		// purchaseMode before reading it.
@@ -703,7 +703,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		if ( this.spread.reverseAllowed ) {
 			// The ad view is requested only for spreads that allow reversal. The footer is made
 			// visible only when the provider returns a view.
-			View advertView = TarotAppController.settingsManager.adProvider.createAdView(this, (byte) 1);
+			View advertView = TarotAppController.settingsManager.viewFactory.createScreenView(this, (byte) 1);
 			if ( advertView != null ) {
 				this.footer.setVisibility(View.VISIBLE);
 				this.footer.addView(advertView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -722,12 +722,12 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		
 		//Lock glyph
 		ImageView lockImage = (ImageView) findViewById(AppResources.IdRes.lock_image);
-		TarotAppController.settingsManager.styleLockImage(lockImage);
+		TarotAppController.settingsManager.setLockIcon(lockImage);
 		
 		this.mainScroll = (DeepScrollView) findViewById(AppResources.IdRes.main_layout);
 
 		this.positionLayout = (RelativeLayout) this.findViewById(AppResources.IdRes.position_layout);
-		TarotAppController.settingsManager.stylePanel(this.positionLayout, true, false);
+		TarotAppController.settingsManager.styleDialogLayout(this.positionLayout, true, false);
 		this.descriptionText = (TextView) this.findViewById(AppResources.IdRes.spread_description_text);
 		TarotAppController.settingsManager.styleBodyText(this.descriptionText, false);
 
@@ -735,7 +735,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		TarotAppController.settingsManager.styleBodyText(this.positionDescriptionText, true);
 
 		this.positionText = (TextView) this.findViewById(AppResources.IdRes.position_text);
-		TarotAppController.settingsManager.stylePositionText(this.positionText, true);
+		TarotAppController.settingsManager.styleAccentText(this.positionText, true);
 
 		this.spreadLayout = (BitmapSpreadLayout) this.findViewById(AppResources.IdRes.spread_layout);
 
@@ -775,7 +775,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		else {
 			TextView titleTextView = (TextView) this.findViewById(AppResources.IdRes.title_text);
 			titleTextView.setText(this.spread.title);
-			TarotAppController.settingsManager.applyStyle(titleTextView);
+			TarotAppController.settingsManager.styleHeader1(titleTextView);
 		}
 
 		this.titleView.setController(this);
@@ -797,8 +797,8 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		//Set skin based on settings
 		String cardImageName = TarotRegistry.packageName + ":drawable/card";
 		
-		if ( TarotAppController.settingsManager.getSkin().spreadIcons != null ) {
-			cardImageName += "_" + TarotAppController.settingsManager.getSkin().spreadIcons;
+		if ( TarotAppController.settingsManager.getTheme().spreadIcons != null ) {
+			cardImageName += "_" + TarotAppController.settingsManager.getTheme().spreadIcons;
 		}
 
 		int cardId = resources.getIdentifier(cardImageName, null, null);
@@ -862,7 +862,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 			if ( question != null && !question.trim().isEmpty() ) {
 				
 				//Save spread state
-				TarotAppController.cardManager.saveSpread(this.spread);
+				TarotAppController.cardManager.setSpread(this.spread);
 				
 				SpreadManager.confirmLeaveReading(this, new Runnable() {					
 					@Override
@@ -943,13 +943,13 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		
 		int cardSize;
 
-		if ( TarotAppController.settingsManager.screenClass >= 4 ) {
+		if ( TarotAppController.settingsManager.screenSize >= 4 ) {
 			
 			if ( cardCount < 3 ) cardSize = 300;
 			else if ( cardCount < 7 ) cardSize = 400; 
 			else cardSize = 450; 
 			
-		} else if ( TarotAppController.settingsManager.screenClass == 3 ) {
+		} else if ( TarotAppController.settingsManager.screenSize == 3 ) {
 			
 			if ( cardCount < 3 ) cardSize = 200;
 			else if ( cardCount < 7 ) cardSize = 300; 
@@ -1071,7 +1071,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		if ( question != null ) this.spread.question = question.trim();
 
 		//Continue to shuffle
-		TarotAppController.cardManager.shuffleSpread(this, this.spread);
+		TarotAppController.cardManager.openSpread(this, this.spread);
 		overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
 		this.finish();
 	}
@@ -1087,7 +1087,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 			if ( question != null) this.spread.question = question.trim();
 
 			//Start the reading
-			TarotAppController.cardManager.startReading(this, this.spread, null, this.randomSeed, false);
+			TarotAppController.cardManager.openSpreadCards(this, this.spread, null, this.randomSeed, false);
 			overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
 			this.finish();	
 		}

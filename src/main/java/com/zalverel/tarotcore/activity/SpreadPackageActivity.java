@@ -154,7 +154,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
             
         } catch (Exception e) {
             // Errors from opening a spread are logged, so a failed tap does not end the activity.
-            ViewUtils.logException(this, "viewSpread", e);
+            ViewUtils.logError(this, "viewSpread", e);
         }
     }
 
@@ -164,7 +164,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
         } else {
             Bundle extras = getIntent().getExtras();
             // Logs the requested package id, with 0 when there were no extras.
-            ViewUtils.logMessage(this, "purchase", "Null SpreadPackage - " + ((extras != null) ? extras.getLong("spread_package") : 0));
+            ViewUtils.log(this, "purchase", "Null SpreadPackage - " + ((extras != null) ? extras.getLong("spread_package") : 0));
         }
     }
     
@@ -249,7 +249,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
                 if (spread.hasNoResource()) {
                     viewHolder.icon.setVisibility(View.GONE);
                     viewHolder.titleText.setText(spread.getTitle());
-                    TarotAppController.settingsManager.styleHeader(viewHolder.titleText);
+                    TarotAppController.settingsManager.styleLabel(viewHolder.titleText);
                     
                     viewHolder.spread = spread;
                     
@@ -269,13 +269,13 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
                         // Square icon size in dp by screen bucket: 4 and up gives 200, or 150 when
                         // compact; 3 gives 150, or 125 when compact; anything lower gives 100.
                         if (TarotAppController.settingsManager.screenSize >= 4) {
-                            if (TarotAppController.settingsManager.compact) {
+                            if (TarotAppController.settingsManager.landscape) {
                                 px = ViewUtils.dpToPx(res, 150);
                             } else {
                                 px = ViewUtils.dpToPx(res, 200);
                             }
                         } else if (TarotAppController.settingsManager.screenSize >= 3) {
-                            if (TarotAppController.settingsManager.compact) {
+                            if (TarotAppController.settingsManager.landscape) {
                                 px = ViewUtils.dpToPx(res, 125);
                             } else {
                                 px = ViewUtils.dpToPx(res, 150);
@@ -295,9 +295,9 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
                     // Resets padding and text style, which a header-styled use of this view may
                     // have changed.
                     viewHolder.titleText.setPadding(0, 0, 0, 0);
-                    TarotAppController.settingsManager.styleRowText(viewHolder.titleText, false);
+                    TarotAppController.settingsManager.styleTitleFont(viewHolder.titleText, false);
                     viewHolder.titleText.setText(spread.getTitle());
-                    TarotAppController.settingsManager.styleTitle(viewHolder.titleText);
+                    TarotAppController.settingsManager.styleRowTitle(viewHolder.titleText);
                     
                     // A price appears only for spreads that have a sku and are not available yet.
                     if (spread.sku != null) {                
@@ -307,7 +307,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
                         } else {
                             viewHolder.priceText.setVisibility(View.VISIBLE);
                             viewHolder.priceText.setText(spread.price);
-                            TarotAppController.settingsManager.stylePriceText(viewHolder.priceText, false);
+                            TarotAppController.settingsManager.applySubtitleStyle(viewHolder.priceText, false);
                         }
                     } else {
                         viewHolder.priceText.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TarotRegistry.eventTracker.trackScreen(this, "theme settings"); 
+        TarotRegistry.eventTracker.trackEvent(this, "theme settings"); 
         
         setContentView(AppResources.layout.activity_theme_settings);
         
@@ -285,7 +285,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
         int px;
         if (TarotAppController.settingsManager.isExtraLarge()) {
             
-            if (TarotAppController.settingsManager.density <= 240) {
+            if (TarotAppController.settingsManager.screenDensity <= 240) {
                 itemMargin = ViewUtils.dpToPx(res, 6);
             } else {
                 itemMargin = ViewUtils.dpToPx(res, 4);
@@ -294,7 +294,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
             
         } else if (TarotAppController.settingsManager.isLarge()) {
             
-            if (TarotAppController.settingsManager.density <= 240) {
+            if (TarotAppController.settingsManager.screenDensity <= 240) {
                 itemMargin = ViewUtils.dpToPx(res, 4);
             } else {
                 itemMargin = ViewUtils.dpToPx(res, 2);
@@ -304,7 +304,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
             
         } else {
             
-            if (TarotAppController.settingsManager.density <= 240) {
+            if (TarotAppController.settingsManager.screenDensity <= 240) {
                 itemMargin = ViewUtils.dpToPx(res, 2);
                 px = ViewUtils.dpToPx(res, 100);
             } else {
@@ -353,7 +353,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
         labelContainer.removeAllViews();
         themeContainer.removeAllViews();
         
-        for (Theme setting : TarotAppController.settingsManager.getThemes(this)) {
+        for (Theme setting : TarotAppController.settingsManager.loadThemes(this)) {
             addThemeView(setting, themeClickListener);
         }
         
@@ -436,7 +436,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
             Resources res = context.getResources();
             int px = ViewUtils.dpToPx(res, 30);
             params = new LayoutParams(px, px);
-            if (ViewUtils.isTablet(context)) {
+            if (ViewUtils.isLargeScreen(context)) {
                 params.topMargin = params.rightMargin = ViewUtils.dpToPx(res, 10);
             } else {
                 params.topMargin = params.rightMargin = ViewUtils.dpToPx(res, 5);
@@ -472,7 +472,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
         
         @Override
         protected void onPreExecute() {
-            currentTheme = TarotAppController.settingsManager.getCurrentTheme();
+            currentTheme = TarotAppController.settingsManager.getTheme();
             
             titleView.refreshStyle();
             
@@ -507,7 +507,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
         }
 
         protected List<Setting> loadThemes(Void ...voids) {
-            return TarotAppController.settingsManager.loadSettings();
+            return TarotAppController.settingsManager.getSettings();
         }
         
         @Override
@@ -550,7 +550,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
                 }
             } else {
                 
-                ViewUtils.log(this, "theme=" + TarotAppController.settingsManager.getCurrentTheme().title);
+                ViewUtils.log(this, "theme=" + TarotAppController.settingsManager.getTheme().title);
                 ViewUtils.log(this, "themeSettingViews=" + themeViews.size());
                 if (themeSettings == null) {
                     ViewUtils.log(this, "themeSettings=null");                    

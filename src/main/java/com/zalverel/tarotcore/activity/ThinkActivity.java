@@ -27,9 +27,9 @@ import com.zalverel.tarot2.BitmapUtils;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Spread;
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
-import com.zalverel.tarotcore.AppState;
+import com.zalverel.tarotcore.TarotPreferences;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
 import com.zalverel.tarotcore.view.AnimationEndListener;
 import com.zalverel.tarotcore.view.CutCardLayout;
@@ -130,7 +130,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
 
             hideStars();
 
-            AppConstants.cardManager.startReading(this, spread, seed);
+            TarotAppController.cardManager.openSpreadAt(this, spread, seed);
 
             finish();
 
@@ -176,7 +176,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
             cutLayout.reset();
 
             // We use this in the touch event.
-            starsEnabled = !AppState.isHideStars(ThinkActivity.this);
+            starsEnabled = !TarotPreferences.isHideStars(ThinkActivity.this);
             starsView = (ImageView) findViewById(com.zalverel.tarotcore.AppResources.IdRes.stars);
             // starSize stays 0 when stars are off. The touch listener checks starsEnabled before
             // using it.
@@ -213,7 +213,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
 
             shuffleLayout.setOnTouchListener(touchListener);
 
-            if (AppConstants.settingsManager.largeScreen) {
+            if (TarotAppController.settingsManager.isLarge()) {
                 goButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -277,7 +277,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
                     sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                     SensorManager.SENSOR_DELAY_NORMAL);
 
-            AppConstants.navigationListener.onStateChanged(ThinkActivity.this, null, spread);
+            TarotAppController.navigationListener.onStateChanged(ThinkActivity.this, null, spread);
         }
     }
 
@@ -318,13 +318,13 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
             }
 
         }
-        AppConstants.settingsManager.styleButton(stateButton);
+        TarotAppController.settingsManager.styleButton(stateButton);
     }
 
     public void animateToCut() {
         // The shuffle view shrinks about its own centre, to 60% on large screens and 50%
         // otherwise. setFillAfter holds the shrunk size until the end listener hides the view.
-        final float animationScale = AppConstants.settingsManager.largeScreen ? .6f : .5f;
+        final float animationScale = TarotAppController.settingsManager.isLarge() ? .6f : .5f;
 
         Animation keyShow = new ScaleAnimation(1, animationScale, 1, animationScale, Animation.RELATIVE_TO_SELF, .5f,
                 Animation.RELATIVE_TO_SELF, .5f);
@@ -333,8 +333,8 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
         keyShow.setAnimationListener(new AnimationEndListener() {
 
             public void onAnimationEnd(Animation anim) {
-                if (AppState.isPlayAudio(ThinkActivity.this))
-                    AppConstants.settingsManager.playSound(ThinkActivity.this, (byte) 2);
+                if (TarotPreferences.isPlayAudio(ThinkActivity.this))
+                    TarotAppController.settingsManager.playSound(ThinkActivity.this, (byte) 2);
 
                 shuffleLayout.setVisibility(View.GONE);
                 cutLayout.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
                 shuffleLayout.clearAnimation();
                 cutLayout.startDeal();
 
-                AppConstants.navigationListener.onStateChanged(ThinkActivity.this, "cut", spread);
+                TarotAppController.navigationListener.onStateChanged(ThinkActivity.this, "cut", spread);
 
             }
 
@@ -403,14 +403,14 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
 
         overridePendingTransition(0, 0);
 
-        AppConstants.navigateAfterRestore(this, null, true);
+        TarotAppController.navigateAfterRestore(this, null, true);
     }
 
 
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (AppConstants.skipIntro)
+        if (TarotAppController.skipIntro)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         super.onCreate(savedInstanceState);
@@ -426,14 +426,14 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
         stateButton = (Button) findViewById(AppResources.IdRes.state_button);
         goButton = (Button) findViewById(AppResources.IdRes.go_button);
 
-        AppConstants.settingsManager.styleButton(goButton);
+        TarotAppController.settingsManager.styleButton(goButton);
 
         stateButton.setOnTouchListener(new ButtonPressListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setShuffleMode(!shuffling);
             }
         }));
-        AppConstants.settingsManager.styleButton(stateButton);
+        TarotAppController.settingsManager.styleButton(stateButton);
 
         // The views are looked up before the task starts because both of its phases use them.
         new SetupTask().execute();
@@ -531,7 +531,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
         float y = e.getY();
 
         // Cut position from where the tap lies against a band around the screen's middle.
-        int heightHalf = AppConstants.settingsManager.screenHeight / 2;
+        int heightHalf = TarotAppController.settingsManager.screenHeight / 2;
         // With screenHeight 1920 and 30dp = 90px, y > 1050 gives 0, y in 871..1050 gives 1, and y
         // <= 870 gives 2.
         int ellipseHalf = ViewUtils.dpToPx(getResources(), 30);

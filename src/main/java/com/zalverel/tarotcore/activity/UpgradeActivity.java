@@ -33,7 +33,7 @@ public class UpgradeActivity extends BaseActivity {
         // a new one is added. Without this, reloading would throw.
         scrollView.removeAllViews();
         TarotRegistry.eventTracker.trackEvent(this, "upgrade -" + this.position);
-        View upgradeView = TarotAppController.settingsManager.upgradeFactory.createUpgradeView(this,this.position);
+        View upgradeView = TarotAppController.settingsManager.viewFactory.createHolderView(this,this.position);
         scrollView.addView(upgradeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // The factory's view must implement ActivityAware, or this cast throws ClassCastException.
         this.upgradeView = (ActivityAware)upgradeView;
@@ -47,7 +47,7 @@ public class UpgradeActivity extends BaseActivity {
         boolean handled = false;
 
         if (upgradeView!=null) {
-            handled = upgradeView.handleActivityResult(requestCode,resultCode, data);
+            handled = upgradeView.onActivityResult(requestCode,resultCode, data);
         }
 
         if (!handled) {
@@ -82,7 +82,7 @@ public class UpgradeActivity extends BaseActivity {
         super.onDestroy();
         // This is null only if onCreate never reached loadUpgrade.
         if (upgradeView != null) {
-            upgradeView.release();
+            upgradeView.closeCursor();
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TextStyles;
 import com.zalverel.tarotcore.listeners.ViewTouchListener;
@@ -30,7 +30,7 @@ public class ZalveRelActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 
-        TarotRegistry.eventTracker.trackPage(this, "examplestudio");
+        TarotRegistry.eventTracker.trackEvent(this, "examplestudio");
 
         int layoutId = AppResources.LayoutIds.activity_header_menu_list;
         setContentView(layoutId);
@@ -52,16 +52,16 @@ public class ZalveRelActivity extends BaseActivity {
         websiteBot.setImageResource(AppResources.DrawableIds.gt_website_text);
         websiteBot.setOnTouchListener(new ViewTouchListener(website));
 
-        if (AppConstants.settingsManager.isMediumScreen()) {
+        if (TarotAppController.settingsManager.isMediumScreen()) {
             websiteBot.getLayoutParams().width = ViewUtils.dpToPx(getResources(),300);
         }
-        else if (AppConstants.settingsManager.isLargeScreen()) {
+        else if (TarotAppController.settingsManager.isLarge()) {
             websiteBot.getLayoutParams().width = ViewUtils.dpToPx(getResources(),400);
         }
 
         menuList = ((MenuList) findViewById(android.R.id.list));
         menuList.setStyle((byte) 2);
-        AppConstants.defaultStateListener.fillAboutMenu(this, menuList);
+        TarotAppController.defaultStateListener.fillAboutMenu(this, menuList);
 	}
 	
 }

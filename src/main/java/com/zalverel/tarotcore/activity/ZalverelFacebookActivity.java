@@ -15,7 +15,7 @@ import com.facebook.login.widget.ProfilePictureView;
 import com.facebook.share.widget.LikeView;
 import com.zalverel.data.store.Spread;
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public class ZalverelFacebookActivity extends BaseActivity
     public void initViews() {
 
         facebookLayout = (LinearLayout) findViewById(AppResources.IdRes.facebook_layout);
-        AppConstants.settingsManager.styleLayout(facebookLayout);
+        TarotAppController.settingsManager.styleDialogLayout(facebookLayout);
 
         loginButton = (LoginButton) findViewById(AppResources.IdRes.login_button);
         loginButton.setReadPermissions(readPermissions);
@@ -67,7 +67,7 @@ public class ZalverelFacebookActivity extends BaseActivity
         profilePictureView = (ProfilePictureView) findViewById(AppResources.IdRes.profilePicture);
 
         greetingText = (TextView) findViewById(AppResources.IdRes.greeting);
-        AppConstants.settingsManager.styleText(greetingText);
+        TarotAppController.settingsManager.styleWhiteText(greetingText);
 
         LinearLayout connectLayout = (LinearLayout) findViewById(AppResources.IdRes.connection_layout);
         if (shareParams != null || facebookObjectId != null) {
@@ -75,7 +75,7 @@ public class ZalverelFacebookActivity extends BaseActivity
 
         }
         else {
-            AppConstants.settingsManager.styleLayout(connectLayout);
+            TarotAppController.settingsManager.styleDialogLayout(connectLayout);
 
             LikeView likeView = (LikeView) findViewById(AppResources.IdRes.like_view);
 
@@ -84,7 +84,7 @@ public class ZalverelFacebookActivity extends BaseActivity
             likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
 
             TextView galaxyText = (TextView) findViewById(AppResources.IdRes.galaxy_text);
-            AppConstants.settingsManager.styleBodyText(galaxyText, true);
+            TarotAppController.settingsManager.styleBodyText(galaxyText, true);
         }
     }
 
@@ -121,7 +121,7 @@ public class ZalverelFacebookActivity extends BaseActivity
                         shareToFacebook(shareParams, action, objectName, showKeywords, true);
                     }
                     else if (facebookObjectId != null) {
-                        AppConstants.cardManager.openSharedReading(ZalverelFacebookActivity.this, accessToken, facebookObjectId);
+                        TarotAppController.cardManager.openSharedReading(ZalverelFacebookActivity.this, accessToken, facebookObjectId);
                     }
 
 
@@ -134,7 +134,7 @@ public class ZalverelFacebookActivity extends BaseActivity
                 shareToFacebook(shareParams, action, objectName, showKeywords, true);
             }
             else if (facebookObjectId != null) {
-                AppConstants.cardManager.openSharedReading(this, accessToken, facebookObjectId);
+                TarotAppController.cardManager.openSharedReading(this, accessToken, facebookObjectId);
             }
 
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.SearchFilter;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.view.EditReportView;
 import com.zalverel.tarotcore.view.LabelView;
@@ -37,15 +37,15 @@ public class AnalyseDialog extends Dialog {
         this.setContentView ( AppResources.LayoutIds.dialog_analyse );
 		setCancelable ( true );
 
-        AppConstants.settingsManager.setupDialog ( this, context, true );
+        TarotAppController.settingsManager.setupDialog ( this, context, true );
 
         View contentView = findViewById ( AppResources.IdRes.dialog_layout );
-        AppConstants.settingsManager.styleDialogLayout ( contentView, true, false );
+        TarotAppController.settingsManager.styleDialogLayout ( contentView, true, false );
 
         titleView = ( LabelView ) findViewById (AppResources.IdRes.title_view );
 
         ImageView divider = (ImageView)findViewById ( AppResources.IdRes.divider );
-        AppConstants.settingsManager.styleDivider( divider, true );
+        TarotAppController.settingsManager.styleDivider( divider, true );
 
         reportView = ( EditReportView ) findViewById ( AppResources.IdRes.edit_report_view );
         reportView.revealFields();
@@ -56,7 +56,7 @@ public class AnalyseDialog extends Dialog {
                 // The filter is read back from the view at click time, so edits made in the dialog
                 // are what gets analyzed.
                 analysisParams = reportView.getAnalysisParams();
-                AppConstants.cardManager.analyze ( analysisParams );
+                TarotAppController.cardManager.setAnalysisParams ( analysisParams );
                 dismiss();
             }
         } );
@@ -82,7 +82,7 @@ public class AnalyseDialog extends Dialog {
         this.card = card;
 
         titleView.setText ( "Analyse card in your Journal" );
-        AppConstants.settingsManager.styleLabel( titleView );
+        TarotAppController.settingsManager.styleLabel( titleView );
 
     }
 }

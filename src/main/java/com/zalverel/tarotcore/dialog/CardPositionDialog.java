@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.zalverel.data.store.SpreadSlot;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.listeners.TextColorTouchListener;
 import com.zalverel.tarotcore.view.CardFlipperView;
@@ -45,21 +45,21 @@ public class CardPositionDialog extends Dialog {
         setContentView( AppResources.LayoutIds.dialog_position );
 		setCancelable(true);
 
-        AppConstants.settingsManager.setupDialog(this, context, false);
+        TarotAppController.settingsManager.setupDialog(this, context, false);
 
         View contentView = findViewById(AppResources.IdRes.dialog_layout);
-        AppConstants.settingsManager.styleDialogLayout(contentView);
+        TarotAppController.settingsManager.styleDialogLayout(contentView);
 
         titleView = ( TextView ) findViewById( AppResources.IdRes.popup_title );
-        AppConstants.settingsManager.styleHeading(titleView, true);
+        TarotAppController.settingsManager.styleTitle(titleView, true);
 
         textView = ( TextView ) findViewById( AppResources.IdRes.popup_text );
-        AppConstants.settingsManager.styleBodyText(textView, true);
+        TarotAppController.settingsManager.styleBodyText(textView, true);
 
 
         TextView closeButton = ( TextView ) findViewById( AppResources.IdRes.close_button );
         closeButton.setText("close");
-        AppConstants.settingsManager.styleActionText(closeButton, true);
+        TarotAppController.settingsManager.styleActionText(closeButton, true);
 
         closeButton.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -70,7 +70,7 @@ public class CardPositionDialog extends Dialog {
 		
 		TextView flipButton= ( TextView ) findViewById( AppResources.IdRes.flip_button );
         flipButton.setText("flip");
-        AppConstants.settingsManager.styleActionText(flipButton, true);
+        TarotAppController.settingsManager.styleActionText(flipButton, true);
         flipButton.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
 			public void onClick(View view) {
                 view.postDelayed(flipRunnable, 200);

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalverel.tarot2.TarotRegistry;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.ExportImportManager;
 import com.zalverel.tarotcore.activity.JournalActivity;
@@ -30,21 +30,21 @@ public class ImportDialog extends Dialog {
         setContentView(AppResources.LayoutIds.dialog_import);
         setCancelable(true);
 
-        AppConstants.settingsManager.setupDialog ( this, activity, false );
+        TarotAppController.settingsManager.setupDialog ( this, activity, false );
 
         View contentView = findViewById(AppResources.IdRes.dialog_layout);
-        AppConstants.settingsManager.styleDialogLayout ( contentView );
+        TarotAppController.settingsManager.styleDialogLayout ( contentView );
 
         TextView messageView = ( TextView ) findViewById ( AppResources.IdRes.message_text );
         // The file name fills the placeholder in the import_found_file string.
         messageView.setText(String.format(activity.getResources().getString(AppResources.StringIds.import_found_file), file.getName()));
-        AppConstants.settingsManager.styleBodyText ( messageView, true );
+        TarotAppController.settingsManager.styleBodyText ( messageView, true );
 
         Button deleteButton = ( Button ) findViewById ( AppResources.IdRes.delete_button );
-        AppConstants.settingsManager.styleButton ( deleteButton, true );
+        TarotAppController.settingsManager.styleButton ( deleteButton, true );
         
         Button addButton = ( Button ) findViewById ( AppResources.IdRes.add_button );
-        AppConstants.settingsManager.styleButton ( addButton, true );
+        TarotAppController.settingsManager.styleButton ( addButton, true );
 
 
         // Delete imports with the flag set to true and Add with false. Both record an event first
@@ -79,21 +79,21 @@ public class ImportDialog extends Dialog {
         setContentView(AppResources.LayoutIds.dialog_import);
         setCancelable(true);
 
-        AppConstants.settingsManager.setupDialog ( this, activity, false );
+        TarotAppController.settingsManager.setupDialog ( this, activity, false );
 
         View contentView = findViewById(AppResources.IdRes.dialog_layout);
-        AppConstants.settingsManager.styleDialogLayout ( contentView );
+        TarotAppController.settingsManager.styleDialogLayout ( contentView );
 
         TextView messageView = ( TextView ) findViewById ( AppResources.IdRes.message_text );
         // A descriptor has no file name, so the placeholder is given an empty string.
         messageView.setText(String.format(activity.getResources().getString(AppResources.StringIds.import_found_file), ""));
-        AppConstants.settingsManager.styleBodyText ( messageView, true );
+        TarotAppController.settingsManager.styleBodyText ( messageView, true );
 
         Button deleteButton = ( Button ) findViewById ( AppResources.IdRes.delete_button );
-        AppConstants.settingsManager.styleButton ( deleteButton, true );
+        TarotAppController.settingsManager.styleButton ( deleteButton, true );
 
         Button addButton = ( Button ) findViewById ( AppResources.IdRes.add_button );
-        AppConstants.settingsManager.styleButton ( addButton, true );
+        TarotAppController.settingsManager.styleButton ( addButton, true );
 
 
         deleteButton.setOnTouchListener( new ButtonPressListener ( new View.OnClickListener() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.view.LabelView;
 import com.zalverel.tarotcore.view.LabelledItem;
@@ -42,15 +42,15 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
         setContentView(AppResources.LayoutIds.dialog_menu_list);
         setCancelable(true);
 
-        AppConstants.settingsManager.setupDialog(this, context, true);
+        TarotAppController.settingsManager.setupDialog(this, context, true);
 
         View contentView = findViewById(AppResources.IdRes.dialog_layout);
-        AppConstants.settingsManager.styleDialogLayout(contentView, true, false);
+        TarotAppController.settingsManager.styleDialogLayout(contentView, true, false);
 
         titleView = ( LabelView ) findViewById ( AppResources.IdRes.title_view );
 
         ImageView divider = ( ImageView ) findViewById ( AppResources.IdRes.divider);
-        AppConstants.settingsManager.styleDivider(divider, true);
+        TarotAppController.settingsManager.styleDivider(divider, true);
 
 
         menuList = ( MenuList ) findViewById( android.R.id.list );
@@ -59,7 +59,7 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
 
     public void setTitle ( String title, String subtitle ) {
         titleView.setText( title );
-        AppConstants.settingsManager.styleLabel( titleView );
+        TarotAppController.settingsManager.styleLabel( titleView );
     }
 
     /**

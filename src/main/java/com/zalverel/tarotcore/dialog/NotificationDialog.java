@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalverel.tarot2.TarotRegistry;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TarotPreferences;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
@@ -47,19 +47,19 @@ public class NotificationDialog extends Dialog {
         // Cancelling with back or an outside tap writes no preference at all.
         setCancelable(true);
 
-        AppConstants.settingsManager.setupDialog(this, context, false);
+        TarotAppController.settingsManager.setupDialog(this, context, false);
 
         View contentView = findViewById(AppResources.IdRes.dialog_layout);
-        AppConstants.settingsManager.styleDialogLayout(contentView);
+        TarotAppController.settingsManager.styleDialogLayout(contentView);
 
         TextView notificationText = ( TextView ) findViewById( AppResources.IdRes.notification_text );
-        AppConstants.settingsManager.styleBodyText ( notificationText, true );
+        TarotAppController.settingsManager.styleBodyText ( notificationText, true );
 
         Button enableButton = ( Button ) findViewById( AppResources.IdRes.enable_button );
-        AppConstants.settingsManager.styleButton ( enableButton, true );
+        TarotAppController.settingsManager.styleButton ( enableButton, true );
         
         Button disableButton = ( Button ) findViewById( AppResources.IdRes.disable_button );
-        AppConstants.settingsManager.styleButton ( disableButton, true );
+        TarotAppController.settingsManager.styleButton ( disableButton, true );
 
         // Both buttons defer their runnable by 200 ms, so the preference write and the dismiss
         // happen on a later pass of the UI thread.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 
 /**
@@ -25,13 +25,13 @@ public class ProgressDialog extends Dialog {
         setCancelable ( false );
 
 
-        AppConstants.settingsManager.setupDialog ( this, context, true );
+        TarotAppController.settingsManager.setupDialog ( this, context, true );
 
         View dialogLayout = findViewById ( AppResources.IdRes.dialog_layout );
-        AppConstants.settingsManager.styleDialogLayout ( dialogLayout );
+        TarotAppController.settingsManager.styleDialogLayout ( dialogLayout );
 
         messageView = ( TextView ) findViewById ( AppResources.IdRes.message );
-        AppConstants.settingsManager.styleMessage( messageView, true );
+        TarotAppController.settingsManager.styleBodyText( messageView, true );
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TextStyles;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
@@ -43,9 +43,9 @@ public class RateAppDialog extends Dialog {
         requestWindowFeature ( Window.FEATURE_NO_TITLE );
         setContentView ( AppResources.LayoutIds.dialog_rate_app );
 
-        TarotRegistry.eventTracker.trackScreen( activity, "dialog - rate" );
+        TarotRegistry.eventTracker.trackEvent( activity, "dialog - rate" );
 
-        AppConstants.settingsManager.setupDialog ( this, activity );
+        TarotAppController.settingsManager.setupDialog ( this, activity );
 
         Resources res = getContext().getResources();
 
@@ -64,11 +64,11 @@ public class RateAppDialog extends Dialog {
 
         // Only when layoutMode is 1, a 10 dp top margin goes on the rate button if ratingFirst is
         // set, otherwise on the no button.
-        if ( AppConstants.settingsManager.layoutMode == 1 ) {
+        if ( !TarotAppController.settingsManager.landscape ) {
 
             int margin = ViewUtils.dpToPx( res, 10 );
 
-            if ( AppConstants.settingsManager.ratingFirst ) {
+            if ( TarotAppController.settingsManager.ratingFirst ) {
                 // The existing params are edited in place before the first layout, so the margin
                 // applies without a setLayoutParams call.
                 LinearLayout.LayoutParams params = ( LinearLayout.LayoutParams ) rateButton.getLayoutParams();
@@ -83,7 +83,7 @@ public class RateAppDialog extends Dialog {
         rateButton.setOnTouchListener ( new ButtonPressListener ( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppConstants.resetInitDate( RateAppDialog.this.activity );
+                TarotAppController.resetInitDate( RateAppDialog.this.activity );
                 // Rate and email wait 500 ms before closing, while no waits 200 ms.
                 view.postDelayed ( cancelRunnable, 500 );
             }
@@ -93,14 +93,14 @@ public class RateAppDialog extends Dialog {
         emailButton.setOnTouchListener ( new TextColorTouchListener ( new View.OnClickListener() {
             @Override
             public void onClick ( View view ) {
-                AppConstants.sendFeedbackEmail( RateAppDialog.this.activity );
+                TarotAppController.sendFeedbackEmail( RateAppDialog.this.activity );
                 view.postDelayed ( cancelRunnable, 500 );
             }
         } ));
 
         noButton.setOnTouchListener( new TextColorTouchListener ( new View.OnClickListener() {
             public void onClick(View view) {
-                AppConstants.resetRatingCounters( RateAppDialog.this.activity );
+                TarotAppController.resetRatingCounters( RateAppDialog.this.activity );
                 view.postDelayed ( cancelRunnable, 200 );
             }
         }));

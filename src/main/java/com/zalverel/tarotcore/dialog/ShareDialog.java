@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalverel.tarot2.TarotRegistry;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
 import com.zalverel.tarotcore.view.LabelView;
@@ -65,22 +65,22 @@ public class ShareDialog extends Dialog {
         setContentView(AppResources.LayoutIds.dialog_share);
         setCancelable(true);
 
-        AppConstants.settingsManager.setupDialog(this, context, true);
+        TarotAppController.settingsManager.setupDialog(this, context, true);
 
         View dialogContent = findViewById( AppResources.IdRes.dialog_layout );
-        AppConstants.settingsManager.styleDialogLayout( dialogContent, true, false );
+        TarotAppController.settingsManager.styleDialogLayout( dialogContent, true, false );
 
         View innerLayout = findViewById ( AppResources.IdRes.dialog_inner );
 
         LabelView titleView = ( LabelView ) findViewById ( AppResources.IdRes.dialog_title );
         titleView.setText( title );
-        AppConstants.settingsManager.styleLabel( titleView );
+        TarotAppController.settingsManager.styleLabel( titleView );
 
         ImageView divider = ( ImageView ) findViewById ( AppResources.IdRes.divider );
-        AppConstants.settingsManager.styleDivider( divider, true );
+        TarotAppController.settingsManager.styleDivider( divider, true );
 
         messageView = ( TextView ) findViewById ( AppResources.IdRes.message_text );
-        AppConstants.settingsManager.styleBodyText ( messageView, true );
+        TarotAppController.settingsManager.styleBodyText ( messageView, true );
 
         keywordsCheck = ( CheckBox ) findViewById ( AppResources.IdRes.show_keywords );
         if ( showKeywords ) {
@@ -96,19 +96,19 @@ public class ShareDialog extends Dialog {
             // state.
             keywordsCheck.setVisibility( View.GONE );
         }
-        AppConstants.settingsManager.styleBodyText ( keywordsCheck, true );
+        TarotAppController.settingsManager.styleBodyText ( keywordsCheck, true );
 
         Button facebookButton = ( Button ) findViewById ( AppResources.IdRes.facebook_button );
-        AppConstants.settingsManager.styleButton ( facebookButton, true );
+        TarotAppController.settingsManager.styleButton ( facebookButton, true );
 
         Button twitterButton = ( Button ) findViewById ( AppResources.IdRes.twitter_button );
-        AppConstants.settingsManager.styleButton ( twitterButton, true );
+        TarotAppController.settingsManager.styleButton ( twitterButton, true );
 
         Button instagramButton = ( Button ) findViewById ( AppResources.IdRes.instagram_button );
-        AppConstants.settingsManager.styleButton ( instagramButton, true );
+        TarotAppController.settingsManager.styleButton ( instagramButton, true );
 
         Button emailButton = ( Button ) findViewById ( AppResources.IdRes.email_button );
-        AppConstants.settingsManager.styleButton ( emailButton, true );
+        TarotAppController.settingsManager.styleButton ( emailButton, true );
 
 
 
@@ -124,7 +124,7 @@ public class ShareDialog extends Dialog {
 
         // The Instagram and Facebook buttons are hidden, not just disabled, when that app is not
         // installed.
-        if ( AppConstants.isInstagramInstalled( context )) {
+        if ( TarotAppController.isInstagramInstalled( context )) {
             instagramButton.setOnClickListener( new View.OnClickListener() {
                 public void onClick(View v) {
                     v.postDelayed( instagramRunnable, 200 );
@@ -134,7 +134,7 @@ public class ShareDialog extends Dialog {
             instagramButton.setVisibility( View.GONE );
         }
 
-        if ( AppConstants.isFacebookInstalled( context )) {
+        if ( TarotAppController.isFacebookInstalled( context )) {
             facebookButton.setOnTouchListener( new ButtonPressListener ( new View.OnClickListener() {
                 public void onClick(View v) {
                     v.postDelayed( facebookRunnable, 200 );

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalverel.tarot.util.ViewUtils;
-import com.zalverel.tarotcore.AppConstants;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TarotPreferences;
 import com.zalverel.tarotcore.TutorialStep;
@@ -42,16 +42,16 @@ public class TutorialDialog extends Dialog {
         setContentView ( AppResources.LayoutIds.dialog_tutorial );
         setCancelable ( true );
 
-        AppConstants.settingsManager.setupDialog ( this, context, false );
+        TarotAppController.settingsManager.setupDialog ( this, context, false );
         View contentView = findViewById ( AppResources.IdRes.dialog_layout );
-        AppConstants.settingsManager.styleDialogLayout ( contentView );
+        TarotAppController.settingsManager.styleDialogLayout ( contentView );
 
 
         titleView = ( TextView ) findViewById( AppResources.IdRes.tutorial_title );
 
 
         textView = ( TextViewWithImages ) findViewById(AppResources.IdRes.tutorial_text );
-        AppConstants.settingsManager.styleTutorialText(textView);
+        TarotAppController.settingsManager.styleWhiteText(textView);
 
 
         buttonLayout = ( RelativeLayout ) findViewById(AppResources.IdRes.button_layout);
@@ -59,7 +59,7 @@ public class TutorialDialog extends Dialog {
 
         skipView = ( TextView )findViewById(AppResources.IdRes.skip_tutorial_text);
 
-        AppConstants.settingsManager.styleSkipText(skipView);
+        TarotAppController.settingsManager.styleGreyCaption(skipView);
         // The skip listener is read at tap time, so setSkipListener can replace the default after
         // construction. A null listener makes the skip text do nothing.
         skipView.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class TutorialDialog extends Dialog {
             titleView.setVisibility ( View.VISIBLE );
             titleView.setText ( stepTitle );
         }
-        AppConstants.settingsManager.styleHeading ( titleView, true );
+        TarotAppController.settingsManager.styleTitle ( titleView, true );
 
         double time = step.getDelaySeconds();
         // A delay of zero or less falls back to a multiple of 1. For example, a 1.5-second delay
@@ -142,7 +142,7 @@ public class TutorialDialog extends Dialog {
             }
             nextView.setText( nextText );
 
-            AppConstants.settingsManager.styleActionText(nextView, true);
+            TarotAppController.settingsManager.styleActionText(nextView, true);
             nextView.setOnTouchListener( new TextColorTouchListener ( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -197,7 +197,7 @@ public class TutorialDialog extends Dialog {
                 buttonLayout.addView( messageView, params );
 
                 messageView.setText( message );
-                AppConstants.settingsManager.styleActionText(messageView, true);
+                TarotAppController.settingsManager.styleActionText(messageView, true);
 
             }
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.AppResources;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.TextStyles;
 import com.zalverel.tarotcore.view.drawable.RoundedBackground;
 
@@ -28,7 +29,7 @@ public class WaitDialog extends Dialog {
 		setContentView ( AppResources.LayoutIds.dialog_progress );
 		setCancelable ( false );
 
-        ViewUtils.setupDialog ( this, context, true );
+        TarotAppController.settingsManager.sizeDialog ( this, context, true );
 
         View dialogLayout = findViewById ( AppResources.IdRes.dialog_layout );
         styleView(dialogLayout);

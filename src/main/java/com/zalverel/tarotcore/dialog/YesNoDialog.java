@@ -92,7 +92,7 @@ public class YesNoDialog extends Dialog {
 		this.setContentView(AppResources.LayoutIds.dialog_yes_no);
 		this.setCancelable(true);
 
-		TarotAppController.settingsManager.styleDialog(this, context, false);
+		TarotAppController.settingsManager.setupDialog(this, context, false);
 
 		View dialog = findViewById(AppResources.IdRes.dialog_layout);
 
@@ -108,7 +108,7 @@ public class YesNoDialog extends Dialog {
         if (CardPrefs.isPro(context) && saveText != null)
         {
             saveButton.setText(saveText);
-            TarotAppController.settingsManager.styleButtonText(saveButton, true);
+            TarotAppController.settingsManager.styleActionText(saveButton, true);
             saveButton.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -127,7 +127,7 @@ public class YesNoDialog extends Dialog {
         }
 
 		//tablet styles
-		if(TarotAppController.settingsManager.isTablet())
+		if(TarotAppController.settingsManager.isLarge())
 		{
 			// On tablets these values replace the phone margins set above: 40 dp with save shown,
 			// 100 dp without.
@@ -147,7 +147,7 @@ public class YesNoDialog extends Dialog {
 		TarotAppController.settingsManager.styleBodyText(notificationView, true);
 
 		yesButton.setText(yesText);
-		TarotAppController.settingsManager.styleButtonText(yesButton, true);
+		TarotAppController.settingsManager.styleActionText(yesButton, true);
 		yesButton.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener()
 			{
 				@Override
@@ -157,7 +157,7 @@ public class YesNoDialog extends Dialog {
 			}));
 
 		noButton.setText(noText);
-		TarotAppController.settingsManager.styleButtonText(noButton, true);
+		TarotAppController.settingsManager.styleActionText(noButton, true);
 		noButton.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener()
 		{
 			@Override

@@ -92,7 +92,7 @@ public class AnalysisListView extends ListView implements AdapterView.OnItemClic
 			
 			titleText.setText(item.card.name);
 
-			TarotAppController.settingsManager.styleCardTitle(titleText);
+			TarotAppController.settingsManager.styleRowTitle(titleText);
 			
 			infoText.setText("Found " + item.score + " times");
 

@@ -28,7 +28,7 @@ import java.util.List;
  * Page for one artist, filled into contentLayout through the add* methods. Its previous and next
  * buttons ask the activity to show a neighbouring artist.
  */
-public class ArtistPanel extends RelativeLayout implements Watcher,
+public class ArtistPanel extends RelativeLayout implements ActivityAware,
 		View.OnClickListener
 {
 
@@ -59,11 +59,11 @@ public class ArtistPanel extends RelativeLayout implements Watcher,
 
 		previousButton = (TextView) findViewById(AppResources.IdRes.previous_button);
 
-		TarotAppController.settingsManager.styleButton(previousButton, false);
+		TarotAppController.settingsManager.styleActionText(previousButton, false);
 
 		nextButton = (TextView) findViewById(AppResources.IdRes.next_button);
 
-		TarotAppController.settingsManager.styleButton(nextButton, false);
+		TarotAppController.settingsManager.styleActionText(nextButton, false);
 
 		// Both buttons route clicks to onClick here, which tells them apart by identity.
 		nextButton.setOnTouchListener(new TextColorTouchListener(this));
@@ -110,14 +110,14 @@ public class ArtistPanel extends RelativeLayout implements Watcher,
 		height = ViewUtils.dpToPx(res,height);
 
 		// Enlarge the image on bigger screens
-		if(TarotAppController.settingsManager.isExtraLargeScreen())
+		if(TarotAppController.settingsManager.isExtraLarge())
 		{
 			// The sizes are already pixel ints here. The 1.25 multiply truncates, so 101px becomes
 			// 126.
 			width *= 2;
 			height *= 2;
 		}
-		else if(TarotAppController.settingsManager.isLargeScreen())
+		else if(TarotAppController.settingsManager.isLarge())
 		{
 			width *= 1.25;
 			height *= 1.25;
@@ -154,7 +154,7 @@ public class ArtistPanel extends RelativeLayout implements Watcher,
 		TextView captionText = new TextView(getContext());
 		captionText.setText(string);
 		captionText.setGravity(Gravity.CENTER_HORIZONTAL);
-		TarotAppController.settingsManager.styleButton(captionText, false);
+		TarotAppController.settingsManager.styleActionText(captionText, false);
 		captionText.setOnTouchListener(
 				new TextColorTouchListener(listener));
 
@@ -196,17 +196,17 @@ public class ArtistPanel extends RelativeLayout implements Watcher,
 	 * Watcher callbacks are no-ops for this panel.
 	 */
 	@Override
-	public void refresh()
+	public void closeCursor()
 	{
 	}
 
 	@Override
-	public void onSwitchIn(BaseActivity previousActivity)
+	public void attachActivity(BaseActivity previousActivity)
 	{
 	}
 
 	@Override
-	public void onSwitchOut(BaseActivity nextActivity)
+	public void detach(BaseActivity nextActivity)
 	{
 	}
 

@@ -98,7 +98,7 @@ public class AsyncImageView extends ImageView {
         // The value is in dp and applied as equal padding on all sides. Zero or negative values
         // leave the padding as it is.
         if (this.centerShadow > 0) {
-            int innerAmount = ViewUtils.dpToPixels(getResources(), this.centerShadow);
+            int innerAmount = ViewUtils.dpToPx(getResources(), this.centerShadow);
             setPadding(innerAmount, innerAmount, innerAmount, innerAmount);
         }
     }

@@ -53,7 +53,7 @@ public class BackgroundView extends ImageView {
     public void setGradientColor(int color, int alpha) {
         // Alpha follows the Drawable range 0–255. Zero or less removes the drawable.
         if (alpha > 0) {
-            GradientDrawable ad = ViewUtils.createGradient(
+            GradientDrawable ad = LabelView.createGradient(
                     color,
                     GradientDrawable.Orientation.TOP_BOTTOM);
             ad.setAlpha(alpha);
@@ -99,7 +99,7 @@ public class BackgroundView extends ImageView {
     public void setAlpha(int alpha) {
         if (alpha > 0) {
             int endColor = 0xFF000000;
-            GradientDrawable ad = ViewUtils.createGradient(
+            GradientDrawable ad = LabelView.createGradient(
                     endColor,
                     GradientDrawable.Orientation.TOP_BOTTOM);
             ad.setAlpha(alpha);

@@ -71,7 +71,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
         Resources res = getResources();
 
         // APPLY settings
-        TarotAppController.settingsManager.styleView(this, overlay);
+        TarotAppController.settingsManager.styleBackground(this, overlay);
 
         LayoutInflater.from(getContext())
                 .inflate(com.zalverel.tarotcore.AppResources.LayoutIds.view_browse_title, this);
@@ -156,7 +156,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
         } else {
             v.setTextColor(theme.tabColor);
         }
-        TarotAppController.settingsManager.styleView(v, overlay);
+        TarotAppController.settingsManager.styleBackground(v, overlay);
         v.setTag(info);
         v.setOnTouchListener(listener);
 
@@ -196,7 +196,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
         } else {
             v.setTextColor(theme.tabColor);
         }
-        TarotAppController.settingsManager.styleView(v, overlay);
+        TarotAppController.settingsManager.styleBackground(v, overlay);
         v.setTag(info);
         v.setOnTouchListener(listener);
 
@@ -221,7 +221,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
      */
     private void updateHomeIcon() {
 
-        if (TarotAppController.spreadManager.getCurrentSpread() != null) {
+        if (TarotAppController.cardManager.getCurrentSpread() != null) {
             if (overlay || TarotAppController.settingsManager.getTheme().darkTheme) {
                 homeButton.setBackgroundResource(DrawableIds.button_home_spread);
             } else {
@@ -325,7 +325,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
         // Restyling happens only when the flag actually changes.
         if (listTitle != b) {
             listTitle = b;
-            TarotAppController.settingsManager.styleView(this, overlay);
+            TarotAppController.settingsManager.styleBackground(this, overlay);
         }
     }
 
@@ -347,10 +347,10 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
             if (schemaOption != null || schema != null) {
                 titleText.setCompoundDrawablesWithIntrinsicBounds(arrowIcon, 0, 0, 0);
             }
-            TarotAppController.settingsManager.styleView(this, overlay);
+            TarotAppController.settingsManager.styleBackground(this, overlay);
             if (optionViews != null) {
                 for (TextView v : optionViews)
-                    TarotAppController.settingsManager.styleView(v, overlay);
+                    TarotAppController.settingsManager.styleBackground(v, overlay);
             }
         }
     }

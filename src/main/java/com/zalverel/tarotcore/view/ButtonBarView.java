@@ -50,7 +50,7 @@ public class ButtonBarView extends RelativeLayout {
 
         if (footerDivider != null) {
             if (useLightDivider)
-                TarotAppController.settingsManager.styleIcon(footerDivider);
+                TarotAppController.settingsManager.styleCheckedDivider(footerDivider);
             else
                 TarotAppController.settingsManager.styleDivider(footerDivider);
         }

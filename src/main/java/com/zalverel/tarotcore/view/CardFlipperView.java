@@ -79,7 +79,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
      */
     private void addQuestionImage(Context context) {
         questionImage = new ImageView(context);
-        if (TarotAppController.settingsManager.getSettings().lightIcons) {
+        if (TarotAppController.settingsManager.getTheme().lightIcons) {
             questionImage.setImageResource(AppResources.DrawableIds.system_question_light);
         } else {
             questionImage.setImageResource(AppResources.DrawableIds.system_question);

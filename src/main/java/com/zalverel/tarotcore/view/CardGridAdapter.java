@@ -190,7 +190,7 @@ public class CardGridAdapter extends CardListAdapter
 
             // Compact thumbnails scale the minimum card size by 1.1 on tablets and 0.7 on phones.
             // The compound assignment truncates to int, so a minWidth of 101 becomes 70.
-            if (TarotAppController.settingsManager.isTablet())
+            if (TarotAppController.settingsManager.isLarge())
             {
                 cardWidth *= 1.1;
                 cardHeight *= 1.1;
@@ -229,8 +229,8 @@ public class CardGridAdapter extends CardListAdapter
 
         // The value is 2 on large tablets, 1 on tablets and 0 otherwise. Each new grid CardView
         // takes it as frontSizeOffset.
-        if (TarotAppController.settingsManager.isLargeTablet()) loadMode = 2;
-        else if (TarotAppController.settingsManager.isTablet()) loadMode = 1;
+        if (TarotAppController.settingsManager.isExtraLarge()) loadMode = 2;
+        else if (TarotAppController.settingsManager.isLarge()) loadMode = 1;
     }
 
     /**
@@ -250,7 +250,7 @@ public class CardGridAdapter extends CardListAdapter
             this.cardWidth = TarotRegistry.cardManager.minWidth;
             this.cardHeight = TarotRegistry.cardManager.minHeight;
 
-            if (TarotAppController.settingsManager.isTablet())
+            if (TarotAppController.settingsManager.isLarge())
             {
                 cardWidth *= 1.1;
                 cardHeight *= 1.1;
@@ -365,8 +365,8 @@ public class CardGridAdapter extends CardListAdapter
             if (!sResourcesLoaded)
             {
                 sResourcesLoaded = true;
-                largeMargin = ViewUtils.scaleDp(resources, largeMargin);
-                smallMargin = ViewUtils.scaleDp(resources, smallMargin);
+                largeMargin = ViewUtils.dpToPx(resources, largeMargin);
+                smallMargin = ViewUtils.dpToPx(resources, smallMargin);
             }
         }
     }
@@ -461,7 +461,7 @@ public class CardGridAdapter extends CardListAdapter
 
             if (holder == null || holder.card2 == null)
             {
-                ViewUtils.reportError(this,
+                ViewUtils.logError(this,
                         "method", "");
             }
 
@@ -565,7 +565,7 @@ public class CardGridAdapter extends CardListAdapter
                     viewHolder.titleText, viewHolder.subtitleText, cardClickListener));
         }
 
-        TarotAppController.settingsManager.styleCardTitle(viewHolder.titleText);
+        TarotAppController.settingsManager.styleRowTitle(viewHolder.titleText);
 
         return convertView;
     }
@@ -845,7 +845,7 @@ public class CardGridAdapter extends CardListAdapter
             TarotAppController.settingsManager.styleTitle(titleText, false);
 
             subtitleText = (TextView) view.findViewById(AppResources.IdRes.subtitle_text);
-            TarotAppController.settingsManager.styleBody(subtitleText, false);
+            TarotAppController.settingsManager.styleBodyText(subtitleText, false);
 
             divider = (ImageView) view.findViewById(AppResources.IdRes.divider);
             TarotAppController.settingsManager.styleDivider(divider);

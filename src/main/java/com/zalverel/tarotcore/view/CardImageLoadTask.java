@@ -56,7 +56,7 @@ class CardImageLoadTask extends AsyncTask
 		// A custom back is looked up by the name stored in cardId.
 		if (fromCustomSource)
 		{
-            bitmap = TarotRegistry.cardManager.getBackBitmap(TarotAppController.settingsManager.getBackResourceId(cardId, 0), cardId, language, reversed, width, height, cache);
+            bitmap = TarotRegistry.cardManager.getBackBitmap(TarotAppController.settingsManager.getIntSetting(cardId, 0), cardId, language, reversed, width, height, cache);
         }
 		else
 		{

@@ -415,7 +415,7 @@ public class CardPageView extends RelativeLayout
 	{
 		// The state is set even when no current deck is present and nothing is shown.
 		cardState = 7;
-    if (TarotAppController.cardManager.getCurrent() != null)
+    if (TarotAppController.cardManager.getAnalysisParams() != null)
     {
 			Card c = getCard ();
 

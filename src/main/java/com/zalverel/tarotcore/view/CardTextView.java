@@ -85,14 +85,14 @@ public class CardTextView extends RelativeLayout {
         int padding;
         // Padding grows in steps with the screen size class: xlarge and up, then large and up,
         // then everything else. The chosen value is converted with ViewUtils.toPixels before use.
-        if (TarotAppController.settingsManager.sizeClass >= Configuration.SCREENLAYOUT_SIZE_XLARGE)
+        if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE)
             padding = getResources().getInteger(AppResources.IntegerIds.card_text_padding_xlarge);
-        else if (TarotAppController.settingsManager.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE)
+        else if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE)
             padding = getResources().getInteger(AppResources.IntegerIds.card_text_padding_large);
         else
             padding = getResources().getInteger(AppResources.IntegerIds.card_text_padding);
 
-        padding = ViewUtils.toPixels(getResources(), padding);
+        padding = ViewUtils.dpToPx(getResources(), padding);
         // Only left and right padding; vertical spacing comes from the spacers each section adds.
         contentLayout.setPadding(padding, 0, padding, 0);
         contentLayout.setOnClickListener(new OnClickListener() {
@@ -140,7 +140,7 @@ public class CardTextView extends RelativeLayout {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.topMargin = ViewUtils.toPixels(getResources(), 20);
+            params.topMargin = ViewUtils.dpToPx(getResources(), 20);
 
             container.addView(view, params);
         }

@@ -182,7 +182,7 @@ public class CardView extends ImageView implements CardImageView {
             } else {
                 try {
                     if (showBack) {
-                        setImageBitmap(TarotRegistry.cardManager.loadBackBitmap(TarotAppController.settingsManager.getBackImage(cardType, card.getPosition()), cardType, cacheKey, sideways, sampleSize, imagePadding, lruCache));
+                        setImageBitmap(TarotRegistry.cardManager.loadBackBitmap(TarotAppController.settingsManager.getIntSetting(cardType, card.getPosition()), cardType, cacheKey, sideways, sampleSize, imagePadding, lruCache));
                     } else {
                         setImageBitmap(TarotAppController.defaultStateListener.loadCardBitmap(getContext(), card, cardType, supportReverse, sideways, sampleSize, imagePadding, lruCache));
                     }
@@ -253,7 +253,7 @@ public class CardView extends ImageView implements CardImageView {
         try {
             super.onDraw(canvas);
             if (drawSpread)
-                TarotAppController.settingsManager.drawSpreadOverlay(getContext(), canvas, spreadPosition, spreadRotation);
+                TarotAppController.settingsManager.drawBorder(getContext(), canvas, spreadPosition, spreadRotation);
         } catch (Exception ex) {
 
             // Drawing errors are logged together with the spread and card state instead of

@@ -54,7 +54,7 @@ public class CreditsLayout extends LinearLayout implements ActivityAware
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void refresh() {}
+    public void closeCursor() {}
 
     //----------------------------------------------------------------------------------------------
 
@@ -274,7 +274,7 @@ public class CreditsLayout extends LinearLayout implements ActivityAware
     }
 
     @Override
-    public void detachActivity(BaseActivity activity) {
+    public void detach(BaseActivity activity) {
 
     }
 
@@ -283,7 +283,7 @@ public class CreditsLayout extends LinearLayout implements ActivityAware
         Context context = getContext();
 
         ImageView logo = new ImageView(context);
-        Theme theme = TarotAppController.settingsManager.getCurrentTheme();
+        Theme theme = TarotAppController.settingsManager.getTheme();
         logo.setImageResource(BitmapUtils.getDrawableId(getResources(), theme.homeTitle, true));
         logo.setAdjustViewBounds(true);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -324,7 +324,7 @@ public class CreditsLayout extends LinearLayout implements ActivityAware
         TextView tv = new TextView(context);
         tv.setGravity(alignment);
         tv.setText(text);
-        TarotAppController.settingsManager.styleSubheading(tv, false);
+        TarotAppController.settingsManager.styleAccentText(tv, false);
         LayoutParams lp;
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = ViewUtils.dpToPx(getResources(), 10);

@@ -55,7 +55,7 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
         cardHeight = TarotRegistry.cardManager.cardHeight;
         // The compound assignments cast back to int, so results are truncated. For example, 200 *
         // 1.1 gives 220.
-        if (TarotAppController.settingsManager.useLargeCards()){
+        if (TarotAppController.settingsManager.isLarge()){
             // enlarge the cards, otherwise shrink them
             cardWidth *= 1.1d;
             cardHeight *= 1.1d;
@@ -126,7 +126,7 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
     }
 
     @Override
-    public void attach(BaseActivity g) {
+    public void attachActivity(BaseActivity g) {
         loadCursor((Activity) g);
     }
 

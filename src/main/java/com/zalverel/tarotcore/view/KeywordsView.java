@@ -20,7 +20,7 @@ public class KeywordsView extends RelativeLayout {
 
 		TextView textView = new TextView(getContext());
 		textView.setText(text);
-		TarotAppController.settingsManager.styleKeywordsText(textView);
+		TarotAppController.settingsManager.styleKeywords(textView);
 		
 		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		

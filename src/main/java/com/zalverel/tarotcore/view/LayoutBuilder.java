@@ -128,7 +128,7 @@ public class LayoutBuilder
 		TextView labelTextView = new TextView(context);
 		labelTextView.setText(text);
 		labelTextView.setGravity(position);
-		TarotAppController.settingsManager.styleLabel(labelTextView);
+		TarotAppController.settingsManager.styleTabText(labelTextView);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
@@ -150,7 +150,7 @@ public class LayoutBuilder
 	{
 		TextView buttonTextView = new TextView(context);
 		buttonTextView.setText(text);
-		TarotAppController.settingsManager.styleButton(buttonTextView, true);
+		TarotAppController.settingsManager.styleActionText(buttonTextView, true);
 
 		TextColorTouchListener listener1 = new TextColorTouchListener(listener);
 		buttonTextView.setOnTouchListener(listener1);

@@ -51,13 +51,13 @@ public class LearningView extends RelativeLayout implements View.OnClickListener
 		TarotAppController.settingsManager.styleButtonBar(buttons);
 
 		previousButton = findViewById(AppResources.IdRes.previous_button);
-		TarotAppController.settingsManager.styleNavButton(previousButton, false);
+		TarotAppController.settingsManager.styleActionText(previousButton, false);
 		nextButton = findViewById(AppResources.IdRes.next_button);
-		TarotAppController.settingsManager.styleNavButton(nextButton, false);
+		TarotAppController.settingsManager.styleActionText(nextButton, false);
 	}
 
 	@Override
-	public void onDismiss() {
+	public void closeCursor() {
 		
 	}
 
@@ -67,12 +67,12 @@ public class LearningView extends RelativeLayout implements View.OnClickListener
 	}
 
 	@Override
-	public void onAttach(BaseActivity activity) {
+	public void attachActivity(BaseActivity activity) {
 		
 	}
 
 	@Override
-	public void onDetach(BaseActivity activity) {
+	public void detach(BaseActivity activity) {
 		
 	}
 

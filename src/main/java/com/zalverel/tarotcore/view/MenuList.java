@@ -49,12 +49,12 @@ public class MenuList extends ListView implements ActivityAware {
 
 
     @Override
-    public void release() {
+    public void closeCursor() {
 
     }
 
     @Override
-    public void bindActivity(BaseActivity activity) {
+    public void attachActivity(BaseActivity activity) {
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MenuList extends ListView implements ActivityAware {
     }
 
     @Override
-    public void unbindActivity(BaseActivity activity) {
+    public void detach(BaseActivity activity) {
     }
 
 
@@ -175,11 +175,11 @@ public class MenuList extends ListView implements ActivityAware {
             } else if (MenuList.this.style == 1) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
                 params.topMargin = params.bottomMargin = ViewUtils.dpToPx(MenuList.this.getResources(), 10);
-                TarotAppController.settingsManager.styleMenuText(titleView, true);
+                TarotAppController.settingsManager.styleTitleFont(titleView, true);
             } else if (MenuList.this.style == 3) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
                 params.topMargin = params.bottomMargin = ViewUtils.dpToPx(MenuList.this.getResources(), 10);
-                TarotAppController.settingsManager.styleInvertedMenuText(titleView, false);
+                TarotAppController.settingsManager.styleTitleFont(titleView, false);
             } else {
                 TarotAppController.settingsManager.styleMenuText(titleView);
             }
@@ -216,7 +216,7 @@ public class MenuList extends ListView implements ActivityAware {
                         TarotAppController.settingsManager.styleDivider(divider);
                 }
 
-                TarotAppController.settingsManager.applyMenuTextColor(titleView);
+                TarotAppController.settingsManager.styleRowTitle(titleView);
             } else if (MenuList.this.style != 3) {
                 divider.setVisibility(View.VISIBLE);
 
@@ -225,7 +225,7 @@ public class MenuList extends ListView implements ActivityAware {
                 else
                     TarotAppController.settingsManager.styleDivider(divider);
 
-                TarotAppController.settingsManager.applyMenuTextColor(titleView);
+                TarotAppController.settingsManager.styleRowTitle(titleView);
             }
         }
 
@@ -240,8 +240,8 @@ public class MenuList extends ListView implements ActivityAware {
 
             titleView.setText(this.item.getLabel(getContext()));
 
-            TarotAppController.settingsManager.styleSelectedMenuText(titleView);
-            TarotAppController.settingsManager.styleRowBackground(view, false);
+            TarotAppController.settingsManager.styleBanner(titleView);
+            TarotAppController.settingsManager.styleBackground(view, false);
             TarotAppController.settingsManager.styleDivider(divider);
             // A selected row no longer reacts to touches.
             touchListener.setEnabled(false);

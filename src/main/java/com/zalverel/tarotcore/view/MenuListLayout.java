@@ -70,7 +70,7 @@ public class MenuListLayout extends LinearLayout {
         textView.setTag(item);
         textView.setText(item.getLabel(getContext()));
         if (useHeader) {
-            TarotAppController.settingsManager.styleHeaderText(textView);
+            TarotAppController.settingsManager.styleHeader1(textView);
         } else {
             TarotAppController.settingsManager.styleMenuText(textView);
         }
@@ -121,7 +121,7 @@ public class MenuListLayout extends LinearLayout {
     private void addDivider(ViewGroup layout, ViewGroup.LayoutParams params) {
         ImageView imageView = new ImageView(getContext());
 
-        TarotAppController.settingsManager.styleSeparator(getContext(), imageView);
+        TarotAppController.settingsManager.applyDivider(getContext(), imageView);
 
         layout.addView(imageView, params);
     }
@@ -132,7 +132,7 @@ public class MenuListLayout extends LinearLayout {
         // empty list leaves the layout empty.
         removeAllViews();
 
-        if (TarotAppController.settingsManager.twoColumnMenu) {
+        if (TarotAppController.settingsManager.landscape) {
 
             TextView previousView = null;
             boolean firstRow = true;

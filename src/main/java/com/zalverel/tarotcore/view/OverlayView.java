@@ -26,7 +26,7 @@ public class OverlayView extends FrameLayout {
      */
     @SuppressWarnings("deprecation")
 	public void setAlpha(int alpha) {
-		GradientDrawable gd = ViewUtils.createGradient(0xFF000000, GradientDrawable.Orientation.TOP_BOTTOM);
+		GradientDrawable gd = LabelView.createGradient(0xFF000000, GradientDrawable.Orientation.TOP_BOTTOM);
 		gd.setAlpha(alpha);
 
 		setBackgroundDrawable(gd);

@@ -36,16 +36,16 @@ public class ReportStatsView extends LinearLayout {
 		LayoutInflater.from(context).inflate(AppResources.LayoutIds.view_report_stats, this, true);
 		
 		analyseCardsLabel = findViewById(AppResources.IdRes.analyse_cards_label);
-		TarotAppController.settingsManager.styleLabelText(analyseCardsLabel, false);
+		TarotAppController.settingsManager.styleLabel(analyseCardsLabel, false);
 
 		durationLabel = findViewById(AppResources.IdRes.duration_label);
-		TarotAppController.settingsManager.styleLabelText(durationLabel, false);
+		TarotAppController.settingsManager.styleLabel(durationLabel, false);
 
 		numCardsLabel = findViewById(AppResources.IdRes.num_cards_label);
-		TarotAppController.settingsManager.styleLabelText(numCardsLabel, false);
+		TarotAppController.settingsManager.styleLabel(numCardsLabel, false);
 
 		numSpreadsLabel = findViewById(AppResources.IdRes.num_spreads_label);
-		TarotAppController.settingsManager.styleLabelText(numSpreadsLabel, false);
+		TarotAppController.settingsManager.styleLabel(numSpreadsLabel, false);
 
 		analyseCards = findViewById(AppResources.IdRes.analyse_cards);
 		TarotAppController.settingsManager.styleBodyText(analyseCards, false);

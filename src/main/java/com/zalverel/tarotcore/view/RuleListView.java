@@ -95,7 +95,7 @@ public class RuleListView extends ListView {
         public RuleViewHolder (View v){
             ruleImage = (AsyncImageView) v.findViewById(AppResources.IdRes.rule_image);
             ruleText = (TextView) v.findViewById(AppResources.IdRes.rule_text);
-            TarotAppController.settingsManager.applyTextStyle(ruleText, false);
+            TarotAppController.settingsManager.styleBodyText(ruleText, false);
         }
 
         /**
@@ -126,8 +126,8 @@ public class RuleListView extends ListView {
                 }
             }));
 
-            TarotAppController.settingsManager.applyTextStyle(ruleText, false);
-            TarotAppController.settingsManager.applyTextAppearance(ruleText, false);
+            TarotAppController.settingsManager.styleBodyText(ruleText, false);
+            TarotAppController.settingsManager.styleLinks(ruleText, false);
             String ruleDescription = buildDescription(schemaOption);
 
             // A blank line separates the generated intro sentence from the rule text. The rule

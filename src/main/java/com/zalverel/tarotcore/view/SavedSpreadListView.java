@@ -52,18 +52,18 @@ public class SavedSpreadListView extends ListView implements AdapterView.OnItemC
         Resources res = getResources();
         // Icon size depends on column count and width: 4 or more columns give 150dp when wide or
         // 200dp otherwise; 3 columns give 125dp or 150dp; fewer give 100dp.
-        if (TarotAppController.settingsManager.columnCount >= 4)
+        if (TarotAppController.settingsManager.screenSize >= 4)
         {
-            if (TarotAppController.settingsManager.isWide)
+            if (TarotAppController.settingsManager.landscape)
                 iconSize =  ViewUtils.dpToPx(res, 150);
             else
                 iconSize = ViewUtils.dpToPx(res, 200);
         }
         else
         {
-            if (TarotAppController.settingsManager.columnCount >= 3)
+            if (TarotAppController.settingsManager.screenSize >= 3)
             {
-                if (TarotAppController.settingsManager.isWide)
+                if (TarotAppController.settingsManager.landscape)
                     iconSize =  ViewUtils.dpToPx(res, 125);
                 else
                     iconSize = ViewUtils.dpToPx(res, 150);
@@ -122,7 +122,7 @@ public class SavedSpreadListView extends ListView implements AdapterView.OnItemC
     }
 
     @Override
-    public void attach(BaseActivity g) {
+    public void attachActivity(BaseActivity g) {
         loadCursor((Activity) g);
     }
 

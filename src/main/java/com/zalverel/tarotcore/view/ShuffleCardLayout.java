@@ -118,17 +118,17 @@ public class ShuffleCardLayout extends ViewGroup
                 
 		// The factors are only read when fitHeight is false, so otherwise they stay 0. A resource
 		// string that is not a number makes Double.valueOf throw NumberFormatException.
-		if (!TarotAppController.settingsManager.fitHeight)
+		if (!TarotAppController.settingsManager.landscape)
 		{
 			// Size ratios, based on fit contents.
 			Resources res = getResources();
 	        
-	        if (TarotAppController.settingsManager.isXLargeScreen())
+	        if (TarotAppController.settingsManager.isExtraLarge())
 	        {
 	        	widthFactor = Double.valueOf(res.getString(R.string.widthFactorXLarge));
 	        	heightFactor = Double.valueOf(res.getString(R.string.heightFactorXLarge));
 	        }
-	        else if (TarotAppController.settingsManager.isLargeScreen())
+	        else if (TarotAppController.settingsManager.isLarge())
 	        {
 	        	widthFactor = Double.valueOf(res.getString(R.string.widthFactorLarge));
 	        	heightFactor = Double.valueOf(res.getString(R.string.heightFactorLarge));
@@ -316,7 +316,7 @@ public class ShuffleCardLayout extends ViewGroup
     	Context context = getContext();
     	Resources res = getResources();
     	
-        int deckCount = TarotAppController.cardManager.deckPreference.getDeckCount(context);
+        int deckCount = TarotAppController.cardManager.handler.getPageCount(context);
         List<Integer> clinchCardsList = null;
         // Without a spread, no card list is passed to drawCards.
         if (spread != null)
@@ -446,7 +446,7 @@ public class ShuffleCardLayout extends ViewGroup
      */
     public void resetState()
     {
-        TarotAppController.settingsManager.setShuffleState((byte) 1);
+        TarotAppController.settingsManager.stopEffect((byte) 1);
     }
 
     public Spread getSpread()
@@ -511,7 +511,7 @@ public class ShuffleCardLayout extends ViewGroup
         Resources res = getResources();
         
         // Determine the size of the cards based on the parent view.
-		if (TarotAppController.settingsManager.fitHeight)
+		if (TarotAppController.settingsManager.landscape)
 		{
 	        // If 40 dp is 80 px, an 800 px tall view gives a 720 px card height.
 	        double targetHeight = height;

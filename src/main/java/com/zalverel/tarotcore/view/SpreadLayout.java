@@ -106,13 +106,13 @@ public class SpreadLayout extends FrameLayout implements Observer {
         Resources resources = context.getResources();
 
         //Set margin between card views
-        margin = ViewUtils.dpToPixels(resources, 5);
+        margin = ViewUtils.dpToPx(resources, 5);
 
         //Initiate the card size and set it as reference
-        if (TarotAppController.settingsManager.isLargeScreen())
-            cardSize = ViewUtils.dpToPixels(resources, 100);
+        if (TarotAppController.settingsManager.isLarge())
+            cardSize = ViewUtils.dpToPx(resources, 100);
         else
-            cardSize = ViewUtils.dpToPixels(resources, 50);
+            cardSize = ViewUtils.dpToPx(resources, 50);
 
         // Cards start half a margin in from the left edge and one full margin down, which is also
         // the header height. For example, a 10 px margin gives an offset of (5, 10).
@@ -707,7 +707,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
 
         // In tablet layout only the margin is reserved vertically. Otherwise header, footer and
         // margin are all reserved; for example, 10 + 40 + 10 = 60 px.
-        return TarotAppController.settingsManager.tabletLayout ? margin : footerHeight + margin + headerHeight;
+        return TarotAppController.tabletLayout ? margin : footerHeight + margin + headerHeight;
 
     }
 
@@ -718,7 +718,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
     public int getWidthBuffer() {
 
         // In tablet layout the footer height is reserved across the width instead of the height.
-        return TarotAppController.settingsManager.tabletLayout ? footerHeight : margin;
+        return TarotAppController.tabletLayout ? footerHeight : margin;
 
     }
 

@@ -75,14 +75,14 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
 
         Resources res = activity.getResources();
 
-        if (TarotAppController.settingsManager.screenSizeCategory >= 4) {
-            if (TarotAppController.settingsManager.compactLayout) {
+        if (TarotAppController.settingsManager.screenSize >= 4) {
+            if (TarotAppController.settingsManager.landscape) {
                 iconSize = ViewUtils.dpToPx(res, 150);
             } else {
                 iconSize = ViewUtils.dpToPx(res, 200);
             }
-        } else if (TarotAppController.settingsManager.screenSizeCategory >= 3 && TarotAppController.settingsManager.screenWidthDp < 320) {
-            if (TarotAppController.settingsManager.compactLayout) {
+        } else if (TarotAppController.settingsManager.screenSize >= 3 && TarotAppController.settingsManager.screenWidth < 320) {
+            if (TarotAppController.settingsManager.landscape) {
                 iconSize = ViewUtils.dpToPx(res, 125);
             } else {
                 iconSize = ViewUtils.dpToPx(res, 150);
@@ -410,7 +410,7 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
 
         if (spreadGroup.headerTitle == null) {
             int res;
-            if (TarotAppController.settingsManager.useStandardIcons()) {
+            if (TarotAppController.settingsManager.isDarkTheme()) {
                 if (isExpanded) {
                     res = AppResources.DrawableIds.ic_action_collapse;
                 } else {
@@ -510,7 +510,7 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
 
             lockIcon = (ImageView) root.findViewById(AppResources.IdRes.lock_icon);
             if (lockIcon != null) {
-                TarotAppController.settingsManager.styleLockIcon(lockIcon);
+                TarotAppController.settingsManager.setLockIcon(lockIcon);
             }
 
             root.setOnTouchListener(new TextAnimTouchListener(icon, titleView, clickListener));
@@ -534,7 +534,7 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
 
                 // Image
                 Resources res = root.getResources();
-                int resId = spread.getDrawableId(res, TarotAppController.settingsManager.getCardStyle(), hasPremium);
+                int resId = spread.getDrawableId(res, TarotAppController.settingsManager.getTheme(), hasPremium);
                 // A positive id means a drawable was found for this card style and premium state.
                 // Otherwise the icon is cleared, not hidden.
                 if (resId > 0) {
@@ -582,7 +582,7 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
 
                 titleView.setText(spreadItem.title);
 
-                TarotAppController.settingsManager.stylePackageTitle(titleView);
+                TarotAppController.settingsManager.styleLabel(titleView);
 
             } else if (item instanceof Collection2) {
                 artist = (Collection2) item;

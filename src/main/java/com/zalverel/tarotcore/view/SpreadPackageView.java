@@ -57,10 +57,10 @@ public class SpreadPackageView extends LinearLayout {
         inflater.inflate(AppResources.LayoutIds.spread_package_view, this);
 
         final RelativeLayout viewRoot = (RelativeLayout) findViewById(AppResources.IdRes.layout);
-        TarotAppController.settingsManager.styleBackground(viewRoot, false, true, false);
+        TarotAppController.settingsManager.styleRoundedBox(viewRoot, false, true, false);
 
         titleView = (TextView) findViewById(AppResources.IdRes.title_view);
-        TarotAppController.settingsManager.styleHeading(titleView, false);
+        TarotAppController.settingsManager.styleTitle(titleView, false);
 
         descriptionView = (TextView) findViewById(AppResources.IdRes.description_text);
         TarotAppController.settingsManager.styleBodyText(descriptionView, false);

@@ -72,7 +72,7 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
             }
             else
             {
-                TarotAppController.cardManager.openSavedReading((Activity)getContext(), clicked);
+                TarotAppController.cardManager.openReading((Activity)getContext(), clicked);
             }
         }
     }
@@ -88,7 +88,7 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
         // Cleared so the not-found message below appears when there are no matching readings.
         listView = null;
 
-        SearchFilter filter = TarotAppController.cardManager.getSearchFilter();
+        SearchFilter filter = TarotAppController.cardManager.getAnalysisParams();
 
         if (filter != null) selectedSpread = filter.getMatch(selectedCard);
 
@@ -120,14 +120,14 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // The message gets 20dp margins on the left, right and top.
-            int margin = ViewUtils.scaleDp(this.getResources(), 20);
+            int margin = ViewUtils.dpToPx(this.getResources(), 20);
             layout.rightMargin = margin;
             layout.leftMargin = margin;
             layout.topMargin = margin;
 
             this.addView(cardError, layout);
 
-            TarotAppController.settingsManager.styleMessage(cardError, true);
+            TarotAppController.settingsManager.styleBodyText(cardError, true);
         }
     }
 
@@ -205,23 +205,23 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
 
             // The icon is square. Size tier 4 and up gives 150dp in landscape and 200dp in
             // portrait. Tier 3 gives 125dp and 150dp. Lower tiers get 100dp.
-            if (TarotAppController.settingsManager.sizeTier >= 4)
+            if (TarotAppController.settingsManager.screenSize >= 4)
             {
                 if (TarotAppController.settingsManager.landscape)
                 {
-                    size = ViewUtils.scaleDp(view.getResources(), 150);
+                    size = ViewUtils.dpToPx(view.getResources(), 150);
                 }
-                else size = ViewUtils.scaleDp(view.getResources(), 200);
+                else size = ViewUtils.dpToPx(view.getResources(), 200);
             }
-            else if (TarotAppController.settingsManager.sizeTier >= 3)
+            else if (TarotAppController.settingsManager.screenSize >= 3)
             {
                 if (TarotAppController.settingsManager.landscape)
                 {
-                    size = ViewUtils.scaleDp(view.getResources(), 125);
+                    size = ViewUtils.dpToPx(view.getResources(), 125);
                 }
-                else size = ViewUtils.scaleDp(view.getResources(), 150);
+                else size = ViewUtils.dpToPx(view.getResources(), 150);
             }
-            else size = ViewUtils.scaleDp(view.getResources(), 100);
+            else size = ViewUtils.dpToPx(view.getResources(), 100);
 
             params.width = size;
             params.height = size;
@@ -233,9 +233,9 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
             descriptionText = (TextView) view.findViewById(AppResources.IdRes.description_text);
             dateText = (TextView) view.findViewById(AppResources.IdRes.date_text);
 
-            TarotAppController.settingsManager.styleHeader(titleText, true);
-            TarotAppController.settingsManager.styleBody(descriptionText, true);
-            TarotAppController.settingsManager.styleBody(dateText, true);
+            TarotAppController.settingsManager.styleTitle(titleText, true);
+            TarotAppController.settingsManager.styleBodyText(descriptionText, true);
+            TarotAppController.settingsManager.styleBodyText(dateText, true);
 
             // Style the divider.
             divider = (ImageView) view.findViewById(AppResources.IdRes.divider);
@@ -252,7 +252,7 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
             Resources resources = getResources();
 
             // Load the icon
-            icon.setImageResource(spread.getDrawableId(resources, TarotAppController.settingsManager.getCardTheme(), true));
+            icon.setImageResource(spread.getDrawableId(resources, TarotAppController.settingsManager.getTheme(), true));
 
             // With no reading title, the spread title is the title and the description is hidden.
             // Otherwise the spread title sits beneath the reading title. Visibility is set both

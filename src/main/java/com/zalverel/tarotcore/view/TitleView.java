@@ -74,7 +74,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 		// background.
 		homeButton = (ImageButton) findViewById(AppResources.IdRes.home_button);
 		updateHomeButton();
-		TarotAppController.settingsManager.makeClickable(homeButton);
+		TarotAppController.settingsManager.styleIcon(homeButton);
 
 		homeButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -86,7 +86,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 
 		overflowButton = (ImageButton) findViewById(AppResources.IdRes.overflow_button);
 		updateOverflowButton();
-		TarotAppController.settingsManager.makeClickable(overflowButton);
+		TarotAppController.settingsManager.styleIcon(overflowButton);
 
 		overflowButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -115,7 +115,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 
 		// The context class is compared exactly, so subclasses of these two activities get the
 		// spread icon.
-		if (TarotAppController.spreadManager.getCurrentSpread() != null && getContext().getClass() != BetaSpreadActivity.class
+		if (TarotAppController.cardManager.getCurrentSpread() != null && getContext().getClass() != BetaSpreadActivity.class
 				&& getContext().getClass() != SingleCardActivity.class)
 			showHomeButton = false;
 
@@ -167,7 +167,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 			}
 
 			else {
-				TarotAppController.settingsManager.styleBaseText(titleText, overlay);
+				TarotAppController.settingsManager.styleTitle(titleText, overlay);
 			}
 
 			titleText.setVisibility(VISIBLE);
@@ -204,7 +204,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 			TarotAppController.settingsManager.styleAccentText(titleText, overlay);
 
 		else
-			TarotAppController.settingsManager.styleBaseText(titleText, overlay);
+			TarotAppController.settingsManager.styleTitle(titleText, overlay);
 
 		// Icons are refreshed only for visible buttons. Hidden buttons keep their old icon until
 		// they are shown and restyled.
@@ -328,7 +328,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 					TarotAppController.settingsManager.styleAccentText(titleText, this.overlay);
 
 				else
-					TarotAppController.settingsManager.styleBaseText(titleText, this.overlay);
+					TarotAppController.settingsManager.styleTitle(titleText, this.overlay);
 
 				updateHomeButton();
 				updateOverflowButton();

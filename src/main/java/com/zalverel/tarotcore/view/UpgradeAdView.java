@@ -39,7 +39,7 @@ public class UpgradeAdView extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 
 		//Set the padding for the ad view
-		int padding = ViewUtils.dpToPixels(activity.getResources(), 5);
+		int padding = ViewUtils.dpToPx(activity.getResources(), 5);
 		setPadding(padding, padding, padding, padding);
 
 		//Inflate the layout and initialize views
@@ -70,7 +70,7 @@ public class UpgradeAdView extends LinearLayout {
 
 		//Load the message
 		messageText.setText(message);
-		TarotAppController.settingsManager.styleAdText(messageText, true);
+		TarotAppController.settingsManager.styleBodyText(messageText, true);
 
 	}
 

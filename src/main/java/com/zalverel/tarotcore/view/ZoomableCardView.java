@@ -185,7 +185,7 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
             } else {
 
                 if (showBack) {
-                    int deckBackMode = TarotAppController.settingsManager.getdeckBackMode(cardType, 0);
+                    int deckBackMode = TarotAppController.settingsManager.getIntSetting(cardType, 0);
                     Bitmap backBMP = TarotRegistry.cardManager.getBackBitmap(deckBackMode, cardType, cacheKey, sideways, this.sampleSize, padding, cardCache);
 
                     setImageBitmap(backBMP);
@@ -248,7 +248,7 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
             super.onDraw(canvas);
         } catch (Exception e){
 
-            ViewUtils.logException(this, "onDraw", e);
+            ViewUtils.logError(this, "onDraw", e);
         }
     }
 

@@ -1,8 +1,8 @@
-package com.zalverel.tarot.google;
+package com.zalverel.tarotcore;
 
-public final class R {
+public final class AppResources {
 
-    public static final class IdRes {
+    public static class IdRes {
         public static final int about_button = 2131689877;
         public static final int action0 = 2131689918;
         public static final int action_bar = 2131689642;
@@ -539,6 +539,7 @@ public final class R {
         public static final int title_template = 2131689629;
         public static final int title_text = 2131689661;
         public static final int title_view = 2131689658;
+        public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int toolbar = 2131689782;
         public static final int top = 2131689566;
         public static final int topBuffer = 2131689777;
@@ -582,7 +583,7 @@ public final class R {
         public static final int yes_button = 2131689861;
     }
 
-    public static final class StringRes {
+    public static final class StringIds {
         public static final int about = 2131230886;
         public static final int about_the_artist = 2131230887;
         public static final int abc_action_bar_home_description = 2131230720;
@@ -1058,7 +1059,7 @@ public final class R {
         public static final int your_today_card_notes = 2131231221;
     }
 
-    public static final class LayoutRes {
+    public static class LayoutIds {
         public static final int abc_action_bar_title_item = 2130903040;
         public static final int abc_action_bar_up_container = 2130903041;
         public static final int abc_action_bar_view_list_nav_layout = 2130903042;
@@ -1252,7 +1253,7 @@ public final class R {
         public static final int widget = 2130903230;
     }
 
-    public static final class IntegerRes {
+    public static final class XmlIds {
         public static final int app_tracker = 2131099648;
         public static final int cardofthedaypreferences = 2131099650;
         public static final int free_cardofthedaypreferences = 2131099652;
@@ -1261,7 +1262,7 @@ public final class R {
         public static final int widget = 2131099655;
     }
 
-    public static final class AnimRes {
+    public static class AnimIds {
         public static final int abc_fade_in = 2130968576;
         public static final int abc_fade_out = 2130968577;
         public static final int abc_grow_fade_in_from_bottom = 2130968578;
@@ -1277,4 +1278,83 @@ public final class R {
         public static final int fade_out = 2130968588;
         public static final int fade_out_long = 2130968589;
     }
+
+    public static class DrawableIds {
+        public static final int black_white_gradient = R.drawable.black_white_gradient;
+        public static final int btn_arrow_up_category = R.drawable.btn_arrow_up_category;
+        public static final int btn_arrow_up_category_light = R.drawable.btn_arrow_up_category_light;
+        public static final int btn_deck = R.drawable.btn_deck;
+        public static final int btn_deck_light = R.drawable.btn_deck_light;
+        public static final int btn_locked = R.drawable.btn_locked;
+        public static final int btn_locked_dark = R.drawable.btn_locked_dark;
+        public static final int button_home = R.drawable.button_home;
+        public static final int button_home_dark = R.drawable.button_home_dark;
+        public static final int button_home_spread = R.drawable.button_home_spread;
+        public static final int button_home_spread_dark = R.drawable.button_home_spread_dark;
+        public static final int galaxy_tone_header = R.drawable.galaxy_tone_header;
+        public static final int gt_website_text = R.drawable.gt_website_text;
+        public static final int ic_action_collapse = R.drawable.ic_action_collapse;
+        public static final int ic_action_collapse_dark = R.drawable.ic_action_collapse_dark;
+        public static final int ic_action_expand = R.drawable.ic_action_expand;
+        public static final int ic_action_expand_dark = R.drawable.ic_action_expand_dark;
+        public static final int ic_action_gear = R.drawable.ic_action_gear;
+        public static final int ic_action_overflow = R.drawable.ic_action_overflow;
+        public static final int ic_action_overflow_dark = R.drawable.ic_action_overflow_dark;
+        public static final int star = R.drawable.star;
+        public static final int system_question = R.drawable.system_question;
+        public static final int system_question_light = R.drawable.system_question_light;
+    }
+
+    public static final class IntegerIds {
+        public static final int alpha_dark = R.integer.alpha_dark;
+        public static final int alpha_light = R.integer.alpha_light;
+        public static final int alpha_medium = R.integer.alpha_medium;
+        public static final int alpha_none = R.integer.alpha_none;
+        public static final int association_padding = R.integer.association_padding;
+        public static final int card_file_height = R.integer.card_file_height;
+        public static final int card_file_width = R.integer.card_file_width;
+        public static final int card_text_padding = R.integer.card_text_padding;
+        public static final int card_text_padding_large = R.integer.card_text_padding_large;
+        public static final int card_text_padding_xlarge = R.integer.card_text_padding_xlarge;
+        public static final int default_browse_card_size = R.integer.default_browse_card_size;
+        public static final int divider_height = R.integer.divider_height;
+        public static final int divider_margin = R.integer.divider_margin;
+        public static final int divider_width = R.integer.divider_width;
+        public static final int encyclopedia_columns = R.integer.encyclopedia_columns;
+        public static final int encyclopedia_columns_landscape = R.integer.encyclopedia_columns_landscape;
+        public static final int install_dialog_gravity = R.integer.install_dialog_gravity;
+        public static final int splash_gradient = R.integer.splash_gradient;
+        public static final int splash_gradient_alpha = R.integer.splash_gradient_alpha;
+        public static final int subtract_wrap_lines_rules = R.integer.subtract_wrap_lines_rules;
+        public static final int text_spacer = R.integer.text_spacer;
+    }
+
+    public static final class ConfigResources {
+        public static final int showSchemaGridView = R.bool.showSchemaGridView;
+        public static final int splashTitle = R.bool.splashTitle;
+        public static final int supportsAEWaite = R.bool.supportsAEWaite;
+    }
+
+    public static final class StyleIds {
+        public static final int CustomActionBarThemeLight = R.style.CustomActionBarThemeLight;
+        public static final int CustomDialog = R.style.CustomDialog;
+    }
+
+    public static final class ColorIds {
+        public static final int zalverel_dialog = R.color.zalverel_dialog;
+    }
+
+    public static class id extends IdRes {}
+
+    public static class idRes extends IdRes {}
+
+    public static class layout extends LayoutIds {}
+
+    public static class layoutIds extends LayoutIds {}
+
+    public static class anim extends AnimIds {}
+
+    public static class drawable extends DrawableIds {}
+
+    public static class drawableIds extends DrawableIds {}
 }

@@ -45,7 +45,7 @@ import java.util.List;
  * Holds app-wide static settings, shared managers and navigation helpers. Every field is
  * process-wide state, so a change made from one screen is seen by all others.
  */
-public class AppConstants {
+public class TarotAppController {
 
     public static boolean tutorialMode = false;
     public static TarotRegistry dataManager;
@@ -141,6 +141,18 @@ public class AppConstants {
 
     public static int initCount = 0;
 
+    public static boolean crashReporting = false;
+    public static boolean largeLayout = false;
+    public static boolean useSmallCards = false;
+    public static boolean showHomeIcons = false;
+
+    /**
+     * The fade that screens use when they close.
+     */
+    public static void applyExitTransition(Activity activity) {
+        activity.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
+    }
+
     private static boolean firstRateCheck = true;
 
     public static String packageName;
@@ -186,7 +198,7 @@ public class AppConstants {
         }
     };
 
-    public AppConstants() {
+    public TarotAppController() {
         // Each instance replaces the shared static registry, so creating a second instance
         // discards the first one's state.
         dataManager = new TarotRegistry();
@@ -330,7 +342,7 @@ public class AppConstants {
 
     public static void navigateAfterRestore(final Activity activity, final Bundle savedInstanceState, boolean tryOpenSpread) {
         // Relies on initApp having created cardManager; before that this dereference fails.
-        Spread existing = AppConstants.cardManager.getSpread();
+        Spread existing = TarotAppController.cardManager.getCurrentSpread();
 
         // There is no open spread, so return to home unless this is already the home screen.
         if (existing == null) {
@@ -518,12 +530,12 @@ public class AppConstants {
     public static void startBackgroundDbInit(final Context context) {
 
         // Ensures that the data stored locally is current and usable
-        synchronized (AppConstants.class) {
+        synchronized (TarotAppController.class) {
             if (TarotRegistry.initDatabase(context) && TarotRegistry.cardManager.hasCards()) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppConstants.initRuntimeDb(context);
+                        TarotAppController.initRuntimeDb(context);
                     }
                 }).start();
             }
@@ -533,12 +545,12 @@ public class AppConstants {
     public static void startBackgroundDbInitIfNeeded(final Activity activity) {
 
         // Ensures that the data stored locally is current and usable
-        synchronized (AppConstants.class) {
+        synchronized (TarotAppController.class) {
             if (!TarotRegistry.areCardsLoaded() && TarotRegistry.reloadCards(activity)) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppConstants.initRuntimeDb(activity);
+                        TarotAppController.initRuntimeDb(activity);
                     }
                 }).start();
             }
@@ -556,7 +568,7 @@ public class AppConstants {
             // Seed the daily card when the auto day card is on
             if (TarotPreferences.isAutoDayCard(context)) {
                 // The daily card is refreshed before the totals are computed.
-                AppConstants.cardManager.handler.refreshDailyCard(context);
+                TarotAppController.cardManager.handler.refreshDailyCard(context);
             }
 
             // Count the cards of each schema option
@@ -593,10 +605,10 @@ public class AppConstants {
                     if (currentTotal != null) {
                         option.setProgress(currentTotal, numCards);
                     } else {
-                        ViewUtils.logMessage("Tarot", "initRuntimeDB", "no matches, schemaOption=" + deck.title + ", numCards=" + inventory.size() + ", schemaCardTotals=" + cardTotals.b());
+                        ViewUtils.log("Tarot", "initRuntimeDB", "no matches, schemaOption=" + deck.title + ", numCards=" + inventory.size() + ", schemaCardTotals=" + cardTotals.b());
                     }
                 } else {
-                    ViewUtils.logMessage("Tarot", "dbInit", "No schemaOption set in rule " + option.title);
+                    ViewUtils.log("Tarot", "dbInit", "No schemaOption set in rule " + option.title);
                 }
             }
         } catch (Exception e) {
@@ -611,7 +623,7 @@ public class AppConstants {
         } else {
             // Without pro, the screen launched by openSpreadPickerForResult is shown instead of
             // the journal.
-            AppConstants.openSpreadPickerForResult(activity, (byte) 4);
+            TarotAppController.openSpreadPickerForResult(activity, (byte) 4);
         }
     }
 

@@ -1,0 +1,204 @@
+package com.zalverel.tarot2;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zalverel.data.store.Card;
+import com.zalverel.data.store.DatabaseHelper;
+import com.zalverel.data.store.Deck;
+import com.zalverel.data.store.DeckInfo;
+import com.zalverel.data.store.Product;
+import com.zalverel.data.store.SchemaOption;
+import com.zalverel.data.store.Setting;
+import com.zalverel.data.store.Spread;
+import com.zalverel.data.store.SpreadSlot;
+import com.zalverel.data.store.Theme;
+import com.zalverel.tarot.util.ViewUtils;
+import com.zalverel.tarotcore.R;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Fills the empty database with the content the app ships: the themes, the association set, the
+ * cards of res/xml/cards.xml and the spreads. TarotRegistry.reloadCards calls it whenever the card
+ * table is empty, that is on the first start and after an upgrade has dropped the content tables.
+ * Everything is free content: pro and purchased are written as 2 and 1, never 0.
+ */
+public class ResourceLoader {
+
+    /**
+     * Association set: title, subtitle, icon, description and rule text of each option. The
+     * cards link to an option by its title (the schema tags of cards.xml).
+     */
+    static final String[][] elements = {
+            {"Fire", "Wands", "element_fire", "Energy, will and ambition.", "Fire leads this reading: act on your plans and keep the spark alive."},
+            {"Water", "Cups", "element_water", "Feelings, love and intuition.", "Water leads this reading: the heart and relationships are the real question."},
+            {"Air", "Swords", "element_air", "Thought, truth and conflict.", "Air leads this reading: think clearly and say what needs to be said."},
+            {"Earth", "Pentacles", "element_earth", "Work, money and the body.", "Earth leads this reading: look after practical matters and build slowly."}
+    };
+
+    /**
+     * Nothing to prepare; loadCards takes its context per call.
+     */
+    public ResourceLoader(Context acontext) {
+    }
+
+    /**
+     * Writes all content in one transaction and returns the cards read back from the database. A
+     * failure rolls everything back and reaches the caller.
+     */
+    public List<Card> loadCards(Context acontext) throws XmlPullParserException, IOException {
+        DatabaseHelper database = TarotRegistry.database;
+        SQLiteDatabase db = TarotRegistry.openWritableDatabase();
+
+        db.beginTransaction();
+        try {
+            addThemes(database, db);
+            // The schema options must exist before the cards, whose schema tags look them up.
+            addAssociations(database, db);
+            TarotRegistry.cardManager.loadCards(acontext, db, R.xml.cards);
+            addSpreads(acontext.getResources(), database, db);
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+
+        return database.getAllCards(db);
+    }
+
+    /**
+     * Theme 0 (light) and theme 1 (dark), each naming its own card back. Both offer the two backs
+     * through their cardback setting; CardBackTheme finds a back's theme by the cardback variable.
+     */
+    private void addThemes(DatabaseHelper database, SQLiteDatabase db) {
+        Theme light = new Theme();
+        light.themeId = 0;
+        light.title = "Default";
+        light.subtitle = "Light";
+        light.backgroundType = 2;
+        light.setPurchased(true);
+        light.putOverride("cardback", "cardback");
+        light.putOverride("backgroundColor", "#F2EDE3");
+        light.putSetting("cardback", new Setting("cardback", "cardback,cardback_dark", "cardback"));
+        database.addTheme(db, light);
+
+        Theme dark = new Theme();
+        dark.themeId = 1;
+        dark.title = "Night";
+        dark.subtitle = "Dark";
+        dark.backgroundType = 2;
+        dark.setPurchased(true);
+        dark.putOverride("darkTheme", "true");
+        dark.putOverride("cardback", "cardback_dark");
+        dark.putOverride("backgroundColor", "#1D1A2B");
+        dark.putSetting("cardback", new Setting("cardback", "cardback,cardback_dark", "cardback_dark"));
+        database.addTheme(db, dark);
+    }
+
+    /**
+     * One schema with an option per element and a rule per option.
+     */
+    private void addAssociations(DatabaseHelper database, SQLiteDatabase db) {
+        Deck schema = new Deck();
+        // description is the schema title that the cards refer to
+        schema.description = "Elements";
+        schema.subtitle = "Fire, Water, Air and Earth";
+        schema.group = "The four elements, one for each suit of the minor arcana.";
+        schema.drawableName = "elements";
+        schema.setUnlocked(true);
+        for (String[] element : elements) {
+            DeckInfo option = new DeckInfo();
+            option.title = element[0];
+            option.subtitle = element[1];
+            option.resource = element[2];
+            option.fullResource = element[2];
+            option.description = element[3];
+            schema.addCard(option);
+        }
+        database.addSchema(db, schema);
+
+        // Read back for the ids the options were given
+        List<DeckInfo> options = database.getSchemaOptions(schema.deckId);
+        for (int i = 0; i < options.size(); i++) {
+            SchemaOption rule = new SchemaOption();
+            rule.schemaOptionId = options.get(i).id;
+            rule.title = elements[i][0];
+            rule.text = elements[i][4];
+            rule.resource = elements[i][2];
+            rule.matcherName = "default";
+            rule.minCards = 2;
+            rule.linkWord = elements[i][0];
+            database.addSpreadRule(db, rule);
+        }
+    }
+
+    /**
+     * Package 1 (artist -1, so it shows in the spread list) with spreads 1, 2, 3 and 55555.
+     */
+    private void addSpreads(Resources res, DatabaseHelper database, SQLiteDatabase db) {
+        Product spreads = new Product();
+        spreads.productId = 1;
+        spreads.artistId = -1;
+        spreads.order = 1;
+        spreads.title = "Spreads";
+        spreads.subtitle = "Readings for every day";
+        spreads.purchased = true;
+
+        Spread single = newSpread(1, "Single Card", "One card for a quick answer", "Think of your question and draw one card.", false, 3);
+        addSlot(res, single, 0, 0, "Your card", "The answer to your question");
+        single.id = 1;
+        spreads.addSpread(single);
+
+        Spread day = newSpread(2, "Card of the Day", "One card to guide your day", "Draw the card that sets the tone for today.", false, 3);
+        addSlot(res, day, 0, 0, "Today", "What the day holds");
+        day.id = 2;
+        spreads.addSpread(day);
+
+        Spread three = newSpread(3, "Three Cards", "Past, present and future", "Think of your question and choose three cards.", true, 2);
+        addSlot(res, three, 0, 0, "Past", "What led here");
+        addSlot(res, three, 123, 0, "Present", "Where you stand now");
+        addSlot(res, three, 246, 0, "Future", "Where this is going");
+        three.id = 3;
+        spreads.addSpread(three);
+
+        Spread share = newSpread(4, "Shared Card", "A card to share", "A card chosen to share.", false, 3);
+        addSlot(res, share, 0, 0, "Card", null);
+        share.id = 55555;
+        spreads.addSpread(share);
+
+        database.addSpreadPackage(db, spreads);
+    }
+
+    /**
+     * The caller sets spread.id after adding the slots: with an id, addSlot would first look the
+     * slots up in the database.
+     */
+    private Spread newSpread(int order, String title, String subtitle, String text, boolean visible, int cardSize) {
+        Spread spread = new Spread();
+        spread.order = order;
+        spread.title = title;
+        spread.subtitle = subtitle;
+        spread.initialText = text;
+        spread.visible = visible;
+        spread.cardSize = cardSize;
+        spread.setUnlocked(true);
+        return spread;
+    }
+
+    /**
+     * x and y are in dp; addSpread stores slot positions through pxToDp.
+     */
+    private void addSlot(Resources res, Spread spread, int x, int y, String name, String subtitle) {
+        SpreadSlot slot = new SpreadSlot(spread);
+        slot.x = ViewUtils.dpToPx(res, x);
+        slot.y = ViewUtils.dpToPx(res, y);
+        slot.positionName = name;
+        slot.subtitle = subtitle;
+        spread.addSlot(slot);
+    }
+}

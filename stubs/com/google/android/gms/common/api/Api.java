@@ -1,0 +1,5 @@
+/* Stand-in for a Play services API a GoogleApiClient is built with (only Drive.d here). */
+package com.google.android.gms.common.api;
+
+public class Api {
+}

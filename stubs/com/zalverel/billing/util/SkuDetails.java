@@ -1,0 +1,15 @@
+/* Stand-in for the store's details of an item for sale. The stand-in store lists none. */
+package com.zalverel.billing.util;
+
+public class SkuDetails {
+
+    private final String price;
+
+    SkuDetails(String price) {
+        this.price = price;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}
