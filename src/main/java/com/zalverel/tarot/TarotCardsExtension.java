@@ -17,7 +17,7 @@ import com.zalverel.tarotcore.view.ActivityAware;
 import com.zalverel.tarotcore.view.ArtistPanel;
 import com.zalverel.tarotcore.view.CardLayout;
 import com.zalverel.tarotcore.view.CreditsLayout;
-import com.zalverel.tarotcore.view.RecordedTitle;
+import com.zalverel.tarotcore.view.LabelledItem;
 import com.zalverel.tarotcore.view.SelectorStripView;
 
 import java.util.List;
@@ -67,8 +67,8 @@ public class TarotCardsExtension extends AbstractViewFactory {
         // button.
         int nBorder = ViewUtils.dpToPx(res, 5);
         // nArtistIndex must be a valid index into the titles list, or List.get throws, and that
-        // element must be a RecordedTitle.
-        RecordedTitle artistTitle = (RecordedTitle) TarotAppController.CARD_IMAGE_LOADER.getTitles().get(nArtistIndex);
+        // element is a LabelledItem.
+        LabelledItem artistTitle = TarotAppController.defaultStateListener.getArtists().get(nArtistIndex);
         // The key is narrowed to a byte before the switch, so only its low 8 bits decide the case.
         byte artistItem = (byte) (int) artistTitle.key;
         // A byte value other than 0, 1 or 2 matches no case and the method returns null.
@@ -134,7 +134,7 @@ public class TarotCardsExtension extends AbstractViewFactory {
 
             @Override
             public void onClick(View v) {
-                GalaxyTarot.openFacebookPage(activity);
+                TarotAppController.openFacebookPage(activity);
             }
         });
 
@@ -214,7 +214,7 @@ public class TarotCardsExtension extends AbstractViewFactory {
         if (view == null) {
             if ("cardback".equals(item.name)) {
                 view = new SelectorStripView(context);
-                ((SelectorStripView) view).populate(cardBackSource, item, allow3d);
+                ((SelectorStripView) view).bind(cardBackSource, item, allow3d);
             }
         }
         return view;

@@ -73,8 +73,8 @@ public class TarotDeck {
      * three sizes keep about the same shape.
      */
     public int thumbHeight = 98;
-    public int mediumWidth = 113;
-    public int mediumHeight = 196;
+    public int cardWidth = 113;
+    public int cardHeight = 196;
     public int largeWidth = 226;
     public int largeHeight = 392;
 
@@ -364,8 +364,8 @@ public class TarotDeck {
             out.width = (thumbWidth);
             out.height = (thumbHeight);
         } else if (deckType == 2) {
-            out.width = (mediumWidth);
-            out.height = (mediumHeight);
+            out.width = (cardWidth);
+            out.height = (cardHeight);
         } else if (deckType == 3) {
             out.width = (largeWidth);
             out.height = (largeHeight);

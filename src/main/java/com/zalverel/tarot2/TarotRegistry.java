@@ -11,6 +11,7 @@ import com.zalverel.data.store.DatabaseHelper;
 import com.zalverel.data.store.Deck;
 import com.zalverel.data.store.SchemaOption;
 import com.zalverel.data.store.Spread;
+import com.zalverel.tarot.util.CardSize;
 import com.zalverel.tarot.util.ViewUtils;
 
 import java.text.Format;
@@ -253,5 +254,18 @@ public class TarotRegistry {
             ViewUtils.logError("TarotDB", "init", e);
         }
         return result;
+    }
+
+    /**
+     * Card sizes for a screen's layout.
+     */
+    public static class AppSession {
+        /**
+         * A card whose long side is size, in the deck's aspect ratio, at least minWidth by
+         * minHeight.
+         */
+        public static CardSize computeCardSize(int minWidth, int minHeight, int size) {
+            return ViewUtils.clampSize(minWidth, minHeight, (int) (size / cardManager.cardAspectRatio), size);
+        }
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ScrollView;
 
 import com.zalverel.tarot2.BitmapCache;
 import com.zalverel.tarot2.CardPrefs;
-import com.zalverel.data.service.CardBitmapFactory;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.Collection2;
@@ -45,7 +44,7 @@ public class DefaultTarotActions implements ScreenHost {
 	public Bitmap createCardBitmap(Context c, Card card, String back, boolean isReversed, boolean isFaceUp, int width, int height, BitmapCache bitmapCache) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = CardBitmapFactory.createCardBitmap(
+			bitmap = TarotRegistry.cardManager.getCardBitmap(
 					card, back, null, isReversed, isFaceUp, width, height, bitmapCache);
 		}
 		catch (OutOfMemoryError oomE) {
@@ -59,17 +58,17 @@ public class DefaultTarotActions implements ScreenHost {
 	}
 
 	@Override
-	public CardTextView createHeaderView(Context c) {
+	public CardTextView createTextView(Context c) {
 		return new CardTextView(c);
 	}
 
 	@Override
-	public View createPageView(Context c, ScrollView parent, byte pageId) {
+	public View createScreenView(Context c, ScrollView parent, byte pageId) {
 		return null;
 	}
 
 	@Override
-	public ActivityResultHandler createController(Activity a, SelectionListener listener, byte requestType) {
+	public ActivityResultHandler register(Activity a, SelectionListener listener, byte requestType) {
 		return null;
 	}
 
@@ -78,7 +77,7 @@ public class DefaultTarotActions implements ScreenHost {
 	 * isReversed picks the Reverse variant. Any other type returns null.
 	 */
 	@Override
-	public String getCardLabel(Context c, Card dc, byte type, boolean isReversed) {
+	public String getText(Context c, Card dc, byte type, boolean isReversed) {
 		String label = null;
 		
 		if (type == 10) {
@@ -104,7 +103,7 @@ public class DefaultTarotActions implements ScreenHost {
 	 * Keys 0 and 1 identify the two header items, which share one string id.
 	 */
 	@Override
-	public List<LabelledItem> getHeaderItems() {
+	public List<LabelledItem> getArtists() {
 		List<LabelledItem> items = new ArrayList<LabelledItem>();
 		items.add(new LabelledItem(0L, AppResources.StringIds.about_the_artist));
 		items.add(new LabelledItem(1L, AppResources.StringIds.about_the_artist));
@@ -112,7 +111,7 @@ public class DefaultTarotActions implements ScreenHost {
 	}
 
 	@Override
-	public void launchScreen(Activity a) {
+	public void preload(Activity a) {
 	}
 
 	/**

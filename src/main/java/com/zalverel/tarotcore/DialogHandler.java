@@ -10,7 +10,7 @@ import com.zalverel.tarotcore.activity.BaseActivity;
  */
 public interface DialogHandler {
 
-	boolean onDialogAction(BaseActivity aActivity, String aActionId, Spread dialogReading);
+	boolean showTip(BaseActivity aActivity, String aActionId, Spread dialogReading);
 	boolean onDialogActionDismiss(BaseActivity aActivity, String aActionId, Spread dialogReading,
 			DialogInterface.OnDismissListener dismissListener);
 	void onDialogClosed();

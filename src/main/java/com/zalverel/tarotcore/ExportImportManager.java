@@ -263,7 +263,7 @@ public class ExportImportManager {
 				});
 
 				// Now copy the readings.
-				final SavedReadingCursor readings = TarotRegistry.database.getReadingCursor();
+				final SavedReadingCursor readings = TarotRegistry.database.getSavedSpreadCursor();
 				SavedReading nextReading;
 				while (readings.moveToNext()) {
 					nextReading = readings.getReading();

@@ -9,7 +9,7 @@ import com.zalverel.tarotcore.view.ActionHandler;
 public class LinkHandler implements ActionHandler
 	{
 	@Override
-	public void openWebLink(Activity activity)
+	public void perform(Activity activity)
 		{
 		// The store link is marketDetailsUrl followed by the package name. onNavigate below does
 		// nothing.
@@ -18,7 +18,7 @@ public class LinkHandler implements ActionHandler
 		}
 
 	@Override
-	public void onNavigate(Activity activity, Class intentClass, String key, String payload)
+	public void navigate(Activity activity, Class intentClass, String key, String payload)
 		{
 		}
 }

@@ -91,7 +91,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			if (TarotAppController.defaultStateListener == null)
 				((TarotApplication)context.getApplicationContext()).getStateListener();
 				
-			Bitmap bitmap = TarotAppController.defaultStateListener.createCardBitmap(context, card, TarotDeck.deckName, CardPrefs.isReverseDay(context), false, sampleSize, 0, null);
+			Bitmap bitmap = TarotAppController.defaultStateListener.createCardBitmap(context, card, TarotDeck.riderDeckName, CardPrefs.isReverseDay(context), false, sampleSize, 0, null);
 			
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setAutoCancel(true);
@@ -152,7 +152,7 @@ public class NotificationReceiver extends BroadcastReceiver
 				TarotRegistry.initDatabase(context);
 				TarotRegistry.reloadCards(context);
 
-				Spread spread = TarotAppController.cardManager.spreadListener.getDayCardSpread(context);
+				Spread spread = TarotAppController.cardManager.handler.getCurrentReading(context);
 				
 				// The setting is read again after loading, and the notification is shown only if
 				// it is still on.

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 
 import com.zalverel.tarot2.BitmapCache;
 import com.zalverel.data.store.Card;
-import com.zalverel.tarot.data.Collection;
+import com.zalverel.data.store.Collection2;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarotcore.activity.HomeActivity;
 import com.zalverel.tarotcore.activity.JournalActivity;
@@ -29,13 +29,13 @@ public interface ScreenHost {
 
 	void initialize(Context aContext);
 	/**
-	 * Screen ids are bytes here, in getCardLabel and in createController, so the same id values
+	 * Screen ids are bytes here, in getText and in register, so the same id values
 	 * pass between them.
 	 */
 	View	createScreenView(Context aContext, ScrollView aScrollView, byte aScreenId);
-	CardTextView createHeaderView(Context aContext);
+	CardTextView createTextView(Context aContext);
 	CardSlot[] getMenuEntries(Context aContext);
-	void launchScreen(Activity aActivity);
+	void preload(Activity aActivity);
 	void restoreState(Context aContext, SparseArray<ToastState> aStates);
 	void styleView(Context aContect, View aView);
 	void onCardBound(Context aContext, Theme aTheme);
@@ -49,9 +49,9 @@ public interface ScreenHost {
 	void onScreenCreated(Activity aActivity);
 	void onScreenStopped(Activity aActivity);
 	void onScreenDestroyed(Activity aActivity);
-	String getCardLabel(Context aContext, Card aCard, byte aScreenId, boolean aReverseOrientation);
-	ActivityResultHandler createController(Activity aActivity, SelectionListener aListener, byte aScreenId);
-	void onDataChanged(Activity aActivity, Collection aCollection);
+	String getText(Context aContext, Card aCard, byte aScreenId, boolean aReverseOrientation);
+	ActivityResultHandler register(Activity aActivity, SelectionListener aListener, byte aScreenId);
+	void onDataChanged(Activity aActivity, Collection2 aCollection);
 
 	void detachFrom(HomeActivity aActivity);
 
@@ -68,7 +68,7 @@ public interface ScreenHost {
 	void buildMenuList(Activity aActivity, MenuList aList);
 	void refreshMenuList(Activity aActivity, MenuList aList);
 	
-	List<LabelledItem> getMenuItems();
+	List<LabelledItem> getArtists();
 
 	void addMenuItems(Activity aActivity, MenuList aList, CardSlot[] aMenuItems);
 

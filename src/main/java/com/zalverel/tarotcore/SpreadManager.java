@@ -176,7 +176,7 @@ public class SpreadManager {
                 Spread reading = TarotAppController.cardManager.getCurrentSpread();
                 SavedReading savedReading=new SavedReading(reading);
                 savedReading.question=reading.question;
-                savedReading.rowId = TarotRegistry.database.saveReading(savedReading);
+                savedReading.rowId = TarotRegistry.database.addReading(savedReading);
 
                 yesNoDialog.cancel();
                 activity.finish();
@@ -283,9 +283,9 @@ public class SpreadManager {
         // Check for a one-card spread.
         if (spread.isSingleCard()) {
             SpreadSlot slot = spread.loadSlots().get(0);
-            int largestSize = (int) (1200 * TarotRegistry.cardManager.density);
+            int largestSize = (int) (1200 * TarotRegistry.cardManager.resources.getDisplayMetrics().density);
 
-            Bitmap cardBitmap = TarotAppController.defaultStateListener.getCardBitmap(context,slot.getCard(), TarotDeck.riderDeckName,true,false, 0,0,null);
+            Bitmap cardBitmap = TarotAppController.defaultStateListener.createCardBitmap(context,slot.getCard(), TarotDeck.riderDeckName,true,false, 0,0,null);
 
             // Load a square background image for the card.
             int canvasWidth = cardBitmap.getHeight() + 20;
@@ -297,7 +297,7 @@ public class SpreadManager {
             if (providePopupImage) {
                 // Draw the card's keywords onto the image.
                 KeywordsView keywords = new KeywordsView(context);
-                keywords.setKeywords(TarotAppController.defaultStateListener.getKeywords(context,slot.getCard(), (byte) 13, slot.getCard().isFlagged()));
+                keywords.setKeywords(TarotAppController.defaultStateListener.getText(context,slot.getCard(), (byte) 13, slot.getCard().isFlagged()));
                 bitmap = BitmapUtils.drawViewOnBitmap(context,bitmap, keywords);
             }
         } else {

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -14,6 +16,7 @@ import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.DeckInfo;
+import com.zalverel.data.store.SavedReading;
 import com.zalverel.data.store.SavedReadingCursor;
 import com.zalverel.data.store.SchemaOption;
 import com.zalverel.data.store.Spread;
@@ -39,6 +42,9 @@ import com.zalverel.tarotcore.dialog.RateAppDialog;
 import com.zalverel.tarotcore.view.ActionHandler;
 import com.zalverel.tarotcore.view.LicenseFailureHandler;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -145,6 +151,46 @@ public class TarotAppController {
     public static boolean largeLayout = false;
     public static boolean useSmallCards = false;
     public static boolean showHomeIcons = false;
+
+    /**
+     * Shares a reading as a picture: rendered by SpreadManager, written to Pictures and sent with
+     * ACTION_SEND, to the Twitter or Instagram app, or by e-mail through the chooser.
+     */
+    public static class SpreadCardClickHandler {
+
+        public static void shareToTwitter(Activity activity, Spread reading, SavedReading saved, boolean showKeywords) {
+            share(activity, reading, saved, showKeywords, "com.twitter.android");
+        }
+
+        public static void shareToInstagram(Activity activity, Spread reading, SavedReading saved, boolean showKeywords) {
+            share(activity, reading, saved, showKeywords, "com.instagram.android");
+        }
+
+        public static void shareByEmail(Activity activity, Spread reading, SavedReading saved, boolean showKeywords) {
+            share(activity, reading, saved, showKeywords, null);
+        }
+
+        static void share(Activity activity, Spread reading, SavedReading saved, boolean showKeywords, String app) {
+            File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            File file = new File(directory, "tarot_reading.png");
+            directory.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                SpreadManager.renderSpread(activity, reading, false, showKeywords).compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                ViewUtils.logError("Tarot", "share", e);
+                return;
+            }
+            Intent send = new Intent(Intent.ACTION_SEND);
+            send.setType("image/png");
+            send.putExtra(Intent.EXTRA_SUBJECT, reading.getName());
+            send.putExtra(Intent.EXTRA_TEXT, (saved != null && saved.question != null) ? saved.question : reading.getName());
+            send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            if (app != null) {
+                send.setPackage(app);
+            }
+            activity.startActivity(app != null ? send : Intent.createChooser(send, "Share with..."));
+        }
+    }
 
     /**
      * The fade that screens use when they close.
@@ -412,7 +458,7 @@ public class TarotAppController {
                 activity.finish();
                 activity.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
             } else {
-                ((BetaSpreadActivity) activity).exitSpread(true);
+                ((BetaSpreadActivity) activity).exitReading(true);
             }
         }
     }
@@ -493,11 +539,11 @@ public class TarotAppController {
             // Otherwise the answer is always false.
             if (ViewUtils.getDeviceType(activity) == 1) {
 
-                SavedReadingCursor cursor = TarotRegistry.database.getSavedReadings();
+                SavedReadingCursor cursor = TarotRegistry.database.getSavedSpreadCursor();
                 int sizeCount = 0;
                 int tinyCount = 0;
                 while (cursor.moveToNext()) {
-                    if (cursor.getReading().isMultiCard()) {
+                    if (cursor.getReading().isDoubleSpread()) {
                         ++sizeCount;
                     } else {
                         ++tinyCount;
@@ -561,14 +607,14 @@ public class TarotAppController {
      * Computes, for each schema option, how many cards carry its deck out of the whole inventory.
      * Failures are logged and swallowed.
      */
-    private static synchronized void initRuntimeDb(Context context) {
+    public static synchronized void initRuntimeDb(Context context) {
         try {
             List<Card> inventory = TarotRegistry.cardManager.getCards();
 
             // Seed the daily card when the auto day card is on
             if (TarotPreferences.isAutoDayCard(context)) {
                 // The daily card is refreshed before the totals are computed.
-                TarotAppController.cardManager.handler.refreshDailyCard(context);
+                TarotAppController.cardManager.handler.resetReadings(context);
             }
 
             // Count the cards of each schema option
@@ -644,7 +690,7 @@ public class TarotAppController {
             defaultStateListener.onScreenStopped(activity);
             activity.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
 
-            TarotPreferences.setTutorialShown(activity, new Tutorial("tutorial_home_spread"), false);
+            TarotPreferences.setTutorialShown(activity, new TutorialStep("tutorial_home_spread"), false);
         }
     }
 
@@ -652,7 +698,7 @@ public class TarotAppController {
         if (tutorialMode) {
             notifyPrimaryListener(activity);
         } else {
-            Spread dailyCard = cardManager.handler.getDailyCard(activity);
+            Spread dailyCard = cardManager.handler.getCurrentReading(activity);
             cardManager.openSpreadCards(activity, dailyCard, null, 0L, false);
             activity.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
 

@@ -302,7 +302,7 @@ public class TarotPreferences {
     }
 
     public static void resetTheme2(Context context) {
-        TarotAppController.defaultStateListener.reset(context);
+        TarotAppController.defaultStateListener.initialize(context);
     }
 
     public static void setDisableInApp(Context context, boolean value) {

@@ -54,18 +54,18 @@ public class TextStyles {
 	 */
 	public static void applyLayoutPadding(View view) {
 		final Resources res = view.getResources();
-		if (TarotAppController.StyleUtils.isXLarge()) {
+		if (TarotAppController.settingsManager.isExtraLarge()) {
 			final int widthPadding = ViewUtils.dpToPx(res, 100);
 			view.setPadding(widthPadding, view.getPaddingTop(), widthPadding, view.getPaddingBottom());
 			((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.dpToPx(res, 150);
-		} else if (TarotAppController.StyleUtils.isLarge()) {
+		} else if (TarotAppController.settingsManager.isLarge()) {
 			final int widthPadding = ViewUtils.dpToPx(res, 70);
 			view.setPadding(widthPadding, view.getPaddingTop(), widthPadding, view.getPaddingBottom());
 			((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.dpToPx(res, 150);
 		} else {
 			// At or below high density, small screens get 10 dp top and bottom padding and an 80
 			// dp height.
-			if (TarotAppController.StyleUtils.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
+			if (TarotAppController.settingsManager.screenDensity <= DisplayMetrics.DENSITY_HIGH) {
 				final int heightPadding = ViewUtils.dpToPx(res, 10);
 				view.setPadding(view.getPaddingLeft(), heightPadding, view.getPaddingRight(), heightPadding);
 				((RelativeLayout.LayoutParams)view.getLayoutParams()).height = ViewUtils.dpToPx(res, 80);
@@ -77,7 +77,7 @@ public class TextStyles {
 		applyButtonBackground(button);
 		final int buttonPadding = ViewUtils.dpToPx(button.getResources(), 10);
 		float textSize;
-		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textSize = 28f;
 		} else {
 			textSize = 22f;
@@ -93,7 +93,7 @@ public class TextStyles {
 	public static void styleEditText(EditText textbox) {
 		Context context = textbox.getContext();
 		textbox.setTypeface(TextStyles.getMontserratFont(context));
-		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textbox.setTextSize(25f);
 		} else {
 			textbox.setTextSize(20f);
@@ -108,9 +108,9 @@ public class TextStyles {
 		divider.getLayoutParams().height = ViewUtils.dpToPx(divider.getResources(), 1);
 	}
 
-	public static void styleSerifText(TextView nextView) {
+	public static void applyBodyFont(TextView nextView) {
 		nextView.setTypeface(Typeface.SERIF);
-		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			nextView.setTextSize(25f);
 		} else {
 			nextView.setTextSize(20f);
@@ -131,7 +131,7 @@ public class TextStyles {
 		applyButtonBackground(button);
 		final int buttonPadding = ViewUtils.dpToPx(button.getResources(), 10);
 		float textSize;
-		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textSize = 42f;
 		} else {
 			textSize = 34f;
@@ -148,7 +148,7 @@ public class TextStyles {
 	public static void styleSubtitleText(TextView subtitle) {
 		Context context = subtitle.getContext();
 		subtitle.setTypeface(TextStyles.getMontserratFont(context));
-		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			subtitle.setTextSize(25f);
 		} else {
 			subtitle.setTextSize(20f);
@@ -180,9 +180,9 @@ public class TextStyles {
 		aTitle.setTypeface(TextStyles.getMontserratFont(context));
 		// XLarge is tested first because the next branch checks LARGE by equality; all smaller
 		// screens get 22.
-		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+		if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			aTitle.setTextSize(40f);
-		} else if (TarotAppController.StyleUtils.sizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		} else if (TarotAppController.settingsManager.screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			aTitle.setTextSize(28f);
 		} else {
 			aTitle.setTextSize(22f);
@@ -196,9 +196,9 @@ public class TextStyles {
 		textView.setTextColor(Color.WHITE);
 		textView.setBackgroundColor(Color.TRANSPARENT);
 		// Size class wins over density; only screens below large look at density.
-		if (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 38f);
-		} else if (TarotAppController.StyleUtils.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
+		} else if (TarotAppController.settingsManager.screenDensity <= DisplayMetrics.DENSITY_HIGH) {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28f);
 		} else {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32f);
@@ -209,7 +209,7 @@ public class TextStyles {
 		Context context = targetView.getContext();
 		targetView.setTextColor(Color.WHITE);
 		targetView.setTypeface(TextStyles.getMontserratFont(context));
-		targetView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (TarotAppController.StyleUtils.sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE) ? 26 : 20);
+		targetView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (TarotAppController.settingsManager.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) ? 26 : 20);
 		final int contentPadding = ViewUtils.dpToPx(targetView.getResources(), 10);
 		targetView.setPadding(contentPadding, contentPadding, contentPadding, contentPadding);
 	}

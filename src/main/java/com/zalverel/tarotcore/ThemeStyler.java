@@ -49,7 +49,7 @@ import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.view.BackgroundView;
 import com.zalverel.tarotcore.view.CardLayout;
 import com.zalverel.tarotcore.view.LabelView;
-import com.zalverel.tarotcore.view.shape.RoundedBackground;
+import com.zalverel.tarotcore.view.drawable.RoundedBackground;
 import com.viewpagerindicator.LinePageIndicator;
 
 import java.util.ArrayList;
@@ -70,12 +70,14 @@ public class ThemeStyler {
     private Theme theme;
     public boolean firstLayout = true;
     public boolean hasPermanentMenuKey = true;
+    public boolean showHomeButton = true;
+    public boolean ratingFirst = false;
 
     // Cached opacity values
     public static int alphaNone = 0;
     public static int alphaLight = 80;
     public static int alphaMedium = 160;
-    public static int alphaDark = 235;
+    public static int overlayAlpha = 235;
 
     int verticalMargin, horizontalMargin;
     Context context;
@@ -100,7 +102,7 @@ public class ThemeStyler {
         alphaNone = res.getInteger(AppResources.IntegerIds.alpha_none);
         alphaLight = res.getInteger(AppResources.IntegerIds.alpha_light);
         alphaMedium = res.getInteger(AppResources.IntegerIds.alpha_medium);
-        alphaDark = res.getInteger(AppResources.IntegerIds.alpha_dark);
+        overlayAlpha = res.getInteger(AppResources.IntegerIds.alpha_dark);
 
         // Fills sounds with the entries that loadSounds, playSound and stopSound look up by key.
         TarotAppController.defaultStateListener.restoreState(c, sounds);
@@ -147,7 +149,7 @@ public class ThemeStyler {
      * Applies the primary gradient to the background of a view, specifying the
      * corners radius and transparency of the background.
      */
-    public Drawable applyGradientBackground(View view, int alpha, int radius,
+    public Drawable applyAlpha(View view, int alpha, int radius,
                                             boolean changeText) {
         GradientDrawable overlay = LabelView.createGradient(
                 theme.titleAlphaColor, GradientDrawable.Orientation.TOP_BOTTOM);
@@ -163,7 +165,7 @@ public class ThemeStyler {
         return theme;
     }
 
-    public Theme getThemeById(Context context, long id) {
+    public Theme getTheme(Context context, long id) {
         Theme selectedTheme = null;
         // May build and load the whole theme list on the calling thread if the background load has
         // not finished. Returns the first theme with a matching id, or null when none matches.
@@ -241,7 +243,7 @@ public class ThemeStyler {
         return themes;
     }
 
-    public void stopSound(byte which) {
+    public void stopEffect(byte which) {
         if (soundPool != null) {
             ToastState st = sounds.get(which);
             // Stops the stream started by the last playSound for this key. Nothing happens while
@@ -270,10 +272,10 @@ public class ThemeStyler {
             theme.loadTheme(activity);
             prepareTheme(activity, theme);
 
-            if (TarotPreferences.isSoundEnabled(activity))
+            if (TarotPreferences.isPlayAudio(activity))
                 loadSounds(activity);
 
-            TarotAppController.defaultStateListener.onThemeApplied(activity, theme);
+            TarotAppController.defaultStateListener.onCardBound(activity, theme);
 
             // All themes are loaded on a minimum-priority background thread so the first screen
             // waits only for the current theme. The thread holds the application context, not the
@@ -293,7 +295,7 @@ public class ThemeStyler {
     }
 
     // Switches themes
-    public void switchTheme(Activity activity, Theme newTheme) {
+    public void applyTheme(Activity activity, Theme newTheme) {
         // Assumes a theme is already set. Switching to the theme with the same id does nothing.
         // The outgoing theme is kept so setBackgroundImage can recycle its background once the new
         // one is assigned.
@@ -302,11 +304,11 @@ public class ThemeStyler {
             TarotPreferences.setTheme(activity, newTheme);
             setTheme(newTheme);
             prepareTheme(activity, theme);
-            TarotRegistry.cardManager.refresh();
+            TarotRegistry.cardManager.clearBitmapCache();
         }
     }
 
-    public void sizeDialog(Dialog dialog, Context context) {
+    public void setupDialog(Dialog dialog, Context context) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
 
@@ -335,7 +337,7 @@ public class ThemeStyler {
         dialog.getWindow().setLayout(u, dh);
     }
 
-    public void sizeDialog(Dialog dialog, Context context, boolean primary) {
+    public void setupDialog(Dialog dialog, Context context, boolean primary) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         Point size = new Point();
@@ -427,7 +429,7 @@ public class ThemeStyler {
     public void applyDivider(Context context, ImageView view) {
         if (TarotAppController.showHomeIcons) {
             if (theme.homeDivider != null) {
-                int id = BitmapUtils.getThemeDrawableId(context.getResources(), theme.homeDivider, theme.darkTheme);
+                int id = BitmapUtils.getDrawableIdForTheme(context.getResources(), theme.homeDivider, theme.darkTheme);
                 view.setImageResource(id);
             }
 
@@ -504,17 +506,17 @@ public class ThemeStyler {
     }
 
     // Styles a box with contrast and padding.
-    public void styleBox(View view) {
-        styleBox(view, true, true);
+    public void styleDialogLayout(View view) {
+        styleDialogLayout(view, true, true);
     }
 
     // Styles an overlay using container alpha color.
-    public void styleOverlay(View view, boolean standardContrast) {
+    public void styleBackground(View view, boolean standardContrast) {
         GradientDrawable overlay = null;
         if (standardContrast) {
             overlay = LabelView.createGradient(Color.BLACK,
                     GradientDrawable.Orientation.TOP_BOTTOM);
-            overlay.setAlpha(ThemeStyler.alphaDark);
+            overlay.setAlpha(ThemeStyler.overlayAlpha);
         } else {
             overlay = LabelView.createGradient(theme.titleAlphaColor,
                     GradientDrawable.Orientation.TOP_BOTTOM);
@@ -525,7 +527,7 @@ public class ThemeStyler {
     }
 
     // Styles a box using theme it's border
-    public void styleBox(View view, boolean contrast, boolean padding) {
+    public void styleDialogLayout(View view, boolean contrast, boolean padding) {
         int borderColor;
         int overlayColor;
         int width;
@@ -605,7 +607,7 @@ public class ThemeStyler {
             bg = new RoundedBackground(theme.titleAlphaColor,
                     theme.borderColor, borderWidth);
             if (black)
-                bg.setFillAlpha(ThemeStyler.alphaDark);
+                bg.setFillAlpha(ThemeStyler.overlayAlpha);
             else
                 bg.setFillAlpha(theme.titleAlpha);
         }
@@ -664,7 +666,7 @@ public class ThemeStyler {
     }
 
     // Styles a CheckBox using the current theme.
-    public void styleCheckBox(CheckBox view) {
+    public void applyStyle(CheckBox view) {
         styleParagraph(view, false);
     }
 
@@ -681,7 +683,7 @@ public class ThemeStyler {
     }
 
     // Styles an ImageButton size for layout by the xml descriptions
-    public void sizeImageButton(ImageButton button) {
+    public void styleView(ImageButton button) {
         // Large screens get 65dp buttons. Smaller screens get 50dp only at 240 dpi or below;
         // otherwise the layout size stays.
         if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
@@ -740,8 +742,13 @@ public class ThemeStyler {
         view.getLayoutParams().height = ViewUtils.dpToPx(view.getResources(), 1);
     }
 
+    // Tints a divider image with the theme's border color.
+    public void tintDivider(ImageView view) {
+        view.setColorFilter(theme.borderColor);
+    }
+
     // Styles the selector for a list view.
-    public void styleListSelector(ListView listView) {
+    public void styleList(ListView listView) {
         // A value of 0 turns the selector off, and -9999999 leaves the list's existing selector in
         // place. Only the pressed state gets a drawable, so other states show nothing.
         if (theme.selectorColor == 0) {
@@ -761,7 +768,7 @@ public class ThemeStyler {
         }
     }
 
-    public void setListSelector(ListView listView, int color) {
+    public void applyBackground(ListView listView, int color) {
         StateListDrawable states = new StateListDrawable();
         ColorDrawable shadowBack = new ColorDrawable(color);
         shadowBack.setAlpha(180);
@@ -774,7 +781,7 @@ public class ThemeStyler {
 
     // Styles first level header text.
     public void styleHeader1(TextView view) {
-        styleHeader1(view, false);
+        styleTitle(view, false);
     }
 
     // Styles theme home text.
@@ -993,7 +1000,7 @@ public class ThemeStyler {
     }
 
     // Applies a translucent title gradient to a view's background
-    public void styleCardBackground(View view) {
+    public void styleListView(View view) {
         GradientDrawable overlay = LabelView.createGradient(
                 theme.titleAlphaColor, GradientDrawable.Orientation.TOP_BOTTOM);
         overlay.setAlpha(ThemeStyler.alphaMedium);
@@ -1006,7 +1013,7 @@ public class ThemeStyler {
         if (standardContrast) {
             overlay = LabelView.createGradient(Color.BLACK,
                     GradientDrawable.Orientation.TOP_BOTTOM);
-            overlay.setAlpha(ThemeStyler.alphaDark);
+            overlay.setAlpha(ThemeStyler.overlayAlpha);
         } else {
             overlay = LabelView.createGradient(theme.titleAlphaColor,
                     GradientDrawable.Orientation.TOP_BOTTOM);
@@ -1077,7 +1084,7 @@ public class ThemeStyler {
     }
 
     // Styles an ImageButton size for layout by the xml descriptions
-    public void sizeImageButtonLayout(ImageButton button) {
+    public void styleIcon(ImageButton button) {
         Resources res = button.getResources();
         // The button must sit in a RelativeLayout; other layout params fail this cast.
         RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) button.getLayoutParams();
@@ -1106,12 +1113,12 @@ public class ThemeStyler {
     }
 
     // Styles second level header text.
-    public void styleHeader2(TextView view) {
-        styleHeader2(view, false);
+    public void styleTabText(TextView view) {
+        styleAccentText(view, false);
     }
 
     // Styles first level header text.
-    public void styleHeader1(TextView view, boolean contrast) {
+    public void styleTitle(TextView view, boolean contrast) {
         if (theme.capitalizeTitles || theme.capitalizeAll)
             view.setText(view.getText().toString().toUpperCase());
 
@@ -1145,7 +1152,7 @@ public class ThemeStyler {
     }
 
     // Hides the background view.
-    public void hideBackground(BackgroundView view) {
+    public void removeTheme(BackgroundView view) {
         // Alpha 0 keeps the view in the layout while drawing nothing.
         view.setAlpha(0);
     }
@@ -1199,7 +1206,7 @@ public class ThemeStyler {
     }
 
     // Styles a button using the current theme.
-    public void styleActionButton(Button view) {
+    public void applyStyle(Button view) {
         if (theme.capitalizeAll)
             view.setText(view.getText().toString().toUpperCase());
         else
@@ -1238,7 +1245,7 @@ public class ThemeStyler {
     }
 
     // Styles a horizontal divider using the current theme.
-    public void styleThinDivider(ImageView view) {
+    public void styleCheckedDivider(ImageView view) {
         view.setBackgroundColor(theme.dividerColor);
         view.getLayoutParams().height = ViewUtils
                 .dpToPx(view.getResources(), 4);
@@ -1250,12 +1257,12 @@ public class ThemeStyler {
     }
 
     // Applies second level style to text.
-    public void styleHeader2(TextView view, boolean contrast) {
+    public void styleAccentText(TextView view, boolean contrast) {
         styleHeader2(view, contrast, false);
     }
 
     // Styles a box using theme it's border
-    public void styleSelectedBox(View view) {
+    public void styleButtonBar(View view) {
         Resources res = view.getResources();
         int width;
         width = 3;
@@ -1336,6 +1343,10 @@ public class ThemeStyler {
         return screenSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
+    public boolean isMediumScreen() {
+        return screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL;
+    }
+
     // Sets and sizes the lock icon for the current theme.
     public void setLockIcon(ImageView view) {
         if (theme.darkTheme)
@@ -1361,7 +1372,7 @@ public class ThemeStyler {
     }
 
     // Styles a SectionView.
-    public void styleSection(TextView view, boolean selected) {
+    public void styleSectionTitle(TextView view, boolean selected) {
         if (theme.capitalizeAll || theme.capitalizeTitles)
             view.setText(view.getText().toString().toUpperCase());
 
@@ -1426,7 +1437,7 @@ public class ThemeStyler {
     }
 
     // Styles a list using the current theme.
-    public void styleList(TextView view) {
+    public void styleMenuText(TextView view) {
         if (theme.capitalizeAll)
             view.setText(view.getText().toString().toUpperCase());
         view.setTypeface(theme.defaultTypeface);
@@ -1486,7 +1497,7 @@ public class ThemeStyler {
     }
 
     // Styles caps using the current theme.
-    public void styleCaps(TextView view) {
+    public void styleRowTitle(TextView view) {
         if (theme.capitalizeAll)
             view.setText(view.getText().toString().toUpperCase());
 
@@ -1498,7 +1509,7 @@ public class ThemeStyler {
     }
 
     // Styles bold text using the current theme.
-    public void styleBold(TextView view, boolean dark) {
+    public void applyTitleStyle(TextView view, boolean dark) {
         // The bold style is requested on the theme's normal typeface.
         view.setTypeface(theme.normalTypeface, Typeface.BOLD);
 
@@ -1511,12 +1522,12 @@ public class ThemeStyler {
     }
 
     // Sets the linked color of a TextView.
-    public void setLinkColor(TextView view, boolean contrast) {
+    public void styleLinks(TextView view, boolean contrast) {
         view.setLinkTextColor(contrast ? theme.linkOverlayColor : theme.linkColor);
     }
 
     // Styles small text using the current theme.
-    public void styleSmall(TextView view, boolean dark) {
+    public void applySubtitleStyle(TextView view, boolean dark) {
         view.setTypeface(theme.normalTypeface);
 
         if (dark || theme.darkTheme)
@@ -1528,7 +1539,7 @@ public class ThemeStyler {
     }
 
     // Styles small text using the current theme.
-    public void styleSchema(TextView view, boolean contrast) {
+    public void styleTitleText(TextView view, boolean contrast) {
         if (theme.useLowercase)
             view.setText(view.getText().toString().toLowerCase());
         view.setTypeface(theme.defaultTypeface);
@@ -1546,14 +1557,14 @@ public class ThemeStyler {
     }
 
     // Styles a list item using the current theme.
-    public void styleListItem(TextView view, boolean selected) {
+    public void styleTitleFont(TextView view, boolean selected) {
         view.setTypeface(theme.listTypeface);
         view.setTextColor(selected ? theme.listOverlayColor : theme.listColor);
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.sizeList1);
     }
 
     // Styles a list label using the current theme.
-    public void styleListLabel(TextView view, boolean dark) {
+    public void styleLabel(TextView view, boolean dark) {
         if (theme.capitalizeAll)
             view.setText(view.getText().toString().toUpperCase());
         view.setTypeface(theme.defaultTypeface);
@@ -1567,7 +1578,7 @@ public class ThemeStyler {
     }
 
     // Styles a normal text using the current theme.
-    public void styleNormalPadded(TextView view, boolean dark) {
+    public void styleText(TextView view, boolean dark) {
         view.setTypeface(theme.normalTypeface);
 
         setContrastColor(view, dark);
@@ -1580,7 +1591,7 @@ public class ThemeStyler {
     }
 
     // Styles a link using the current theme.
-    public void styleLink(TextView view, boolean dark) {
+    public void styleActionText(TextView view, boolean dark) {
         if (theme.capitalizeAll)
             view.setText(view.getText().toString().toUpperCase());
         else

@@ -35,7 +35,7 @@ public class TutorialManager implements DialogHandler {
     }
 
     @Override
-    public boolean onDialogAction(BaseActivity fromActivity, String key, Spread spread) {
+    public boolean showTip(BaseActivity fromActivity, String key, Spread spread) {
         return onDialogActionDismiss(fromActivity, key, spread, null);
     }
 

@@ -37,7 +37,7 @@ public class TutorialPresenter implements DialogHandler
 		} }
 	
 	@Override
-	public boolean onDialogAction(final BaseActivity activity, String dialogRef, Spread spread)
+	public boolean showTip(final BaseActivity activity, String dialogRef, Spread spread)
 		{ return onDialogActionDismiss(activity, dialogRef, spread, null); }
 	
 	@Override

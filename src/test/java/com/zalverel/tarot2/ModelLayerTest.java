@@ -54,7 +54,7 @@ public class ModelLayerTest {
     public void savedReadingComesBackWithItsCards() {
         Spread spread = TarotRegistry.database.getSpread(3);
         List<Card> dealt = spread.drawCards(context, 42L);
-        long id = TarotRegistry.database.saveSavedSpread(new SavedReading(spread));
+        long id = TarotRegistry.database.addReading(new SavedReading(spread));
         assertTrue(id > 0);
 
         SavedReading back = TarotRegistry.database.getSavedSpread(id);

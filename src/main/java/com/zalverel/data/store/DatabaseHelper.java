@@ -1262,16 +1262,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @param stats Statistics holding the filter and receiving the results
      */
-    public void getStatistics(ReadingStatistics stats) {
-        stats.reset();
+    public void tallyReport(SearchFilter stats) {
+        stats.updateDateRange();
 
         List<String> args = new ArrayList<>();
         StringBuilder selection = new StringBuilder();
         // Spread id 2 holds the daily readings
-        if (stats.spreadFilter == 1) {
+        if (stats.analyzeType == 1) {
             selection.append("spread_id=?");
             args.add("2");
-        } else if (stats.spreadFilter == 2) {
+        } else if (stats.analyzeType == 2) {
             selection.append("spread_id!=?");
             args.add("2");
         }
@@ -1284,8 +1284,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 selection.append(" AND ");
             }
             selection.append("timestamp>? AND timestamp<?");
-            args.add(String.valueOf(stats.startTime));
-            args.add(String.valueOf(stats.endTime));
+            args.add(String.valueOf(stats.startDate));
+            args.add(String.valueOf(stats.endDate));
         }
         // With no conditions, the selection is an empty string and the arguments are null. An
         // empty selection adds no WHERE clause, so every saved reading is read.
@@ -1302,21 +1302,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // When nothing matches, cardStats is left as reset() made it.
         if (!readings.isEmpty()) {
-            stats.cardStats = new HashMap<>();
+            stats.cardMatches = new HashMap<>();
             for (SavedReading reading : readings) {
                 // Daily readings (spread 2) are not counted as readings, but their cards still go
                 // into cardCount and cardStats.
                 if (reading.getSpread().id != 2L) {
-                    stats.readingCount++;
+                    stats.personalCount++;
                 }
                 reading.loadCards();
                 List<Card> cards = reading.getSpread().getCards();
-                stats.cardCount += cards.size();
+                stats.matchCount += cards.size();
                 for (Card card : cards) {
-                    CardStatistic stat = stats.cardStats.get(card);
+                    CardMatch stat = stats.cardMatches.get(card);
                     if (stat == null) {
-                        stat = new CardStatistic(card);
-                        stats.cardStats.put(card, stat);
+                        stat = new CardMatch(card);
+                        stats.cardMatches.put(card, stat);
                     }
                     stat.addReading(reading);
                 }
@@ -1468,7 +1468,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param recordId ID of the saved spread
      * @return true if exactly one saved spread was deleted
      */
-    public boolean deleteSavedSpread(long recordId) {
+    public boolean deleteReading(long recordId) {
         boolean result;
         SQLiteDatabase db = TarotRegistry.openWritableDatabase();
         try {
@@ -1504,7 +1504,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param _id      Spread ID
      * @return true if present, false otherwise
      */
-    public boolean isSpreadFavourite(SQLiteDatabase database, long _id) {
+    public boolean isFavorite(SQLiteDatabase database, long _id) {
         if (database == null) {
             database = TarotRegistry.openReadableDatabase();
         }
@@ -1520,7 +1520,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean updateSchemaPrice(SQLiteDatabase db, Deck schema) {
+    public boolean updateDeck(SQLiteDatabase db, Deck schema) {
         boolean result = true;
         if (db == null) {
             db = TarotRegistry.openWritableDatabase();
@@ -1542,7 +1542,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean updateSpreadPrice(SQLiteDatabase db, Spread item) {
+    public boolean updateSpread(SQLiteDatabase db, Spread item) {
         boolean result = true;
         if (db == null) {
             db = TarotRegistry.openWritableDatabase();
@@ -1564,7 +1564,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean updateSpreadPackagePrice(SQLiteDatabase db, Product item) {
+    public boolean updateProduct(SQLiteDatabase db, Product item) {
         boolean result = true;
         if (db == null) {
             db = TarotRegistry.openWritableDatabase();
@@ -1585,7 +1585,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean updateThemePrice(SQLiteDatabase db, Theme item) {
+    public boolean updateTheme(SQLiteDatabase db, Theme item) {
         boolean result = true;
         if (db == null) {
             db = TarotRegistry.openWritableDatabase();
@@ -1604,7 +1604,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public Collection2 getSpreadArtist(SQLiteDatabase database, long id) {
+    public Collection2 loadArtist(SQLiteDatabase database, long id) {
         if (database == null) {
             database = TarotRegistry.openReadableDatabase();
         }
@@ -1673,7 +1673,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Removes all saved spreads except the daily saved spreads
      */
-    public void deleteAllSavedSpreads() {
+    public void deleteAllReadings() {
         SQLiteDatabase db = TarotRegistry.openWritableDatabase();
         try {
             db.beginTransaction();
@@ -1681,7 +1681,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Cards are deleted per reading first, then the readings themselves, all in one
             // transaction. Spread 2 holds the daily readings, and neither step touches it.
-            SavedReadingCursor c = this.getNonDailySavedSpreadCursor();
+            SavedReadingCursor c = this.querySavedSpreads();
 
             // Delete each individual card first
             while (c.moveToNext()) {
@@ -1706,12 +1706,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Removes all daily saved spreads and every card of the day
      */
-    public void deleteAllSavedDayCards() {
+    public void deleteAllDayCards() {
         SQLiteDatabase db = TarotRegistry.openWritableDatabase();
         try {
             db.beginTransaction();
 
-            SavedReadingCursor c = this.getDailySavedSpreadCursor();
+            SavedReadingCursor c = this.queryDayCards();
 
             // Delete each individual card first
             while (c.moveToNext()) {
@@ -1804,7 +1804,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @return database cursor
      */
-    public SavedReadingCursor getDailySavedSpreadCursor() {
+    public SavedReadingCursor queryDayCards() {
         SQLiteDatabase db = TarotRegistry.openReadableDatabase();
 
         SavedReadingCursor cursor = (SavedReadingCursor) db.queryWithFactory(SavedReadingCursor.FACTORY, true, "saved_spread",
@@ -1913,7 +1913,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @return database cursor
      */
-    public SavedReadingCursor getNonDailySavedSpreadCursor() {
+    public SavedReadingCursor querySavedSpreads() {
         SQLiteDatabase db = TarotRegistry.openReadableDatabase();
 
         SavedReadingCursor cursor = (SavedReadingCursor) db.queryWithFactory(SavedReadingCursor.FACTORY, true, "saved_spread",
@@ -1998,7 +1998,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @return visible decks ordered by ID
      */
-    public List<Deck> getVisibleSchemaList() {
+    public List<Deck> getDecks() {
         List<Deck> results = new ArrayList<>();
 
         ProductCursor c = getVisibleSchemaCursor();
@@ -2062,7 +2062,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @return theme ID, or -1 if none found
      */
-    public long getThemeIdByVariable(String name, String value) {
+    public long getThemeId(String name, String value) {
         SQLiteDatabase db = TarotRegistry.openReadableDatabase();
         Cursor c = db.query(true, "theme_variable", null, "name=? AND value=?",
                 new String[]{name, value}, null, null, null, null);
@@ -2082,7 +2082,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @return All possible themes
      */
-    public List<Theme> getAllThemes() {
+    public List<Theme> getThemes() {
         List<Theme> results = new ArrayList<>();
 
         SQLiteDatabase db = TarotRegistry.openReadableDatabase();
@@ -2177,7 +2177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean setCardMeaning(int cardId, String type, String value) {
+    public boolean saveCardText(int cardId, String type, String value) {
         boolean result = false;
 
         // The card lookup only checks that the card exists; nothing is written for an unknown id
@@ -2280,7 +2280,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public long saveSavedSpread(SavedReading item) {
+    public long addReading(SavedReading item) {
         long result = -1;
         // A rowId above 0 marks a reading that already exists, so it is updated instead of
         // inserted.

@@ -48,28 +48,28 @@ public class BackupStatsView extends LinearLayout {
         // Every id below must exist in view_backup_stats, or the lookup returns null and the
         // following style call fails.
         titleLabel  = (TextView) findViewById(AppResources.IdRes.title_label);
-        TarotAppController.StyleUtils.styleTitle(titleLabel);
+        TarotAppController.settingsManager.styleHeader1(titleLabel);
 
         readingsLabel  = (TextView) findViewById(AppResources.IdRes.backup_readings_label);
-        TarotAppController.StyleUtils.styleLabel(readingsLabel, false);
+        TarotAppController.settingsManager.styleLabel(readingsLabel, false);
 
         daycardsLabel  = (TextView) findViewById(AppResources.IdRes.backup_daycards_label);
-        TarotAppController.StyleUtils.styleLabel(daycardsLabel, false);
+        TarotAppController.settingsManager.styleLabel(daycardsLabel, false);
 
         cardNotesLabel  = (TextView) findViewById(AppResources.IdRes.backup_card_notes_label);
-        TarotAppController.StyleUtils.styleLabel(cardNotesLabel, false);
+        TarotAppController.settingsManager.styleLabel(cardNotesLabel, false);
 
         readingsView   = (TextView) findViewById(AppResources.IdRes.backup_readings);
-        TarotAppController.StyleUtils.styleValue(readingsView, false);
+        TarotAppController.settingsManager.styleBodyText(readingsView, false);
 
         daycardsView = (TextView) findViewById(AppResources.IdRes.backup_daycards);
-        TarotAppController.StyleUtils.styleValue(daycardsView, false);
+        TarotAppController.settingsManager.styleBodyText(daycardsView, false);
 
         cardNotesView   = (TextView) findViewById(AppResources.IdRes.backup_card_notes);
-        TarotAppController.StyleUtils.styleValue(cardNotesView, false);
+        TarotAppController.settingsManager.styleBodyText(cardNotesView, false);
 
         messageText = (TextView) findViewById(AppResources.IdRes.message_text);
-        TarotAppController.StyleUtils.styleValue(messageText, false);
+        TarotAppController.settingsManager.styleBodyText(messageText, false);
     }
 
     /**

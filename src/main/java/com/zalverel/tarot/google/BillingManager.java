@@ -38,7 +38,7 @@ public class BillingManager implements ActivityResultHandler {
                     ViewUtils.log(this, "onCreate", "Problem setting up in-app billing: " + result);
                     if (errorShown) {
                         errorShown = false;
-                        listener.showError(
+                        listener.onMessage(
                                 "In-app Purchase System Error - Try updating to the latest version of the Google Play Store");
                     }
                     return;
@@ -47,7 +47,7 @@ public class BillingManager implements ActivityResultHandler {
                 if (helper!=null) {
                     if (type==2) {
                         ProductInventoryListener packagesListener = new ProductInventoryListener(listener);
-                        boolean paid = CardPrefs.isFullVersion(context);
+                        boolean paid = CardPrefs.isPro(context);
                         helper.queryInventoryAsync(true, packagesListener.getSpreadAndPackageSkus(paid), packagesListener);
                     } else if (type == 3) {
                         SchemaInventoryListener schemasListener = new SchemaInventoryListener(listener);
@@ -64,7 +64,7 @@ public class BillingManager implements ActivityResultHandler {
     }
 
     @Override
-    public void dispose() {
+    public void onScreenClosed() {
         if (helper!=null) helper.dispose();
     }
 
@@ -82,7 +82,7 @@ public class BillingManager implements ActivityResultHandler {
     }
 
     public void saveSchema(Deck schema) {
-        TarotRegistry.cardManager.reset();
+        TarotRegistry.cardManager.resetCards();
         schema.setUnlocked(true);
         TarotRegistry.database.updateDeck(null, schema);
     }
@@ -119,7 +119,7 @@ public class BillingManager implements ActivityResultHandler {
             }
 
 
-            packages = TarotRegistry.database.getProducts(database, true, fullVersion);
+            packages = TarotRegistry.database.getSpreadPackages(database, true, fullVersion);
             for (Product aPackage : packages) {
                 skus.add(aPackage.sku);
             }
@@ -152,7 +152,7 @@ public class BillingManager implements ActivityResultHandler {
                         }
                     }
 
-                    changed = spread.updatePurchased(unlocked);
+                    changed = spread.updateUnlocked(unlocked);
                     if (changed) purchaseChanged = true;
 
                     if (spread.updatePrice(price)) {
@@ -183,10 +183,10 @@ public class BillingManager implements ActivityResultHandler {
                         }
                     }
 
-                    changed = aPackage.updatePurchased(unlocked);
+                    changed = aPackage.setPurchased(unlocked);
                     if (changed) purchaseChanged = true;
 
-                    if (aPackage.updatePrice(price)) {
+                    if (aPackage.setPrice(price)) {
                         priceChanged = true;
                         changed = true;
                     }
@@ -210,7 +210,7 @@ public class BillingManager implements ActivityResultHandler {
         public List<String> getSchemaSkus() {
             List<String> skus = new ArrayList<>();
 
-            schemas = TarotRegistry.database.getDecks(null, false);
+            schemas = TarotRegistry.database.getProSchemas(null, false);
             for (Deck deck : schemas) {
                 skus.add(deck.name);
             }
@@ -244,10 +244,10 @@ public class BillingManager implements ActivityResultHandler {
                         }
                     }
 
-                    changed = deck.updatePurchased(unlocked);
+                    changed = deck.changeUnlocked(unlocked);
                     if (changed) purchaseChanged = true;
 
-                    if (deck.updatePrice(price)) {
+                    if (deck.updateDisplayName(price)) {
                         priceChanged = true;
                         changed= true;
                     }
@@ -315,10 +315,10 @@ public class BillingManager implements ActivityResultHandler {
                         }
                     }
 
-                    changed = theme.updatePurchased(unlocked);
+                    changed = theme.setPurchasedIfChanged(unlocked);
                     if (changed) purchaseChanged = true;
 
-                    if (theme.updatePrice(price)) {
+                    if (theme.setPrice(price)) {
                         priceChanged = true;
                         changed= true;
                     }

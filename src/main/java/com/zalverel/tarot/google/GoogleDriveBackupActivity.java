@@ -262,7 +262,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
         final YesNoDialog yesNoDialog = new YesNoDialog(this, res.getString(R.string.yes), res.getString(R.string.no));
 
-        yesNoDialog.setMessage("Are you sure you want to overwrite your existing backup?");
+        yesNoDialog.setNotificationText("Are you sure you want to overwrite your existing backup?");
 
         // The dialog is dismissed before the overwrite starts; the No button only dismisses it.
         yesNoDialog.setYesListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
         final YesNoDialog yesNoDialog = new YesNoDialog(this, res.getString(R.string.yes), res.getString(R.string.no));
 
-        yesNoDialog.setMessage("Are you sure you want to combine your backup with your existing data?");
+        yesNoDialog.setNotificationText("Are you sure you want to combine your backup with your existing data?");
 
         yesNoDialog.setYesListener(new View.OnClickListener() {
             @Override
@@ -368,7 +368,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
         final YesNoDialog yesNoDialog = new YesNoDialog(this, res.getString(R.string.yes), res.getString(R.string.no));
 
-        yesNoDialog.setMessage("Are you sure you want to overwrite your existing data with your backup?");
+        yesNoDialog.setNotificationText("Are you sure you want to overwrite your existing data with your backup?");
 
         yesNoDialog.setYesListener(new View.OnClickListener() {
             @Override
@@ -495,7 +495,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         initViews(false);
 
         titleBar.setController(this);
-        titleBar.showBackButton(true);
+        titleBar.setInteractive(true);
 
         backupStatsView = (BackupStatsView)findViewById(R.id.backup_stats_view);
         buttonsLayout = (LinearLayout)findViewById(R.id.buttons_layout);
@@ -548,9 +548,9 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         TarotAppController.settingsManager.styleText(progressText, false);
 
         if (backupMode)
-            titleBar.setTitles("Google Drive", "Journal Backup");
+            titleBar.setLabels("Google Drive", "Journal Backup");
         else
-            titleBar.setTitles("Google Drive", "Journal Import");
+            titleBar.setLabels("Google Drive", "Journal Import");
 
         // This must follow the view lookups above, since showProgress2 also changes
         // backupStatsView and buttonsLayout.
@@ -647,14 +647,14 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 String firstLine[] = { TarotAppController.analyticsTag, version, String.valueOf(importStats.timeSum) };
                 cw.writeNext(firstLine);
 
-                SavedReadingCursor cursor = TarotRegistry.database.getAllReadings();
+                SavedReadingCursor cursor = TarotRegistry.database.getSavedSpreadCursor();
 
                 while (cursor.moveToNext())
                 {
                     SavedReading reading = cursor.getReading();
-                    reading.prepareExport();
+                    reading.loadCards();
 
-                    cw.writeNext(reading.toCsv());
+                    cw.writeNext(reading.toCsvFields());
                     cw.flush();
 
                     importStats.addReading(reading);
@@ -668,13 +668,13 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
                 for (Card card : notedCards)
                 {
-                    String note = card.getNote("personal");
+                    String note = card.getExtra("personal");
 
                     // Only cards with a personal note get a row, so personalNoteCount equals the
                     // number of note rows written.
                     if (note != null)
                     {
-                        String noteLine[] = card.toNoteLine(note);
+                        String noteLine[] = card.toKeyParts(note);
 
                         cw.writeNext(noteLine);
                         cw.flush();
@@ -684,7 +684,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 }
 
 
-                Status ioStatus = driveContents.a(driveClient, null).a();
+                com.google.android.gms.common.api.Status ioStatus = driveContents.a(driveClient, null).a();
 
                 if (!ioStatus.t_().c()) {
                     return false;
@@ -1123,7 +1123,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                                 // reading has the same timestamp and the same spread id. For
                                 // example, two readings at the same millisecond with different
                                 // spreads are both kept.
-                                SavedReading existingReading = TarotRegistry.database.findReading(reading.timestamp);
+                                SavedReading existingReading = TarotRegistry.database.getSavedSpreadByTimestamp(reading.timestamp);
 
                                 if (existingReading != null) {
                                     if (existingReading.getSpread().id == reading.getSpread().id) {
@@ -1136,8 +1136,8 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                             if (newEntry) {
                                 TarotRegistry.database.addReading(reading);
 
-                                if (reading.isDayCard()) {
-                                    Card card = reading.getSpread().getCard(0);
+                                if (reading.isDoubleSpread()) {
+                                    Card card = reading.getSpread().getCardAt(0);
 
                                     // The day is taken in the device's default time zone, so the
                                     // same timestamp can give a different year and day of year on
@@ -1147,7 +1147,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                                     int year = calendar.get(Calendar.YEAR);
                                     int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
-                                    TarotRegistry.database.addDayCard(card, year, dayOfYear);
+                                    TarotRegistry.database.setCardOfDay(card, year, dayOfYear);
                                 }
 
                                 // Only readings actually added are counted, so after a combine the

@@ -32,7 +32,7 @@ public class GooglePlayCreditsActivity extends BaseActivity {
         setContentView(AppResources.LayoutIds.activity_scroll);
 
         BackgroundView background = (BackgroundView)findViewById(AppResources.IdRes.background);
-        TarotAppController.StyleUtils.styleBackground(background);
+        TarotAppController.settingsManager.styleBackground(background);
 
         titleView = (TitleView)findViewById(AppResources.IdRes.title_view);
         titleView.setController(this);

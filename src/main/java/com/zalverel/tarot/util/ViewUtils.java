@@ -45,6 +45,10 @@ public final class ViewUtils {
         Log.d(TAG, name(source) + "." + method + ": " + message);
     }
 
+    public static void log(Object source, String method, Throwable error) {
+        Log.d(TAG, name(source) + "." + method, error);
+    }
+
     public static void log(Object source, String method, String message, Throwable error) {
         Log.d(TAG, name(source) + "." + method + ": " + message, error);
     }

@@ -139,7 +139,7 @@ public class AnalyseCardsActivity extends OverlayActivity
 		{
             // Clears the editor before the progress indicator appears.
             contentLayout.removeAllViews();
-			titleBar.setTitles(getResources().getString(AppResources.StringIds.journal), "Your Analysis Report");
+			titleBar.setLabels(getResources().getString(AppResources.StringIds.journal), "Your Analysis Report");
 			showProgress(null);
 		}
 	}
@@ -215,7 +215,7 @@ public class AnalyseCardsActivity extends OverlayActivity
 			Resources resources = getResources();
             contentLayout.removeAllViews();
 
-			titleBar.setTitles(resources.getString(AppResources.StringIds.journal), resources.getString(AppResources.StringIds.analyze_cards_title));
+			titleBar.setLabels(resources.getString(AppResources.StringIds.journal), resources.getString(AppResources.StringIds.analyze_cards_title));
             selectTab(cardsButton);
 
 
@@ -293,7 +293,7 @@ public class AnalyseCardsActivity extends OverlayActivity
             Resources resources = getResources();
             selectTab(themesButton);
 
-            titleBar.setTitles(resources.getString(AppResources.StringIds.journal), "Common Themes in these Readings");
+            titleBar.setLabels(resources.getString(AppResources.StringIds.journal), "Common Themes in these Readings");
 
             contentLayout.removeAllViews();
 
@@ -357,7 +357,7 @@ public class AnalyseCardsActivity extends OverlayActivity
 
 
         Resources resources = getResources();
-        titleBar.setTitles(resources.getString(AppResources.StringIds.journal), resources.getString(AppResources.StringIds.journal_title));
+        titleBar.setLabels(resources.getString(AppResources.StringIds.journal), resources.getString(AppResources.StringIds.journal_title));
 
         // The tab buttons are hidden at this point. This only resets their enabled state for when
         // they reappear.
@@ -387,7 +387,7 @@ public class AnalyseCardsActivity extends OverlayActivity
         initViews(false);
 
          titleBar.setController(this);
-        titleBar.setBackButtonVisible(true);
+        titleBar.setInteractive(true);
 		
 		// Each tab listener re-adds its cached view when one exists. removeAllViews must run
 		// first, because a view that still has a parent cannot be added again.
@@ -483,7 +483,7 @@ public class AnalyseCardsActivity extends OverlayActivity
 
         if (TarotPreferences.isAutoDayCard(this))
         {
-            TarotAppController.cardManager.dayCardHelper.showAutoDayCard(this);
+            TarotAppController.cardManager.handler.resetReadings(this);
         }
 	}
 

@@ -258,12 +258,12 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
 
         // Get the root view and set the style
         LinearLayout root = (LinearLayout) layout.findViewById(IdRes.toast_layout_root);
-        TarotAppController.StyleUtils.stylePanel(root, true, true, true);
+        TarotAppController.settingsManager.styleRoundedBox(root, true, true, true);
 
         // Set the text attributes
         TextView text = (TextView) layout.findViewById(IdRes.text);
         text.setText(message);
-        TarotAppController.StyleUtils.styleText(text, true);
+        TarotAppController.settingsManager.styleText(text, true);
 
         // Show the toast
         toast = new Toast(this);
@@ -286,7 +286,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
     }
 
     public void shareReading(Spread reading) {
-        TarotAppController.SpreadCardClickHandler.launcher.launch(this, reading, null, 0L, true);
+        TarotAppController.cardManager.openSpreadCards(this, reading, null, 0L, true);
     }
 
     /**
@@ -296,17 +296,17 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
     public void refreshTheme(boolean force) {
 
         // Ensure stylesheet is up to date
-        TarotAppController.StyleUtils.update(this);
+        TarotAppController.settingsManager.applyTheme(this);
 
         // If there is no current theme, store the empty value.
-        if (TarotAppController.StyleUtils.currentTheme() == null) theme = TarotAppController.StyleUtils.currentTheme();
+        if (TarotAppController.settingsManager.getTheme() == null) theme = TarotAppController.settingsManager.getTheme();
 
         // Refresh the theme if it has changed.
-        else if (force && theme != TarotAppController.StyleUtils.currentTheme()) {
+        else if (force && theme != TarotAppController.settingsManager.getTheme()) {
             // The background refreshes before the new theme is recorded, so a failed reload leaves
             // the old theme in place for the next comparison.
             updateBackground(force);
-            theme = TarotAppController.StyleUtils.currentTheme();
+            theme = TarotAppController.settingsManager.getTheme();
         }
     }
 
@@ -339,7 +339,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
     protected void onResume() {
         super.onResume();
 
-        TarotAppController.StyleUtils.applyTo(this);
+        TarotAppController.settingsManager.applyActivityTheme(this);
     }
 
     @Override
@@ -350,7 +350,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         // Progress never outlives a pause, whatever was showing.
         dismissProgress();
 
-        TarotAppController.navigationListener.pause();
+        TarotAppController.navigationListener.onDialogClosed();
 
     }
 
@@ -383,7 +383,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         TarotAppController.startBackgroundDbInitIfNeeded(this);
 
         // Verify the card manager is loaded, or close application.
-        if (!TarotRegistry.cardManager.isLoaded()) {
+        if (!TarotRegistry.cardManager.hasCards()) {
             ViewUtils.logError(this, "onCreate", "card manager is not loaded - closing application");
             TarotRegistry.database.close();
             Process.killProcess(Process.myPid());
@@ -394,7 +394,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
             // A non-forced refresh never reloads the background; the next line just records the
             // current theme.
             refreshTheme(false);
-            theme = TarotAppController.StyleUtils.currentTheme();
+            theme = TarotAppController.settingsManager.getTheme();
         }
     }
 
@@ -576,7 +576,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         if (showKeywords && reading.isSingleCard()) {
             List<SpreadSlot> slots = reading.loadSlots();
             SpreadSlot cardSlot = slots.get(0);
-            TarotAppController.CardImageLoader.load(this, cardSlot.getCard(), (byte) 13, cardSlot.getCard().isFlagged());
+            TarotAppController.defaultStateListener.getText(this, cardSlot.getCard(), (byte) 13, cardSlot.getCard().isFlagged());
 
         }
 
@@ -601,7 +601,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
                 .setAction(action2)
                 .build();
 
-        com.zalverel.tarotcore.dialog.ShareDialog shareDialog = new com.zalverel.tarotcore.dialog.ShareDialog(this);
+        com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
 
         // When the dialog cannot show this content, only an error is reported and goOut is
         // ignored.

@@ -78,20 +78,20 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	private void updateTitle(final boolean showTitle, final boolean showDate) {
 		if (showTitle) {
 			if (savedSpread == null) {
-				titleView.setTitle(spread.getTitle(), null);
+				titleView.setLabels(spread.getTitle(), null);
 			} else {
 				String title = savedSpread.title;
 				if (ViewUtils.isEmpty(title)) title = spread.getTitle();
 				if (showDate)
-					titleView.setTitle(title, TarotRegistry.dateFormat.format(savedSpread.date));
+					titleView.setLabels(title, TarotRegistry.dateFormat.format(savedSpread.timestamp));
 				else
-					titleView.setTitle(title, null);
+					titleView.setLabels(title, null);
 			}
-			titleView.showHeader(true);
+			titleView.setDividerVisible(true);
 			titleView.setTransparent(false);
 		} else {
-			titleView.setTitle(null, null);
-			titleView.showHeader(false);
+			titleView.setLabels(null, null);
+			titleView.setDividerVisible(false);
 			titleView.setTransparent(true);
 		}
 	}
@@ -105,7 +105,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			spreadLayout.invalidateCards();
 			Intent editSpr = new Intent(this, EditSavedSpreadActivity.class);
 			Bundle b = new Bundle();
-			spread.writeToBundle(b);
+			spread.saveToBundle(b);
 			editSpr.putExtras(b);
 			startActivityForResult(editSpr, 3);
 		} else {
@@ -129,7 +129,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void onCardFlipped(SpreadSlot slot) {
+	public void onSpreadCardTapped(SpreadSlot slot) {
 		if (TarotPreferences.isPlayAudio(this)) {
 			TarotAppController.settingsManager.playSound(this,
 					(byte) 4);
@@ -142,11 +142,11 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void onFlipStarted(CardFlipperView flipperView) {
+	public void onCardFlipped(CardFlipperView flipperView) {
 	}
 
 	@Override
-	public void onCardLongPress(CardFlipperView flipperView, SpreadSlot slot) {
+	public void onCardFlippedFor(CardFlipperView flipperView, SpreadSlot slot) {
 		spreadLayout.setCardFocused(false, slot);
 		spreadLayout.invalidateCards();
 		CardPositionDialog dialog = new CardPositionDialog(this);
@@ -155,7 +155,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void onCardSelected(ImageGridView grid, SpreadSlot slot) {
+	public void onCardItemAction(ImageGridView grid, SpreadSlot slot) {
 		spreadLayout.setCardFocused(false, slot);
 		spreadLayout.invalidateCards();
 		TarotAppController.cardManager.openCardReading(this, spread, savedSpread, slot);
@@ -215,7 +215,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void onTitleHeightChanged(int y) {
+	public void setPageIndex(int y) {
 		spreadLayout.setTitleHeight(y);
 	}
 
@@ -228,7 +228,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					List<ResultEntry> analyze = spread.analyze(BetaSpreadActivity.this);
+					List<ResultEntry> analyze = spread.getGroups(BetaSpreadActivity.this);
 					if (!analyze.isEmpty()) {
 						infoButton.post(new Runnable() {
 							public void run() {
@@ -270,7 +270,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void onFooterHeightChanged(int y) {
+	public void onTabChanged(int y) {
 		// Kept so overlay views built later, such as the card list, notes and analysis, get the
 		// same bottom spacing.
 		footerHeight = y;
@@ -287,7 +287,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void showTab(int tabId) {
+	public void setTabState(int tabId) {
 		switch (tabId) {
 		case 2:
 			showRules();
@@ -296,7 +296,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			showCardList();
 			break;
 		default:
-			super.showTab(tabId);
+			super.setTabState(tabId);
 			break;
 		}
 	}
@@ -316,12 +316,12 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void onOverlayBack() {
+	public void toggleOverlay() {
 		// With no overlay showing, back opens the analysis instead of closing.
 		if (overlay.getVisibility() == View.GONE) {
 			showRules();
 		} else {
-			closeOverlay();
+			dismissOverlay();
 		}
 	}
 
@@ -342,8 +342,8 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void hideOverlay() {
-		super.hideOverlay();
+	public void showTitleAndBar() {
+		super.showTitleAndBar();
 
 		// Remove the button bar background.
 		if (buttonBar != null)
@@ -351,23 +351,23 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void closeOverlay() {
+	public void dismissOverlay() {
 		updateTitle(false, false);
 		// A visible overlay is hidden; otherwise the cards are made visible. Either way the state
 		// returns to the spread tab.
 		if (overlay.getVisibility() == View.VISIBLE) {
-			hideOverlay();
+			showTitleAndBar();
 		} else {
 			setCardsVisible(true);
 		}
 		tabState = 0;
 
-		updateTabButtons();
+		onOverlayChanged();
 	}
 
 	// Tabs: 0 spread, 2 analysis, 3 card list, 4 notes.
 	@Override
-	public void updateTabButtons() {
+	public void onOverlayChanged() {
 		// Each tab disables its own button, so pressing the current tab does nothing. Only the
 		// spread tab shows the flip-all button and makes the title bar non-interactive.
 		switch (tabState) {
@@ -421,14 +421,14 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 	}
 
 	@Override
-	public void onCardDealt() {
+	public void onSpreadLoaded() {
 		if (TarotPreferences.isPlayAudio(this))
 			TarotAppController.settingsManager.playSound(this,
 					(byte) 2);
 	}
 
 	@Override
-	public void onSpreadDealt() {
+	public void onSpreadCleared() {
 		if (!restored && (savedSpread == null)) {
 			TarotAppController.navigationListener.showTip(this,
 					"spread", spread);
@@ -440,7 +440,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			spreadLayout.setCardFocused(false, null);
 			spreadLayout.invalidateCards();
 			Intent editSpr = new Intent(this, EditSavedSpreadActivity.class);
-			editSpr.putExtra("saved_spread", savedSpread.id);
+			editSpr.putExtra("saved_spread", savedSpread.rowId);
 			// The list position is passed only when the screen was opened with one.
 			if (position > -1)
 				editSpr.putExtra("position", position);
@@ -466,13 +466,13 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 					savedSpread = TarotRegistry.database.getSavedSpread(savedId);
 					// The key goes on the current spread before it is replaced by the saved copy
 					// below.
-					spread.savedKey = savedSpread.key;
+					spread.timestamp = savedSpread.timestamp;
 
 					spreadLayout.setSavedSpread(true);
 
 					updateTitle(false, false);
-					spread = savedSpread.toSpread();
-					savedSpread.hasAllCards();
+					spread = savedSpread.getSpread();
+					savedSpread.loadCards();
 
 					// Because savedSpread is now non-null, this reload never animates the deal.
 					refreshSpread(false);
@@ -503,7 +503,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 					if (removePosition > -1) {
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("saved_spread",
-								savedSpread.id);
+								savedSpread.rowId);
 						returnIntent.putExtra(
 								"remove_position",
 								removePosition);
@@ -511,7 +511,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 						finish();
 					} else if (savedId > 0) {
 						savedSpread = TarotRegistry.database.getSavedSpread(savedId);
-						spread.savedKey = savedSpread.key;
+						spread.timestamp = savedSpread.timestamp;
 
 						updateTitle(true, true);
 						notesButton.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 						savedSpread = null;
 						updateTitle(true, true);
 						notesButton.setVisibility(View.GONE);
-						closeOverlay();
+						dismissOverlay();
 					}
 				} else {
 					// A RESULT_OK with no data leaves the reading altogether.
@@ -556,7 +556,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		setContentView(AppResources.LayoutIds.activity_spread);
 
 		animationsOff = !TarotPreferences.isShowAnimations(this);
-		showButtonBar(true);
+		initViews(true);
 
 		// Remove the button bar background.
 		if (buttonBar != null)
@@ -575,9 +575,9 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 								.removeGlobalOnLayoutListener(this);
 
 						if (TarotAppController.settingsManager.landscape) {
-							onFooterHeightChanged(buttonBar.getWidth());
+							onTabChanged(buttonBar.getWidth());
 						} else {
-							onFooterHeightChanged(buttonBar.getHeight());
+							onTabChanged(buttonBar.getHeight());
 						}
 					}
 				});
@@ -595,7 +595,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		TarotAppController.settingsManager.styleView(showAllButton);
 		showAllButton.setOnTouchListener(new ImageButtonTouchListener(new OnClickListener() {
 			public void onClick(View v) {
-				spreadLayout.flipAll();
+				spreadLayout.revealCards();
 				TarotRegistry.eventTracker.trackEvent(BetaSpreadActivity.this,
 						"reading - flip all");
 				TarotAppController.navigationListener.showTip(
@@ -624,7 +624,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 				new OnClickListener() {
 					public void onClick(View v) {
 						if (overlay.getVisibility() == View.VISIBLE) {
-							closeOverlay();
+							dismissOverlay();
 						} else {
 							zoomListener.reset();
 						}
@@ -670,7 +670,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			if (savedId > 0) {
 				returnHome = false;
 				savedSpread = TarotRegistry.database.getSavedSpread(savedId);
-				spread = savedSpread.toSpread();
+				spread = savedSpread.getSpread();
 				spreadLayout.setSavedSpread(true);
 			}
 		}
@@ -684,7 +684,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 					// Asks whether to delete a saved reading whose cards are incomplete.
 					// Confirming deletes it from the database, clears the shared spread and closes
 					// this screen.
-					if (!savedSpread.hasAllCards()) {
+					if (!savedSpread.loadCards()) {
 						SpreadManager
 								.showMessageDialog(
 										this,
@@ -695,10 +695,10 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 														.logError(BetaSpreadActivity.this,
 																"auto-deleting savedSpread without cards",
 																"cards="
-																		+ savedSpread.toSpread()
-																				.getCardList());
+																		+ savedSpread.getSpread()
+																				.getCards());
 												TarotRegistry.database
-														.deleteSavedSpread(savedSpread.id);
+														.deleteReading(savedSpread.rowId);
 												TarotAppController.cardManager
 														.setSpread((Spread) null);
 												if (returnHome)
@@ -713,8 +713,8 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 					}
 				} catch (Exception e) {
 					ViewUtils.logError(this,
-							"onCreate - spread=" + savedSpread.toSpread().name + ","
-									+ savedSpread.toSpread().getCardCount(), e);
+							"onCreate - spread=" + savedSpread.getSpread().title + ","
+									+ savedSpread.getSpread().getSlotCount(), e);
 				}
 				TarotRegistry.eventTracker.trackEvent(this, "saved reading");
 			}
@@ -723,13 +723,13 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 				// A new reading is built from the intent extras. Cards are drawn with a random
 				// seed only when the extras did not already supply every card.
 				spread = Spread.fromBundle(this, intentExtras);
-				if (!spread.hasAllCards(true)) {
+				if (!spread.isFull(true)) {
 					Random r = new Random();
 					spread.drawCards(this, r.nextLong());
 				}
 				TarotRegistry.eventTracker.trackEvent(this, "new reading");
 				TarotRegistry.eventTracker.trackEvent("reading",
-						spread.name, null);
+						spread.title, null);
 			}
 		} else {
 			// After recreation the spread comes from the bundle written in onSaveInstanceState.
@@ -747,15 +747,15 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			restored = true;
 		}
 
-		if (!spread.hasAllCards(false)) {
+		if (!spread.isFull(false)) {
 			ViewUtils.logError(this,
 					"onCreate - Spread does not have all cards", "spread="
-							+ spread.id + ", cards=" + spread.getCardList()
+							+ spread.id + ", cards=" + spread.getCards()
 							+ ", savedSpread = " + savedSpread);
 		}
 
 		// Hide the banner ad
-		if (TarotRegistry.enabled || spread.purchaseId == null) {
+		if (TarotRegistry.enabled || spread.sku == null) {
 		} else {
 			View adView = findViewById(AppResources.IdRes.adView);
 			if (adView != null)
@@ -799,7 +799,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		// it leaves the reading. Card focus is cleared for every key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (overlayState == 4) {
-				onOverlayBack();
+				toggleOverlay();
 			} else {
 				exitReading(false);
 			}
@@ -818,7 +818,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			public void run() {
 				spreadLayout.setCardFocused(false, null);
 				spreadLayout.invalidateCards();
-				spreadLayout.releaseCards();
+				spreadLayout.resetCards();
 			}
 		}, 400);
 	}
@@ -837,8 +837,8 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		super.onResume();
 		if (spread != null) {
 			spreadLayout.stopped = false;
-			spreadLayout.resume();
-			showTab(tabState);
+			spreadLayout.settleCards();
+			setTabState(tabState);
 
 			// The zoom is refreshed again at 200 ms and 1000 ms after resume, so a layout that
 			// settles after the first refresh is still picked up.
@@ -858,9 +858,9 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		spread.writeToBundle(outState);
+		spread.saveToBundle(outState);
 		if (savedSpread != null)
-			outState.putLong("saved_spread", savedSpread.id);
+			outState.putLong("saved_spread", savedSpread.rowId);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -868,7 +868,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			spread.loadCards();
+			spread.loadSlots();
 			return null;
 		}
 
@@ -889,7 +889,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			updateTitle(true, false);
 			overlay.removeAllViews();
 			overlay.addView(cardsLayout);
-			setOverlayAlpha(ThemeStyler.alphaDark);
+			setOverlayAlpha(ThemeStyler.overlayAlpha);
 
 			if (!TarotAppController.settingsManager.landscape) {
 			}
@@ -901,7 +901,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			}
 
 			showOverlay();
-			hideProgress();
+			dismissProgress();
 
 			TarotAppController.navigationListener.showTip(
 					BetaSpreadActivity.this, "reading", spread);
@@ -930,7 +930,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			updateTitle(true, false);
 			overlay.removeAllViews();
 			overlay.addView(notesView);
-			setOverlayAlpha(ThemeStyler.alphaDark);
+			setOverlayAlpha(ThemeStyler.overlayAlpha);
 
 			if (!TarotAppController.settingsManager.landscape) {
 			}
@@ -968,7 +968,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			results = spread.analyze(BetaSpreadActivity.this);
+			results = spread.getGroups(BetaSpreadActivity.this);
 			return null;
 		}
 
@@ -1017,7 +1017,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 
 				// Refreshed only when just built; a reused rulesView keeps its earlier content.
 				if (created) {
-					rulesView.refresh();
+					rulesView.refreshRules();
 				}
 
 				overlay.removeAllViews();
@@ -1026,7 +1026,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			}
 
 			updateTitle(true, false);
-			setOverlayAlpha(ThemeStyler.alphaDark);
+			setOverlayAlpha(ThemeStyler.overlayAlpha);
 
 			if (!TarotAppController.settingsManager.landscape) {
 			}
@@ -1036,7 +1036,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			}
 
 			showOverlay();
-			hideProgress();
+			dismissProgress();
 
 			TarotAppController.navigationListener.showTip(
 					BetaSpreadActivity.this, "analysis", spread);
@@ -1048,7 +1048,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			// four cards. Later opens reuse rulesView without it.
 			if (rulesView == null) {
 				// Show a message only for spreads with more than four cards
-				if (spread.getCardCount() > 4) {
+				if (spread.getSlotCount() > 4) {
 					showProgress("Analyzing Reading");
 				} else {
 					showProgress(null);

@@ -73,7 +73,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 
 		if (schemaId > 0)
 		{
-			Deck selectedSchema = TarotRegistry.database.getDeck(schemaId);
+			Deck selectedSchema = TarotRegistry.database.getSchema(schemaId);
 
 			if (selectedSchema == null)
 			{

@@ -103,7 +103,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
 
         premium = CardPrefs.isPro(this);
         if (!premium)
-            TarotAppController.defaultStateListener.request(this, this, (byte) 3);
+            TarotAppController.defaultStateListener.register(this, this, (byte) 3);
         browserPage = TarotPreferences.getBrowserPref(this);
         magnify = TarotPreferences.getCardSizePref(this);
 
@@ -131,10 +131,10 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             // A VIEW intent names its schema by the first two path segments of the data URI, so at
             // least two segments are expected.
             final List<String> segments = intent.getData().getPathSegments();
-            schema = TarotRegistry.schemaOptions.findByPath(segments.get(0), segments.get(1));
+            schema = TarotRegistry.database.getSchemaOption(segments.get(0), segments.get(1));
         } else {
             if (schemaId > 0) {
-                schema = TarotRegistry.schemaOptions.findById(schemaId);
+                schema = TarotRegistry.database.getSchemaOptionById(schemaId);
             }
             if (extras != null) {
                 showSections = extras.getBoolean("show_sections", showSections);
@@ -151,7 +151,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             tabState2 = savedState.getInt("tab_state", tabState);
             long savedSchemaId = savedState.getLong("schema_option", -1);
             if (savedSchemaId > 0)
-                schema = TarotRegistry.schemaOptions.findById(savedSchemaId);
+                schema = TarotRegistry.database.getSchemaOptionById(savedSchemaId);
         } else if (schema != null) {
             // A freshly opened schema starts on the grid with magnify -1, so GridLoadTask picks
             // the column count from the card count.
@@ -171,7 +171,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         if (schema != null) {
             titleBar.setInteractive(true);
         } else if (!forSelection) {
-            TarotAppController.navigationListener.start(this, null, null);
+            TarotAppController.navigationListener.showTip(this, null, null);
         }
     }
 
@@ -185,7 +185,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         titleView.setLoading(TarotAppController.enableSwipe);
 
         if (TarotAppController.settingsManager.isLandscape()) {
-            buttonBar.compact = true;
+            buttonBar.useLightDivider = true;
             buttonBar.onFinishInflate();
         }
 
@@ -414,7 +414,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     }
 
     @Override
-    public void onPageIndexChanged(int sectionIndex) {
+    public void setPageIndex(int sectionIndex) {
         // The adapter is told only when the section actually changes.
         if (this.sectionIndex != sectionIndex) {
             this.sectionIndex = sectionIndex;

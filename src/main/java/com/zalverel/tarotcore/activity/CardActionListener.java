@@ -8,5 +8,5 @@ import com.zalverel.data.store.DeckInfo;
  * Called when a spread is picked for a deck; spreadId identifies the spread.
  */
 public interface CardActionListener {
-	public void onSpreadSelected(Activity activity, DeckInfo deckInfo, int spreadId, boolean openTitle);
+	public void showCard(Activity activity, DeckInfo deckInfo, int spreadId, boolean openTitle);
 }

@@ -355,7 +355,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 
 		// This check runs after the preference check above, so it alone decides the final Waite
 		// button visibility.
-		if (TarotAppController.cardImageLoader.hasWaiteInterpretation(this, card, false)) {
+		if (TarotAppController.defaultStateListener.isCardVisible(this, card, false)) {
 			waiteButton.setVisibility(View.VISIBLE);
 		} else {
 			waiteButton.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 
 		// Each panel is built once on first use and reused for later cards.
 		if (keywordsPanel == null) {
-			keywordsPanel = TarotAppController.cardImageLoader.createCardTextView(this);
+			keywordsPanel = TarotAppController.defaultStateListener.createTextView(this);
 			keywordsPanel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			keywordsPanel.setController(this);
 		}
@@ -398,11 +398,11 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		// reading notes.
 		keywordsPanel.setState(1);
 
-		setOverlayAlpha(ThemeStyler.alphaDark);
+		setOverlayAlpha(ThemeStyler.overlayAlpha);
 		updateOverlayLayout(true, false);
 
 		highlightButton(keywordsButton);
-        TarotAppController.navigationListener.onNavigate(this, "keywords", spread);
+        TarotAppController.navigationListener.showTip(this, "keywords", spread);
 	}
 
 	public void showInterpretation() {
@@ -410,7 +410,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		mode = 1;
 
 		if (textPanel == null) {
-			textPanel = TarotAppController.cardImageLoader.createCardTextView(this);
+			textPanel = TarotAppController.defaultStateListener.createTextView(this);
 			textPanel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			textPanel.setController(this);
 		}
@@ -420,11 +420,11 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		textPanel.setBottomBufferHeight(bottomBufferHeight);
 		textPanel.setState(3);
 
-		setOverlayAlpha(ThemeStyler.alphaDark);
+		setOverlayAlpha(ThemeStyler.overlayAlpha);
 		updateOverlayLayout(true, false);
 
 		highlightButton(textButton);
-        TarotAppController.navigationListener.onNavigate(this, "interpretation", spread);
+        TarotAppController.navigationListener.showTip(this, "interpretation", spread);
 	}
 
 	public void showAnalysis() {
@@ -442,7 +442,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 			overlay.removeAllViews();
 			overlay.addView(analysisView);
 
-			setOverlayAlpha(ThemeStyler.alphaDark);
+			setOverlayAlpha(ThemeStyler.overlayAlpha);
 			updateOverlayLayout(true, false);
 			highlightButton(analysisButton);
 			overlay.setVisibility(View.VISIBLE);
@@ -527,7 +527,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		 * Called from doInBackground, so it must not touch views.
 		 */
 		protected Void loadInBackground(Void... notUsed) {
-			TarotRegistry.database.loadAssociations(null, card);
+			TarotRegistry.database.loadCardDetails(null, card);
 			return null;
 		}
 
@@ -553,14 +553,14 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 				}
 			});
 
-			setOverlayAlpha(ThemeStyler.alphaDark);
+			setOverlayAlpha(ThemeStyler.overlayAlpha);
 			updateOverlayLayout(true, true);
 
 			highlightButton(associationButton);
 
 			dismissProgress();
 
-            TarotAppController.navigationListener.onNavigate(CardActivity.this, "associations", spread);
+            TarotAppController.navigationListener.showTip(CardActivity.this, "associations", spread);
 		}
 
 		/**
@@ -591,7 +591,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 	public void showWaite() {
 		mode = 2;
 		if (waitePanel == null) {
-			waitePanel = TarotAppController.cardImageLoader.createCardTextView(this);
+			waitePanel = TarotAppController.defaultStateListener.createTextView(this);
 			waitePanel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			waitePanel.setController(this);
 		}
@@ -604,14 +604,14 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		overlay.addView(waitePanel);
 
 		updateOverlayLayout(true, false);
-		setOverlayAlpha(ThemeStyler.alphaDark);
+		setOverlayAlpha(ThemeStyler.overlayAlpha);
 		highlightButton(waiteButton);
 	}
 
 	public void showNotes() {
 		mode = 3;
 		if (notesPanel == null) {
-			notesPanel = TarotAppController.cardImageLoader.createCardTextView(this);
+			notesPanel = TarotAppController.defaultStateListener.createTextView(this);
 			notesPanel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			notesPanel.setController(this);
 		}
@@ -623,7 +623,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		overlay.removeAllViews();
 		overlay.addView(notesPanel);
 
-		setOverlayAlpha(ThemeStyler.alphaDark);
+		setOverlayAlpha(ThemeStyler.overlayAlpha);
 		updateOverlayLayout(true, false);
 		highlightButton(notesButton);
 	}
@@ -631,7 +631,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 	public void showReadingNotes() {
 		mode = 9;
 		if (readingNotesPanel == null) {
-			readingNotesPanel = TarotAppController.cardImageLoader.createCardTextView(this);
+			readingNotesPanel = TarotAppController.defaultStateListener.createTextView(this);
 			readingNotesPanel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			readingNotesPanel.setController(this);
 		}
@@ -644,7 +644,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		overlay.removeAllViews();
 		overlay.addView(readingNotesPanel);
 
-		setOverlayAlpha(ThemeStyler.alphaDark);
+		setOverlayAlpha(ThemeStyler.overlayAlpha);
 		updateOverlayLayout(true, false);
 		highlightButton(readingNotesButton);
 	}
@@ -666,7 +666,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 				long savedSpreadId = data.getLongExtra("saved_spread", -1);
 				// Ids above 0 are valid; -1 means the editor returned none.
 				if (savedSpreadId > 0) {
-					savedSpread = TarotRegistry.database.loadSavedReading(savedSpreadId);
+					savedSpread = TarotRegistry.database.getSavedSpread(savedSpreadId);
 					showReadingNotes();
 					refresh();
 					showOverlay();
@@ -686,7 +686,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 						setResult(RESULT_OK, result);
 						finish();
 					} else if (savedSpreadId > 0) {
-						savedSpread = TarotRegistry.database.loadSavedReading(savedSpreadId);
+						savedSpread = TarotRegistry.database.getSavedSpread(savedSpreadId);
 						showToast("Your Card was Updated", 0);
 						if (savedSpread.hasNotes()) {
 							showReadingNotes();
@@ -748,7 +748,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		}
 
 		tabState = savedInstanceState.getInt("tab_state", tabState);
-		selectTab(tabState);
+		setTabState(tabState);
 	}
 
 	@Override
@@ -794,7 +794,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 
 		items.add(new LabelledItem(4, res.getString(AppResources.StringIds.card_associations)));
 
-		if (TarotAppController.cardImageLoader.hasWaiteInterpretation(this, card, true)) {
+		if (TarotAppController.defaultStateListener.isCardVisible(this, card, true)) {
 			items.add(new LabelledItem(2, res.getString(AppResources.StringIds.card_waite_interpretation)));
 		}
 

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Card;
-import com.zalverel.data.store.CardAssociation;
+import com.zalverel.data.store.Deck;
 import com.zalverel.data.store.DeckInfo;
 import com.zalverel.data.store.SavedReading;
 import com.zalverel.data.store.SchemaOption;
@@ -67,7 +67,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
     Spread spread;
 	SavedReading savedSpread;
 	SchemaOption spreadRule;
-	protected CardAssociation association;
+	protected DeckInfo association;
 	Card currentCard;
 	SpreadSlot currentPlacement;
     SearchFilter analysis;
@@ -222,13 +222,13 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 				
 			} else if (isDayCards) {
 				
-				dayCardSets = TarotRegistry.database.getDayCards();
+				dayCardSets = TarotRegistry.database.getDailySavedSpreads();
 				TarotRegistry.eventTracker.trackEvent(this,"card pager - day cards");
 				
 			} else if (schemaId > 0) {
 				
-				association = TarotRegistry.database.getAssociation(schemaId);
-		        cards = TarotRegistry.cardManager.getCardsForAssociation(association);
+				association = TarotRegistry.database.getSchemaOptionById(schemaId);
+		        cards = TarotRegistry.cardManager.getCardsMatching(association);
 				if (TarotAppController.allowPrint) reverseButton.setVisibility(View.VISIBLE);
 				TarotRegistry.eventTracker.trackEvent(this,"card pager - association");
 
@@ -242,7 +242,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 					
 					long savedSpreadId = extras.getLong("saved_spread", -1);
 					if (savedSpreadId > -1) {
-						savedSpread = TarotRegistry.database.getSavedReading(savedSpreadId);
+						savedSpread = TarotRegistry.database.getSavedSpread(savedSpreadId);
 					}
 					
 					// This overrides the support_reverse extra read above.
@@ -347,8 +347,8 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 		// takes its lists.
 		initViews(true);
         titleView = (TitleView)titleBar;
-		titleBar.setBackVisible(true);
-		titleBar.setMenuVisible(true);
+		titleBar.setInteractive(true);
+		titleBar.setLoading(true);
 		loadCards();
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -430,7 +430,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 		}
 		
 		// Screen-shown events are sent only when there is more than one card to page through.
-		if (getCardCount() > 1) TarotAppController.navigationListener.onScreenShown(this, null, spread);
+		if (getCardCount() > 1) TarotAppController.navigationListener.showTip(this, null, spread);
 	}
 	
 	@Override
@@ -562,7 +562,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 				TarotRegistry.eventTracker.trackEvent(this,"card pager - keywords");
                 titleView.setTempSubtitle(null);
                 showOverlay();
-                TarotAppController.navigationListener.onScreenShown(this, "keywords", spread);
+                TarotAppController.navigationListener.showTip(this, "keywords", spread);
 				break;
 			}
 			case 7:/*ANALYSIS*/ {
@@ -721,7 +721,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
             titleView.setLabels(cardName, null);
 			if (cardState == 7) /*ANALYSIS*/titleView.setTempSubtitle("In Your Journal");
 		} else if (association != null) {
-			DeckInfo deckInfo = association.getProduct();
+			Deck deckInfo = association.getProduct();
 			titleView.setLabels(cardName, ViewUtils.formatText(deckInfo.description) + " - " + ViewUtils.formatText(association.title));
 		} else if (analysis != null) {
             titleView.setLabels(cardName, null);
@@ -742,7 +742,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 			readingNotesButton.setVisibility(View.VISIBLE);
 		}
 
-		if (TarotAppController.defaultStateListener.hasWaiteText(this, card, false)) {
+		if (TarotAppController.defaultStateListener.isCardVisible(this, card, false)) {
 			waiteButton.setVisibility(View.VISIBLE);
 		} else {
 			waiteButton.setVisibility(View.GONE);
@@ -751,7 +751,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 		// The reverse button is toggled per card only for cards outside spreads and day-card
 		// readings.
 		if (spread == null && dayCardSets == null && reverseButton != null) {
-			if (TarotAppController.defaultStateListener.hasReverseText(this, card)) {
+			if (TarotAppController.defaultStateListener.isCardAvailable(this, card)) {
 				reverseButton.setVisibility(View.VISIBLE);
 			} else {
 				reverseButton.setVisibility(View.GONE);
@@ -815,7 +815,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 		if (spread == null || TarotAppController.allowShare) items.add(new LabelledItem(1, resources.getString(R.string.card_text)));
 		if (reverseButton != null && reverseButton.getVisibility() == View.VISIBLE) items.add(new LabelledItem(8, resources.getString(R.string.card_reverse_text)));
 		items.add(new LabelledItem(4, resources.getString(R.string.card_associations)));
-		if (TarotAppController.defaultStateListener.hasWaiteText(this, currentCard, true)) items.add(new LabelledItem(2, resources.getString(R.string.card_waite_interpretation)));
+		if (TarotAppController.defaultStateListener.isCardVisible(this, currentCard, true)) items.add(new LabelledItem(2, resources.getString(R.string.card_waite_interpretation)));
 		if (TarotAppController.showBetaFeatures) items.add(new LabelledItem(5, resources.getString(R.string.card_wikipedia)));
 		if (currentCard.getExtra("personal") != null) items.add(new LabelledItem(3, resources.getString(R.string.card_personal_notes)));
 
@@ -869,7 +869,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 					notesButton.setVisibility(View.GONE);
 					setCardState(1);/*TEXT*/
 				} else {
-					notesButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_notes));
+					notesButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.button_notes));
 					notesButton.setVisibility(View.VISIBLE);
 					pagerAdapter.setPageMode(cardState, position);
 				}
@@ -890,9 +890,9 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 						// Day-card readings update the current page. Other readings only replace
 						// savedSpread.
 						if (currentSet == null) {
-							savedSpread = TarotRegistry.database.getSavedReading(savedSpreadId);
+							savedSpread = TarotRegistry.database.getSavedSpread(savedSpreadId);
 						} else {
-							currentSet = TarotRegistry.database.getSavedReading(savedSpreadId);
+							currentSet = TarotRegistry.database.getSavedSpread(savedSpreadId);
 							pagerAdapter.updateSavedSpread(currentSet, position);
 						}
 					} else {
@@ -957,7 +957,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
     private class SaveAnalysisTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            TarotRegistry.database.saveAnalysisParams(analysis);
+            TarotRegistry.database.tallyReport(analysis);
             return null;
         }
 

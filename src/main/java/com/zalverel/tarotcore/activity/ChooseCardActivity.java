@@ -85,7 +85,7 @@ public class ChooseCardActivity extends BaseActivity implements OnTouchListener 
      * it so resetCard knows to move it back by the same amount.
      */
     private void raiseCard(View cardView, Card card) {
-        ViewUtils.log(this, "t card " + card.index);
+        ViewUtils.log(this, "t card " + card.cardId);
         ViewUtils.log(this, "t view " + cardView);
         cardView.setTag(Boolean.TRUE);
         if (cardLayout.isShowCards()) {
@@ -396,12 +396,12 @@ public class ChooseCardActivity extends BaseActivity implements OnTouchListener 
 			// from the seed.
 			if (allCards == null) {
 
-				int cardCount = TarotAppController.cardManager.listener.getCardCount(ChooseCardActivity.this);
+				int cardCount = TarotAppController.cardManager.handler.getPageCount(ChooseCardActivity.this);
 
 				if (spread == null) {
-					allCards = TarotRegistry.cardManager.buildDeck(ChooseCardActivity.this, CardPrefs.isReverseCards(ChooseCardActivity.this), cardCount, -1, null, seed);
+					allCards = TarotRegistry.cardManager.drawCards(ChooseCardActivity.this, CardPrefs.isReverseCards(ChooseCardActivity.this), cardCount, -1, null, seed);
 				} else {
-					allCards = TarotRegistry.cardManager.buildSpreadCards(ChooseCardActivity.this, spread, true, spread.getCards(), seed);
+					allCards = TarotRegistry.cardManager.dealSpreadCards(ChooseCardActivity.this, spread, true, spread.getCards(), seed);
 				}
 			}
 
@@ -444,7 +444,7 @@ public class ChooseCardActivity extends BaseActivity implements OnTouchListener 
 
 			// If no spread dialog is shown the hint appears at once; otherwise it appears when the
 			// dialog is dismissed.
-			if (!TarotAppController.navigationListener.showSpreadDialog(ChooseCardActivity.this, null, spread, listener)) {
+			if (!TarotAppController.navigationListener.onDialogActionDismiss(ChooseCardActivity.this, null, spread, listener)) {
 				showSelectionHint();
 			}
 

@@ -103,7 +103,7 @@ public class EditCardTextActivity extends BaseActivity {
 			// A missing card_id reads as 0 and passes this check. With no card found, the layout
 			// is shown but no button is wired.
 			if (cardId > -1) {
-				card = TarotRegistry.cardManager.getCardById(cardId);
+				card = TarotRegistry.cardManager.getCard(cardId);
 				textType = extras.getString("text_type");
                 text = extras.getString("text");
 			}

@@ -52,10 +52,10 @@ public class EditSavedSpreadActivity extends BaseActivity {
 		savedSpread.question = saveQuestion;
 		
 		if(isNew) {
-			savedSpread.rowId = TarotRegistry.database.insertReading(savedSpread);
+			savedSpread.rowId = TarotRegistry.database.addReading(savedSpread);
 		} else {
 			savedSpread.loadCards();
-			TarotRegistry.database.updateReading(savedSpread);
+			TarotRegistry.database.updateSavedSpread(savedSpread);
 		}
 		
 		Intent intent = new Intent();
@@ -80,11 +80,11 @@ public class EditSavedSpreadActivity extends BaseActivity {
                     if (savedSpread.isToday()) {
                         savedSpread.clearNotes();
                         savedSpread.loadCards();
-                        TarotRegistry.database.updateReading(savedSpread);
+                        TarotRegistry.database.updateSavedSpread(savedSpread);
                         setResult(RESULT_OK);
                         finish();
                     } else {
-                        TarotRegistry.database.deleteNotes(savedSpread.rowId);
+                        TarotRegistry.database.deleteCardOfDay(savedSpread.rowId);
                         TarotRegistry.database.deleteReading(savedSpread.rowId);
                         Intent intent = new Intent();
                         intent.putExtra("remove_position", position);
@@ -130,7 +130,7 @@ public class EditSavedSpreadActivity extends BaseActivity {
 			// A positive id opens a stored reading; otherwise a new one is built from the spread
 			// in the extras.
 			if (id > 0) {
-				savedSpread = TarotRegistry.database.loadReading(id);
+				savedSpread = TarotRegistry.database.getSavedSpread(id);
 				inPager = extras.getBoolean("in_pager", inPager);
                 isNew = false;
 			} else {

@@ -86,7 +86,7 @@ public class HomeActivity extends BaseActivity {
         ViewGroup parent = (ViewGroup)findViewById(AppResources.IdRes.home_layout);
         homeController = TarotAppController.settingsManager.viewFactory.createGroupView(this, parent);
 
-        TarotAppController.cardImageLoader.init(this);
+        TarotAppController.defaultStateListener.attachTo(this);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class HomeActivity extends BaseActivity {
         Theme theme = TarotAppController.settingsManager.getTheme();
         // Checked before super.onResume so a theme changed on another screen refreshes the home
         // views.
-        if(TarotAppController.settingsManager != null && theme != null && currentTheme != theme) {
+        if(TarotAppController.settingsManager != null && theme != null && this.theme != theme) {
             homeController.attachActivity(this);
             background2.refreshLayout(true);
         }
@@ -114,12 +114,12 @@ public class HomeActivity extends BaseActivity {
         }
 
         if (!rateDisplayed) {
-            TarotAppController.cardImageLoader.onResumed(this);
+            TarotAppController.defaultStateListener.detachFrom(this);
         }
 
         // Home has no active spread, so any spread left by a previous screen is cleared.
         TarotAppController.cardManager.setSpread(null);
-        TarotAppController.navigationListener.onNavigate(this, null, null);
+        TarotAppController.navigationListener.showTip(this, null, null);
     }
 
     @Override

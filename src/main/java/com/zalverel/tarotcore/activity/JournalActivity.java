@@ -56,7 +56,7 @@ public class JournalActivity extends BaseActivity {
 
         mainLayout.removeAllViews();
 
-        final Cursor cursor = TarotRegistry.database.getSavedSpreads();
+        final Cursor cursor = TarotRegistry.database.querySavedSpreads();
         if (cursor.moveToFirst()) {
             if (spreadsList == null) {
                 spreadsList = new SavedSpreadListView(this);
@@ -70,14 +70,14 @@ public class JournalActivity extends BaseActivity {
             emptyState.setIconName(getResources().getString(AppResources.StringIds.journal_spreads_icon));
             emptyState.setHeader(resources.getString(AppResources.StringIds.journal_no_saved_readings));
 
-            if (TarotAppController.settingsManager.getTheme().isLight) {
+            if (!TarotAppController.settingsManager.getTheme().darkTheme) {
                 emptyState.setDescription(resources.getString(AppResources.StringIds.journal_no_saved_readings_description, "[img src=ic_action_overflow/]","[img src=btn_daycard/]"));
             }
             else {
                 emptyState.setDescription(resources.getString(AppResources.StringIds.journal_no_saved_readings_description, "[img src=ic_action_overflow_dark/]", "[img src=btn_daycard/]"));
             }
 
-            emptyState.setButton(resources.getString(AppResources.StringIds.journal_no_saved_readings_button), new View.OnClickListener() {
+            emptyState.setAction(resources.getString(AppResources.StringIds.journal_no_saved_readings_button), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TarotAppController.isSpecialActivity(JournalActivity.this);
@@ -106,7 +106,7 @@ public class JournalActivity extends BaseActivity {
 
         mainLayout.removeAllViews();
 
-        final Cursor cursor = TarotRegistry.database.getDayCards();
+        final Cursor cursor = TarotRegistry.database.queryDayCards();
         if (cursor.moveToFirst()) {
             if (dayCardsList == null) {
                 dayCardsList = new DayCardListView(this);
@@ -121,7 +121,7 @@ public class JournalActivity extends BaseActivity {
             emptyState.setHeader(resources.getString(AppResources.StringIds.journal_no_saved_cards));
             emptyState.setDescription(resources.getString(AppResources.StringIds.journal_no_saved_cards_description, "[img src=ic_action_overflow/]"));
 
-            emptyState.setButton(resources.getString(AppResources.StringIds.journal_no_saved_cards_button), new View.OnClickListener() {
+            emptyState.setAction(resources.getString(AppResources.StringIds.journal_no_saved_cards_button), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TarotAppController.openSavedSpread(JournalActivity.this);
@@ -153,7 +153,7 @@ public class JournalActivity extends BaseActivity {
             }
         }
 
-        TarotAppController.defaultStateListener.addMenuItems(this, menu, isEmpty);
+        TarotAppController.defaultStateListener.prepareJournalMenu(this, menu, isEmpty);
 
 
         menu.add(0, 11, 0, "Example Tarot 3.x File Import");
@@ -199,7 +199,7 @@ public class JournalActivity extends BaseActivity {
                 }
 
                 // Without the day card list showing, the item is handled like any other
-                if (!TarotAppController.defaultStateListener.handleMenuItem(this, item))
+                if (!TarotAppController.defaultStateListener.handleJournalMenuItem(this, item))
                     return super.onOptionsItemSelected(item);
                 return true;
 
@@ -210,7 +210,7 @@ public class JournalActivity extends BaseActivity {
                 return true;
 
             default:
-                if (!TarotAppController.defaultStateListener.handleMenuItem(this, item))
+                if (!TarotAppController.defaultStateListener.handleJournalMenuItem(this, item))
                     return super.onOptionsItemSelected(item);
                 return true;
         }
@@ -286,7 +286,7 @@ public class JournalActivity extends BaseActivity {
             }
 
         } else if (TarotPreferences.isAutoDayCard(this)) {
-            TarotAppController.cardManager.dayCards.showAutoDayCard(this);
+            TarotAppController.cardManager.handler.resetReadings(this);
         }
     }
 
@@ -360,7 +360,7 @@ public class JournalActivity extends BaseActivity {
             TarotPreferences.advanceAutoDayCardStart(this);
             showDayCards();
         } else {
-            TarotRegistry.database.deleteAllSpreads();
+            TarotRegistry.database.deleteAllReadings();
             showSpreads();
         }
 

@@ -54,7 +54,7 @@ public class LearningActivity extends BaseActivity
 
         contentLayout = (FrameLayout) findViewById(AppResources.IdRes.layout);
 
-        topics = TarotAppController.defaultStateListener.getLearningTopics(this);
+        topics = TarotAppController.defaultStateListener.getMenuEntries(this);
 
         Bundle extras = getIntent().getExtras();
 
@@ -69,7 +69,7 @@ public class LearningActivity extends BaseActivity
             contentLayout.addView(menuList, new FrameLayout.LayoutParams(-1, -1));
             menuList.setStyle((byte) 3);
 
-            TarotAppController.defaultStateListener.fillLearningMenu(this, menuList, topics);
+            TarotAppController.defaultStateListener.addMenuItems(this, menuList, topics);
 
             contentView = menuList;
         }

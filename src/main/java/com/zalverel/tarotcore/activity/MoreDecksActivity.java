@@ -72,7 +72,7 @@ public class MoreDecksActivity extends BaseActivity
         
         // The adapter is built on this same list, so the rows show exactly the decks returned
         // here.
-        decks = TarotAppController.defaultStateListener.getMoreDecks(this);
+        decks = TarotAppController.defaultStateListener.getSections(this);
         adapter = new DeckAdapter(this, AppResources.LayoutIds.deck_ad, decks);
         deckList.setAdapter(adapter);
 	}
@@ -150,7 +150,7 @@ public class MoreDecksActivity extends BaseActivity
 			TarotAppController.settingsManager.styleRoundedBox(root, true, false, false);
 			
 			title = (TextView) row.findViewById(AppResources.IdRes.deck_title);
-			TextStyles.applyTitleFont(title);
+			TextStyles.styleTitleText(title);
 			subtitle = (TextView) row.findViewById(AppResources.IdRes.deck_subtitle);
 			TextStyles.applyBodyFont(subtitle);
 			description = (TextView) row.findViewById(AppResources.IdRes.deck_description);
@@ -212,7 +212,7 @@ public class MoreDecksActivity extends BaseActivity
 			if(deck.featured)
 			{
 				freeLabel.setText("free");
-				TextStyles.applyBadgeFont(freeLabel);
+				TextStyles.styleLabelText(freeLabel);
 				freeLabel.setVisibility(View.VISIBLE);
 			}
 			else

@@ -212,7 +212,7 @@ public class NewsletterActivity extends BaseActivity
 		View.OnClickListener bClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TextStyles.openBannerLink(NewsletterActivity.this);
+				TextStyles.openWebsite(NewsletterActivity.this);
 				}
 		};
 

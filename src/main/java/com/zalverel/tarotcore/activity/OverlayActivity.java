@@ -190,7 +190,7 @@ public abstract class OverlayActivity extends BaseActivity {
     protected CardDisplay titleBar;
     protected ButtonBarView buttonBar;
     protected OverlayView overlay;
-    protected BackgroundView background3;
+    protected BackgroundView backgroundView;
 
     /**
      * Update the layout to correctly format the overlay.
@@ -225,7 +225,7 @@ public abstract class OverlayActivity extends BaseActivity {
         // Save references to the views and register this activity as controller
         titleBar = (CardDisplay) findViewById(IdRes.title_view);
         titleBar.setController(this);
-        background3 = (BackgroundView) findViewById(IdRes.background);
+        backgroundView = (BackgroundView) findViewById(IdRes.background);
 
         // Get an overlay view, and make the menu dismiss on tap.
         overlay = (OverlayView) findViewById(IdRes.overlay_layout);

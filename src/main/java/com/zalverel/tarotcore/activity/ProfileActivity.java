@@ -44,7 +44,7 @@ public class ProfileActivity extends BaseActivity
 		titleView.setLabels("About", null);
 		
 		menuList = (MenuList) findViewById(android.R.id.list);
-		TarotAppController.defaultStateListener.populateMenuList(this, menuList);
+		TarotAppController.defaultStateListener.buildMenuList(this, menuList);
     }
     
     @Override 
@@ -56,21 +56,21 @@ public class ProfileActivity extends BaseActivity
         if(!premium && CardPrefs.isPro(this))
         {
         	premium = true;
-        	TarotAppController.defaultStateListener.populateMenuList(this, menuList);
+        	TarotAppController.defaultStateListener.buildMenuList(this, menuList);
         }
     }
     
     @Override
     public void addMenuItems(Menu menu)
     {
-    	TarotAppController.defaultStateListener.populateOptionsMenu(this, menu);
+    	TarotAppController.defaultStateListener.populateMenu(this, menu);
     }
     
     @Override
     public boolean handleMenuItem(MenuItem item)
     {
     	 // Items the listener does not handle fall through to the platform handler.
-    	 if(TarotAppController.defaultStateListener.handleOptionsItem(this, item))
+    	 if(TarotAppController.defaultStateListener.handleMenuItem(this, item))
     	 {
     		 return true;
     	 }

@@ -115,7 +115,7 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
             // Missing, zero or negative ids end in the error branch below.
             long id = extras.getLong("schema");
             if (id > 0L) {
-                schema = TarotRegistry.database.findDeck(id);
+                schema = TarotRegistry.database.getSchema(id);
             }
         }
 
@@ -126,19 +126,19 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
             TarotRegistry.eventTracker.trackEvent(this, "purchase schema -" + schema.description);
 
             // Initialize the optional purchase loader
-            TarotAppController.CardImageLoader.initialize(this, this, (byte) 0);
+            TarotAppController.defaultStateListener.register(this, this, (byte) 0);
 
             // Set the layout and get a reference to the background.
             setContentView(LayoutIds.activity_purchase_schema);
             // Looked up after setContentView; before it findViewById has no layout to search.
             BackgroundView background = (BackgroundView) findViewById(IdRes.background);
-            TarotAppController.StyleUtils.styleBackground(background);
+            TarotAppController.settingsManager.styleBackground(background);
 
             TitleView title = (TitleView) findViewById(IdRes.title_view);
             title.setLabels(schema.description + " Associations", null);
 
             View panel = findViewById(IdRes.panel);
-            TarotAppController.StyleUtils.stylePanel(panel, false, true , false);
+            TarotAppController.settingsManager.styleRoundedBox(panel, false, true , false);
 
             ImageView schemaView = (ImageView) findViewById(IdRes.schema_image);
             schemaView.setImageResource(schema.getDrawableResId(resources));
@@ -151,7 +151,7 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
             // Add the purchase text
             final TextView text = (TextView) findViewById(IdRes.purchase_text);
             text.setText(schema.subtitle);
-            TarotAppController.StyleUtils.styleText(text, false);
+            TarotAppController.settingsManager.styleText(text, false);
 
             // Format button text based on price
             Button purchaseButton = (Button) findViewById(IdRes.purchase_button);
@@ -160,7 +160,7 @@ public class PurchaseSchemaActivity extends BaseActivity implements SelectionLis
             // base string.
             if (schema.displayName != null) messageText += " " + schema.displayName;
             purchaseButton.setText(messageText);
-            TarotAppController.StyleUtils.styleButton(purchaseButton);
+            TarotAppController.settingsManager.styleButton(purchaseButton);
 
             // Load purchase dialog on button press
             purchaseButton.setOnTouchListener(new ButtonPressListener(new View.OnClickListener() {

@@ -107,7 +107,7 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
             // A missing extra reads as 0 and is not looked up, leaving theme null.
             long id = extras.getLong("theme");
             if (id > 0L) {
-                theme = TarotRegistry.database.findTheme(id);
+                theme = TarotRegistry.database.getTheme(id);
             }
         }
 
@@ -118,14 +118,14 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
             TarotRegistry.eventTracker.trackEvent(this, "purchase theme -" + theme.title);
 
             // Initialize the optional purchase loader
-            TarotAppController.CardImageLoader.initialize(this, this, (byte) 0);
+            TarotAppController.defaultStateListener.register(this, this, (byte) 0);
 
             final Resources resources = getResources();
 
             // Set the layout and get a reference to the background.
             setContentView(LayoutIds.activity_purchase_theme);
             BackgroundView background = (BackgroundView) findViewById(IdRes.background);
-            TarotAppController.StyleUtils.styleBackground(background);
+            TarotAppController.settingsManager.styleBackground(background);
 
             TitleView title = (TitleView) findViewById(IdRes.title_view);
             title.setLabels(theme.title + " Theme", null);
@@ -140,7 +140,7 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
             if (theme.subtitle == null) text.setText(resources.getString(StringIds.purchase_theme_text));
             else text.setText(theme.subtitle);
 
-            TarotAppController.StyleUtils.styleText(text, false);
+            TarotAppController.settingsManager.styleText(text, false);
 
             // Format button text based on price
             Button purchaseButton = (Button) findViewById(IdRes.purchase_button);
@@ -148,7 +148,7 @@ public class PurchaseThemeActivity extends BaseActivity implements SelectionList
             // The price is appended only when known, e.g. the base string plus " " plus the price.
             if (theme.price != null) messageText += " " + theme.price;
             purchaseButton.setText(messageText);
-            TarotAppController.StyleUtils.styleButton(purchaseButton);
+            TarotAppController.settingsManager.styleButton(purchaseButton);
 
             // Load purchase dialog on button press
             purchaseButton.setOnTouchListener(new ButtonPressListener(new View.OnClickListener() {

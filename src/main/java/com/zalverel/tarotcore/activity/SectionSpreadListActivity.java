@@ -125,7 +125,7 @@ public class SectionSpreadListActivity extends BaseActivity
 		titleView.setController(this);
 		titleView.setLoading(false);
 		  
-        TarotAppController.navigationListener.attach(this, null, null);
+        TarotAppController.navigationListener.showTip(this, null, null);
     }
     
     @Override    
@@ -224,7 +224,7 @@ public class SectionSpreadListActivity extends BaseActivity
     		}
     		else if(TarotPreferences.isSkipSpreadDescription(SectionSpreadListActivity.this))
     		{
-		        Spread loadedSpread = TarotRegistry.database.loadSpread(spread.id);
+		        Spread loadedSpread = TarotRegistry.database.getSpread(spread.id);
 		        TarotAppController.cardManager.openSpread(SectionSpreadListActivity.this, loadedSpread);
     		}
 			else

@@ -27,7 +27,7 @@ import com.zalverel.tarotcore.TarotPreferences;
 import com.zalverel.tarotcore.dialog.AnalyseDialog;
 import com.zalverel.tarotcore.view.CardFlipperView;
 import com.zalverel.tarotcore.view.SpreadCardsListener;
-import com.zalverel.tarotcore.view.SpreadSlotView;
+import com.zalverel.tarotcore.view.ImageGridView;
 import com.zalverel.tarotcore.view.ViewAnimations;
 
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
         cal.setTimeInMillis(time);
         int day = cal.get(Calendar.DAY_OF_YEAR);
         int year = cal.get(Calendar.YEAR);
-        reading = TarotAppController.cardManager.listener.getDayReading(day, year);
+        reading = TarotAppController.cardManager.handler.getCard(day, year);
         return reading;
     }
 
@@ -69,7 +69,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
         cardFlipper.setTouchEnabled(false);
         cardFlipper.setCardType(TarotDeck.riderDeckName);
         cardFlipper.flipDuration = 1;
-        TarotAppController.defaultStateListener.bindCardView(this, cardFlipper);
+        TarotAppController.defaultStateListener.styleView(this, cardFlipper);
 
         // onCreate passes its saved state, which is null on first launch, and onNewIntent passes
         // null. Either way the current intent's extras are read.
@@ -87,10 +87,10 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
             // to building the spread from the bundle.
             if (readingId > 0) { // we want to load a saved reading
                 freshReading = false;
-                savedSpread = TarotRegistry.database.loadReading(readingId);
+                savedSpread = TarotRegistry.database.getSavedSpread(readingId);
                 savedSpread.loadCards();
                 spread = savedSpread.getSpread();
-                reading = spread.getSlotAt(0);
+                reading = spread.getSlot(0);
                 card = reading.getCard();
                 cardFlipper.setCard(card);
                 // Stored readings always open face up.
@@ -147,15 +147,15 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
             // other readings navigate with "cardback".
             if (TarotPreferences.isAutoFlip(this)){
                 cardFlipper.flipCard(true, false, false, false);
-                TarotAppController.navigationListener.handleNavigation(this, null, spread);
+                TarotAppController.navigationListener.showTip(this, null, spread);
             } else {
                 if (spread.id == 2L) {
-                    if (!TarotAppController.navigationListener.handleNavigation(this, null, spread)) {
+                    if (!TarotAppController.navigationListener.showTip(this, null, spread)) {
                         TarotAppController.showNotificationPrompt(this, false);
                     }
                 }
                 else {
-                    TarotAppController.navigationListener.handleNavigation(this, "cardback", spread);
+                    TarotAppController.navigationListener.showTip(this, "cardback", spread);
                 }
             }
 
@@ -177,7 +177,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
         if (spread != null && TarotAppController.showTutorial) {
             menu.add(0, 6, 0, resources.getString(StringIds.card_share));
         }
-        if (CardPrefs.isAllowSave(this) && card.getNote("personal") == null){
+        if (CardPrefs.isAllowSave(this) && card.getExtra("personal") == null){
             menu.add(0, 14, 0, resources.getString(StringIds.card_add_notes));
         }
         if (TarotAppController.hasEnoughHistory(this)) {
@@ -192,11 +192,11 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
     }
 
     @Override
-    public void onSlotRevealed(SpreadSlot slot) {
-        if (TarotPreferences.isShowHints(this)) {
+    public void onSpreadCardTapped(SpreadSlot slot) {
+        if (TarotPreferences.isPlayAudio(this)) {
             TarotAppController.settingsManager.playSound(this, (byte) 4);
         }
-        TarotAppController.navigationListener.handleNavigation(this, null, spread);
+        TarotAppController.navigationListener.showTip(this, null, spread);
     }
 
     /**
@@ -283,8 +283,8 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
     }
 
     @Override
-    public void onSlotViewClicked(SpreadSlotView view, SpreadSlot slot) {
-        openCardDetail();
+    public void onCardItemAction(ImageGridView view, SpreadSlot slot) {
+        showOverlay();
     }
 
     @Override
@@ -359,7 +359,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
         showingBack = savedState.getBoolean("on_back", showingBack);
         long readingId = savedState.getLong("saved_spread", 0);
         if (readingId > 0) {
-            savedSpread = TarotRegistry.database.loadReading(readingId);
+            savedSpread = TarotRegistry.database.getSavedSpread(readingId);
         }
     }
 
@@ -409,7 +409,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
         @Override
         protected Void doInBackground(Void... voids) {
             Void v = null;
-            TarotRegistry.database.saveReading(deck);
+            TarotRegistry.database.tallyReport(deck);
             return v;
         }
         protected void onSaveFinished(Void v){

@@ -201,7 +201,7 @@ public class SpreadArtistActivity extends BaseActivity {
         }
         // With no artist found, the list gets no adapter and stays empty.
         if (artist != null) {
-            List<Product> narr = TarotRegistry.database.loadSpreads(db, artist);
+            List<Product> narr = TarotRegistry.database.getArtistSpreadPackages(db, artist);
             // first row is the artist header
             Product[] spreadList = new Product[narr.size()+1];
             Product first = new Product();

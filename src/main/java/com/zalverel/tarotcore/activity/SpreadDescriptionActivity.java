@@ -172,7 +172,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		}
 				
 		// Listeners are told the spread is open only after its views and spacing are ready.
-		TarotAppController.navigationListener.onSpreadOpened(this, null, this.spread);
+		TarotAppController.navigationListener.showTip(this, null, this.spread);
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 	}
 
 	@Override
-	public void onSpreadClosed() {
+	public void onSpreadCleared() {
 	}
 
 	/**
@@ -386,10 +386,10 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 
 					if ( isFav ) {
 						showToastAt("Spread removed from favorite list.", 0, 16, yOffset, false);
-						TarotRegistry.database.removeFavorite(null, spread.id);
+						TarotRegistry.database.deleteSpreadFavourite(null, spread.id);
 					} else {
 						showToastAt("Spread added to favorite list.", 0, 16, yOffset, false);
-						TarotRegistry.database.addFavorite(null, spread.id, 0);
+						TarotRegistry.database.addSpreadFavourite(null, spread.id, 0);
 					}
 
 					favoriteButton.setSelected(!isFav);
@@ -435,10 +435,10 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 
 		this.titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
 		this.titleView.setController(this);
-		this.titleView.setBackVisible(true);
-		this.titleView.setMenuVisible(false);
+		this.titleView.setInteractive(true);
+		this.titleView.setLoading(false);
 		if ( this.titleView != null ) {
-			this.titleView.setTitle(this.spread.title, null);
+			this.titleView.setLabels(this.spread.title, null);
 		} else {
 			TextView titleTextView = (TextView) this.findViewById(AppResources.IdRes.title_text);
 			titleTextView.setText(this.spread.title);
@@ -626,7 +626,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 			this.reverseCheck.setPadding(this.reverseCheck.getPaddingLeft() + (int) (10 * density + 0.5f), this.reverseCheck.getPaddingTop(), this.reverseCheck.getPaddingRight(), this.reverseCheck.getPaddingBottom());
 			TarotAppController.settingsManager.applyStyle(this.reverseCheck);
 			this.reverseCheck.setOnCheckedChangeListener(optionChangedListener);
-			if ( this.spread.isReverseEnabled(this) ) {
+			if ( this.spread.isReverseSupported(this) ) {
 				this.reverseCheck.setChecked(true);
 				this.spread.reverseArg = true;
 			} else {
@@ -645,7 +645,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 			this.majorsCheck.setPadding(this.majorsCheck.getPaddingLeft() + (int) (10 * density + 0.5f), this.majorsCheck.getPaddingTop(), this.majorsCheck.getPaddingRight(), this.majorsCheck.getPaddingBottom());
 			TarotAppController.settingsManager.applyStyle(this.majorsCheck);
 			this.majorsCheck.setOnCheckedChangeListener(optionChangedListener);
-			if ( this.spread.isMajorsOnlyEnabled(this) ) {
+			if ( this.spread.usesMajorsOnly(this) ) {
 				this.majorsCheck.setChecked(true);
 				this.spread.majorsArg = true;
 			} else {
@@ -665,7 +665,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 			this.blankCheck.setPadding(this.blankCheck.getPaddingLeft() + (int) (10 * density + 0.5f), this.blankCheck.getPaddingTop(), this.blankCheck.getPaddingRight(), this.blankCheck.getPaddingBottom());
 			TarotAppController.settingsManager.applyStyle(this.blankCheck);
 			this.blankCheck.setOnCheckedChangeListener(optionChangedListener);
-			if ( this.spread.isBlankEnabled(this) ) {
+			if ( this.spread.usesBlankCards(this) ) {
 				this.blankCheck.setChecked(true);
 				this.spread.blankArg = true;
 			} else {
@@ -771,7 +771,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 
 		this.titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
 		if ( this.titleView != null )
-			this.titleView.setTitle(this.spread.title, null);
+			this.titleView.setLabels(this.spread.title, null);
 		else {
 			TextView titleTextView = (TextView) this.findViewById(AppResources.IdRes.title_text);
 			titleTextView.setText(this.spread.title);
@@ -779,7 +779,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		}
 
 		this.titleView.setController(this);
-		this.titleView.setBackVisible(true);
+		this.titleView.setInteractive(true);
 
 		//Setup the description, position text
 		String description = this.spread.premiumText;
@@ -918,7 +918,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		
 		if ( this.purchaseMode ) {	
 			//Start purchase screen
-			TarotAppController.storeManager.attach(this, this, (byte) 0);
+			TarotAppController.defaultStateListener.register(this, this, (byte) 0);
 			// The store manager is attached before the purchase layout is built.
 			this.setupPurchaseView();
 		} else {

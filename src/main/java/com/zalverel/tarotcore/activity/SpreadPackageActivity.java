@@ -86,7 +86,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
         
         SQLiteDatabase db = TarotRegistry.openReadableDatabase();
         if (packageId > 0) {
-            spreadPackage = TarotRegistry.database.loadSpreadPackage(db, packageId, true);
+            spreadPackage = TarotRegistry.database.getSpreadPackage(db, packageId, true);
         }
         
         // Registering leads to the onScreenChanged and onNoteSelected callbacks below.
@@ -120,7 +120,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
         billingHelper = messenger;
         
         // Reloads the package by its id so the rows show its current state.
-        spreadPackage = TarotRegistry.database.loadSpreadPackage(null, spreadPackage.productId, true);
+        spreadPackage = TarotRegistry.database.getSpreadPackage(null, spreadPackage.productId, true);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
                     
                     // The spread is loaded in full by id before opening it directly; the
                     // description screen gets only the id.
-                    Spread selectedSpread = TarotRegistry.database.loadSpread(spread.id);
+                    Spread selectedSpread = TarotRegistry.database.getSpread(spread.id);
                     
                     TarotAppController.cardManager.openSpread(this, selectedSpread);
                     
@@ -258,7 +258,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
                     
                     // The result depends on the active theme and the pro flag. A value of 0 or
                     // less means there is no icon to show.
-                    int drawableId = spread.getDrawableId(res, activeTheme, showLocked);
+                    int drawableId = spread.getDrawableId(res, theme, showLocked);
                     if (drawableId > 0) {
                         viewHolder.icon.setVisibility(View.VISIBLE);
                         viewHolder.icon.setImageResource(drawableId);
@@ -358,7 +358,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
      * onNoteSelected.
      */
     private Spread[] loadSpreads(SQLiteDatabase db, Product spreadPackage) {
-        List<Spread> spreads = TarotRegistry.database.getPackageSpreads(db, spreadPackage);
+        List<Spread> spreads = TarotRegistry.database.getSpreadsInPackage(db, spreadPackage);
         
         // Slot 0 is reserved for the package header row.
         Spread[] allSpreads = new Spread[spreads.size() + 1];

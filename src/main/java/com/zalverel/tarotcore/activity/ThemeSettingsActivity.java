@@ -224,7 +224,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
             scrollToView(v, true);
             
             // The theme is applied 200 ms later, so the pressed state and the scroll begin first.
-            background3.postDelayed(new Runnable() {
+            backgroundView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     TarotAppController.settingsManager.applyTheme(ThemeSettingsActivity.this, theme);
@@ -332,7 +332,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
             themeContainer.addView(view, params);
         }
         
-        if (theme.themeId == activeTheme.themeId) {
+        if (theme.themeId == this.theme.themeId) {
             
             view.setPressed(true);
             // The tile just added is the last child.

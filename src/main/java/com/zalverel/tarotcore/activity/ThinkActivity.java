@@ -277,7 +277,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
                     sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                     SensorManager.SENSOR_DELAY_NORMAL);
 
-            TarotAppController.navigationListener.onStateChanged(ThinkActivity.this, null, spread);
+            TarotAppController.navigationListener.showTip(ThinkActivity.this, null, spread);
         }
     }
 
@@ -344,7 +344,7 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
                 shuffleLayout.clearAnimation();
                 cutLayout.startDeal();
 
-                TarotAppController.navigationListener.onStateChanged(ThinkActivity.this, "cut", spread);
+                TarotAppController.navigationListener.showTip(ThinkActivity.this, "cut", spread);
 
             }
 

@@ -47,7 +47,7 @@ public class UpgradeActivity extends BaseActivity {
         boolean handled = false;
 
         if (upgradeView!=null) {
-            handled = upgradeView.onActivityResult(requestCode,resultCode, data);
+            handled = upgradeView.handleActivityResult(requestCode,resultCode, data);
         }
 
         if (!handled) {

@@ -136,7 +136,7 @@ public class WebViewActivity extends BaseActivity {
                     int cardId = extras.getInt("card_id", -1);
 
                     if (cardId > -1)
-                        card = TarotRegistry.AnalysisUtils.getCard(cardId);
+                        card = TarotRegistry.cardManager.getCard(cardId);
 
                     // A missing or empty action opens the card's page when a card is set,
                     // otherwise the deck's page, otherwise finishes. Any other action takes the
@@ -144,7 +144,7 @@ public class WebViewActivity extends BaseActivity {
                     if (ViewUtils.isEmpty(extras.getString("action"))) {
 
                         if (schemaId > -1)
-                            deckInfo = TarotRegistry.AnalysisUtils.getDeckInfo(schemaId);
+                            deckInfo = TarotRegistry.database.getSchemaOptionById(schemaId);
 
                         if (card != null)
                             // Wikipedia

@@ -61,7 +61,7 @@ public class ZalveRelActivity extends BaseActivity {
 
         menuList = ((MenuList) findViewById(android.R.id.list));
         menuList.setStyle((byte) 2);
-        TarotAppController.defaultStateListener.fillAboutMenu(this, menuList);
+        TarotAppController.defaultStateListener.refreshMenuList(this, menuList);
 	}
 	
 }

@@ -2,6 +2,8 @@ package com.zalverel.tarotcore.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -64,6 +66,13 @@ public class AnalyseDialog extends Dialog {
 
 	}
 
+
+    /**
+     * The extras the screen was launched with, or null when it has none.
+     */
+    public static Bundle getLaunchParams ( Context context, Intent intent ) {
+        return intent.getExtras();
+    }
 
     public void setAnalysisParams ( SearchFilter params ) {
 

@@ -29,7 +29,7 @@ public class WaitDialog extends Dialog {
 		setContentView ( AppResources.LayoutIds.dialog_progress );
 		setCancelable ( false );
 
-        TarotAppController.settingsManager.sizeDialog ( this, context, true );
+        TarotAppController.settingsManager.setupDialog ( this, context, true );
 
         View dialogLayout = findViewById ( AppResources.IdRes.dialog_layout );
         styleView(dialogLayout);

@@ -14,7 +14,7 @@ public interface ActivityAware {
 	void attachActivity(BaseActivity activity);
 	void detach(BaseActivity activity);
 	void closeCursor();
-	boolean onActivityResult(int requestCode, int resultCode, Intent data);
+	boolean handleActivityResult(int requestCode, int resultCode, Intent data);
 	void setScrollView(ScrollView scrollView);
 
 }

@@ -154,7 +154,7 @@ public class AnalysisListView extends ListView implements AdapterView.OnItemClic
         analysis = filter;
 
 		// Analysis runs on the calling thread before the matches are read.
-		TarotRegistry.AnalysisUtils.analyze(analysis);
+		TarotRegistry.database.tallyReport(analysis);
         List<CardMatch> data = analysis.getSortedMatches();
         // With no matches no adapter is set, so any earlier list stays shown.
         if (!data.isEmpty()){

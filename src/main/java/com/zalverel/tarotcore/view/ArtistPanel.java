@@ -193,7 +193,7 @@ public class ArtistPanel extends RelativeLayout implements ActivityAware,
 	}
 
 	/**
-	 * Watcher callbacks are no-ops for this panel.
+	 * ActivityAware callbacks are no-ops for this panel.
 	 */
 	@Override
 	public void closeCursor()
@@ -216,7 +216,7 @@ public class ArtistPanel extends RelativeLayout implements ActivityAware,
 	}
 
 	@Override
-	public boolean onActivityResult(int arg0, int arg1,
+	public boolean handleActivityResult(int arg0, int arg1,
 									Intent arg2)
 	{
 		// Returning false reports the result as not handled here.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.R;
-import com.zalverel.tarotcore.util.SettingsManager;
+import com.zalverel.tarotcore.TarotAppController;
 
 /**
  * ImageView that draws a themed background. Its style and rounding come from XML attributes.
@@ -35,7 +35,7 @@ public class BackgroundView extends ImageView {
         this.setScaleType(ScaleType.CENTER_CROP);
 
         // Hidden entirely when the background setting is off.
-        if (!SettingsManager.isBackgroundVisible())
+        if (!TarotAppController.settingsManager.isNotWallpaper())
             this.setVisibility(View.GONE);
 
         int[] attrIds = R.styleable.BackgroundView;
@@ -68,9 +68,9 @@ public class BackgroundView extends ImageView {
 
         // Width is known only after the first layout. Before that, nothing is applied.
         if (width > 0) {
-            SettingsManager.applyBackground(this, width, height, backgroundStyle, color, rounded);
+            TarotAppController.settingsManager.setBackgroundImage(this, width, height, backgroundStyle, color, rounded);
 
-            theme = SettingsManager.getCurrentTheme();
+            theme = TarotAppController.settingsManager.getTheme();
         }
     }
 
@@ -84,10 +84,10 @@ public class BackgroundView extends ImageView {
         if (changed) {
             width = right-left;
             height = bottom-top;
-            SettingsManager.applyBackground(this, width, height, backgroundStyle, color, rounded);
+            TarotAppController.settingsManager.setBackgroundImage(this, width, height, backgroundStyle, color, rounded);
 
             // Keeps the theme that matches the background just applied.
-            theme = SettingsManager.getCurrentTheme();
+            theme = TarotAppController.settingsManager.getTheme();
         }
     }
 

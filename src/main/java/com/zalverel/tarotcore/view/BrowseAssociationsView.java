@@ -24,7 +24,7 @@ import com.zalverel.tarotcore.activity.BaseActivity;
 import com.zalverel.tarotcore.activity.BrowseCardsActivity;
 import com.zalverel.tarotcore.listeners.TextAnimTouchListener;
 import com.zalverel.tarotcore.listeners.ViewTouchListener;
-import com.zalverel.tarotcore.style.AppStyle;
+import com.zalverel.tarotcore.TarotAppController;
 
 import java.util.List;
 
@@ -52,25 +52,25 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 	 */
 	public static int computeIconSize(Resources r, int inflectionId) {
 		if(inflectionId == 2) {
-			if(AppStyle.isLandscape) {
+			if(TarotAppController.settingsManager.landscape) {
 
 				//Landscape icon size
-				return AppStyle.screenSize >= 4 ? ViewUtils.dpToPx(r, 300) :
-										AppStyle.screenSize == 3 ? ViewUtils.dpToPx(r, 250) :
-												(AppStyle.screenSize < 3 && AppStyle.screenDensity < 320) ?
+				return TarotAppController.settingsManager.screenSize >= 4 ? ViewUtils.dpToPx(r, 300) :
+										TarotAppController.settingsManager.screenSize == 3 ? ViewUtils.dpToPx(r, 250) :
+												(TarotAppController.settingsManager.screenSize < 3 && TarotAppController.settingsManager.screenDensity < 320) ?
 										ViewUtils.dpToPx(r, 120) : ViewUtils.dpToPx(r, 160);
 			} else {
 				//Portrait icon size
-				return AppStyle.screenSize >= 4 ? ViewUtils.dpToPx(r, 350) :
-						AppStyle.screenSize == 3 ? ViewUtils.dpToPx(r, 300) :
-								(AppStyle.screenSize < 3 && AppStyle.screenDensity < 320) ?
+				return TarotAppController.settingsManager.screenSize >= 4 ? ViewUtils.dpToPx(r, 350) :
+						TarotAppController.settingsManager.screenSize == 3 ? ViewUtils.dpToPx(r, 300) :
+								(TarotAppController.settingsManager.screenSize < 3 && TarotAppController.settingsManager.screenDensity < 320) ?
 										ViewUtils.dpToPx(r, 160) : ViewUtils.dpToPx(r, 180);
 			}
 		} else {
 			//Other inflections
-			return AppStyle.screenSize >= 4 ? ViewUtils.dpToPx(r, 250) :
-					AppStyle.screenSize >=3 ? ViewUtils.dpToPx(r, 200) :
-							(AppStyle.screenSize < 3 && AppStyle.screenDensity < 320) ?
+			return TarotAppController.settingsManager.screenSize >= 4 ? ViewUtils.dpToPx(r, 250) :
+					TarotAppController.settingsManager.screenSize >=3 ? ViewUtils.dpToPx(r, 200) :
+							(TarotAppController.settingsManager.screenSize < 3 && TarotAppController.settingsManager.screenDensity < 320) ?
 						ViewUtils.dpToPx(r, 100) : ViewUtils.dpToPx(r, 120);
 		}
 	}
@@ -109,9 +109,9 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 	public int columnCount(Deck schema) {
 		if(schema.sortIndex == 3) {
 			Resources r = getResources();
-			return AppStyle.isLandscape ? r.getInteger(AppResources.IntegerIds.encyclopedia_columns_landscape) : 3;
+			return TarotAppController.settingsManager.landscape ? r.getInteger(AppResources.IntegerIds.encyclopedia_columns_landscape) : 3;
 		} else {
-			return AppStyle.isLandscape ? 4 : 2;
+			return TarotAppController.settingsManager.landscape ? 4 : 2;
 		}
 	}
 
@@ -162,12 +162,12 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 		titleText.setText(org.apache.a.a.a.a_2.a(deckInfo.title));
 
 		if(schema.position == 1) {
-			AppStyle.styleTopLabel(titleText, false);
+			TarotAppController.settingsManager.styleLabel(titleText, false);
 		} else if(schema.position == 3) {
 			// Position 3 shows icons only, with no label.
 			titleText.setVisibility(View.GONE);
 		} else {
-			AppStyle.styleLabel(titleText, false);
+			TarotAppController.settingsManager.styleLabel(titleText, false);
 		}
 
 		return itemView;
@@ -189,12 +189,12 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 
 		//Title
 		titleText.setText(ViewUtils.formatTitle(deckInfo.title));
-		AppStyle.styleRowTitle(titleText, false);
+		TarotAppController.settingsManager.applyTitleStyle(titleText, false);
 
 		//Desc text
 		if(deckInfo.subtitle != null) {
 			descText.setText(deckInfo.subtitle);
-			AppStyle.styleRowSubtitle(descText, false);
+			TarotAppController.settingsManager.applySubtitleStyle(descText, false);
 		} else {
 			descText.setVisibility(View.GONE);
 		}
@@ -221,8 +221,8 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 
 		// Example: screenSize 3 with density below 320 gives 125dp; screenSize 3 at density 320 or
 		// above falls through to 100dp.
-		iconSize = AppStyle.screenSize >= 4 ? ViewUtils.dpToPx(itemView.getResources(), 150) :
-									(AppStyle.screenSize >=3 && AppStyle.screenDensity < 320) ?
+		iconSize = TarotAppController.settingsManager.screenSize >= 4 ? ViewUtils.dpToPx(itemView.getResources(), 150) :
+									(TarotAppController.settingsManager.screenSize >=3 && TarotAppController.settingsManager.screenDensity < 320) ?
 							ViewUtils.dpToPx(itemView.getResources(), 125) :  ViewUtils.dpToPx(itemView.getResources(), 100);
 
 		iconParams.height = iconSize;
@@ -303,8 +303,8 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 
 				titleView.setText(this.schema.group.trim());
 
-				AppStyle.styleText(titleView, false, true, false);
-				AppStyle.styleHeader(titleView, false);
+				TarotAppController.settingsManager.styleRoundedBox(titleView, false, true, false);
+				TarotAppController.settingsManager.styleTitle(titleView, false);
 
 				final int viewPad = ViewUtils.dpToPx(getResources(), 5);
 

@@ -46,7 +46,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
     boolean listTitle = false;
     boolean homeVisible = true;
 
-    int alphaLevel = ThemeStyler.defaultAlpha;
+    int alphaLevel = ThemeStyler.alphaMedium;
     boolean overlay = false;
 
     ImageView titleDivider;
@@ -395,7 +395,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
 
                 // The decks are filtered by pro status and then by filterAssociations. The tab
                 // whose deckId matches newSchema is marked selected.
-                List<Deck> options = TarotRegistry.database.getDecks(CardPrefs.isPro(getContext()));
+                List<Deck> options = TarotRegistry.database.getVisibleSchemas(CardPrefs.isPro(getContext()));
                 List<Deck> layoutCopy = TarotRegistry.filterAssociations(getContext(), options);
                 Context context = getContext();
                 for (Deck info : layoutCopy) {

@@ -23,7 +23,7 @@ public class ButtonBarView extends RelativeLayout {
 
     ImageView footerDivider;
 
-    int tintColor = ThemeStyler.defaultAlpha;
+    int tintColor = ThemeStyler.alphaMedium;
     boolean overlay = false;
     public boolean useLightDivider = false;
 

@@ -79,7 +79,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
      */
     private void addQuestionImage(Context context) {
         questionImage = new ImageView(context);
-        if (TarotAppController.settingsManager.getTheme().lightIcons) {
+        if (TarotAppController.settingsManager.getTheme().darkTheme) {
             questionImage.setImageResource(AppResources.DrawableIds.system_question_light);
         } else {
             questionImage.setImageResource(AppResources.DrawableIds.system_question);
@@ -115,7 +115,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
             @Override
             public void onClick(View view) {
                 if (z) {
-                    TarotAppController.cardManager.tapListener.onCardTapped(CardFlipperView.this);
+                    TarotAppController.cardManager.handler.bindFlipper(CardFlipperView.this);
                 } else {
                     spreadControls.onCardItemAction(CardFlipperView.this, spreadCard);
                 }
@@ -125,7 +125,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
             @Override
             public void onClick(View view) {
                 if (z) {
-                    TarotAppController.cardManager.tapListener.onCardTapped(CardFlipperView.this);
+                    TarotAppController.cardManager.handler.bindFlipper(CardFlipperView.this);
                 } else {
                     spreadControls.onCardItemAction(CardFlipperView.this, spreadCard);
                 }
@@ -237,8 +237,8 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
     }
 
     @Override
-    public void setSpreadState(boolean z, int i, float f) {
-        frontView.setSpreadState(z, i, f);
+    public void setRaised(boolean z, int i, float f) {
+        frontView.setRaised(z, i, f);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
                     // The parent must be a SpreadLayout whenever useSpreadFlip is set.
                     final SpreadLayout parent = (SpreadLayout) getParent();
                     // raise lifts this card above its siblings for the 500 ms flip. When the flip
-                    // ends, ordering is handed back to the layout's bringCardsToFront.
+                    // ends, ordering is handed back to the layout's invalidateCards.
                     if (raise) {
                         parent.bringChildToFront(this);
                     }
@@ -277,7 +277,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             if (raise) {
-                                parent.bringCardsToFront();
+                                parent.invalidateCards();
                             }
                         }
                     });

@@ -137,7 +137,7 @@ public class CardGridAdapter extends CardListAdapter
             }
             else
             {
-                TarotAppController.cardViewLauncher.launch(host, selectedFilter, index, openDetailOnClick);
+                TarotAppController.cardViewLauncher.showCard(host, selectedFilter, index, openDetailOnClick);
             }
         }
     };
@@ -273,7 +273,7 @@ public class CardGridAdapter extends CardListAdapter
         if (selectedFilter == null)
         {
             // Either get the cards for the new grid layout, or the cards of the spread for analysis use.
-            if (analysisData == null) cards = TarotRegistry.cardManager.getDeckCards(deckIndex);
+            if (analysisData == null) cards = TarotRegistry.cardManager.getDeckCards(layoutMode);
             else { cards = TarotRegistry.cardManager.getSpreadCards(activity, analysisData); }
         }
         else cards = TarotRegistry.cardManager.getCardsMatching(selectedFilter);
@@ -308,7 +308,7 @@ public class CardGridAdapter extends CardListAdapter
     }
 
     @Override
-    public int getCardCount()
+    public int getItemCount()
     {
         return itemCount;
     }

@@ -60,7 +60,7 @@ class CardImageLoadTask extends AsyncTask
         }
 		else
 		{
-            bitmap = TarotAppController.cardImageLoader.renderCard(context, card,
+            bitmap = TarotAppController.defaultStateListener.createCardBitmap(context, card,
                     cardId, fullSize, reversed, width, height, cache);
 		}
 

@@ -81,7 +81,7 @@ public class CardPageView extends RelativeLayout
 		interactive = allowInteractive;
 		cardView.upright = allowInteractive;
 		
-		TarotAppController.defaultStateListener.configureCardView (context, cardView);
+		TarotAppController.defaultStateListener.styleView (context, cardView);
 		
 		cardView.autoRecycle = true;
 		cardView.setCardType(TarotDeck.riderDeckName);
@@ -253,7 +253,7 @@ public class CardPageView extends RelativeLayout
     spreadView.setState(1);
 		setTopBufferVisible (true);
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
-		controller.applyOverlayAlpha (ThemeStyler.overlayAlpha);
+		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
     overlayView.setVisibility(0);
 	}
 	
@@ -280,7 +280,7 @@ public class CardPageView extends RelativeLayout
     	fullCardView.setState(3);
 		setTopBufferVisible (true);
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
-		controller.applyOverlayAlpha (ThemeStyler.overlayAlpha);
+		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
     overlayView.setVisibility(0);
   }
 	
@@ -302,7 +302,7 @@ public class CardPageView extends RelativeLayout
   	meaningView.setState(7);
 		setTopBufferVisible (true);
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
-		controller.applyOverlayAlpha (ThemeStyler.overlayAlpha);
+		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
     overlayView.setVisibility(0);
 	}
 
@@ -327,7 +327,7 @@ public class CardPageView extends RelativeLayout
       overlayView.removeAllViews();
       overlayView.addView(aeWaiteView);
 			overlayView.setAlpha (ThemeStyler.overlayAlpha);
-			controller.applyOverlayAlpha (ThemeStyler.overlayAlpha);
+			controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
       overlayView.setVisibility(0);
     }
@@ -374,7 +374,7 @@ public class CardPageView extends RelativeLayout
       overlayView.removeAllViews();
       overlayView.addView(personalView);
 			overlayView.setAlpha (ThemeStyler.overlayAlpha);
-			controller.applyOverlayAlpha (ThemeStyler.overlayAlpha);
+			controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
       overlayView.setVisibility(0);
 		}
@@ -402,7 +402,7 @@ public class CardPageView extends RelativeLayout
       overlayView.removeAllViews();
       overlayView.addView(savedSpreadView);
 			overlayView.setAlpha (ThemeStyler.overlayAlpha);
-			controller.applyOverlayAlpha (ThemeStyler.overlayAlpha);
+			controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
       overlayView.setVisibility(0);
 		}
@@ -432,7 +432,7 @@ public class CardPageView extends RelativeLayout
       overlayView.removeAllViews();
       overlayView.addView(cardInfoView);
       overlayView.setAlpha(ThemeStyler.overlayAlpha);
-		controller.applyOverlayAlpha (ThemeStyler.overlayAlpha);
+		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
 			controller.setLoading(false);
       overlayView.setVisibility(0);
@@ -554,7 +554,7 @@ public class CardPageView extends RelativeLayout
     protected Void doInBackground(Void... args)
     {
 			Card currentCard = getCard();
-      TarotRegistry.AnalysisUtils.loadCardData(null, currentCard);
+      TarotRegistry.database.loadCardDetails(null, currentCard);
       return null;
     }
 
@@ -602,9 +602,9 @@ public class CardPageView extends RelativeLayout
 				// The top buffer is hidden here, and the detail view uses its own top buffer
 				// height instead.
 				setTopBufferVisible (false);
-				controller.applyOverlayAlpha (ThemeStyler.detailAlpha);
+				controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 				if (reveal)
-					controller.hideProgress();
+					controller.dismissProgress();
 			}
 			else
 				showCardDetail();

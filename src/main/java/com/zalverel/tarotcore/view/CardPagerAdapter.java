@@ -239,7 +239,7 @@ public class CardPagerAdapter extends PagerAdapter
     {
       SavedReading reading = spreads.get(atIndex);
       reading.loadCards();
-      card = reading.getSpread().getCard(0);
+      card = reading.getSpread().getCardAt(0);
     }
 		return card;
 	}

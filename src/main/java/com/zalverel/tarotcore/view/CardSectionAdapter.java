@@ -68,7 +68,7 @@ public class CardSectionAdapter extends CardListAdapter {
         // there is a single section, category 10.
         if (spread == null) {
             if (!CardPrefs.isMajorsOnly(activity)) {
-                int[] sectionCategoryIds = TarotAppController.defaultStateListener.getSectionIds(true);
+                int[] sectionCategoryIds = TarotAppController.defaultStateListener.getColors(true);
                 sections = new ArrayList<>(1);
 
                 for (int catId : sectionCategoryIds) {

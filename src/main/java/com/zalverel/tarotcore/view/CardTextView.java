@@ -134,7 +134,7 @@ public class CardTextView extends RelativeLayout {
      */
     public void addCardImage(LinearLayout container) {
         View view = TarotAppController.defaultStateListener
-                .loadImageView(getContext(), scrollView, (byte) 2);
+                .createScreenView(getContext(), scrollView, (byte) 2);
 
         if (view != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -205,8 +205,8 @@ public class CardTextView extends RelativeLayout {
 
         // Subtitle, question and notes are each shown only when not empty. The question is the
         // only one followed by a divider.
-        if (!ViewUtils.isEmpty(savedSpread.subtitle)) {
-            LayoutBuilder.addLabel(context, contentLayout, savedSpread.subtitle, Gravity.LEFT);
+        if (!ViewUtils.isEmpty(savedSpread.title)) {
+            LayoutBuilder.addLabel(context, contentLayout, savedSpread.title, Gravity.LEFT);
         }
 
         LayoutBuilder.addTextSpacer(context, contentLayout);
@@ -225,7 +225,7 @@ public class CardTextView extends RelativeLayout {
         LayoutBuilder.addTextSpacer(context, contentLayout);
 
         // Add when there is no journal entry yet, edit when there is one.
-        if (!savedSpread.hasJournalEntry()) {
+        if (!savedSpread.hasNotes()) {
             LayoutBuilder.addTouchButton(context, contentLayout, "Add Journal Entry", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,7 +274,7 @@ public class CardTextView extends RelativeLayout {
 
         // The position title, its heading and the divider appear only for a slot that has a
         // position.
-        if (cardInfo.position != null) {
+        if (cardInfo.positionName != null) {
             LayoutBuilder.addTitle(context, contentLayout,
                     cardInfo.positionName, Gravity.CENTER);
 

@@ -37,7 +37,7 @@ public class CardView extends ImageView implements CardImageView {
     private Bitmap cachedBitmap;
     Bitmap pendingBitmap;
     public String cacheKey = null;
-    public boolean reversed = false;
+    public boolean chosen = false;
     int cardWidth;
     int cardHeight;
 
@@ -133,7 +133,7 @@ public class CardView extends ImageView implements CardImageView {
         CardSize size = new CardSize(width, height);
         // A cacheSlot of -1 means no slot.
         if (cacheSlot > -1)
-            TarotRegistry.cardManager.setSlotSize(cacheSlot, size.width, size.height);
+            TarotRegistry.cardManager.clampSize(cacheSlot, size.width, size.height);
 
         int sampleSize = offset;
         if (offset == 0) {
@@ -182,9 +182,9 @@ public class CardView extends ImageView implements CardImageView {
             } else {
                 try {
                     if (showBack) {
-                        setImageBitmap(TarotRegistry.cardManager.loadBackBitmap(TarotAppController.settingsManager.getIntSetting(cardType, card.getPosition()), cardType, cacheKey, sideways, sampleSize, imagePadding, lruCache));
+                        setImageBitmap(TarotRegistry.cardManager.getBackBitmap(TarotAppController.settingsManager.getIntSetting(cardType, card.getPosition()), cardType, cacheKey, sideways, sampleSize, imagePadding, lruCache));
                     } else {
-                        setImageBitmap(TarotAppController.defaultStateListener.loadCardBitmap(getContext(), card, cardType, supportReverse, sideways, sampleSize, imagePadding, lruCache));
+                        setImageBitmap(TarotAppController.defaultStateListener.createCardBitmap(getContext(), card, cardType, supportReverse, sideways, sampleSize, imagePadding, lruCache));
                     }
                 } catch (OutOfMemoryError ex) {
                     ViewUtils.logError(this, "setCard - out of memory - " + getContext().getClass().getSimpleName(), ex);
@@ -203,7 +203,7 @@ public class CardView extends ImageView implements CardImageView {
     }
 
     @Override
-    public void setSpreadState(boolean draw, int position, float rotation) {
+    public void setRaised(boolean draw, int position, float rotation) {
         drawSpread = draw;
         spreadPosition = position;
         spreadRotation = rotation;
@@ -266,7 +266,7 @@ public class CardView extends ImageView implements CardImageView {
                 s.append("No Spread Card: ");
             } else {
                 s.append("SpreadCard: (");
-                s.append("spread=" + spreadCard.spread.name);
+                s.append("spread=" + spreadCard.spread.title);
                 s.append(",card=" + spreadCard.getCard().cardId);
                 s.append(", rotation=" + spreadCard.rotation);
                 s.append(", position=" + spreadCard.position);

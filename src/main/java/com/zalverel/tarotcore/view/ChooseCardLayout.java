@@ -280,8 +280,8 @@ public class ChooseCardLayout extends ViewGroup {
                 // Every child must be a CardView, or this cast throws.
                 CardView cardView = (CardView)getChildAt(a);
 
-                // Views flagged keepAnimation keep both their animation and their visibility.
-                if ( !cardView.keepAnimation )
+                // Views flagged chosen keep both their animation and their visibility.
+                if ( !cardView.chosen )
                 {
                     Animation anim = cardView.getAnimation();
 

@@ -269,7 +269,7 @@ public class CreditsLayout extends LinearLayout implements ActivityAware
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 
@@ -284,7 +284,7 @@ public class CreditsLayout extends LinearLayout implements ActivityAware
 
         ImageView logo = new ImageView(context);
         Theme theme = TarotAppController.settingsManager.getTheme();
-        logo.setImageResource(BitmapUtils.getDrawableId(getResources(), theme.homeTitle, true));
+        logo.setImageResource(BitmapUtils.getDrawableIdForTheme(getResources(), theme.homeTitle, true));
         logo.setAdjustViewBounds(true);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 

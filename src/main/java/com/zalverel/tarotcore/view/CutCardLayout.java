@@ -578,7 +578,7 @@ public class CutCardLayout extends ViewGroup {
         if ( TarotAppController.largeLayout ) {
 
             cardHeight = (int) (measuredHeight * 0.6);
-            cardWidth = (int) ( ( (float) cardHeight / TarotRegistry.cardManager.cardImageHeight ) * TarotRegistry.cardManager.cardImageWidth);
+            cardWidth = (int) ( ( (float) cardHeight / TarotRegistry.cardManager.largeHeight ) * TarotRegistry.cardManager.largeWidth);
 
             leftX = (measuredWidth - ( cardWidth * 3) ) / 2;
             cardTop = (measuredHeight - cardHeight) / 2;
@@ -586,7 +586,7 @@ public class CutCardLayout extends ViewGroup {
         } else {
 
             cardWidth = measuredWidth / 3;
-            cardHeight = (int) ( ( (float) cardWidth / TarotRegistry.cardManager.cardImageWidth) * TarotRegistry.cardManager.cardImageHeight);
+            cardHeight = (int) ( ( (float) cardWidth / TarotRegistry.cardManager.largeWidth) * TarotRegistry.cardManager.largeHeight);
 
             cardTop = (measuredHeight - cardHeight) / 2;
 

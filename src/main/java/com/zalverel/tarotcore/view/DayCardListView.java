@@ -81,7 +81,7 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
         // placeholder bitmap for asynchronous loading
         placeholder = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
 
-        TarotAppController.settingsManager.applyBackground(this, TarotAppController.settingsManager.getTheme().listBackground);
+        TarotAppController.settingsManager.applyBackground(this, TarotAppController.settingsManager.getTheme().selectorColor);
 
         setOnItemClickListener(this);
     }
@@ -131,7 +131,7 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int res, Intent data) {
+    public boolean handleActivityResult(int requestCode, int res, Intent data) {
         return false;
     }
 
@@ -166,7 +166,7 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
             SpreadManager.showMessageDialog(this.host, msg, new Runnable() {
                 @Override
                 public void run() {
-                    TarotRegistry.database.deleteDayCard(entry.rowId);
+                    TarotRegistry.database.deleteCardOfDay(entry.rowId);
                     dayCursor = TarotRegistry.database.queryDayCards();
                     dayCardAdapter.changeCursor(dayCursor);
                 }

@@ -48,7 +48,7 @@ public class EditReportView extends LinearLayout {
         public View getDropDownView(int position, View view, ViewGroup parent) {
 
             TextView v = (TextView) super.getDropDownView(position, view, parent);
-            TarotAppController.styleValue(v, false);
+            TarotAppController.settingsManager.styleBodyText(v, false);
 
             if ( fieldsRevealed ) {
 
@@ -71,7 +71,7 @@ public class EditReportView extends LinearLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             TextView v = (TextView) super.getView(position, convertView, parent);
-            TarotAppController.styleValue( v, fieldsRevealed );
+            TarotAppController.settingsManager.styleBodyText( v, fieldsRevealed );
 
             return v;
 
@@ -119,7 +119,7 @@ public class EditReportView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
         // The theme is read once here; later theme changes do not reach this view.
-        settings = TarotAppController.currentTheme();
+        settings = TarotAppController.settingsManager.getTheme();
 
         // 20dp padding on every side.
         int padding = ViewUtils.dpToPx( getResources(), 20 );
@@ -129,10 +129,10 @@ public class EditReportView extends LinearLayout {
         LayoutInflater.from(context).inflate(AppResources.LayoutIds.view_edit_report, this, true);
 
         analyseText = (TextView) findViewById(AppResources.IdRes.analyse_text);
-        TarotAppController.styleLabel(analyseText, false);
+        TarotAppController.settingsManager.styleLabel(analyseText, false);
 
         periodText = (TextView) findViewById(AppResources.IdRes.period_text);
-        TarotAppController.styleLabel(periodText, false);
+        TarotAppController.settingsManager.styleLabel(periodText, false);
 
         cardTypeSpinner = (Spinner) findViewById(AppResources.IdRes.card_type_spinner);
         // A selected position is stored directly as analyzeType or period, so these name arrays
@@ -159,10 +159,10 @@ public class EditReportView extends LinearLayout {
         });
 
         startText = (TextView) findViewById(AppResources.IdRes.start_text);
-        TarotAppController.styleLabel(startText, false);
+        TarotAppController.settingsManager.styleLabel(startText, false);
 
         startDate = (TextView) findViewById(AppResources.IdRes.start_date);
-        TarotAppController.styleValue(startDate, false);
+        TarotAppController.settingsManager.styleBodyText(startDate, false);
 
         startDate.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
 
@@ -180,10 +180,10 @@ public class EditReportView extends LinearLayout {
         showDate(startDate, startMillis);
 
         endText = (TextView) findViewById(AppResources.IdRes.end_text);
-        TarotAppController.styleLabel(endText, false);
+        TarotAppController.settingsManager.styleLabel(endText, false);
 
         endDate = (TextView) findViewById(AppResources.IdRes.end_date);
-        TarotAppController.styleValue(endDate, false);
+        TarotAppController.settingsManager.styleBodyText(endDate, false);
 
         endDate.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
 
@@ -215,7 +215,7 @@ public class EditReportView extends LinearLayout {
 
         } ));
 
-        TarotAppController.initButton(analyseButton);
+        TarotAppController.settingsManager.styleButton(analyseButton);
 
     }
 
@@ -229,17 +229,17 @@ public class EditReportView extends LinearLayout {
 
         ((LayoutParams) analyseButton.getLayoutParams()).topMargin = ViewUtils.dpToPx( getResources(), 10 );
 
-        TarotAppController.styleLabel(analyseText, true);
+        TarotAppController.settingsManager.styleLabel(analyseText, true);
 
-        TarotAppController.styleLabel(periodText, true);
+        TarotAppController.settingsManager.styleLabel(periodText, true);
 
-        TarotAppController.styleLabel(startText, true);
-        TarotAppController.styleValue(startDate, true);
+        TarotAppController.settingsManager.styleLabel(startText, true);
+        TarotAppController.settingsManager.styleBodyText(startDate, true);
 
-        TarotAppController.styleLabel(endText, true);
-        TarotAppController.styleValue(endDate, true);
+        TarotAppController.settingsManager.styleLabel(endText, true);
+        TarotAppController.settingsManager.styleBodyText(endDate, true);
 
-        TarotAppController.styleButton(analyseButton, true);
+        TarotAppController.settingsManager.styleButton(analyseButton, true);
 
     }
 

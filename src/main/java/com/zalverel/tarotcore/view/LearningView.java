@@ -62,7 +62,7 @@ public class LearningView extends RelativeLayout implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;
 	}
 

@@ -58,7 +58,7 @@ public class MenuList extends ListView implements ActivityAware {
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode,
+    public boolean handleActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
         return false;
     }

@@ -64,7 +64,7 @@ public class PurchaseThemeView extends FrameLayout {
 			
 			FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) cardImage.getLayoutParams();
 			p.width = w/3;
-			p.height = (int) (p.width * TarotRegistry.cardManager.cardRatio);
+			p.height = (int) (p.width * TarotRegistry.cardManager.cardAspectRatio);
 		}
 	}
 	

@@ -47,7 +47,7 @@ public class SavedSpreadListView extends ListView implements AdapterView.OnItemC
         super(a);
         host = a;
 
-        TarotAppController.settingsManager.applyBackground(this, TarotAppController.settingsManager.getTheme().listBackground);
+        TarotAppController.settingsManager.applyBackground(this, TarotAppController.settingsManager.getTheme().selectorColor);
 
         Resources res = getResources();
         // Icon size depends on column count and width: 4 or more columns give 150dp when wide or
@@ -127,7 +127,7 @@ public class SavedSpreadListView extends ListView implements AdapterView.OnItemC
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int res, Intent data) {
+    public boolean handleActivityResult(int requestCode, int res, Intent data) {
         return false;
     }
 

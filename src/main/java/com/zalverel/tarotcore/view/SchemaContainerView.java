@@ -24,8 +24,7 @@ import com.zalverel.tarotcore.activity.BrowseAssociationsActivity;
 import com.zalverel.tarotcore.activity.BrowseCardsActivity;
 import com.zalverel.tarotcore.activity.PurchaseSchemaActivity;
 import com.zalverel.tarotcore.activity.ShowSchemaListActivity;
-import com.zalverel.tarotcore.app.SettingsManager;
-import com.zalverel.tarotcore.app.StateListener;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.listeners.ViewTouchListener;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class SchemaContainerView extends RelativeLayout
         // Color 0 is fully transparent, which hides the default selection highlight.
         gridView.setSelector(new ColorDrawable(0));
         // Spacing is in raw pixels, not dp, and is applied only at 320 dpi and above.
-        if (SettingsManager.densityDpi >= 320) {
+        if (TarotAppController.settingsManager.screenDensity >= 320) {
             gridView.setVerticalSpacing(2);
             gridView.setHorizontalSpacing(2);
         }
@@ -112,7 +111,7 @@ public class SchemaContainerView extends RelativeLayout
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // createAdView may return null, and the grid then fills the whole container.
-        View adView = StateListener.createAdView(getContext(), null, (byte) 7);
+        View adView = TarotAppController.defaultStateListener.createScreenView(getContext(), null, (byte) 7);
         if (adView != null) {
             LayoutParams adlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             adlp.addRule(ALIGN_PARENT_BOTTOM);
@@ -188,7 +187,7 @@ public class SchemaContainerView extends RelativeLayout
     {
         final Resources resources = getContext().getResources();
         // Uses the stored SettingsManager.isLandscape flag, not the current Configuration.
-        if (SettingsManager.isLandscape)
+        if (TarotAppController.settingsManager.landscape)
             return resources.getInteger(AppResources.IntegerIds.encyclopedia_columns_landscape);
         else
             return resources.getInteger(AppResources.IntegerIds.encyclopedia_columns);
@@ -265,7 +264,7 @@ public class SchemaContainerView extends RelativeLayout
 
         private int computeCellSize(Context context, int numColumns)
         {
-            int w = SettingsManager.screenWidth;
+            int w = TarotAppController.settingsManager.screenWidth;
             // Integer division with grid spacing not subtracted. For example, 1080 / 3 = 360.
             // numColumns must be at least 1.
             return w / numColumns;
@@ -314,7 +313,7 @@ public class SchemaContainerView extends RelativeLayout
                 }
 
                 if (showTitles) {
-                    SettingsManager.applyTextStyle(holder.titleText, false);
+                    TarotAppController.settingsManager.styleBodyText(holder.titleText, false);
                     int resId = item.getDrawableResId(getResources());
                     // A resId of 0 or less means no drawable. The bitmap is cleared so a recycled
                     // cell does not keep the previous deck's art.
@@ -328,7 +327,7 @@ public class SchemaContainerView extends RelativeLayout
                     }
                 }
                 else {
-                    SettingsManager.clearTextStyle(holder.titleText);
+                    TarotAppController.settingsManager.styleWhiteText(holder.titleText);
                 }
             }
             catch (Exception e) {

@@ -17,7 +17,7 @@ import com.zalverel.data.store.Deck;
 import com.zalverel.data.store.DeckInfo;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.AppResources;
-import com.zalverel.tarotcore.app.SettingsManager;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.listeners.TextColorTouchListener;
 
 import java.io.BufferedReader;
@@ -72,7 +72,7 @@ public class SchemaDetailView extends LinearLayout
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setPadding(padding, padding, padding, padding);
 		
-		SettingsManager.styleContainer(contentLayout, false, true, false);
+		TarotAppController.settingsManager.styleRoundedBox(contentLayout, false, true, false);
 		
 		descriptionText = new TextView(context);
 		
@@ -85,7 +85,7 @@ public class SchemaDetailView extends LinearLayout
 		
 		summaryText = new TextView(context);
 		
-		SettingsManager.styleBody(summaryText, false);
+		TarotAppController.settingsManager.styleBodyText(summaryText, false);
 		
 		RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
@@ -97,9 +97,9 @@ public class SchemaDetailView extends LinearLayout
 		imageView.setId(834759);
 		
 		// Icon side by screen class: 250 dp large, 200 dp medium, otherwise 150 dp.
-		if (SettingsManager.isLargeScreen())
+		if (TarotAppController.settingsManager.isLarge())
 			imageSize = ViewUtils.dpToPx(resources, 250);
-		else if (SettingsManager.isMediumScreen())
+		else if (TarotAppController.settingsManager.isMediumScreen())
 			imageSize = ViewUtils.dpToPx(resources, 200);
 		else
 			imageSize = ViewUtils.dpToPx(resources, 150);
@@ -159,7 +159,7 @@ public class SchemaDetailView extends LinearLayout
 			wikipediaLink = new TextView(context);
 			
 			wikipediaLink.setText(resources.getString(AppResources.StringIds.wikipedia));
-			SettingsManager.styleLink(wikipediaLink, false);
+			TarotAppController.settingsManager.styleActionText(wikipediaLink, false);
 	
 			wikipediaLink.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener()
 			{
@@ -226,7 +226,7 @@ public class SchemaDetailView extends LinearLayout
 		{
 			// Line breaks become spaces, so the heading reads as one run of text.
 			descriptionText.setText(schema.subtitle.replaceAll("[\n\r]", " "));
-			SettingsManager.styleHeading(descriptionText);
+			TarotAppController.settingsManager.styleHeader1(descriptionText);
 		}
 		
 		// Trimming drops leading and trailing blank lines, so lines[0] is the first text line.
@@ -331,13 +331,13 @@ public class SchemaDetailView extends LinearLayout
 							// cut off the heading text.
 							layoutParams.topMargin = ViewUtils.dpToPx(resources, 10);
 							otherText.setText(paragraph.substring(3, paragraph.length()));
-							SettingsManager.styleSecondary(otherText, false);
+							TarotAppController.settingsManager.styleLinks(otherText, false);
 						}
 						else
 						{
 							layoutParams.topMargin = ViewUtils.dpToPx(resources, 5);
 							otherText.setText(paragraph);
-							SettingsManager.styleBody(otherText, false);
+							TarotAppController.settingsManager.styleBodyText(otherText, false);
 						}
 					}
 				}

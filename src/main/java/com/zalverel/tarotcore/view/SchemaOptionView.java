@@ -22,7 +22,7 @@ import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.activity.BrowseAssociationsActivity;
 import com.zalverel.tarotcore.activity.BrowseCardsActivity;
-import com.zalverel.tarotcore.app.SettingsManager;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
 import com.zalverel.tarotcore.listeners.TextAnimTouchListener;
 
@@ -67,7 +67,7 @@ public class SchemaOptionView extends RelativeLayout
 
         container = (ViewGroup) findViewById(AppResources.IdRes.option_layout);
 
-        SettingsManager.applyStyle(this);
+        TarotAppController.settingsManager.styleDialogLayout(this);
 
         schemaButton = (Button) findViewById(AppResources.IdRes.schema_button);
 
@@ -117,7 +117,7 @@ public class SchemaOptionView extends RelativeLayout
         LinearLayout.LayoutParams optionLayout = new LinearLayout.LayoutParams(SchemaOptionsView.cardWidth, LayoutParams.MATCH_PARENT);
 
         // Margins apply only above 240 dpi.
-        if (SettingsManager.densityDpi > 240) {
+        if (TarotAppController.settingsManager.screenDensity > 240) {
             // Add a min amount of margin between each option so they don't butt up against each other as much.
             int margin = ViewUtils.dpToPx(resources, 1);
             optionLayout.bottomMargin = margin;
@@ -215,7 +215,7 @@ public class SchemaOptionView extends RelativeLayout
 
         // schema must be non-null.
         schemaButton.setText(schema.description);
-        SettingsManager.applyButtonStyle(schemaButton);
+        TarotAppController.settingsManager.styleSecondaryButton(schemaButton);
 
         Context context = getContext();
         Resources resources = getResources();
@@ -291,13 +291,13 @@ public class SchemaOptionView extends RelativeLayout
             imageView.setLoadAsync(SchemaOptionsView.placeholderBitmap);
             titleView = new TextView(context);
 
-            SettingsManager.applyLabelStyle(titleView, true);
+            TarotAppController.settingsManager.styleLabel(titleView, true);
             titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 
             int padding = ViewUtils.dpToPx(resources, 2);
             // Padding is dropped at 240 dpi and below. If 2 dp is 6 px, then a cardWidth of 200
             // gives a size of 200 - 12 = 188.
-            if (SettingsManager.densityDpi <= 240) padding = 0;
+            if (TarotAppController.settingsManager.screenDensity <= 240) padding = 0;
             size = SchemaOptionsView.cardWidth - (padding * 2);
 
             LinearLayout.LayoutParams layout = new LayoutParams(size, size);

@@ -20,8 +20,7 @@ import com.zalverel.data.store.Deck;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.activity.ShowSchemaListActivity;
-import com.zalverel.tarotcore.app.AppActions;
-import com.zalverel.tarotcore.app.SettingsManager;
+import com.zalverel.tarotcore.TarotAppController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,17 +58,17 @@ public class SchemaOptionsView extends RelativeLayout {
         // Column table, as tablet or phone: densityBucket 4 and above gives 6 or 4. Bucket 3 with
         // a screen height under 320 also gives 6 or 4. A height under 240 gives 4 or 3, anything
         // else 5 or 3.
-        if (SettingsManager.densityBucket >= 4) {
-            columnCount = SettingsManager.isTablet ? 6 : 4;
+        if (TarotAppController.settingsManager.screenSize >= 4) {
+            columnCount = TarotAppController.settingsManager.isLarge() ? 6 : 4;
         }
-        else if (SettingsManager.densityBucket >= 3 && SettingsManager.screenHeight < 320) {
-            columnCount = SettingsManager.isTablet ? 6 : 4;
+        else if (TarotAppController.settingsManager.screenSize >= 3 && TarotAppController.settingsManager.screenHeight < 320) {
+            columnCount = TarotAppController.settingsManager.isLarge() ? 6 : 4;
         }
-        else if (SettingsManager.screenHeight < 240) {
-            columnCount = SettingsManager.isTablet ? 4 : 3;
+        else if (TarotAppController.settingsManager.screenHeight < 240) {
+            columnCount = TarotAppController.settingsManager.isLarge() ? 4 : 3;
         }
         else {
-            columnCount = SettingsManager.isTablet ? 5 : 3;
+            columnCount = TarotAppController.settingsManager.isLarge() ? 5 : 3;
         }
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -91,7 +90,7 @@ public class SchemaOptionsView extends RelativeLayout {
 
         // Integer division. Example: width 1080 px, 10 dp = 30 px at density 3, 3 columns gives
         // (1080 - 90) / 3 = 330.
-        cardWidth = (SettingsManager.screenWidth - spacerWidth * columnCount) / columnCount;
+        cardWidth = (TarotAppController.settingsManager.screenWidth - spacerWidth * columnCount) / columnCount;
         
         if (placeholderBitmap == null)
         {
@@ -129,7 +128,7 @@ public class SchemaOptionsView extends RelativeLayout {
             // Example on a phone: cardWidth 330, spacing 3 px, 2 cards gives (330 + 12) * 2 + 2 *
             // 3 = 690.
             int assocCount = Math.min(columnCount, assocSize);
-            if (SettingsManager.isTablet) {
+            if (TarotAppController.settingsManager.isLarge()) {
                 viewWidth = (cardWidth + spacing * 3) * assocCount;
             }
             else {
@@ -153,10 +152,10 @@ public class SchemaOptionsView extends RelativeLayout {
             int fillerCount = columnCount - cardCount;
 
             ImageView fillerView = new ImageView(context);
-            SettingsManager.styleIcon(fillerView);
+            TarotAppController.settingsManager.sizeIcon(fillerView);
 
             int backWidth;
-            if (SettingsManager.isTablet) {
+            if (TarotAppController.settingsManager.isLarge()) {
                 backWidth = (cardWidth + spacing * 3) * fillerCount;
             }
             else {
@@ -290,7 +289,7 @@ public class SchemaOptionsView extends RelativeLayout {
         emptyStateView.setIconName("cardtype_courts");
 
         emptyStateView.setDescription("You have no visible associations.");
-        emptyStateView.setActionButton("Show Associations", new View.OnClickListener() {
+        emptyStateView.setAction("Show Associations", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, ShowSchemaListActivity.class);
@@ -325,7 +324,7 @@ public class SchemaOptionsView extends RelativeLayout {
     }
 
     public void addAdView() {
-        View adView = AppActions.createAdView(getContext(), scrollView, (byte) 3);
+        View adView = TarotAppController.defaultStateListener.createScreenView(getContext(), scrollView, (byte) 3);
 
         if (adView != null) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -36,7 +36,7 @@ public class SelectorStripView extends HorizontalScrollView implements CardLayou
     LayoutAnimationController layoutAnimation = new LayoutAnimationController(ViewAnimations.createBounceInFromRight(), .3f);
 
     @Override
-    public void restoreSelection() {
+    public void refresh() {
         for (ImageButton button : buttons) {
             if (selectedKey.equalsIgnoreCase((String)button.getTag())) {
                 button.setPressed(true);

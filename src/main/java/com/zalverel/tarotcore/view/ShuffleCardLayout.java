@@ -14,7 +14,7 @@ import android.view.animation.TranslateAnimation;
 
 import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotDeck;
-import com.zalverel.tarot.cards.CardDealer;
+import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.Spread;
 import com.zalverel.tarot.util.ViewUtils;
@@ -317,11 +317,11 @@ public class ShuffleCardLayout extends ViewGroup
     	Resources res = getResources();
     	
         int deckCount = TarotAppController.cardManager.handler.getPageCount(context);
-        List<Integer> clinchCardsList = null;
+        List<Card> clinchCardsList = null;
         // Without a spread, no card list is passed to drawCards.
         if (spread != null)
             clinchCardsList = spread.getCards();
-        cards = CardDealer.drawCards(context, 
+        cards = TarotRegistry.cardManager.drawCards(context, 
         		CardPrefs.isReverseCards(context), deckCount, deckSize, clinchCardsList, 0L);
         
         // Forces the next onLayout to load card images even if the bounds did not change.
@@ -525,22 +525,22 @@ public class ShuffleCardLayout extends ViewGroup
 	        cardHeight = (int)(targetHeight);
 	        // The float cast keeps the division fractional, so the width follows the card aspect
 	        // ratio of majorMinWidth to majorMinHeight.
-	        cardWidth = (int)((float)cardHeight / CardDealer.majorMinHeight *
-	        		CardDealer.majorMinWidth);			
+	        cardWidth = (int)((float)cardHeight / TarotRegistry.cardManager.majorMinHeight *
+	        		TarotRegistry.cardManager.majorMinWidth);			
 		}
 		else if (TarotAppController.soundsEnabled)
         {
             // Width-driven sizing: a 1080 px wide view with a widthFactor of 4 gives 270 px wide
             // cards, and the height follows the aspect ratio.
             cardWidth = (int)(width / widthFactor);
-            cardHeight = (int)(((float)cardWidth / CardDealer.majorMinWidth) * CardDealer.majorMinHeight);
+            cardHeight = (int)(((float)cardWidth / TarotRegistry.cardManager.majorMinWidth) * TarotRegistry.cardManager.majorMinHeight);
         }
         else
         {
             // Height-driven sizing: the card height is the view height times heightFactor, and the
             // width follows the aspect ratio.
             cardHeight = (int)(height * heightFactor);
-            cardWidth = (int)(((float)cardHeight / CardDealer.majorMinHeight) * CardDealer.majorMinWidth);
+            cardWidth = (int)(((float)cardHeight / TarotRegistry.cardManager.majorMinHeight) * TarotRegistry.cardManager.majorMinWidth);
         }
 
         // Get the centered x-layout position

@@ -18,8 +18,7 @@ import com.zalverel.tarot2.BitmapUtils;
 import com.zalverel.data.store.Collection2;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.activity.BaseActivity;
-import com.zalverel.tarotcore.app.AppActions;
-import com.zalverel.tarotcore.app.SettingsManager;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.listeners.ImageButtonTouchListener;
 import com.zalverel.tarotcore.listeners.TextAnimTouchListener;
 import com.zalverel.tarotcore.listeners.TextColorTouchListener;
@@ -68,28 +67,28 @@ public class SpreadArtistView extends LinearLayout
 	    
 	    RelativeLayout layout = (RelativeLayout) findViewById(AppResources.IdRes.layout);
 	    
-	    SettingsManager.styleContainer(layout, false, true, false);
+	    TarotAppController.settingsManager.styleRoundedBox(layout, false, true, false);
 	    
 	    titleView = (TitleView) findViewById(AppResources.IdRes.title_view);
 	    titleView.setController(activity);
 	    titleView.setInteractive(true);
 
 	    subtitleText = (TextView) findViewById(AppResources.IdRes.subtitle_text);
-	    SettingsManager.styleSubtitle(subtitleText, false);
+	    TarotAppController.settingsManager.applySubtitleStyle(subtitleText, false);
 	    websiteLink = (TextView) findViewById(AppResources.IdRes.website_link);
-	    SettingsManager.styleSecondary(websiteLink, false);
+	    TarotAppController.settingsManager.styleLinks(websiteLink, false);
 	    descriptionText = (TextView) findViewById(AppResources.IdRes.description_text);
-	    SettingsManager.styleBody(descriptionText, false);
+	    TarotAppController.settingsManager.styleBodyText(descriptionText, false);
 	    websiteText = (TextView) findViewById(AppResources.IdRes.website_text);
-	    SettingsManager.styleBody(websiteText, false);
+	    TarotAppController.settingsManager.styleBodyText(websiteText, false);
 	    websiteLinkBottom = (TextView) findViewById(AppResources.IdRes.website_link_bottom);
-	    SettingsManager.styleSecondary(websiteLinkBottom, false);
+	    TarotAppController.settingsManager.styleLinks(websiteLinkBottom, false);
 	    
 	    artistIcon = (ImageView) findViewById(AppResources.IdRes.artist_icon);
 	
 	    expandPanel = (LinearLayout) findViewById(AppResources.IdRes.expand_panel);
 	    expandButton = (ImageButton) findViewById(AppResources.IdRes.expand_button);
-	    SettingsManager.styleButton(expandButton);
+	    TarotAppController.settingsManager.styleView(expandButton);
 	    
 	    expandButton.setOnTouchListener(new ImageButtonTouchListener(new OnClickListener()
 		{
@@ -101,7 +100,7 @@ public class SpreadArtistView extends LinearLayout
 
 	    getResources();
 		// The dark theme uses the plain icons; otherwise the _dark variants are used.
-		if (SettingsManager.isDarkTheme())
+		if (TarotAppController.settingsManager.isDarkTheme())
 		{
 			collapseIconRes = AppResources.DrawableIds.ic_action_collapse;
 			expandIconRes = AppResources.DrawableIds.ic_action_expand;
@@ -215,7 +214,7 @@ public class SpreadArtistView extends LinearLayout
 		{
 			public void onClick(View v)
 			{
-				AppActions.openSpreadArtist((Activity) getContext(), spreadArtist);
+				TarotAppController.defaultStateListener.onDataChanged((Activity) getContext(), spreadArtist);
 			}
 		};
 

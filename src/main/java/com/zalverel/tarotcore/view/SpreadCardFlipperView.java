@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.zalverel.tarot2.TarotDeck;
 import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.SpreadSlot;
-import com.zalverel.core.registry.CardManager;
+import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.tarot.util.CardSize;
 
 /**
@@ -84,7 +84,7 @@ public class SpreadCardFlipperView extends CardFlipperView {
     public void setOrigin(Point origin, int buffer) {
         this.origin = origin;
         this.layoutState = buffer;
-        CardSize baseSize = CardManager.getCardSize(spread.cardSize, 0);
+        CardSize baseSize = TarotRegistry.cardManager.getCardSize(spread.cardSize, 0);
         if (spreadCard.rotation == 180) {
             cardSize.width = baseSize.width + buffer + buffer;
             cardSize.height = baseSize.height;
@@ -184,7 +184,7 @@ public class SpreadCardFlipperView extends CardFlipperView {
         // Rotation is changed before resizing because setCardSize picks the axis swap from it.
         // Bounds are not recomputed here.
         spreadCard.rotation = sideways ? 180 : 0;
-        CardSize cardSize = CardManager.getCardSize(spreadSizeCode, 0);
+        CardSize cardSize = TarotRegistry.cardManager.getCardSize(spreadSizeCode, 0);
         setCardSize(cardSize);
     }
 

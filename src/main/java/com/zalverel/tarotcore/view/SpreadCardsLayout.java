@@ -18,16 +18,14 @@ import android.widget.TextView;
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.SpreadSlot;
-import com.zalverel.core.registry.CardManager;
+import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.activity.OverlayActivity;
 import com.zalverel.tarotcore.listeners.ColorTouchListener;
 import com.zalverel.tarotcore.listeners.ImageButtonTouchListener;
 import com.zalverel.tarotcore.listeners.ViewTouchListener;
-import com.zalverel.tarotcore.util.CardActionHandler;
-import com.zalverel.tarotcore.util.CardTextProvider;
-import com.zalverel.tarotcore.util.SettingsManager;
+import com.zalverel.tarotcore.TarotAppController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,18 +83,18 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
 
         // Card size tiers against the minimum card size. Example: minWidth 100 gives 175 extra
         // large, 120 large, 75 at 240 dpi or below, 85 otherwise.
-        if (SettingsManager.isExtraLarge()) {
-            cardWidth = (int) (CardManager.minWidth*1.75);
-            cardHeight = (int) (CardManager.minHeight*1.75);
-        } else if (SettingsManager.isLarge()) {
-            cardWidth = (int) (CardManager.minWidth*1.2);
-            cardHeight = (int) (CardManager.minHeight*1.2);
-        } else if (SettingsManager.densityDpi <= 240) {
-            cardWidth = (int) (CardManager.minWidth*0.75);
-            cardHeight = (int) (CardManager.minHeight*0.75);
+        if (TarotAppController.settingsManager.isExtraLarge()) {
+            cardWidth = (int) (TarotRegistry.cardManager.minWidth*1.75);
+            cardHeight = (int) (TarotRegistry.cardManager.minHeight*1.75);
+        } else if (TarotAppController.settingsManager.isLarge()) {
+            cardWidth = (int) (TarotRegistry.cardManager.minWidth*1.2);
+            cardHeight = (int) (TarotRegistry.cardManager.minHeight*1.2);
+        } else if (TarotAppController.settingsManager.screenDensity <= 240) {
+            cardWidth = (int) (TarotRegistry.cardManager.minWidth*0.75);
+            cardHeight = (int) (TarotRegistry.cardManager.minHeight*0.75);
         } else {
-            cardWidth = (int) (CardManager.minWidth*0.85);
-            cardHeight = (int) (CardManager.minHeight*0.85);
+            cardWidth = (int) (TarotRegistry.cardManager.minWidth*0.85);
+            cardHeight = (int) (TarotRegistry.cardManager.minHeight*0.85);
         }
 
         // One bitmap is created per layout and handed to every card view it inflates.
@@ -113,18 +111,18 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
         View view = inflater.inflate(AppResources.layoutIds.spread_text_view_card, null);
 
         final View parentLayout = view.findViewById(AppResources.idRes.parent_layout);
-        SettingsManager.styleContainer(parentLayout, true, true, false);
+        TarotAppController.settingsManager.styleRoundedBox(parentLayout, true, true, false);
 
         TextView positionTitle = (TextView) view.findViewById(AppResources.idRes.position_title);
         positionTitle.setText(spreadCard.positionName);
-        SettingsManager.styleTitle(positionTitle, true);
+        TarotAppController.settingsManager.styleTitle(positionTitle, true);
         ImageView divider = (ImageView) view.findViewById(AppResources.idRes.divider);
-        SettingsManager.styleDivider(divider, true);
-        SettingsManager.tintDivider(divider);
+        TarotAppController.settingsManager.styleDivider(divider, true);
+        TarotAppController.settingsManager.tintDivider(divider);
 
         TextView positionDescription = (TextView) view.findViewById(AppResources.idRes.position_description);
         if (spreadCard.titleOverride != null) {
-            SettingsManager.styleBody(positionDescription, true);
+            TarotAppController.settingsManager.styleBodyText(positionDescription, true);
             positionDescription.setText(spreadCard.titleOverride);
         } else {
             // Without a title override the divider goes too, so no line is left above missing
@@ -143,13 +141,13 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
         // Some panel layouts have no reversed badge, hence the null check.
         if (cardReversed != null) {
             if (card.isFlagged()) {
-                SettingsManager.styleBadge(cardReversed, true);
+                TarotAppController.settingsManager.applyTitleStyle(cardReversed, true);
                 cardReversed.setVisibility(View.VISIBLE);
             } else {
                 cardReversed.setVisibility(View.GONE);
             }
         }
-        SettingsManager.styleTitle(cardTitle, true);
+        TarotAppController.settingsManager.styleTitle(cardTitle, true);
 
         final CardView cardView = (CardView) view.findViewById(AppResources.idRes.card_view);
         cardView.setOnTouchListener(new ViewTouchListener(this));
@@ -166,8 +164,8 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
         cardView.setSpreadCardInfo(spreadCard);
 
         TextView cardDescription = (TextView) view.findViewById(AppResources.idRes.card_description);
-        SettingsManager.styleBody(cardDescription, true);
-        cardDescription.setText(CardTextProvider.getCardText(getContext(), card, (byte) 10, card.isFlagged()));
+        TarotAppController.settingsManager.styleBodyText(cardDescription, true);
+        cardDescription.setText(TarotAppController.defaultStateListener.getText(getContext(), card, (byte) 10, card.isFlagged()));
 
         final LinearLayout expandPanel = (LinearLayout) view.findViewById(AppResources.idRes.expand_panel);
 
@@ -186,11 +184,11 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
         expandButtonPanel.setOnTouchListener(new ColorTouchListener(0, defaultColor, expandClick));
         expandButton.setOnTouchListener(new ImageButtonTouchListener(expandClick));
         expandButton.setBackgroundResource(AppResources.drawableIds.ic_action_expand);
-        SettingsManager.styleButton(expandButton);
+        TarotAppController.settingsManager.styleView(expandButton);
 
         TextView interpretationText = (TextView) view.findViewById(AppResources.idRes.interpretation_text);
-        interpretationText.setText(CardTextProvider.getCardText(getContext(), card, (byte) 11, card.isFlagged()));
-        SettingsManager.styleBody(interpretationText, true);
+        interpretationText.setText(TarotAppController.defaultStateListener.getText(getContext(), card, (byte) 11, card.isFlagged()));
+        TarotAppController.settingsManager.styleBodyText(interpretationText, true);
 
         return view;
     }
@@ -259,7 +257,7 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
     @Override
     public void onClick(View v) {
         CardView cardImage = (CardView) v;
-        CardActionHandler.handleClick(overlayActivity, spread, null, cardImage.getSpreadCardInfo());
+        TarotAppController.cardManager.openCardReading(overlayActivity, spread, null, cardImage.getSpreadCardInfo());
     }
 
     /**
@@ -302,14 +300,14 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
 
                 // A pair with a first part becomes a section with the heading in its own column.
                 // Otherwise the heading goes straight into the text layout.
-                if (textPair.first != null) {
+                if (textPair.body != null) {
 
                     LinearLayout small = LayoutBuilder.createColumn(context);
 
-                    LayoutBuilder.addSection(context, textLayout, textPair.first, small, scrollView, true, false, 0, null);
-                    LayoutBuilder.addHeading(context, small, textPair.second, false);
+                    LayoutBuilder.addSection(context, textLayout, textPair.body, small, scrollView, true, false, 0, null);
+                    LayoutBuilder.addHeading(context, small, textPair.title, false);
                 } else {
-                    LayoutBuilder.addHeading(context, textLayout, textPair.second, false);
+                    LayoutBuilder.addHeading(context, textLayout, textPair.title, false);
                 }
             }
         }
@@ -330,8 +328,8 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
         // The question views are only ever made visible here, so a blank question on a later call
         // leaves earlier visibility and text in place.
         if (!ViewUtils.isBlank(spread.question)) {
-            SettingsManager.styleTitle(questionHeader, true);
-            SettingsManager.styleBody(questionText, true);
+            TarotAppController.settingsManager.styleTitle(questionHeader, true);
+            TarotAppController.settingsManager.styleBodyText(questionText, true);
             questionHeader.setVisibility(View.VISIBLE);
             questionText.setVisibility(View.VISIBLE);
 

@@ -131,7 +131,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
         newCardView = new SpreadCardFlipperView(getContext(), currentSlot.linkSource != null);
 
         newCardView.setAutoRecycle(true);
-        newCardView.visibleOnLayout = true;
+        newCardView.useSpreadFlip = true;
 
         //Set the edit mode
         newCardView.setEditMode(editMode);
@@ -268,7 +268,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
         // The card slides in from 30% of its own width to the left and 50% of its own height above
         // its final place.
         Animation translateAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -0.3F, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -0.5F, Animation.RELATIVE_TO_SELF, 0);
-        translateAnim.setAnimationListener(new SimpleAnimationListener() {
+        translateAnim.setAnimationListener(new AnimationEndListener() {
 
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -365,7 +365,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
     }
 
     //Cancels all animations that belong to this layout
-    public void cancelAnimations(boolean clearBitmaps, SpreadSlot slotCard) {
+    public void setCardFocused(boolean clearBitmaps, SpreadSlot slotCard) {
 
         //Apply the stopped condition to all active animation threads
         this.stopped = true;
@@ -528,7 +528,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
         //Only animate cards if the user wants animation
         if (animate) {
 
-            // stopped is cleared here so that an earlier cancelAnimations does not end this reveal
+            // stopped is cleared here so that an earlier setCardFocused does not end this reveal
             // at once.
             stopped = false;
 
@@ -642,7 +642,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
     }
 
     //Brings every card view to the front in list order
-    public void bringCardsToFront() {
+    public void invalidateCards() {
 
         for (SpreadCardFlipperView cardView : cardViews) {
 
@@ -753,6 +753,13 @@ public class SpreadLayout extends FrameLayout implements Observer {
 
     public void setFooterHeight(int height) {
         footerHeight = height;
+    }
+
+    //Changes whether a deal is pending; while one is, onLayout leaves the cards to the deal
+    public void setDealing(boolean dealing) {
+
+        layoutPending = dealing;
+
     }
 
     //Changes whether or not the current spread is a load for a saved spread

@@ -17,7 +17,7 @@ import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Collection2;
 import com.zalverel.data.store.Product;
-import com.zalverel.data.store.Reading;
+import com.zalverel.data.store.Deck;
 import com.zalverel.data.store.Spread;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarot.util.ViewUtils;
@@ -97,12 +97,12 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
     }
 
     @Override
-    public void onReadingSelected(Reading reading, boolean isOnTablet) {
+    public void onReadingSelected(Spread reading, boolean isOnTablet) {
 
     }
 
     @Override
-    public void onEntrySelected(Spread spread, boolean isOnTablet) {
+    public void onEntrySelected(Deck spread, boolean isOnTablet) {
 
     }
 
@@ -164,7 +164,7 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
         // Held for later presentation
         List<Product> lockedSpreads = new ArrayList<>();
 
-        List<Spread> list = TarotRegistry.database.getFavoriteSpreads(database);
+        List<Spread> list = TarotRegistry.database.getFavouriteSpreads(database);
         if (! list.isEmpty()) {
             SpreadGroup spreadGroup = new SpreadGroup(activity);
             spreadGroup.setFavorites(list);
@@ -175,10 +175,10 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
         // or null, is used below.
         if (TarotAppController.reverseEnabled) {
             // List of featured artists
-            featuredArtists = TarotRegistry.database.getFeaturedArtists(database);
+            featuredArtists = TarotRegistry.database.getSpreadArtists(database);
         }
 
-        List<Product> spreadList = TarotRegistry.database.getSpreadPackages(database, (Collection2) null);
+        List<Product> spreadList = TarotRegistry.database.getArtistSpreadPackages(database, (Collection2) null);
 
         if (hasPremium) {
             // No intervention, simply display all spreads

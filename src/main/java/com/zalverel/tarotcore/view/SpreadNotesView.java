@@ -13,7 +13,7 @@ import com.zalverel.tarot.util.ViewUtils;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.activity.BetaSpreadActivity;
 import com.zalverel.tarotcore.listeners.TextColorTouchListener;
-import com.zalverel.tarotcore.util.SettingsManager;
+import com.zalverel.tarotcore.TarotAppController;
 
 /**
  * Shows a saved reading's title, notes and question, with a link to edit it. Taps on the scroll
@@ -61,20 +61,20 @@ public class SpreadNotesView extends RelativeLayout {
         scrollView.setOnClickListener(toggle);
 
         titleView = (TextView) findViewById(AppResources.idRes.text_title_view);
-        SettingsManager.styleHeading(titleView);
+        TarotAppController.settingsManager.styleHeader1(titleView);
 
         notesView = (TextView) findViewById(AppResources.idRes.notes_view);
-        SettingsManager.styleBody(notesView, true);
+        TarotAppController.settingsManager.styleBodyText(notesView, true);
 
         notesHeader = (TextView) findViewById(AppResources.idRes.notes_header);
-        SettingsManager.styleTitle(notesHeader, true);
+        TarotAppController.settingsManager.styleTitle(notesHeader, true);
 
         questionHeader = (TextView)findViewById(AppResources.idRes.question_header);
         questionText = (TextView)findViewById(AppResources.idRes.question_text);
 
         editButton = (TextView) findViewById(AppResources.idRes.edit_button);
         editButton.setText("Edit Reading");
-        SettingsManager.styleLink(editButton, true);
+        TarotAppController.settingsManager.styleActionText(editButton, true);
         editButton.setOnTouchListener(new TextColorTouchListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,8 +129,8 @@ public class SpreadNotesView extends RelativeLayout {
         // The question views are only ever made visible, so a later reading with a blank question
         // keeps the previous question shown.
         if(!ViewUtils.isBlank(spread.question)) {
-            SettingsManager.styleTitle(questionHeader, true);
-            SettingsManager.styleBody(questionText, true);
+            TarotAppController.settingsManager.styleTitle(questionHeader, true);
+            TarotAppController.settingsManager.styleBodyText(questionText, true);
             questionHeader.setVisibility(View.VISIBLE);
             questionText.setVisibility(View.VISIBLE);
             questionText.setText(spread.question);

@@ -33,8 +33,7 @@ import com.zalverel.tarotcore.activity.CardViewPagerActivity;
 import com.zalverel.tarotcore.activity.OverlayActivity;
 import com.zalverel.tarotcore.listeners.TextColorTouchListener;
 import com.zalverel.tarotcore.listeners.ViewTouchListener;
-import com.zalverel.tarotcore.CardImageLoader;
-import com.zalverel.tarotcore.StyleUtils;
+import com.zalverel.tarotcore.TarotAppController;
 
 import java.util.List;
 
@@ -87,21 +86,21 @@ public class SpreadRulesView extends RelativeLayout {
         View v = inflater.inflate(AppResources.LayoutIds.spread_text_view_rule, null);
 
         final View parent = v.findViewById(AppResources.IdRes.parent_layout);
-        StyleUtils.applyPanelStyle(parent, true, true, false);
+        TarotAppController.settingsManager.styleRoundedBox(parent, true, true, false);
 
         final DeckInfo deckInfo = rule.result.getOption();
 
         final TextView schemaTypeView = (TextView)v.findViewById(AppResources.IdRes.schema_type);
         // The colon separates this label from the name view that follows it.
-        schemaTypeView.setText(org.apache.a.a.a.a_2.a(deckInfo.getProduct().resource) + ":");
-        StyleUtils.setEmphasis1ViewStyle(schemaTypeView, true);
+        schemaTypeView.setText(org.apache.a.a.a.a_2.a(deckInfo.getProduct().description) + ":");
+        TarotAppController.settingsManager.styleTitle(schemaTypeView, true);
         schemaTypeView.setTextColor(Color.WHITE);
         schemaTypeView.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
             public void onClick(View view1) {
                 // Casts the context to Activity, so this view must be hosted in an Activity.
                 final Activity activity = (Activity) view1.getContext();
                 final Intent intent = new Intent(activity, BrowseAssociationsActivity.class);
-                intent.putExtra("schema", deckInfo.getProduct().id);
+                intent.putExtra("schema", deckInfo.getProduct().deckId);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
             }
@@ -120,7 +119,7 @@ public class SpreadRulesView extends RelativeLayout {
                 activity.overridePendingTransition(AppResources.AnimIds.fade_in, AppResources.AnimIds.fade_out);
             }
         }));
-        StyleUtils.setEmphasis1ViewStyle(schemaNameView, true);
+        TarotAppController.settingsManager.styleTitle(schemaNameView, true);
 
         final TextView ruleText = (TextView)v.findViewById(AppResources.IdRes.rule_text);
         final AsyncImageView ruleImage = (AsyncImageView)v.findViewById(AppResources.IdRes.rule_image);
@@ -152,10 +151,10 @@ public class SpreadRulesView extends RelativeLayout {
         addCards(cardLayout, rule.result, cards);
 
 
-        StyleUtils.setBodyTextStyle(ruleText, true);
-        StyleUtils.setSecondaryTextStyle(ruleText, true);
+        TarotAppController.settingsManager.styleBodyText(ruleText, true);
+        TarotAppController.settingsManager.styleLinks(ruleText, true);
 
-        String ruleTextString = rule.result.textView.trim();
+        String ruleTextString = rule.result.text.trim();
         // Text over 140 characters flows around the icon through an indent span. Shorter text sits
         // in a column to the right of the icon.
         if (ruleTextString.length() > 140)
@@ -229,7 +228,7 @@ public class SpreadRulesView extends RelativeLayout {
         View v = inflater.inflate(AppResources.LayoutIds.spread_text_view_rule, null);
         final TextView ruleText = (TextView)v.findViewById(AppResources.IdRes.rule_text);
         ruleText.setText(getResources().getString(AppResources.StringIds.no_rules_text));
-        StyleUtils.setBodyTextStyle(ruleText, true);
+        TarotAppController.settingsManager.styleBodyText(ruleText, true);
         return v;
     }
 
@@ -269,7 +268,7 @@ public class SpreadRulesView extends RelativeLayout {
 
             // Uses the attribution view when the loader returns one. Otherwise it adds a spacer
             // using the current footerHeight, so a height set before this call still applies.
-            final View cardImageSource = CardImageLoader.createAttributionView(getContext(), scrollView, (byte) 4);
+            final View cardImageSource = TarotAppController.defaultStateListener.createScreenView(getContext(), scrollView, (byte) 4);
             if (cardImageSource != null)
             {
                 footerLayout = new LinearLayout(getContext());
@@ -307,11 +306,11 @@ public class SpreadRulesView extends RelativeLayout {
         scrollView = (ScrollView)findViewById(AppResources.IdRes.scroll_view);
         textView = (TextView)findViewById(AppResources.IdRes.text_view);
         textView.setText(resources.getString(AppResources.StringIds.spread_associations_text));
-        StyleUtils.setBodyTextStyle(textView, true);
+        TarotAppController.settingsManager.styleBodyText(textView, true);
 
 
         inSpreadTitle = (TextView)findViewById(AppResources.IdRes.in_spread_title);
-        StyleUtils.setEmphasis1ViewStyle(inSpreadTitle, true);
+        TarotAppController.settingsManager.styleTitle(inSpreadTitle, true);
 
         rulesLayout = (ViewGroup)findViewById(AppResources.IdRes.rules_layout);
 
@@ -336,11 +335,11 @@ public class SpreadRulesView extends RelativeLayout {
         });
 
 
-        if (StyleUtils.isExtraLargeScreen()) {
+        if (TarotAppController.settingsManager.isExtraLarge()) {
             ruleSize = ViewUtils.dpToPx(getResources(), 150);
             cardWidth = (int)(TarotRegistry.cardManager.cardWidth * 1.6);
             cardHeight = (int)(TarotRegistry.cardManager.cardHeight * 1.6);
-        } else if (StyleUtils.isLargeScreen()) {
+        } else if (TarotAppController.settingsManager.isLarge()) {
             ruleSize = ViewUtils.dpToPx(getResources(), 120);
             cardWidth = (int)(TarotRegistry.cardManager.cardWidth * 1.1);
             cardHeight = (int)(TarotRegistry.cardManager.cardHeight * 1.1);
@@ -403,7 +402,7 @@ public class SpreadRulesView extends RelativeLayout {
      * the attribution footer's bottom margin.
      */
     public void setFooterHeight(int height) {
-        if (!StyleUtils.footerDisabled) {
+        if (TarotAppController.showFooter) {
             footerHeight = height;
             if (footerSpacer != null) {
                 footerSpacer.getLayoutParams().height = height;

@@ -32,7 +32,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 	boolean listTitle = false;
 	boolean homeVisible = true;
 
-	int alpha = ThemeStyler.defaultColor;
+	int alpha = ThemeStyler.alphaMedium;
 	boolean flagP = false;
 
 	boolean overlay = false;
@@ -121,12 +121,12 @@ public class TitleView extends LinearLayout implements CardDisplay {
 
 		if (showHomeButton) {
 			// The light icon is used on an overlay or a dark theme, and the dark icon otherwise.
-			if (overlay || TarotAppController.settingsManager.getTheme().dark)
+			if (overlay || TarotAppController.settingsManager.getTheme().darkTheme)
 				homeButton.setBackgroundResource(AppResources.DrawableIds.button_home);
 			else
 				homeButton.setBackgroundResource(AppResources.DrawableIds.button_home_dark);
 		} else {
-			if (overlay || TarotAppController.settingsManager.getTheme().dark)
+			if (overlay || TarotAppController.settingsManager.getTheme().darkTheme)
 				homeButton.setBackgroundResource(AppResources.DrawableIds.button_home_spread);
 			else
 				homeButton.setBackgroundResource(AppResources.DrawableIds.button_home_spread_dark);
@@ -137,7 +137,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 
 	private void updateOverflowButton() {
 
-		if (overlay || TarotAppController.settingsManager.getTheme().dark)
+		if (overlay || TarotAppController.settingsManager.getTheme().darkTheme)
 			overflowButton.setBackgroundResource(AppResources.DrawableIds.ic_action_overflow);
 		else
 			overflowButton.setBackgroundResource(AppResources.DrawableIds.ic_action_overflow_dark);

@@ -14,7 +14,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
 
-import com.zalverel.tarotcore.StyleUtils;
+import com.zalverel.tarotcore.TarotAppController;
 
 public class ViewAnimations {
     /**
@@ -284,7 +284,7 @@ public class ViewAnimations {
 
 
         // Expand the view
-        if (StyleUtils.isExtraLargeScreen()) {
+        if (TarotAppController.settingsManager.isExtraLarge()) {
             animation = new ScaleAnimation(1.0f, 1.75f, 1.0f, 1.75f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(300);
             set.addAnimation(animation);

@@ -101,12 +101,12 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
 
 
     @Override
-    public void setFitMode(int fitMode) {
+    public void setCacheSlot(int fitMode) {
         this.fitMode = fitMode;
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void setResourceIds(int width, int height) {
 
     }
 
@@ -159,7 +159,7 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
                 Bitmap bitmap = null;
                 if (cardCache != null){
                     // A cache hit is shown at once and no task is started.
-                    bitmap = cardCache.get(card.imageKey);
+                    bitmap = cardCache.get(card.cardId);
                 }
 
                 if (bitmap == null) {
@@ -190,7 +190,7 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
 
                     setImageBitmap(backBMP);
                 } else {
-                    Bitmap front = TarotAppController.defaultStateListener.getCardBitmap(getContext(), card, cardType, upright, sideways, this.sampleSize, padding, cardCache);
+                    Bitmap front = TarotAppController.defaultStateListener.createCardBitmap(getContext(), card, cardType, upright, sideways, this.sampleSize, padding, cardCache);
                     setImageBitmap(front);
                 }
             }
@@ -199,7 +199,7 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
     }
 
     @Override
-    public void setAnimationState(boolean isPlaying, int direction, float value) {
+    public void setRaised(boolean isPlaying, int direction, float value) {
 
     }
 
@@ -211,7 +211,7 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
     int requestedWidth = 0, requestedHeight  = 0, requestedSize = 0, sampleSize = 0;
 
     @Override
-    public void reloadCard() {
+    public void reload() {
 
         // Does nothing until a load with a positive width has been requested.
         if (requestedWidth > 0){
