@@ -1,12 +1,30 @@
 package com.zalverel.tarot.google;
 
+import com.zalverel.tarot.TarotCardsExtension;
+import com.zalverel.tarot2.TarotRegistry;
+import com.zalverel.tarotcore.TarotAppController;
 import com.zalverel.tarotcore.TarotApplication;
+import com.zalverel.tarotcore.TutorialPresenter;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 public class TrackerApplication extends TarotApplication {
 
     Tracker tracker;
+
+    /**
+     * Hands the app's parts on before anything else runs: the Google screen host (journal and
+     * about menus), analytics, the tutorial dialogs, then the app's globals and the view factory.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        TarotAppController.defaultStateListener = new GoogleMenuExtension();
+        TarotRegistry.eventTracker = new GoogleAnalyticsTracker();
+        TarotAppController.navigationListener = new TutorialPresenter();
+        TarotAppController.initApp(this);
+        TarotAppController.settingsManager.viewFactory = new TarotCardsExtension();
+    }
 
     /**
      * Gets the default {@link Tracker} for this application.
