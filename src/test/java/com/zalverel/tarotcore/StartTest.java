@@ -2,6 +2,7 @@ package com.zalverel.tarotcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,7 +10,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.zalverel.tarot2.TarotRegistry;
+import com.zalverel.tarot2.TestState;
+import com.zalverel.tarotcore.AppResources.IdRes;
+import com.zalverel.tarotcore.activity.BrowseCardsActivity;
 import com.zalverel.tarotcore.activity.HomeActivity;
+import com.zalverel.tarotcore.activity.ProfileActivity;
+import com.zalverel.tarotcore.activity.SectionSpreadListActivity;
+import com.zalverel.tarotcore.activity.SingleCardActivity;
+import com.zalverel.tarotcore.activity.ThemeSettingsActivity;
+import com.zalverel.tarotcore.activity.ThinkActivity;
+import com.zalverel.tarotcore.activity.UpgradeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +52,28 @@ public class StartTest {
 
         Activity home = Screens.start(next);
         Screens.save(home, "2-home");
+    }
+
+    /**
+     * Each Home button opens its job's screen; the journal is Pro only, so it opens the upgrade page.
+     */
+    @Test
+    public void homeButtonsOpenTheirScreens() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestState.startFresh(context);
+        int[] buttons = {IdRes.single_card_button, IdRes.day_card_button, IdRes.spreads_button,
+                IdRes.browse_card_button, IdRes.journal_button, IdRes.about_button, IdRes.settings_button};
+        Class<?>[] screens = {ThinkActivity.class, SingleCardActivity.class, SectionSpreadListActivity.class,
+                BrowseCardsActivity.class, UpgradeActivity.class, ProfileActivity.class, ThemeSettingsActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            Activity home = Screens.start(new Intent(context, HomeActivity.class));
+            while (shadowOf(home).getNextStartedActivity() != null) {
+                // screens the start itself opened
+            }
+            home.findViewById(buttons[i]).performClick();
+            Intent next = Screens.nextStarted(home);
+            assertNotNull(screens[i].getSimpleName(), next);
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+        }
     }
 }
