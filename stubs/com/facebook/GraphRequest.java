@@ -1,13 +1,21 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest (reading a Graph object by id). There is no network
- * here: running the request answers its callback, on the main thread, with an error response.
+ * here: running the request answers its callback, on the main thread, with the object a test's own
+ * call to setObject gave for that id, else with an error response.
  */
 package com.facebook;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
 public class GraphRequest {
+
+    private static final Map<String, JSONObject> objects = new HashMap<>();
 
     private final String graphPath;
     private final Callback callback;
@@ -15,6 +23,11 @@ public class GraphRequest {
     private GraphRequest(String graphPath, Callback callback) {
         this.graphPath = graphPath;
         this.callback = callback;
+    }
+
+    /** For tests: the Graph object answered for this id from now on (null: an error again). */
+    public static void setObject(String graphPath, JSONObject object) {
+        objects.put(graphPath, object);
     }
 
     /** A request for the object at graphPath. */
@@ -27,7 +40,9 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onCompleted(new GraphResponse("no Facebook service in this build, cannot read " + graphPath));
+                JSONObject object = objects.get(graphPath);
+                callback.onCompleted(object != null ? new GraphResponse(object)
+                        : new GraphResponse("no Facebook service in this build, cannot read " + graphPath));
             }
         });
     }

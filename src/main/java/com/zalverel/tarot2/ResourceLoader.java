@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalverel.data.store.Card;
+import com.zalverel.data.store.Collection2;
 import com.zalverel.data.store.DatabaseHelper;
 import com.zalverel.data.store.Deck;
 import com.zalverel.data.store.DeckInfo;
@@ -98,6 +99,19 @@ public class ResourceLoader {
         dark.putOverride("backgroundColor", "#1D1A2B");
         dark.putSetting("cardback", new Setting("cardback", "cardback,cardback_dark", "cardback_dark"));
         database.addTheme(db, dark);
+
+        // Theme 2 is sold (pro and sku, not purchased): it stays locked until bought.
+        Theme midnight = new Theme();
+        midnight.themeId = 2;
+        midnight.title = "Midnight";
+        midnight.backgroundType = 2;
+        midnight.dirty = true;
+        midnight.sku = "theme_midnight";
+        midnight.price = "$0.99";
+        midnight.putOverride("darkTheme", "true");
+        midnight.putOverride("cardback", "cardback_midnight");
+        midnight.putOverride("backgroundColor", "#0B1030");
+        database.addTheme(db, midnight);
     }
 
     /**
@@ -107,6 +121,8 @@ public class ResourceLoader {
         Deck schema = new Deck();
         // description is the schema title that the cards refer to
         schema.description = "Elements";
+        // The rules' sentence and browse link name the set by its name, looked up by its title
+        schema.name = "Elements";
         schema.subtitle = "Fire, Water, Air and Earth";
         schema.group = "The four elements, one for each suit of the minor arcana.";
         schema.drawableName = "elements";
@@ -135,6 +151,23 @@ public class ResourceLoader {
             rule.linkWord = elements[i][0];
             database.addSpreadRule(db, rule);
         }
+
+        // A second set is sold (premium, its name is the sku, not unlocked): locked until bought.
+        Deck planets = new Deck();
+        planets.description = "Planets";
+        planets.subtitle = "The planets of the major arcana";
+        planets.drawableName = "elements";
+        planets.premium = true;
+        planets.name = "schema_planets";
+        planets.displayName = "$0.99";
+        DeckInfo sun = new DeckInfo();
+        sun.title = "Sun";
+        sun.subtitle = "Major arcana";
+        sun.resource = "element_fire";
+        sun.fullResource = "element_fire";
+        sun.description = "Light, success and joy.";
+        planets.addCard(sun);
+        database.addSchema(db, planets);
     }
 
     /**
@@ -172,6 +205,51 @@ public class ResourceLoader {
         spreads.addSpread(share);
 
         database.addSpreadPackage(db, spreads);
+        addLockedSpreads(res, database, db);
+    }
+
+    /**
+     * The paid content: package 2 of spread artist 1, sold whole or by spread, and package 3 in
+     * the spread list, whose spread is sold alone. Nothing is purchased (pro and purchased 1 or 2).
+     */
+    private void addLockedSpreads(Resources res, DatabaseHelper database, SQLiteDatabase db) {
+        Collection2 artist = new Collection2();
+        artist.id = 1;
+        artist.name = "Guest Artist";
+        artist.subtitle = "Spreads drawn by a guest artist";
+        artist.description = "A guest artist's own spreads.";
+        Product guest = new Product();
+        guest.productId = 2;
+        guest.order = 2;
+        guest.title = "Guest Spreads";
+        guest.description = "A spread by the guest artist.";
+        guest.premium = true;
+        guest.sku = "package_guest";
+        guest.price = "$1.99";
+        guest.addSpread(newLockedSpread(res, 5, "Crossroads", "spread_crossroads", "$0.99"));
+        artist.addDeck(guest);
+        database.addSpreadArtist(db, artist);
+
+        Product premium = new Product();
+        premium.productId = 3;
+        premium.artistId = -1;
+        premium.order = 3;
+        premium.title = "More Spreads";
+        premium.premium = true;
+        premium.addSpread(newLockedSpread(res, 6, "Two Paths", "spread_two_paths", "$0.99"));
+        database.addSpreadPackage(db, premium);
+    }
+
+    private Spread newLockedSpread(Resources res, int id, String title, String sku, String price) {
+        Spread spread = newSpread(id, title, "Two cards side by side", "Think of a choice and draw two cards.", true, 2);
+        addSlot(res, spread, 0, 0, "This way", "Where the first path leads");
+        addSlot(res, spread, 123, 0, "That way", "Where the second path leads");
+        spread.id = id;
+        spread.resource = "spread_two_cards";
+        spread.sku = sku;
+        spread.price = price;
+        spread.setUnlocked(false);
+        return spread;
     }
 
     /**

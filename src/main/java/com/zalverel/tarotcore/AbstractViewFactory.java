@@ -18,6 +18,7 @@ import com.zalverel.tarotcore.view.ArtistPanel;
 import com.zalverel.tarotcore.view.CardLayout;
 import com.zalverel.tarotcore.view.LearningView;
 import com.zalverel.tarotcore.view.SectionView;
+import com.zalverel.tarotcore.view.UpgradeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public abstract class AbstractViewFactory implements ViewFactory {
 
 	@Override
 	public View createHolderView(UpgradeActivity a, byte type) {
-		return null;
+		return new UpgradeView(a, type);
 	}
 
 	/**

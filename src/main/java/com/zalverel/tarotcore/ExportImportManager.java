@@ -108,7 +108,7 @@ public class ExportImportManager {
 						this.journalHeader = headerLine[0];
 						// Only the first ten characters are compared, so any tag sharing them with
 						// TarotAppController.analyticsTag passes.
-						final String journalHeaderStart = this.journalHeader.substring(0, 10);
+						final String journalHeaderStart = this.journalHeader.substring(0, Math.min(10, this.journalHeader.length()));
 						boolean isValidHeader = TarotAppController.analyticsTag.startsWith(journalHeaderStart);
 						// The installed version code is read here but not compared.
 						String.valueOf(this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0).versionCode).substring(4, 7);

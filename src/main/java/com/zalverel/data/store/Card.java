@@ -164,8 +164,9 @@ public class Card {
 				} else {
 					
 					String oldLegend = card.getExtra("personal");
-					card.setExtra("personal", oldLegend + "\n\n" + notes);
+					card.setExtra("personal", oldLegend == null ? notes : oldLegend + "\n\n" + notes);
 				}
+				TarotRegistry.database.saveCardText(cardId, "personal", card.getExtra("personal"));
 			} else {
 	
 				ViewUtils.logError("Card", "parseSavedNotesCSVLine", "Could not find card for line: " + strings.toString());

@@ -446,6 +446,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     public void startBackup()
     {
         showProgress2("Initiating Backup...");
+        backupExists = false;
 
         Drive.e.a(driveClient).setResultCallback(createBackupContentsCallback);
     }

@@ -5,11 +5,22 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.zalverel.tarotcore.ActivityResultHandler;
 import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.DefaultTarotActions;
+import com.zalverel.tarotcore.SelectionListener;
 import com.zalverel.tarotcore.activity.JournalActivity;
 
 public class GoogleMenuExtension extends DefaultTarotActions {
+
+    /**
+     * The Google flavour sells spreads, packages, association sets and themes: each screen that
+     * registers gets its own BillingManager.
+     */
+    @Override
+    public ActivityResultHandler register(Activity oDelegate, SelectionListener listener, byte type) {
+        return new BillingManager(oDelegate, listener, type);
+    }
 
     @Override
     public void populateMenu(Activity oDelegate, Menu menu) {

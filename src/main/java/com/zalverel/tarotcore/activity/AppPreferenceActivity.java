@@ -154,6 +154,7 @@ public class AppPreferenceActivity extends PreferenceActivity
                                 // Finishing and restarting this same activity rebuilds the screen
                                 // from preferences after the theme reset.
                                 TarotPreferences.resetTheme(AppPreferenceActivity.this);
+                                TarotAppController.settingsManager.applyTheme(AppPreferenceActivity.this, TarotAppController.settingsManager.getTheme(AppPreferenceActivity.this, 0));
 
                                 finish();
 
@@ -276,6 +277,7 @@ public class AppPreferenceActivity extends PreferenceActivity
                                 {
                                     try
                                     {
+                                        TarotPreferences.setNotificationTime(AppPreferenceActivity.this, (Long) newValue);
                                         //update an existing notification
                                         if(TarotPreferences.isNotification(AppPreferenceActivity.this))
                                         {

@@ -722,7 +722,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			else if (spread == null) {
 				// A new reading is built from the intent extras. Cards are drawn with a random
 				// seed only when the extras did not already supply every card.
-				spread = Spread.fromBundle(this, intentExtras);
+				spread = intentExtras == null ? TarotAppController.cardManager.getCurrentSpread() : Spread.fromBundle(this, intentExtras);
 				if (!spread.isFull(true)) {
 					Random r = new Random();
 					spread.drawCards(this, r.nextLong());

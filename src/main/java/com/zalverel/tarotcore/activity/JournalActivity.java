@@ -156,6 +156,7 @@ public class JournalActivity extends BaseActivity {
         TarotAppController.defaultStateListener.prepareJournalMenu(this, menu, isEmpty);
 
 
+        menu.add(0, 10, 0, "Example Tarot 3.x File Export");
         menu.add(0, 11, 0, "Example Tarot 3.x File Import");
 
         if (!isEmpty)

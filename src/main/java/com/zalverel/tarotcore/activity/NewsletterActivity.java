@@ -19,6 +19,9 @@ import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TextStyles;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 /**
@@ -262,10 +265,21 @@ public class NewsletterActivity extends BaseActivity
      */
     private class SubscribeTask extends AsyncTask<String, Void, Boolean>
     {
-    	// no request is sent; the subscription always reports failure
+    	// posts the address to subscribeUrl; a 2xx answer means subscribed
     	protected Boolean subscribe(String... userEmail)
     	{
-    		return false;
+    		try
+    		{
+    			HttpURLConnection connection = (HttpURLConnection) new URL(subscribeUrl).openConnection();
+    			connection.setRequestMethod("POST");
+    			connection.setDoOutput(true);
+    			connection.getOutputStream().write(("email=" + URLEncoder.encode(userEmail[0], "UTF-8")).getBytes("UTF-8"));
+    			return connection.getResponseCode() / 100 == 2;
+    		}
+    		catch(Exception e)
+    		{
+    			return false;
+    		}
     	}
 
         protected void showResult(Boolean subscribed)

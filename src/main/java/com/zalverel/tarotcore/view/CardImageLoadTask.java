@@ -137,7 +137,7 @@ class CardImageLoadTask extends AsyncTask
     protected Object doInBackground(Object[] objects)
     {
         // Runs on the worker thread. onPostExecute then delivers the result on the UI thread.
-        return loadBitmap((Integer[])objects);
+        return loadBitmap();
     }
 
     @Override

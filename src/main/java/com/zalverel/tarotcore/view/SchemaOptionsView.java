@@ -152,6 +152,7 @@ public class SchemaOptionsView extends RelativeLayout {
             int fillerCount = columnCount - cardCount;
 
             ImageView fillerView = new ImageView(context);
+            fillerView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             TarotAppController.settingsManager.sizeIcon(fillerView);
 
             int backWidth;

@@ -1,0 +1,152 @@
+package com.zalverel.tarotcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalverel.data.store.Theme;
+import com.zalverel.tarot2.TestState;
+import com.zalverel.tarotcore.activity.PurchaseThemeActivity;
+import com.zalverel.tarotcore.view.SelectorStripView;
+import com.zalverel.tarotcore.activity.AppPreferenceActivity;
+import com.zalverel.tarotcore.activity.HomeActivity;
+import com.zalverel.tarotcore.activity.ThemeSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class ThemeJobsTest {
+
+    /** The colour the screen shows at a point. */
+    static int pixel(Activity activity, int x, int y) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        return picture.getPixel(x, y);
+    }
+
+    static int centreOf(Context context, String drawable) {
+        Bitmap art = BitmapFactory.decodeResource(context.getResources(),
+                context.getResources().getIdentifier(drawable, "drawable", context.getPackageName()));
+        return art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
+    }
+
+    static HomeActivity home(Context context) {
+        return Screens.start(new Intent(context, HomeActivity.class));
+    }
+
+    static int textColour(HomeActivity home) {
+        return ((TextView) home.findViewById(AppResources.IdRes.single_card_button)).getCurrentTextColor();
+    }
+
+    /** The deck the shuffle screen shows after the single card button. */
+    static int deckColour(HomeActivity home) {
+        home.findViewById(AppResources.IdRes.single_card_button).performClick();
+        Activity think = Screens.start(Screens.nextStarted(home));
+        Screens.save(think, "j20-deck-" + TarotAppController.settingsManager.getTheme().title);
+        int colour = pixel(think, 180, 320);
+        think.finish();
+        return colour;
+    }
+
+    @Test
+    public void secondThemeShowsOnTheNextScreensAndSurvivesARestart() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestState.startFresh(context);
+        TarotPreferences.setShowTutorial(context, false);
+
+        HomeActivity home = home(context);
+        assertEquals(Color.parseColor("#F2EDE3"), pixel(home, 5, 600));
+        assertEquals(Color.BLACK, textColour(home));
+        assertEquals(centreOf(context, "cardback"), deckColour(home(context)));
+
+        home.findViewById(AppResources.IdRes.settings_button).performClick();
+        ThemeSettingsActivity themes = Screens.start(Screens.nextStarted(home));
+        ViewGroup strip = themes.findViewById(AppResources.IdRes.theme_layout);
+        assertEquals(1L, ((Theme) strip.getChildAt(1).getTag()).themeId);
+        SettingsJobsTest.tap(strip.getChildAt(1));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Screens.save(themes, "j20-night");
+        themes.finish();
+
+        home = home(context);
+        Screens.save(home, "j20-home-night");
+        assertEquals(Color.parseColor("#1D1A2B"), pixel(home, 5, 600));
+        assertEquals(Color.WHITE, textColour(home));
+        assertEquals(centreOf(context, "cardback_dark"), deckColour(home(context)));
+
+        // a new process: the theme comes back from the preferences
+        ((android.app.Application) context).onCreate();
+        TestState.startFresh(context);
+        home = home(context);
+        assertEquals(Color.parseColor("#1D1A2B"), pixel(home, 5, 600));
+        assertEquals(Color.WHITE, textColour(home));
+
+        AppPreferenceActivity settings = SettingsJobsTest.openSettings(context);
+        SettingsJobsTest.clickPreference(settings, "reset");
+        home = home(context);
+        assertEquals(Color.parseColor("#F2EDE3"), pixel(home, 5, 600));
+        assertEquals(centreOf(context, "cardback"), deckColour(home(context)));
+        ((android.app.Application) context).onCreate();
+        TestState.startFresh(context);
+        home = home(context);
+        assertEquals(Color.parseColor("#F2EDE3"), pixel(home, 5, 600));
+        assertEquals(Color.BLACK, textColour(home));
+    }
+
+    @Test
+    public void cardBackChoiceIsKeptPerThemeAndALockedThemeGoesToItsPurchasePage() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestState.startFresh(context);
+        TarotPreferences.setShowTutorial(context, false);
+
+        HomeActivity home = home(context);
+        home.findViewById(AppResources.IdRes.settings_button).performClick();
+        ThemeSettingsActivity themes = Screens.start(Screens.nextStarted(home));
+
+        // the second card back of the Default theme
+        ViewGroup rows = themes.findViewById(AppResources.IdRes.layout);
+        SelectorStripView backs = (SelectorStripView) rows.getChildAt(1);
+        ViewGroup buttons = (ViewGroup) backs.getChildAt(0);
+        assertEquals(2, buttons.getChildCount());
+        SettingsJobsTest.tap(buttons.getChildAt(1));
+        assertEquals("cardback_dark", android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("Default--cardback", null));
+        assertEquals(0L, TarotAppController.settingsManager.getTheme().themeId);
+        assertEquals(centreOf(context, "cardback_dark"), deckColour(home(context)));
+
+        // a locked theme opens its purchase page and is not applied
+        ViewGroup strip = themes.findViewById(AppResources.IdRes.theme_layout);
+        View locked = null;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Theme theme = (Theme) strip.getChildAt(i).getTag();
+            if (theme.dirty && !theme.isUnlocked()) locked = strip.getChildAt(i);
+        }
+        assertNotNull(locked);
+        SettingsJobsTest.tap(((ViewGroup) locked).getChildAt(0));
+        Intent purchase = Screens.nextStarted(themes);
+        assertEquals(PurchaseThemeActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(((Theme) locked.getTag()).themeId, purchase.getLongExtra("theme", -1));
+        assertEquals(0L, TarotAppController.settingsManager.getTheme().themeId);
+    }
+}
