@@ -80,11 +80,13 @@ public class ResourceLoader {
         Theme light = new Theme();
         light.themeId = 0;
         light.title = "Default";
-        light.subtitle = "Light";
+        light.subtitle = "Purple";
         light.backgroundType = 2;
         light.setPurchased(true);
+        // The card panels draw on a dark overlay in the theme's text colour, so themes are dark
+        light.putOverride("darkTheme", "true");
         light.putOverride("cardback", "cardback");
-        light.putOverride("backgroundColor", "#F2EDE3");
+        light.putOverride("backgroundColor", "#2E2447");
         light.putSetting("cardback", new Setting("cardback", "cardback,cardback_dark", "cardback"));
         database.addTheme(db, light);
 
@@ -97,6 +99,7 @@ public class ResourceLoader {
         dark.putOverride("darkTheme", "true");
         dark.putOverride("cardback", "cardback_dark");
         dark.putOverride("backgroundColor", "#1D1A2B");
+        dark.putOverride("textColor", "#F2C94C");
         dark.putSetting("cardback", new Setting("cardback", "cardback,cardback_dark", "cardback_dark"));
         database.addTheme(db, dark);
 

@@ -77,8 +77,8 @@ public class ThemeJobsTest {
         TarotPreferences.setShowTutorial(context, false);
 
         HomeActivity home = home(context);
-        assertEquals(Color.parseColor("#F2EDE3"), pixel(home, 5, 600));
-        assertEquals(Color.BLACK, textColour(home));
+        assertEquals(Color.parseColor("#2E2447"), pixel(home, 5, 600));
+        assertEquals(Color.WHITE, textColour(home));
         assertEquals(centreOf(context, "cardback"), deckColour(home(context)));
 
         home.findViewById(AppResources.IdRes.settings_button).performClick();
@@ -93,7 +93,7 @@ public class ThemeJobsTest {
         home = home(context);
         Screens.save(home, "j20-home-night");
         assertEquals(Color.parseColor("#1D1A2B"), pixel(home, 5, 600));
-        assertEquals(Color.WHITE, textColour(home));
+        assertEquals(Color.parseColor("#F2C94C"), textColour(home));
         assertEquals(centreOf(context, "cardback_dark"), deckColour(home(context)));
 
         // a new process: the theme comes back from the preferences
@@ -101,18 +101,18 @@ public class ThemeJobsTest {
         TestState.startFresh(context);
         home = home(context);
         assertEquals(Color.parseColor("#1D1A2B"), pixel(home, 5, 600));
-        assertEquals(Color.WHITE, textColour(home));
+        assertEquals(Color.parseColor("#F2C94C"), textColour(home));
 
         AppPreferenceActivity settings = SettingsJobsTest.openSettings(context);
         SettingsJobsTest.clickPreference(settings, "reset");
         home = home(context);
-        assertEquals(Color.parseColor("#F2EDE3"), pixel(home, 5, 600));
+        assertEquals(Color.parseColor("#2E2447"), pixel(home, 5, 600));
         assertEquals(centreOf(context, "cardback"), deckColour(home(context)));
         ((android.app.Application) context).onCreate();
         TestState.startFresh(context);
         home = home(context);
-        assertEquals(Color.parseColor("#F2EDE3"), pixel(home, 5, 600));
-        assertEquals(Color.BLACK, textColour(home));
+        assertEquals(Color.parseColor("#2E2447"), pixel(home, 5, 600));
+        assertEquals(Color.WHITE, textColour(home));
     }
 
     @Test
