@@ -2,8 +2,8 @@
  * Stand-in for the in-app billing helper BillingManager drives. It reaches no store and needs no
  * key (the one given is never looked at). It answers unpaid: setup succeeds, the inventory holds
  * no purchase, and a purchase flow ends cancelled. Only a test's own call to setOwned makes an
- * item owned; then the inventory holds it and its purchase flow succeeds. Answers come later on
- * the main thread.
+ * item owned; then the inventory holds it and its purchase flow succeeds. The store lists a price
+ * only where a test's own call to setPrice gave one. Answers come later on the main thread.
  */
 package com.zalverel.billing.util;
 
@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class BillingHelper {
 
     private static final Set<String> OWNED = new HashSet<>();
+    private static final Map<String, String> PRICES = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BillingHelper(Context context, String key) {
@@ -31,6 +34,15 @@ public class BillingHelper {
             OWNED.add(sku);
         } else {
             OWNED.remove(sku);
+        }
+    }
+
+    /** For tests: the price the store lists for an item, or none again with null. */
+    public static synchronized void setPrice(String sku, String price) {
+        if (price != null) {
+            PRICES.put(sku, price);
+        } else {
+            PRICES.remove(sku);
         }
     }
 
@@ -55,7 +67,10 @@ public class BillingHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, final QueryInventoryFinishedListener listener) {
-        final Inventory inventory = new Inventory(owned());
+        final Inventory inventory;
+        synchronized (BillingHelper.class) {
+            inventory = new Inventory(owned(), new HashMap<>(PRICES));
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

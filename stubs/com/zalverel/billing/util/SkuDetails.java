@@ -1,4 +1,4 @@
-/* Stand-in for the store's details of an item for sale. The stand-in store lists none. */
+/* Stand-in for the store's details of an item for sale: its price. */
 package com.zalverel.billing.util;
 
 public class SkuDetails {

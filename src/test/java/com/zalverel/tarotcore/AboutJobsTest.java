@@ -1,5 +1,10 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.chooseMenuItem;
+import static com.zalverel.tarotcore.Screens.findView;
+import static com.zalverel.tarotcore.Screens.setOnline;
+import static com.zalverel.tarotcore.Screens.tap;
+import static com.zalverel.tarotcore.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,23 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -57,15 +54,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -303,11 +297,7 @@ public class AboutJobsTest {
     // ---- helpers ----
 
     private ProfileActivity openAbout() {
-        HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
-        home.findViewById(R.id.about_button).performClick();
-        Intent next = Screens.nextStarted(home);
-        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
-        return Screens.start(next);
+        return Screens.start(Screens.fromHome(context, R.id.about_button, ProfileActivity.class));
     }
 
     private ZalveRelActivity openStudio() {
@@ -333,12 +323,7 @@ public class AboutJobsTest {
     }
 
     private static RateAppDialog rateDialog() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof RateAppDialog && dialog.isShowing()) {
-                return (RateAppDialog) dialog;
-            }
-        }
-        return null;
+        return Screens.shownDialog(RateAppDialog.class);
     }
 
     private String label(int id) {
@@ -369,27 +354,10 @@ public class AboutJobsTest {
         return received;
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = online
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null;
-        shadowOf(manager).setActiveNetworkInfo(info);
-    }
-
     private static void setField(Object target, String name, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
-    }
-
-    private static Intent chooseMenuItem(Activity activity, int id) {
-        activity.findViewById(R.id.overflow_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(id);
-        assertNotNull("menu item " + id, item);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        return Screens.nextStarted(activity);
     }
 
     /** Taps the row of a menu list whose title is the label, and returns the screen it started. */
@@ -406,63 +374,12 @@ public class AboutJobsTest {
         throw new AssertionError("no row " + label);
     }
 
-    /** A finger down and up on the view, then time for the press animations to end. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        view.dispatchTouchEvent(down);
-        idleFor(100);
-        MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0);
-        view.dispatchTouchEvent(up);
-        idleFor(600);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static <T extends View> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findView(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static TextView findTextContaining(View root, String part) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findTextContaining(group.getChildAt(i), part);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) Screens.find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(part));
     }
 
     private static boolean hasText(View root, String text) {

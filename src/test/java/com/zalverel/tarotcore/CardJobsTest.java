@@ -1,5 +1,7 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.overflow;
+import static com.zalverel.tarotcore.Screens.setPro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +48,6 @@ import com.zalverel.tarotcore.activity.BrowseAssociationsActivity;
 import com.zalverel.tarotcore.activity.BrowseCardsActivity;
 import com.zalverel.tarotcore.activity.CardViewPagerActivity;
 import com.zalverel.tarotcore.activity.EditCardTextActivity;
-import com.zalverel.tarotcore.activity.HomeActivity;
 import com.zalverel.tarotcore.activity.MoreDecksActivity;
 import com.zalverel.tarotcore.activity.PurchaseSchemaActivity;
 import com.zalverel.tarotcore.activity.ShowSchemaListActivity;
@@ -66,7 +67,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -107,9 +107,7 @@ public class CardJobsTest {
 
     /** A finger down and up on the view, as the app's touch listeners expect. */
     static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.touch(view, 5, 5);
         settle();
     }
 
@@ -146,11 +144,7 @@ public class CardJobsTest {
     }
 
     static Activity openBrowseFromHome(Context context) {
-        Activity home = Screens.start(new Intent(context, HomeActivity.class));
-        home.findViewById(AppResources.IdRes.browse_card_button).performClick();
-        Intent next = Screens.nextStarted(home);
-        assertEquals(BrowseCardsActivity.class.getName(), next.getComponent().getClassName());
-        return open(next);
+        return open(Screens.fromHome(context, AppResources.IdRes.browse_card_button, BrowseCardsActivity.class));
     }
 
     /** What the browse screen shows in its card area: the grid, the list or the associations. */
@@ -171,15 +165,6 @@ public class CardJobsTest {
 
     static String title(Activity activity) {
         return ((TextView) activity.findViewById(AppResources.IdRes.title_text)).getText().toString();
-    }
-
-    static Menu overflow(Activity activity) {
-        activity.findViewById(AppResources.IdRes.overflow_button).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
-    }
-
-    static void pro(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isProPref", true).commit();
     }
 
     String meaning(int cardId, String type) {
@@ -425,15 +410,7 @@ public class CardJobsTest {
     }
 
     static GridView findGrid(View root) {
-        if (root instanceof GridView)
-            return (GridView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                GridView found = findGrid(((ViewGroup) root).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return Screens.findView(root, GridView.class);
     }
 
     // J19 rules: the sets unticked in the list of shown associations leave the associations page;
@@ -470,7 +447,7 @@ public class CardJobsTest {
     // pager's notes panel; they can be changed; saving empty is refused; Remove clears them.
     @Test
     public void personalNotesAreWrittenChangedAndRemoved() {
-        pro(context);
+        setPro(context);
         CardViewPagerActivity pager = open(new Intent(context, CardViewPagerActivity.class).putExtra("position", 4));
         View notesButton = pager.findViewById(AppResources.IdRes.notes_button);
         assertEquals(View.GONE, notesButton.getVisibility());

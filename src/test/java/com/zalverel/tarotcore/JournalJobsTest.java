@@ -1,5 +1,8 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.idle;
+import static com.zalverel.tarotcore.Screens.journalRows;
+import static com.zalverel.tarotcore.Screens.overflow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,11 +18,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.SavedReading;
-import com.zalverel.data.store.SavedReadingCursor;
 import com.zalverel.data.store.SearchFilter;
 import com.zalverel.data.store.Spread;
 import com.zalverel.tarot2.TarotRegistry;
@@ -65,8 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -90,7 +87,7 @@ public class JournalJobsTest {
     static Context proContext() {
         Context context = RuntimeEnvironment.getApplication();
         TestState.startFresh(context);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isProPref", true).commit();
+        Screens.setPro(context);
         return context;
     }
 
@@ -113,10 +110,6 @@ public class JournalJobsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("autoDayCardStartDate", start.getTimeInMillis()).commit();
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /**
      * Waits for worker threads (AsyncTasks) while the main looper runs. Generous: the first
      * import loads and instruments commons-lang3 in the worker, which is slow on a busy machine.
@@ -136,15 +129,8 @@ public class JournalJobsTest {
 
     /** A finger down and up; the app's touch listeners click once the release animation ends. */
     static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Screens.touch(view, 1, 1);
         idle(2000);
-    }
-
-    static Menu overflow(Activity activity) {
-        activity.findViewById(IdRes.overflow_button).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
     static void pick(Activity activity, int itemId) {
@@ -177,19 +163,6 @@ public class JournalJobsTest {
         int n = cursor.getCount();
         cursor.close();
         return n;
-    }
-
-    /** Every saved reading and day card, newest first, as the export writes it (without row ids). */
-    static List<String> journalRows() {
-        List<String> rows = new ArrayList<>();
-        SavedReadingCursor cursor = TarotRegistry.database.getSavedSpreadCursor();
-        while (cursor.moveToNext()) {
-            SavedReading reading = cursor.getReading();
-            reading.loadCards();
-            rows.add(String.join("|", reading.toCsvFields()));
-        }
-        cursor.close();
-        return rows;
     }
 
     static File exportFile() {

@@ -1,5 +1,7 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.tap;
+import static com.zalverel.tarotcore.Screens.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,13 +12,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.zalverel.billing.util.BillingHelper;
 import com.zalverel.data.store.Deck;
@@ -45,8 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -59,6 +56,7 @@ public class PurchaseJobsTest {
         BillingHelper.setOwned("spread_two_paths", false);
         BillingHelper.setOwned("schema_planets", false);
         BillingHelper.setOwned("theme_midnight", false);
+        BillingHelper.setPrice("theme_midnight", null);
     }
 
     /**
@@ -157,8 +155,11 @@ public class PurchaseJobsTest {
         UpgradeActivity upgrade = Screens.start(started.intent);
         assertEquals(context.getResources().getStringArray(R.array.upgrade_texts)[2], textOf(upgrade, IdRes.ad_text));
 
+        // the price the store lists for an item not owned is written back
+        BillingHelper.setPrice("theme_midnight", "$2.49");
         Screens.start(new Intent(context, ThemeSettingsActivity.class));
         assertFalse(TarotRegistry.database.getTheme(2).isPurchased());
+        assertEquals("$2.49", TarotRegistry.database.getTheme(2).price);
         BillingHelper.setOwned("theme_midnight", true);
         BillingHelper.setOwned("schema_planets", true);
         BillingHelper.setOwned("spread_two_paths", true);
@@ -181,22 +182,5 @@ public class PurchaseJobsTest {
         tap(buy);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-    }
-
-    private static String textOf(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String textOf(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** A finger down and up on the view, then time for the press animations to end. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }

@@ -12,11 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -52,9 +50,7 @@ public class SettingsJobsTest {
 
     /** A finger down and up on the view, then the animations and delayed posts run out. */
     static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.touch(view, 5, 5);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -75,7 +71,7 @@ public class SettingsJobsTest {
 
     /** Home, the settings button, then the gear of the theme screen. */
     static AppPreferenceActivity openSettings(Context context) {
-        HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
+        HomeActivity home = Screens.home(context);
         home.findViewById(AppResources.IdRes.settings_button).performClick();
         ThemeSettingsActivity themes = Screens.start(Screens.nextStarted(home));
         tap(themes.findViewById(AppResources.IdRes.gear));
@@ -190,14 +186,7 @@ public class SettingsJobsTest {
     }
 
     static TimePicker findPicker(View view) {
-        if (view instanceof TimePicker) return (TimePicker) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TimePicker found = findPicker(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Screens.findView(view, TimePicker.class);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.idle;
+import static com.zalverel.tarotcore.Screens.setOnline;
+import static com.zalverel.tarotcore.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,19 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -53,7 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +58,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.time.Duration;
 
 /**
  * J25 share a reading or a card and J26 Facebook (login screen, shared readings), started from
@@ -277,23 +272,11 @@ public class ShareJobsTest {
     private SingleCardActivity openSingleCardFromHome() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("skipShufflePref", true).putBoolean("skipCardSelectPref", true).commit();
-        HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
-        home.findViewById(R.id.single_card_button).performClick();
-        Intent next = Screens.nextStarted(home);
-        assertEquals(SingleCardActivity.class.getName(), next.getComponent().getClassName());
-        return Screens.start(next);
+        return Screens.start(Screens.fromHome(context, R.id.single_card_button, SingleCardActivity.class));
     }
 
     private void grantStorage() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = online
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null;
-        shadowOf(manager).setActiveNetworkInfo(info);
     }
 
     /** The picture the send intent carries: a PNG file of the rendered reading, with a size. */
@@ -308,12 +291,7 @@ public class ShareJobsTest {
     }
 
     private static ShareDialog shareDialog() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ShareDialog && dialog.isShowing()) {
-                return (ShareDialog) dialog;
-            }
-        }
-        return null;
+        return Screens.shownDialog(ShareDialog.class);
     }
 
     private static String toastText() {
@@ -334,17 +312,5 @@ public class ShareJobsTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
         idle(500);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle(100);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle(600);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -1,5 +1,6 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.setPro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,7 +131,7 @@ public class SingleCardJobsTest {
     @Test
     public void leavingAReadingAsksToSaveUnlessTheWarningIsOff() {
         skipShuffleAndChoice();
-        setPro();
+        setPro(context);
         SingleCardActivity single = openSingleCardFromHome();
         Card card = ((CardFlipperView) single.findViewById(AppResources.IdRes.card_flipper)).getCard();
         back(single);
@@ -200,7 +200,7 @@ public class SingleCardJobsTest {
         single.handleMenuItem(new RoboMenuItem(890));
         assertEquals(ShowSchemaListActivity.class.getName(), Screens.nextStarted(single).getComponent().getClassName());
 
-        setPro();
+        setPro(context);
         single.handleMenuItem(new RoboMenuItem(14));
         Intent notes = Screens.nextStarted(single);
         assertEquals(EditCardTextActivity.class.getName(), notes.getComponent().getClassName());
@@ -222,7 +222,7 @@ public class SingleCardJobsTest {
     @Test
     public void emptyOrCancelledEntriesAndTodaysDayCardRemoval() {
         skipShuffleAndChoice();
-        setPro();
+        setPro(context);
         SingleCardActivity single = openSingleCardFromHome();
         tap(single.findViewById(AppResources.IdRes.reading_notes_button));
         Intent newIntent = Screens.nextStarted(single);
@@ -308,7 +308,7 @@ public class SingleCardJobsTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof YesNoDialog);
         assertTrue(day.isFinishing());
 
-        setPro();
+        setPro(context);
         SingleCardActivity again = openDayCardFromHome();
         assertEquals(card.getCardId(), ((CardFlipperView) again.findViewById(AppResources.IdRes.card_flipper)).getCard().getCardId());
         assertEquals(1, count("card_of_day"));
@@ -341,7 +341,7 @@ public class SingleCardJobsTest {
     @Test
     public void readingIsSavedEditedAndRemoved() {
         skipShuffleAndChoice();
-        setPro();
+        setPro(context);
         SingleCardActivity single = openSingleCardFromHome();
         Card card = ((CardFlipperView) single.findViewById(AppResources.IdRes.card_flipper)).getCard();
 
@@ -392,24 +392,14 @@ public class SingleCardJobsTest {
                 .putBoolean("skipShufflePref", true).putBoolean("skipCardSelectPref", true).commit();
     }
 
-    private void setPro() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isProPref", true).commit();
-    }
-
     private SingleCardActivity openSingleCardFromHome() {
-        HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
-        home.findViewById(AppResources.IdRes.single_card_button).performClick();
-        Intent next = Screens.nextStarted(home);
-        assertEquals(SingleCardActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = Screens.fromHome(context, AppResources.IdRes.single_card_button, SingleCardActivity.class);
         assertEquals(1L, Spread.fromBundle(context, next.getExtras()).id);
         return Screens.start(next);
     }
 
     private SingleCardActivity openDayCardFromHome() {
-        HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
-        home.findViewById(AppResources.IdRes.day_card_button).performClick();
-        Intent next = Screens.nextStarted(home);
-        assertEquals(SingleCardActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = Screens.fromHome(context, AppResources.IdRes.day_card_button, SingleCardActivity.class);
         assertEquals(2L, Spread.fromBundle(context, next.getExtras()).id);
         return Screens.start(next);
     }
@@ -420,9 +410,7 @@ public class SingleCardJobsTest {
 
     /** A finger down and up on the view, as the app's touch listeners expect. */
     private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.touch(view, 5, 5);
         idle();
     }
 
@@ -448,19 +436,7 @@ public class SingleCardJobsTest {
     }
 
     private static View textView(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = textView(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Screens.find(view, v -> v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString()));
     }
 
     private static List<SavedReading> savedReadings(long spreadId) {

@@ -1,5 +1,8 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.idle;
+import static com.zalverel.tarotcore.Screens.tap;
+import static com.zalverel.tarotcore.Screens.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -28,7 +29,6 @@ import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.tarot2.TestState;
 import com.zalverel.tarotcore.activity.AppPreferenceActivity;
 import com.zalverel.tarotcore.activity.BrowseCardsActivity;
-import com.zalverel.tarotcore.activity.HomeActivity;
 import com.zalverel.tarotcore.activity.SectionSpreadListActivity;
 import com.zalverel.tarotcore.activity.SpreadArtistActivity;
 import com.zalverel.tarotcore.activity.SpreadDescriptionActivity;
@@ -47,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -321,11 +320,7 @@ public class SpreadCatalogueJobsTest {
     }
 
     private SectionSpreadListActivity openCatalogue() {
-        Activity home = Screens.start(new Intent(context, HomeActivity.class));
-        home.findViewById(AppResources.IdRes.spreads_button).performClick();
-        Intent next = Screens.nextStarted(home);
-        assertEquals(SectionSpreadListActivity.class.getName(), next.getComponent().getClassName());
-        return Screens.start(next);
+        return Screens.start(Screens.fromHome(context, AppResources.IdRes.spreads_button, SectionSpreadListActivity.class));
     }
 
     /** The shown catalogue row of the spread or artist with this title. */
@@ -379,34 +374,6 @@ public class SpreadCatalogueJobsTest {
 
     /** The first text view under root showing this text, or null. */
     private static View findText(View root, CharSequence text) {
-        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String textOf(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** A finger down and up on the view, then time for the press animations to end. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle(100);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle(600);
+        return Screens.find(root, view -> view instanceof TextView && text.toString().equals(((TextView) view).getText().toString()));
     }
 }

@@ -1,5 +1,6 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,13 +98,6 @@ public class SpreadReadingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger put down and lifted at (x, y) of the view. */
-    static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** A touch, then half a second for what it starts (button presses click once their animation ends). */
     static void tap(View view, float x, float y) {
         touch(view, x, y);
@@ -170,7 +164,7 @@ public class SpreadReadingJobsTest {
 
     /** Opens "Three Cards" dealt from the seed as ChooseCardActivity hands it on. */
     private BetaSpreadActivity openReading(long seed) {
-        Activity home = Screens.start(new Intent(context, HomeActivity.class));
+        Activity home = Screens.home(context);
         TarotAppController.cardManager.openSpreadCards(home, TarotRegistry.database.getSpread(3L), null, seed, false);
         Intent next = Screens.nextStarted(home);
         assertEquals(BetaSpreadActivity.class.getName(), next.getComponent().getClassName());
@@ -196,7 +190,7 @@ public class SpreadReadingJobsTest {
     }
 
     private ThinkActivity openThreeCards() {
-        Activity home = Screens.start(new Intent(context, HomeActivity.class));
+        Activity home = Screens.home(context);
         Spread spread = TarotRegistry.database.getSpread(3L);
         TarotAppController.cardManager.openSpread(home, spread);
         Intent next = Screens.nextStarted(home);

@@ -1,5 +1,6 @@
 package com.zalverel.tarotcore;
 
+import static com.zalverel.tarotcore.Screens.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
@@ -50,10 +51,6 @@ public class ThemeJobsTest {
         Bitmap art = BitmapFactory.decodeResource(context.getResources(),
                 context.getResources().getIdentifier(drawable, "drawable", context.getPackageName()));
         return art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
-    }
-
-    static HomeActivity home(Context context) {
-        return Screens.start(new Intent(context, HomeActivity.class));
     }
 
     static int textColour(HomeActivity home) {

@@ -1,7 +1,10 @@
 package com.zalverel.tarot.google;
 
+import static com.zalverel.tarotcore.Screens.chooseMenuItem;
+import static com.zalverel.tarotcore.Screens.journalRows;
+import static com.zalverel.tarotcore.Screens.tap;
+import static com.zalverel.tarotcore.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,17 +14,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.SavedReading;
-import com.zalverel.data.store.SavedReadingCursor;
 import com.zalverel.data.store.Spread;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.tarot2.TestState;
@@ -42,14 +40,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -226,50 +221,9 @@ public class GoogleJobsTest {
         return reading;
     }
 
-    private static List<String> journalRows() {
-        List<String> rows = new ArrayList<>();
-        SavedReadingCursor cursor = TarotRegistry.database.getSavedSpreadCursor();
-        while (cursor.moveToNext()) {
-            SavedReading reading = cursor.getReading();
-            reading.loadCards();
-            rows.add(String.join("|", reading.toCsvFields()));
-        }
-        cursor.close();
-        return rows;
-    }
-
-    private static Intent chooseMenuItem(Activity activity, int id) {
-        activity.findViewById(IdRes.overflow_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(id);
-        assertNotNull("menu item " + id, item);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        return Screens.nextStarted(activity);
-    }
-
     private static void waitForTitle(GoogleDriveBackupActivity activity, String title) {
         TextView label = activity.backupStatsView.titleLabel;
         waitFor(() -> title.equals(label.getText().toString()));
         assertEquals(title, label.getText().toString());
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** A finger down and up on the view, then time for the press animations to end. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }
