@@ -200,6 +200,7 @@ public class ResourceLoader {
         addSlot(res, three, 123, 0, "Present", "Where you stand now");
         addSlot(res, three, 246, 0, "Future", "Where this is going");
         three.id = 3;
+        three.resource = "spread_three_cards";
         spreads.addSpread(three);
 
         Spread share = newSpread(4, "Shared Card", "A card to share", "A card chosen to share.", false, 3);
