@@ -50,7 +50,6 @@ import com.zalverel.tarotcore.view.ReportStatsView;
 import com.zalverel.tarotcore.view.RuleListView;
 import com.zalverel.tarotcore.view.SavedSpreadListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,11 +76,6 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class JournalJobsTest {
-
-    @After
-    public void historyCheckOff() {
-        TarotAppController.historyCheckEnabled = false;
-    }
 
     /** The test's own call: Pro on (PLAN design 8). */
     static Context proContext() {
@@ -385,8 +379,6 @@ public class JournalJobsTest {
         Context context = proContext();
         // the start's runtime setup (the splash runs it): how common each theme is in the deck
         TarotAppController.initRuntimeDb(context);
-        // the build flag behind every Analyse item; nothing in this build sets it
-        TarotAppController.historyCheckEnabled = true;
         long now = System.currentTimeMillis();
         // five three-card readings; these seeds deal enough Wands for a common theme (Fire)
         for (int i = 0; i < 5; i++) {
@@ -484,7 +476,6 @@ public class JournalJobsTest {
         assertTrue(yesterday.getSortedMatches().isEmpty());
         assertTrue(yesterday.getResults(context).isEmpty());
 
-        TarotAppController.historyCheckEnabled = true;
         JournalActivity journal = Screens.start(new Intent(context, JournalActivity.class));
         assertNull(overflow(journal).findItem(235));
         saveReading(context, 1, 4L, "four", now);

@@ -66,15 +66,13 @@ public class SpreadCatalogueJobsTest {
 
     @After
     public void tearDown() {
-        TarotAppController.reverseEnabled = false;
-        TarotAppController.cacheEnabled = false;
         BillingHelper.setOwned("package_guest", false);
         BillingHelper.setOwned("spread_two_paths", false);
     }
 
     /**
      * J6: Home's spreads button opens the catalogue: the favourites, the free package, the header
-     * and the locked part of the premium package, and, with artists on, the featured artists. A
+     * and the locked part of the premium package, and the featured artists. A
      * collapsed group stays collapsed on the next visit; a tap opens the description; once the
      * spread settings of the menu skip it, a tap opens the reading (a locked spread still opens
      * its description).
@@ -82,8 +80,6 @@ public class SpreadCatalogueJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h1280dp-mdpi")
     public void spreadsButtonOpensTheCatalogue() {
-        // The build switch for featured artists (off as shipped); the test turns it on itself.
-        TarotAppController.reverseEnabled = true;
         TarotRegistry.database.addSpreadFavourite(null, 3, 0);
         SectionSpreadListActivity catalogue = openCatalogue();
         Screens.save(catalogue, "j6-catalogue");
@@ -135,7 +131,6 @@ public class SpreadCatalogueJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h1280dp-mdpi")
     public void artistPageLeadsToThePackageAndItsPurchase() {
-        TarotAppController.reverseEnabled = true;
         SectionSpreadListActivity catalogue = openCatalogue();
         tap(row((ExpandableListView) catalogue.findViewById(android.R.id.list), "Guest Artist"));
         Intent next = Screens.nextStarted(catalogue);
@@ -190,8 +185,6 @@ public class SpreadCatalogueJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h1280dp-mdpi")
     public void descriptionSetsUpTheReading() {
-        // The build switch for placing cards by hand (off as shipped); the test turns it on itself.
-        TarotAppController.cacheEnabled = true;
         SectionSpreadListActivity catalogue = openCatalogue();
         tap(row((ExpandableListView) catalogue.findViewById(android.R.id.list), "Three Cards"));
         Intent next = Screens.nextStarted(catalogue);

@@ -15,6 +15,8 @@ public class TrackerApplication extends TarotApplication {
     /**
      * Hands the app's parts on before anything else runs: the Google screen host (journal and
      * about menus), analytics, the tutorial dialogs, then the app's globals and the view factory.
+     * Switches on the jobs behind the build switches: Analyse, featured artists, a card placed by
+     * hand and the card information menu.
      */
     @Override
     public void onCreate() {
@@ -22,6 +24,10 @@ public class TrackerApplication extends TarotApplication {
         TarotAppController.defaultStateListener = new GoogleMenuExtension();
         TarotRegistry.eventTracker = new GoogleAnalyticsTracker();
         TarotAppController.navigationListener = new TutorialPresenter();
+        TarotAppController.historyCheckEnabled = true;
+        TarotAppController.reverseEnabled = true;
+        TarotAppController.cacheEnabled = true;
+        TarotAppController.forceUpdate = true;
         TarotAppController.initApp(this);
         TarotAppController.settingsManager.viewFactory = new TarotCardsExtension();
     }
