@@ -27,7 +27,8 @@ import java.util.List;
  * Fills the empty database with the content the app ships: the themes, the association set, the
  * cards of res/xml/cards.xml and the spreads. TarotRegistry.reloadCards calls it whenever the card
  * table is empty, that is on the first start and after an upgrade has dropped the content tables.
- * Everything is free content: pro and purchased are written as 2 and 1, never 0.
+ * The free content is written with pro and purchased as 2 and 1; the sold theme, association set
+ * and packages stay locked until bought.
  */
 public class ResourceLoader {
 
@@ -73,7 +74,7 @@ public class ResourceLoader {
     }
 
     /**
-     * Theme 0 (light) and theme 1 (dark), each naming its own card back. Both offer the two backs
+     * Theme 0 (Default) and theme 1 (Night), both dark, each naming its own card back. Both offer the two backs
      * through their cardback setting; CardBackTheme finds a back's theme by the cardback variable.
      */
     private void addThemes(DatabaseHelper database, SQLiteDatabase db) {

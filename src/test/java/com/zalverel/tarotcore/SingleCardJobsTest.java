@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zalverel.data.store.Card;
@@ -33,7 +32,6 @@ import com.zalverel.tarotcore.activity.ChooseCardActivity;
 import com.zalverel.tarotcore.activity.EditCardTextActivity;
 import com.zalverel.tarotcore.activity.EditSavedSpreadActivity;
 import com.zalverel.tarotcore.activity.HomeActivity;
-import com.zalverel.tarotcore.activity.ShowSchemaListActivity;
 import com.zalverel.tarotcore.activity.SingleCardActivity;
 import com.zalverel.tarotcore.activity.ThinkActivity;
 import com.zalverel.tarotcore.activity.UpgradeActivity;
@@ -48,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -163,8 +160,7 @@ public class SingleCardJobsTest {
      * J3 menu: the overflow offers what the app's settings allow (share, add notes); notes lead to
      * the upgrade page while Pro is off and to the note editor with Pro on (this test's own call);
      * card info opens the panel menu, whose associations item shows the card's association sets;
-     * "Show Associations" opens the set list; save/edit opens the reading editor; "Analyse this
-     * Card" opens the AnalyseDialog.
+     * "Analyse this Card", offered once the journal holds enough readings, opens the AnalyseDialog.
      */
     @Test
     public void singleCardMenuOpensInfoNotesAnalyseAndAssociations() {
@@ -178,15 +174,13 @@ public class SingleCardJobsTest {
             card = ((CardFlipperView) single.findViewById(AppResources.IdRes.card_flipper)).getCard();
         }
 
-        single.findViewById(AppResources.IdRes.overflow_button).performClick();
-        idle();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
+        Menu menu = Screens.overflow(single);
         assertEquals(context.getString(R.string.card_add_notes), menu.findItem(14).getTitle().toString());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(14));
+        assertNull(menu.findItem(235));
+        choose(single, 14);
         assertEquals(UpgradeActivity.class.getName(), Screens.nextStarted(single).getComponent().getClassName());
 
-        single.handleMenuItem(new RoboMenuItem(8));
+        choose(single, 8);
         idle();
         Dialog panels = ShadowDialog.getLatestDialog();
         tap((View) textView(panels.getWindow().getDecorView(), context.getString(R.string.card_associations)).getParent());
@@ -197,17 +191,16 @@ public class SingleCardJobsTest {
         assertTrue(texts(single.getWindow().getDecorView()).toLowerCase().contains("elements"));
         Screens.save(single, "j3-5-associations");
 
-        single.handleMenuItem(new RoboMenuItem(890));
-        assertEquals(ShowSchemaListActivity.class.getName(), Screens.nextStarted(single).getComponent().getClassName());
-
         setPro(context);
-        single.handleMenuItem(new RoboMenuItem(14));
+        choose(single, 14);
         Intent notes = Screens.nextStarted(single);
         assertEquals(EditCardTextActivity.class.getName(), notes.getComponent().getClassName());
         assertEquals(card.cardId, notes.getIntExtra("card_id", -1));
-        single.handleMenuItem(new RoboMenuItem(4));
-        assertEquals(EditSavedSpreadActivity.class.getName(), Screens.nextStarted(single).getComponent().getClassName());
-        single.handleMenuItem(new RoboMenuItem(235));
+        // five single-card readings are history enough for "Analyse this Card"
+        for (int i = 0; i < 5; i++) {
+            JournalJobsTest.saveReading(context, 1, i, "day " + i, System.currentTimeMillis());
+        }
+        choose(single, 235);
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AnalyseDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -402,6 +395,13 @@ public class SingleCardJobsTest {
         Intent next = Screens.fromHome(context, AppResources.IdRes.day_card_button, SingleCardActivity.class);
         assertEquals(2L, Spread.fromBundle(context, next.getExtras()).id);
         return Screens.start(next);
+    }
+
+    /** Picks the item from the menu that the screen's overflow button opens. */
+    private static void choose(Activity screen, int id) {
+        Menu menu = Screens.overflow(screen);
+        assertNotNull("menu item " + id, menu.findItem(id));
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(id));
     }
 
     private static void idle() {

@@ -289,7 +289,7 @@ public class SpreadCatalogueJobsTest {
         SectionSpreadListActivity catalogue = Screens.start(new Intent(context, SectionSpreadListActivity.class));
         ExpandableListView list = catalogue.findViewById(android.R.id.list);
         assertTrue(TarotRegistry.database.getSpread(6L).isUnlocked());
-        assertEquals(Arrays.asList("Spreads", "More Spreads", "Premium Spreads"), groupTitles(list.getExpandableListAdapter()));
+        assertEquals(Arrays.asList("Spreads", "More Spreads", "Premium Spreads", "Featured Artists"), groupTitles(list.getExpandableListAdapter()));
         assertEquals(View.GONE, row(list, "Two Paths").findViewById(AppResources.IdRes.lock_icon).getVisibility());
         BillingHelper.setOwned("spread_two_paths", false);
         catalogue.finish();
@@ -299,7 +299,7 @@ public class SpreadCatalogueJobsTest {
             catalogue = Screens.start(new Intent(context, SectionSpreadListActivity.class));
             list = catalogue.findViewById(android.R.id.list);
             assertFalse(TarotRegistry.database.getSpread(6L).isUnlocked());
-            assertEquals(Arrays.asList("Spreads", "Premium More Spreads"), groupTitles(list.getExpandableListAdapter()));
+            assertEquals(Arrays.asList("Spreads", "Premium More Spreads", "Featured Artists"), groupTitles(list.getExpandableListAdapter()));
             catalogue.finish();
         } finally {
             TarotAppController.showAds = true;
@@ -308,7 +308,7 @@ public class SpreadCatalogueJobsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isProPref", true).commit();
         catalogue = Screens.start(new Intent(context, SectionSpreadListActivity.class));
         list = catalogue.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Spreads", "More Spreads"), groupTitles(list.getExpandableListAdapter()));
+        assertEquals(Arrays.asList("Spreads", "More Spreads", "Featured Artists"), groupTitles(list.getExpandableListAdapter()));
         assertEquals(View.VISIBLE, row(list, "Two Paths").findViewById(AppResources.IdRes.lock_icon).getVisibility());
     }
 

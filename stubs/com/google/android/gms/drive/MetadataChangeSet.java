@@ -1,19 +1,16 @@
-/* Stand-in for the metadata a Drive file is created with: its title (b) and MIME type (a). */
+/* Stand-in for the metadata a Drive file is created with: its title (b); the MIME type (a) is not kept. */
 package com.google.android.gms.drive;
 
 public class MetadataChangeSet {
 
     final String title;
-    final String mimeType;
 
-    MetadataChangeSet(String title, String mimeType) {
+    MetadataChangeSet(String title) {
         this.title = title;
-        this.mimeType = mimeType;
     }
 
     public static class Builder {
         private String title;
-        private String mimeType;
 
         /** Sets the title. */
         public Builder b(String title) {
@@ -23,13 +20,12 @@ public class MetadataChangeSet {
 
         /** Sets the MIME type. */
         public Builder a(String mimeType) {
-            this.mimeType = mimeType;
             return this;
         }
 
         /** Builds the change set. */
         public MetadataChangeSet a() {
-            return new MetadataChangeSet(title, mimeType);
+            return new MetadataChangeSet(title);
         }
     }
 }

@@ -720,8 +720,8 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			}
 			// Create and draw a new spread.
 			else if (spread == null) {
-				// A new reading is built from the intent extras. Cards are drawn with a random
-				// seed only when the extras did not already supply every card.
+				// A new reading is built from the intent extras; without extras (a restart) it is
+				// the open spread. Cards are drawn with a random seed only when it is not full.
 				spread = intentExtras == null ? TarotAppController.cardManager.getCurrentSpread() : Spread.fromBundle(this, intentExtras);
 				if (!spread.isFull(true)) {
 					Random r = new Random();

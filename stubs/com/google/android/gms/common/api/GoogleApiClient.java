@@ -17,7 +17,6 @@ public class GoogleApiClient {
     /** The context the Drive stand-in keeps its files under. */
     public final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-    private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
     private boolean connected;
 
     GoogleApiClient(Context context) {
@@ -29,9 +28,8 @@ public class GoogleApiClient {
         connectionCallbacks.add(callbacks);
     }
 
-    /** Registers a connection failure listener. */
+    /** Registers a connection failure listener; a connection never fails here. */
     public void a(OnConnectionFailedListener listener) {
-        failedListeners.add(listener);
     }
 
     /** Connects. */
