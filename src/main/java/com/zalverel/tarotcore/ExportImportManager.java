@@ -106,9 +106,9 @@ public class ExportImportManager {
 						}
 					} else {
 						this.journalHeader = headerLine[0];
-						// Only the first ten characters are compared, so any tag sharing them with
-						// TarotAppController.analyticsTag passes.
-						final String journalHeaderStart = this.journalHeader.substring(0, Math.min(10, this.journalHeader.length()));
+						// As many characters as TarotAppController.analyticsTag has (at most ten) are
+						// compared, so a header starting with them passes; a shorter one throws.
+						final String journalHeaderStart = this.journalHeader.substring(0, Math.min(10, TarotAppController.analyticsTag.length()));
 						boolean isValidHeader = TarotAppController.analyticsTag.startsWith(journalHeaderStart);
 						// The installed version code is read here but not compared.
 						String.valueOf(this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0).versionCode).substring(4, 7);

@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -40,6 +41,7 @@ import com.zalverel.tarotcore.activity.CardViewPagerActivity;
 import com.zalverel.tarotcore.activity.HomeActivity;
 import com.zalverel.tarotcore.activity.JournalActivity;
 import com.zalverel.tarotcore.activity.SingleCardActivity;
+import com.zalverel.tarotcore.activity.ThinkActivity;
 import com.zalverel.tarotcore.activity.UpgradeActivity;
 import com.zalverel.tarotcore.dialog.AnalyseDialog;
 import com.zalverel.tarotcore.dialog.ImportDialog;
@@ -251,6 +253,27 @@ public class JournalJobsTest {
     }
 
     /**
+     * J14 with one day card and no readings: the day card opens in the pager on its page, and the
+     * empty readings tab's button starts a reading.
+     */
+    @Test
+    public void theOnlyDayCardOpensAndTheEmptyReadingsTabStartsAReading() {
+        Context context = proContext();
+        dayCardsSince(context, 0);
+        JournalActivity journal = Screens.start(Screens.fromHome(context, IdRes.journal_button, JournalActivity.class));
+        tap(journal.findViewById(IdRes.button_day_cards));
+        DayCardListView days = (DayCardListView) shown(journal);
+        assertEquals(1, days.getCount());
+        days.performItemClick(days.getChildAt(0), 0, 0);
+        CardViewPagerActivity pager = Screens.start(Screens.nextStarted(journal));
+        assertEquals(Screens.textOf(days.getChildAt(0), IdRes.title_text), Screens.textOf(pager, IdRes.title_text));
+
+        tap(journal.findViewById(IdRes.button_spreads));
+        Screens.findView(shown(journal), Button.class).performClick();
+        assertEquals(ThinkActivity.class.getName(), Screens.nextStarted(journal).getComponent().getClassName());
+    }
+
+    /**
      * J15: Export (menu) writes readings, day cards and card notes to Downloads and offers to share
      * the file; after the journal is emptied, Import (menu, Add) gives them all back.
      */
@@ -304,9 +327,9 @@ public class JournalJobsTest {
 
     /**
      * J15 error paths: no export in Downloads is reported; a file that is not a journal is refused
-     * and, even with Remove chosen, the journal stays; a file without the two-field header fails
-     * with a toast; a journal file handed over by VIEW opens the import dialog, and Remove then
-     * replaces the journal with the file's.
+     * and, even with Remove chosen, the journal stays; so does a spreadsheet's file whose first
+     * header cell is empty, with a toast; a journal file handed over by VIEW opens the import
+     * dialog, and Remove then replaces the journal with the file's.
      */
     @Test
     public void importRefusesWhatIsNotAJournal() throws Exception {
@@ -322,20 +345,23 @@ public class JournalJobsTest {
         assertTrue(text(missing, IdRes.notification_text).startsWith("Could not find journal file to import."));
 
         File other = new File(context.getCacheDir(), "contacts.csv");
-        write(other, "name,phone\nAnn,123\n");
+        write(other, "telephone,name\nAnn,123\n");
         before = ShadowDialog.getLatestDialog();
         ExportImportManager.showImportFileDialog(journal, other);
         Dialog choose = newDialog(before);
         tap(choose.findViewById(IdRes.delete_button));
         Dialog sure = newDialog(choose);
+        assertEquals("Delete the readings and day cards in your journal before importing?", text(sure, IdRes.notification_text));
         tap(sure.findViewById(IdRes.yes_button));
         Dialog refused = newDialog(sure);
-        assertEquals("Cannot import journal name into Tarot", text(refused, IdRes.notification_text));
+        assertEquals("Cannot import journal telephone into Tarot", text(refused, IdRes.notification_text));
         assertEquals(kept, journalRows());
 
-        File notCsv = new File(context.getCacheDir(), "notes.txt");
-        write(notCsv, "just some text\n");
-        ExportImportManager.importFile(journal, notCsv, false);
+        File sheet = new File(context.getCacheDir(), "sheet.csv");
+        write(sheet, ",name\nAnn,123\n");
+        before = ShadowDialog.getLatestDialog();
+        ExportImportManager.importFile(journal, sheet, true);
+        tap(newDialog(before).findViewById(IdRes.yes_button));
         waitFor(() -> "Failed to import file - Unknown Error".equals(latestToastText()));
         assertEquals(kept, journalRows());
 

@@ -80,7 +80,7 @@ public class JournalActivity extends BaseActivity {
             emptyState.setAction(resources.getString(AppResources.StringIds.journal_no_saved_readings_button), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TarotAppController.isSpecialActivity(JournalActivity.this);
+                    TarotAppController.selectSingleCard(JournalActivity.this);
                 }
             });
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -347,10 +347,7 @@ public class JournalActivity extends BaseActivity {
         super.onResume();
         if (needsRefresh) {
             needsRefresh = false;
-            if (showingDayCards)
-                showDayCards();
-            else
-                showSpreads();
+            refresh();
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalverel.data.store.Card;
@@ -34,8 +35,10 @@ import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,7 +73,8 @@ public class GoogleJobsTest {
         noted.setExtra("personal", "my own note");
         List<String> before = journalRows();
 
-        JournalActivity journal = Screens.start(new Intent(context, JournalActivity.class));
+        ActivityController<JournalActivity> screen = Robolectric.buildActivity(JournalActivity.class, new Intent(context, JournalActivity.class)).setup().visible();
+        JournalActivity journal = screen.get();
         Intent backup = chooseMenuItem(journal, 7001);
         assertEquals(GoogleDriveBackupActivity.class.getName(), backup.getComponent().getClassName());
         GoogleDriveBackupActivity backupScreen = Screens.start(backup);
@@ -99,6 +103,13 @@ public class GoogleJobsTest {
         assertEquals(before, journalRows());
         assertEquals(dayCard.getCardId(), TarotRegistry.database.getCardOfDay(day.get(Calendar.YEAR), day.get(Calendar.DAY_OF_YEAR)).getCardId());
         assertEquals("my own note", TarotRegistry.cardManager.getCard(12).getExtra("personal"));
+
+        // back in the journal, the reading shown is the restored one
+        screen.pause().stop().restart().start().resume();
+        ListView readings = Screens.findView(journal.findViewById(IdRes.main_layout), ListView.class);
+        readings.performItemClick(readings.getChildAt(0), 0, 0);
+        long opened = Screens.nextStarted(journal).getLongExtra("saved_spread", -1);
+        assertEquals(3L, TarotRegistry.database.getSavedSpread(opened).getSpread().id);
     }
 
     /**
