@@ -766,9 +766,9 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 	}
 	
 	public void scrollToPage(int pos) {
-		// In all-cards mode, or with one page, no indicator is attached to the pager, so the page
-		// is selected directly.
-		if (allCards || getCardCount() <= 1) {
+		// In all-cards mode, with one page or above 18 pages, no indicator is attached to the
+		// pager, so the page is selected directly.
+		if (allCards || getCardCount() <= 1 || getCardCount() > 18) {
 			onPageSelected(pos);
 		} else {
 			pageIndicator.a(pos);
