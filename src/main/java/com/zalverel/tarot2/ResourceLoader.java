@@ -114,6 +114,7 @@ public class ResourceLoader {
         midnight.putOverride("darkTheme", "true");
         midnight.putOverride("cardback", "cardback_midnight");
         midnight.putOverride("backgroundColor", "#0B1030");
+        midnight.putSetting("cardback", new Setting("cardback", "cardback,cardback_dark,cardback_midnight", "cardback_midnight"));
         database.addTheme(db, midnight);
     }
 

@@ -195,6 +195,16 @@ public class CardJobsTest {
         assertEquals(1, next.getIntExtra("position", -1));
         CardViewPagerActivity pager = open(next);
         assertEquals("I The Magician", title(pager));
+        // J12: no analysis or reading notes here, so no buttons for them; the text starts below
+        // the title bar.
+        assertEquals(View.GONE, pager.findViewById(AppResources.IdRes.analysis_button).getVisibility());
+        assertEquals(View.GONE, pager.findViewById(AppResources.IdRes.reading_notes_button).getVisibility());
+        tap(pager.findViewById(AppResources.IdRes.text_button));
+        View titleBar = pager.findViewById(AppResources.IdRes.title_view);
+        int[] titleAt = new int[2], textAt = new int[2];
+        titleBar.getLocationInWindow(titleAt);
+        pager.findViewById(AppResources.IdRes.viewPager).findViewWithTag(1).findViewById(AppResources.IdRes.overlayView).getLocationInWindow(textAt);
+        assertTrue(textAt[1] >= titleAt[1] + titleBar.getHeight());
 
         overflow(browse).performIdentifierAction(889, 0);
         next = Screens.nextStarted(browse);
@@ -497,6 +507,21 @@ public class CardJobsTest {
         assertTrue(editor.isFinishing());
         assertNull(meaning(4, "personal"));
         assertNull(TarotRegistry.cardManager.getCard(4).getExtra("personal"));
+
+        // From the notes panel a swipe to a card without notes, its associations, then notes
+        // added: the notes button comes back enabled.
+        swipeLeft(pager.findViewById(AppResources.IdRes.viewPager));
+        tap(pager.findViewById(AppResources.IdRes.association_button));
+        overflow(pager).performIdentifierAction(14, 0);
+        asked = shadowOf(pager).getNextStartedActivityForResult();
+        assertEquals(5, asked.intent.getIntExtra("card_id", -1));
+        editor = open(asked.intent);
+        ((EditText) editor.findViewById(AppResources.IdRes.edit_text)).setText("Church on Sunday.");
+        tap(editor.findViewById(AppResources.IdRes.save_button));
+        shadowOf(pager).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        assertEquals(View.VISIBLE, notesButton.getVisibility());
+        assertTrue(notesButton.isEnabled());
     }
 
     // J35 without Pro: Add Notes leads to the upgrade page instead of the editor.
@@ -530,6 +555,13 @@ public class CardJobsTest {
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         WebViewActivity wiki = open(next);
         assertEquals("http://en.m.wikipedia.org/wiki/The_Fool_(tarot_card)", loaded(wiki));
+        // A minor card has its page too.
+        swipeLeft(pager.findViewById(AppResources.IdRes.viewPager));
+        assertEquals("Ace of Wands", title(pager));
+        pager.findViewById(AppResources.IdRes.keywords_button).performLongClick();
+        settle();
+        tap((View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wikipedia").getParent());
+        assertEquals("http://en.m.wikipedia.org/wiki/Ace_of_Wands", loaded(open(Screens.nextStarted(pager))));
 
         WebViewActivity page = open(new Intent(context, WebViewActivity.class).putExtra("url", "https://example.org/tarot"));
         assertEquals("https://example.org/tarot", loaded(page));

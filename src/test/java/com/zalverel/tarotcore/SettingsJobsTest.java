@@ -106,6 +106,11 @@ public class SettingsJobsTest {
         clickPreference(settings, "majorsOnlyPref");
         clickPreference(settings, "skipShufflePref");
         clickPreference(settings, "skipCardSelectPref");
+        clickPreference(settings, "cardSizePref");
+        ListView sizes = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < sizes.getCount(); i++)
+            if ("5 columns".equals(sizes.getItemAtPosition(i).toString()))
+                sizes.performItemClick(sizes.getChildAt(i), i, i);
         Screens.save(settings, "j23-settings");
 
         HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
@@ -117,6 +122,9 @@ public class SettingsJobsTest {
         SingleCardActivity single = Screens.start(reading);
         com.zalverel.tarotcore.view.CardFlipperView flipper = single.findViewById(AppResources.IdRes.card_flipper);
         assertTrue(flipper.getCard().cardId < 22);
+
+        android.widget.GridView grid = (android.widget.GridView) CardJobsTest.shown(CardJobsTest.openBrowseFromHome(context));
+        assertEquals(5, grid.getNumColumns());
     }
 
     @Test

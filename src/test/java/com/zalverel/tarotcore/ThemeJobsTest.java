@@ -4,6 +4,7 @@ import static com.zalverel.tarotcore.Screens.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalverel.billing.util.BillingHelper;
 import com.zalverel.data.store.Theme;
 import com.zalverel.tarot2.TestState;
 import com.zalverel.tarotcore.activity.PurchaseThemeActivity;
@@ -24,6 +26,7 @@ import com.zalverel.tarotcore.activity.AppPreferenceActivity;
 import com.zalverel.tarotcore.activity.HomeActivity;
 import com.zalverel.tarotcore.activity.ThemeSettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -145,5 +148,21 @@ public class ThemeJobsTest {
         assertEquals(PurchaseThemeActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals(((Theme) locked.getTag()).themeId, purchase.getLongExtra("theme", -1));
         assertEquals(0L, TarotAppController.settingsManager.getTheme().themeId);
+
+        // bought (J20): applied, with its back on the shuffle screen and a row of backs
+        PurchaseThemeActivity buy = Screens.start(purchase);
+        BillingHelper.setOwned("theme_midnight", true);
+        SettingsJobsTest.tap(buy.findViewById(AppResources.IdRes.purchase_button));
+        shadowOf(themes).receiveResult(purchase, Activity.RESULT_OK, shadowOf(buy).getResultIntent());
+        assertEquals(2L, TarotAppController.settingsManager.getTheme().themeId);
+        assertEquals(centreOf(context, "cardback_midnight"), deckColour(home(context)));
+        home.findViewById(AppResources.IdRes.settings_button).performClick();
+        rows = Screens.<ThemeSettingsActivity>start(Screens.nextStarted(home)).findViewById(AppResources.IdRes.layout);
+        assertEquals(3, ((ViewGroup) ((SelectorStripView) rows.getChildAt(1)).getChildAt(0)).getChildCount());
+    }
+
+    @After
+    public void unpaid() {
+        BillingHelper.setOwned("theme_midnight", false);
     }
 }

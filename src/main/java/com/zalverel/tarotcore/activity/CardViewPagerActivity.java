@@ -871,6 +871,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 				} else {
 					notesButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.button_notes));
 					notesButton.setVisibility(View.VISIBLE);
+					updateButtons(cardState);
 					pagerAdapter.setPageMode(cardState, position);
 				}
 			} else if (requestCode == 1) {
