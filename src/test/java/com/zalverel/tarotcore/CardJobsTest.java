@@ -537,31 +537,12 @@ public class CardJobsTest {
     // link; anything not http(s) closes it. No network is reached: the WebView records the URL.
     @Test
     public void webPageLoadsTheUrlBuiltFromItsInput() {
-        // A reading's card pager: a long press on the keywords button opens the card menu, whose
-        // Wikipedia item opens the card's wiki page.
-        Spread spread = TarotRegistry.database.getSpread(3);
-        spread.setCard(1, TarotRegistry.cardManager.getCard(0));
-        spread.setCard(2, TarotRegistry.cardManager.getCard(22));
-        spread.setCard(3, TarotRegistry.cardManager.getCard(40));
-        Bundle extras = new Bundle();
-        spread.saveToBundle(extras);
-        CardViewPagerActivity pager = open(new Intent(context, CardViewPagerActivity.class).putExtras(extras));
-        assertEquals("0 The Fool", title(pager));
-        pager.findViewById(AppResources.IdRes.keywords_button).performLongClick();
-        settle();
-        TextView item = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wikipedia");
-        tap((View) item.getParent());
-        Intent next = Screens.nextStarted(pager);
-        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        WebViewActivity wiki = open(next);
-        assertEquals("http://en.m.wikipedia.org/wiki/The_Fool_(tarot_card)", loaded(wiki));
-        // A minor card has its page too.
-        swipeLeft(pager.findViewById(AppResources.IdRes.viewPager));
-        assertEquals("Ace of Wands", title(pager));
-        pager.findViewById(AppResources.IdRes.keywords_button).performLongClick();
-        settle();
-        tap((View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wikipedia").getParent());
-        assertEquals("http://en.m.wikipedia.org/wiki/Ace_of_Wands", loaded(open(Screens.nextStarted(pager))));
+        // A card tapped in Browse: its pager's menu offers Card Information, whose Wikipedia item
+        // opens the card's wiki page, for a major card and a minor one.
+        Activity browse = openBrowseFromHome(context);
+        AdapterView<?> grid = (AdapterView<?>) shown(browse);
+        assertEquals("http://en.m.wikipedia.org/wiki/The_Magician_(tarot_card)", wikiPageOf(browse, grid, 1));
+        assertEquals("http://en.m.wikipedia.org/wiki/Ace_of_Wands", wikiPageOf(browse, grid, 22));
 
         WebViewActivity page = open(new Intent(context, WebViewActivity.class).putExtra("url", "https://example.org/tarot"));
         assertEquals("https://example.org/tarot", loaded(page));
@@ -578,6 +559,19 @@ public class CardJobsTest {
         Intent shortLink = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.zalverel.tarotcore.web/Tarot"));
         shortLink.setClass(context, WebViewActivity.class);
         assertTrue(open(shortLink).isFinishing());
+    }
+
+    /** Taps the card in Browse, then Card Information and Wikipedia in its pager's menu. */
+    static String wikiPageOf(Activity browse, AdapterView<?> grid, int position) {
+        // the spacer row above the three columns takes the grid's first three positions
+        grid.setSelection(position + 3);
+        settle();
+        tap(grid.getChildAt(position + 3 - grid.getFirstVisiblePosition()));
+        CardViewPagerActivity pager = open(Screens.nextStarted(browse));
+        overflow(pager).performIdentifierAction(8, 0);
+        settle();
+        tap((View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wikipedia").getParent());
+        return loaded(open(Screens.nextStarted(pager)));
     }
 
     static String loaded(Activity web) {
