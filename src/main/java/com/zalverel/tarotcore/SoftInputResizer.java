@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-// Shrinks the activity's content view when the visible window area loses more than a quarter of the screen height (e.g. soft keyboard shown)
+// Shrinks the activity's content view when the visible part of the content frame loses more than a quarter of its height (e.g. soft keyboard shown)
 public class SoftInputResizer
 	{
 	private View contentView;
@@ -42,10 +42,10 @@ public class SoftInputResizer
 		// layout, which then stops here.
 		if (visibleHeight != previousVisibleHeight)
 			{
-			int screenHeight = contentView.getRootView().getHeight();
+			int screenHeight = ((View) contentView.getParent()).getHeight();
 			int heightDifference = screenHeight - visibleHeight;
-			// Example: root 1920, visible 1100, difference 820 > 480, so the height becomes 1100.
-			// Visible 1800 gives difference 120, so the height stays 1920.
+			// Example: frame 1800, visible 1000, difference 800 > 450, so the height becomes 1000.
+			// Visible 1800 gives difference 0, so the height stays 1800.
 			if (heightDifference > (screenHeight / 4))
 				contentParams.height = screenHeight - heightDifference;
 			else
@@ -59,6 +59,9 @@ public class SoftInputResizer
 		{
 		Rect r = new Rect();
 		contentView.getWindowVisibleDisplayFrame(r);
-		// The visible frame excludes the area covered by the soft keyboard.
-		return (r.bottom - r.top);
+		int[] frameTop = new int[2];
+		((View) contentView.getParent()).getLocationOnScreen(frameTop);
+		// The visible frame excludes the area covered by the soft keyboard; the content frame
+		// starts below the action bar.
+		return (r.bottom - frameTop[1]);
 	} }

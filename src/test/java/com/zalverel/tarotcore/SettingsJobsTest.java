@@ -245,9 +245,20 @@ public class SettingsJobsTest {
         assertNotNull(day.findPreference("notificationTimePref"));
         assertEquals(null, day.findPreference("reverseCardPref"));
 
-        // turning the notification off there takes the daily alarm away, on brings it back
-        assertNotNull(alarms.getNextScheduledAlarm());
+        // a time picked there, then the notification switched on: one alarm, at that time
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        clickPreference(day, "notificationTimePref");
+        android.app.AlertDialog timeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        findPicker(timeDialog.getWindow().getDecorView()).setHour(6);
+        findPicker(timeDialog.getWindow().getDecorView()).setMinute(15);
+        timeDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         clickPreference(day, "notificationPref");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(6 * 60 + 15, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        // turning the notification off there takes the daily alarm away, on brings it back
         clickPreference(day, "notificationPref");
         assertFalse(TarotPreferences.isNotification(context));
         assertEquals(null, alarms.getNextScheduledAlarm());

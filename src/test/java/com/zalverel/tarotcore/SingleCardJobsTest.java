@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -35,6 +36,7 @@ import com.zalverel.tarotcore.activity.EditSavedSpreadActivity;
 import com.zalverel.tarotcore.activity.HomeActivity;
 import com.zalverel.tarotcore.activity.ShowSchemaListActivity;
 import com.zalverel.tarotcore.activity.SingleCardActivity;
+import com.zalverel.tarotcore.activity.SplashActivity;
 import com.zalverel.tarotcore.activity.ThinkActivity;
 import com.zalverel.tarotcore.activity.UpgradeActivity;
 import com.zalverel.tarotcore.dialog.AnalyseDialog;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -90,6 +93,7 @@ public class SingleCardJobsTest {
         Card card = flipper.getCard();
         assertNotNull(TarotRegistry.database.getCard(card.getCardId()));
         assertEquals("back", flipper.getCurrentView().getTag());
+        assertEquals(View.GONE, single.findViewById(AppResources.IdRes.analysis_button).getVisibility());
 
         flipper.getCurrentView().performClick();
         idle();
@@ -385,6 +389,52 @@ public class SingleCardJobsTest {
         assertNull(TarotRegistry.database.getSavedSpread(rowId));
         assertEquals(0, count("saved_spread_card WHERE saved_spread_id=" + rowId));
         assertTrue(remove.isFinishing());
+    }
+
+    /**
+     * J1/J3: a single card reading is open when the launcher icon is tapped again; the splash
+     * reopens it on the same card, whose menu opens and whose Back asks before leaving.
+     */
+    @Test
+    public void launcherReopensTheOpenSingleCardReading() {
+        skipShuffleAndChoice();
+        SingleCardActivity single = openSingleCardFromHome();
+        Card card = ((CardFlipperView) single.findViewById(AppResources.IdRes.card_flipper)).getCard();
+        Activity splash = Screens.start(new Intent(Intent.ACTION_MAIN).setClass(context, SplashActivity.class));
+        SingleCardActivity reopened = Screens.start(Screens.nextStarted(splash));
+        assertEquals(card.getCardId(), ((CardFlipperView) reopened.findViewById(AppResources.IdRes.card_flipper)).getCard().getCardId());
+        assertNotNull(Screens.overflow(reopened).findItem(8));
+        back(reopened);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof YesNoDialog);
+    }
+
+    /**
+     * J13/J35 (Pro on by this test's own call): the reading editor's and the card note editor's
+     * button rows lie inside the window, and above the keyboard once it shows (Robolectric's
+     * visible frame is the display, so a display 300 px shorter stands for the keyboard).
+     */
+    @Test
+    public void editorButtonsStayInTheWindowWithAndWithoutTheKeyboard() {
+        skipShuffleAndChoice();
+        setPro(context);
+        SingleCardActivity single = openSingleCardFromHome();
+        tap(single.findViewById(AppResources.IdRes.reading_notes_button));
+        Activity reading = Screens.start(Screens.nextStarted(single));
+        tap(single.findViewById(AppResources.IdRes.notes_button));
+        Activity notes = Screens.start(Screens.nextStarted(single));
+        for (int keyboard : new int[] {0, 300}) {
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(640 - keyboard);
+            for (Activity editor : new Activity[] {reading, notes}) {
+                editor.getWindow().getDecorView().requestLayout();
+                idle();
+                View save = editor.findViewById(R.id.save_button);
+                Rect visible = new Rect();
+                save.getWindowVisibleDisplayFrame(visible);
+                int[] at = new int[2];
+                save.getLocationOnScreen(at);
+                assertTrue(editor.getLocalClassName() + " save ends at " + (at[1] + save.getHeight()), at[1] + save.getHeight() <= visible.bottom);
+            }
+        }
     }
 
     private void skipShuffleAndChoice() {

@@ -2,6 +2,8 @@ package com.zalverel.tarotcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +22,7 @@ import com.zalverel.tarotcore.activity.SingleCardActivity;
 import com.zalverel.tarotcore.activity.ThemeSettingsActivity;
 import com.zalverel.tarotcore.activity.ThinkActivity;
 import com.zalverel.tarotcore.activity.UpgradeActivity;
+import com.zalverel.tarotcore.dialog.WaitDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
 
     /**
-     * A tap on the launcher icon: the splash fills the empty tarot.db, then goes to Home.
+     * A tap on the launcher icon: the splash fills the empty tarot.db under its "Installing"
+     * dialog, then goes to Home; the dialog goes away even when the worker ends before the main
+     * thread has shown it.
      */
     @Test
     public void launcherFillsTheDatabaseAndEndsOnHome() {
@@ -43,10 +51,20 @@ public class StartTest {
         ResolveInfo launcher = context.getPackageManager().resolveActivity(launch, 0);
         launch.setClassName(context, launcher.activityInfo.name);
 
-        Activity splash = Screens.start(launch);
+        Activity splash;
+        // the worker waits for this lock, so it posts the dialog only after the start ran the main
+        // looper, and the main looper stays still until the worker has ended
+        synchronized (TarotAppController.class) {
+            splash = Screens.start(launch);
+        }
         Screens.save(splash, "1-splash");
+        for (int i = 0; i < 200 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+            LockSupport.parkNanos(50_000_000L);
+        }
         Intent next = Screens.nextStarted(splash);
         assertNotNull(next);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof WaitDialog));
+        assertNull(Screens.shownDialog(WaitDialog.class));
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(78, TarotRegistry.cardManager.getCards().size());
 

@@ -241,6 +241,7 @@ public class AppPreferenceActivity extends PreferenceActivity
                                             {
                                                 TarotRegistry.eventTracker.trackEvent("Notification", "Enable", "Settings");
 
+                                                NotificationReceiver.cancelDailyNotification(AppPreferenceActivity.this);
                                                 NotificationReceiver.scheduleDailyNotification(AppPreferenceActivity.this);
                                             }
                                             else

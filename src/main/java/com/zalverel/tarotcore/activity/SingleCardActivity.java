@@ -76,6 +76,11 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
         if (intent == null) {
             intent = getIntent().getExtras();
         }
+        // Without extras (the splash restoring an open reading) the open spread is reopened.
+        if (intent == null && TarotAppController.cardManager.getCurrentSpread() != null) {
+            intent = new Bundle();
+            TarotAppController.cardManager.getCurrentSpread().saveToBundle(intent);
+        }
 
         // With no bundle at all, nothing is loaded and the card is never faded in.
         if (intent != null) {

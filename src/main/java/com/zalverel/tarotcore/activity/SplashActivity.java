@@ -96,7 +96,8 @@ public class SplashActivity extends Activity {
                         ViewUtils.logError(this, "onCreate", e);
                     } finally {
                         loading = false;
-                        dismissInstallDialog();
+                        // Queued behind the posted show, so the dialog goes even if it is not shown yet.
+                        runOnUiThread(() -> dismissInstallDialog());
                         TarotAppController.navigateAfterRestore(SplashActivity.this, savedState, false);
                     }
                 }
@@ -127,8 +128,8 @@ public class SplashActivity extends Activity {
     }
 
     public void dismissInstallDialog() {
-        // Called from both the worker and onSaveInstanceState. Setting the field to null makes a
-        // second call do nothing.
+        // Runs on the UI thread, from the worker's finally and from onSaveInstanceState. Setting
+        // the field to null makes a second call do nothing.
         synchronized (this) {
             if (installDialog != null) {
                 installDialog.dismiss();
