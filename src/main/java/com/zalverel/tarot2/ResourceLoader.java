@@ -74,8 +74,9 @@ public class ResourceLoader {
     }
 
     /**
-     * Theme 0 (Default) and theme 1 (Night), both dark, each naming its own card back. Both offer the two backs
-     * through their cardback setting; CardBackTheme finds a back's theme by the cardback variable.
+     * Theme 0 (Default), theme 1 (Night) and the sold theme 2 (Midnight), all dark, each naming its
+     * own card back and offering the backs through its cardback setting; CardBackTheme finds a
+     * back's theme by the cardback variable.
      */
     private void addThemes(DatabaseHelper database, SQLiteDatabase db) {
         Theme light = new Theme();
