@@ -410,7 +410,7 @@ public class JournalJobsTest {
         for (int i = 0; i < 5; i++) {
             saveReading(context, 3, 555L + i, "r" + i, now - i * 1000);
         }
-        JournalActivity journal = Screens.start(new Intent(context, JournalActivity.class));
+        JournalActivity journal = Screens.start(Screens.fromHome(context, IdRes.journal_button, JournalActivity.class));
         pick(journal, 235);
         Intent next = Screens.nextStarted(journal);
         assertEquals(AnalyseCardsActivity.class.getName(), next.getComponent().getClassName());
