@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -59,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,10 +128,7 @@ public class JournalJobsTest {
     }
 
     static void pick(Activity activity, int itemId) {
-        Menu menu = overflow(activity);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull("menu item " + itemId, menu.findItem(itemId));
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(itemId));
+        Screens.pickMenuItem(activity, itemId);
         idle(100);
     }
 

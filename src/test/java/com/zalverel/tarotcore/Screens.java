@@ -164,12 +164,17 @@ public final class Screens {
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
-    /** Opens the screen's overflow menu, picks the item and returns the screen it started. */
-    public static Intent chooseMenuItem(Activity activity, int id) {
+    /** Opens the screen's overflow menu and picks the item, which the menu must offer. */
+    public static void pickMenuItem(Activity activity, int id) {
         Menu menu = overflow(activity);
         MenuItem item = menu.findItem(id);
         assertNotNull("menu item " + id, item);
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    /** Opens the screen's overflow menu, picks the item and returns the screen it started. */
+    public static Intent chooseMenuItem(Activity activity, int id) {
+        pickMenuItem(activity, id);
         return nextStarted(activity);
     }
 

@@ -20,9 +20,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -50,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -305,11 +302,7 @@ public class ShareJobsTest {
 
     /** Opens the screen's overflow menu, picks the item and returns the screen it started, if any. */
     private static Intent chooseMenuItem(BaseActivity activity, int id) {
-        activity.findViewById(R.id.overflow_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(id);
-        assertNotNull("menu item " + id, item);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        Screens.pickMenuItem(activity, id);
         idle(500);
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -50,7 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -181,10 +180,10 @@ public class SingleCardJobsTest {
         Menu menu = Screens.overflow(single);
         assertEquals(context.getString(R.string.card_add_notes), menu.findItem(14).getTitle().toString());
         assertNull(menu.findItem(235));
-        choose(single, 14);
+        Screens.pickMenuItem(single, 14);
         assertEquals(UpgradeActivity.class.getName(), Screens.nextStarted(single).getComponent().getClassName());
 
-        choose(single, 8);
+        Screens.pickMenuItem(single, 8);
         idle();
         Dialog panels = ShadowDialog.getLatestDialog();
         tap((View) textView(panels.getWindow().getDecorView(), context.getString(R.string.card_associations)).getParent());
@@ -196,7 +195,7 @@ public class SingleCardJobsTest {
         Screens.save(single, "j3-5-associations");
 
         setPro(context);
-        choose(single, 14);
+        Screens.pickMenuItem(single, 14);
         Intent notes = Screens.nextStarted(single);
         assertEquals(EditCardTextActivity.class.getName(), notes.getComponent().getClassName());
         assertEquals(card.cardId, notes.getIntExtra("card_id", -1));
@@ -204,7 +203,7 @@ public class SingleCardJobsTest {
         for (int i = 0; i < 5; i++) {
             JournalJobsTest.saveReading(context, 1, i, "day " + i, System.currentTimeMillis());
         }
-        choose(single, 235);
+        Screens.pickMenuItem(single, 235);
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AnalyseDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -445,13 +444,6 @@ public class SingleCardJobsTest {
         Intent next = Screens.fromHome(context, AppResources.IdRes.day_card_button, SingleCardActivity.class);
         assertEquals(2L, Spread.fromBundle(context, next.getExtras()).id);
         return Screens.start(next);
-    }
-
-    /** Picks the item from the menu that the screen's overflow button opens. */
-    private static void choose(Activity screen, int id) {
-        Menu menu = Screens.overflow(screen);
-        assertNotNull("menu item " + id, menu.findItem(id));
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(id));
     }
 
     private static void idle() {
