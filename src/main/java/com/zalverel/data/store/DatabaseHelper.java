@@ -258,6 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        boolean transactionStarted = false;
         try {
             // The branches on cardCount are exclusive. At 0 only the save preference may be set,
             // at 1 only the ids may be shifted, and any other value does neither.
@@ -289,6 +290,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // creates are rolled back together. The ALTER above and shiftCardIds run before this
             // point and are not part of that unit.
             db.beginTransaction();
+            transactionStarted = true;
 
             // Only content tables are dropped. meaning, card_of_day, saved_spread,
             // saved_spread_card and spread_favourite survive, and the CREATE IF NOT EXISTS
@@ -383,7 +385,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             ViewUtils.logError(this, "onUpgrade", e);
         } finally {
-            db.endTransaction();
+            if (transactionStarted) {
+                db.endTransaction();
+            }
         }
     }
 
@@ -524,7 +528,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("icon_resource", item.description);
             values.put("description", item.imageName);
             values.put("credits", item.category);
-            values.put("description", item.code);
+            values.put("credits_url", item.code);
 
             result = (int) database.insert("deck", null, values);
         } catch (Exception e) {
@@ -1064,8 +1068,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // cardManager returns.
             if (allowCache) {
                 nextCard = TarotRegistry.cardManager.getCard(cardId);
-                if (nextCard == null)
+                if (nextCard == null) {
                     ViewUtils.logWarning(this, "getSavedSpreadCards", "could not find card in cache: " + cardId);
+                    continue;
+                }
             } else {
                 nextCard = getCard(cardId);
             }
@@ -1101,6 +1107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             results.add(c.readProduct());
         }
+        c.close();
         return results;
     }
 
@@ -1143,6 +1150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             packages.add(cursor.buildProduct(null, true));
         }
+        cursor.close();
 
         return packages;
     }
@@ -1383,6 +1391,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             results.add(cursor.readSpread(null));
         }
+        cursor.close();
 
         return results;
     }
@@ -1768,6 +1777,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 c.close();
 
+                db.delete("saved_spread_card", "saved_spread_id=?",
+                        new String[]{String.valueOf(recordId)});
+
                 int count = db.delete("saved_spread", "_id=?",
                         new String[]{String.valueOf(recordId)});
                 result = count == 1;
@@ -2073,6 +2085,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             result = c.getLong(c.getColumnIndex("theme_id"));
         }
+        c.close();
 
         return result;
     }
