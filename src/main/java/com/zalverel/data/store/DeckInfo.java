@@ -20,6 +20,7 @@ public class DeckInfo {
 	public String adUrl;
 
 	private int iconId = 0;
+	private int fullIconId = 0;
 
 	/**
 	 * Gets the 'small' icon drawable id, resolved once and cached
@@ -49,11 +50,11 @@ public class DeckInfo {
 	 * @return
 	 */
 	public int getFullIconId(final Resources res){
-		if(iconId == 0 && fullResource != null){
-			iconId =  res.getIdentifier(TarotRegistry.packageName + ":drawable/" + fullResource, null, null);
+		if(fullIconId == 0 && fullResource != null){
+			fullIconId =  res.getIdentifier(TarotRegistry.packageName + ":drawable/" + fullResource, null, null);
 		}
 
-		return iconId;
+		return fullIconId;
 	}
 
 	@Override
