@@ -43,7 +43,9 @@ public class ReadingStats {
 					personalNoteCount++;
 				}				
 			}
+			info.close();
 		}
+		cursor.close();
 	}
 	
 	public void addReading(SavedReading reading) {
