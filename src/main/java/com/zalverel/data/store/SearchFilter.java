@@ -170,7 +170,7 @@ public class SearchFilter {
 				}
 				
 				// Compute scores for all the schemas, keyed by score
-				Map<Integer, ResultEntry> sortedResults = new HashMap<Integer, ResultEntry>();
+				Map<Integer, List<ResultEntry>> sortedResults = new HashMap<Integer, List<ResultEntry>>();
 				for (SchemaOption schema : TarotRegistry.getAvailableSpreads(c)) {
 
 					// Skip locked decks unless the global flag allows them
@@ -181,7 +181,12 @@ public class SearchFilter {
 
 						int result = schema.countMatchesWith(c, cardMatches, total);
 						if (result > 0) {
-							sortedResults.put(result, new ResultEntry(schema, result));
+							List<ResultEntry> entries = sortedResults.get(result);
+							if (entries == null) {
+								entries = new ArrayList<ResultEntry>();
+								sortedResults.put(result, entries);
+							}
+							entries.add(new ResultEntry(schema, result));
 						}
 					}
 				}
@@ -193,7 +198,7 @@ public class SearchFilter {
 					
 					// Build a list of entries, highest score first
 					for (int i = keyArray.length - 1; i >= 0; i--) {
-						results.add(sortedResults.get((Integer)keyArray[i]));
+						results.addAll(sortedResults.get((Integer)keyArray[i]));
 					}
 				}
 			}
