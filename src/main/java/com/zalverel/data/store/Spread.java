@@ -256,7 +256,7 @@ public class Spread {
 
 		for(final SpreadSlot slot : slots){
 			// Matches by cardId, not by object identity.
-			if(slot.getCard().cardId == card.cardId){
+			if(slot.getCard() != null && slot.getCard().cardId == card.cardId){
 				cardSlot = slot;
 				break;
 			}
