@@ -317,7 +317,7 @@ public class Theme {
 					result = bitmap;
 					// Only the cropped copy is returned, so the intermediate decode is recycled
 					// right away.
-					if (bitmap.getWidth() < width || bitmap.getHeight() > height) {
+					if (bitmap.getWidth() != width || bitmap.getHeight() > height) {
 						result = BitmapUtils.cropToCenter(bitmap, width, height);
 						try {
 							bitmap.recycle();
@@ -559,7 +559,7 @@ public class Theme {
 			else 
 				normalTypeface = Typeface.SERIF;
 		} 
-		return defaultTypeface;
+		return normalTypeface;
 	}
 
 	public Typeface loadListTypeface(Context context) {
