@@ -64,7 +64,8 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
             // Waits for one of the two callbacks; an interrupt ends the task with a null result.
             latch.await();
         } catch (InterruptedException e) {
-            // Just return null here.
+            // Disconnect and return null here.
+            apiClient.g();
             return null;
         }
 
