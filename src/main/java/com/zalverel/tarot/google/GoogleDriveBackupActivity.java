@@ -73,6 +73,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     public boolean backupExists = true;
     public boolean backupMode = true;
     public boolean overwriteDevice = false;
+    private boolean importFinished = false;
 
     /**
      * Every query and every created file uses this title, so changing it stops existing backups
@@ -99,6 +100,10 @@ public class GoogleDriveBackupActivity extends OverlayActivity
      */
     @Override
     public void onConnected(Bundle bundle) {
+
+        // A finished import is not looked up again.
+        if (importFinished)
+            return;
 
         // This runs each time the client connects. The matches go to queryResultsCallback, which
         // picks the next step from backupMode and backupExists.
@@ -438,8 +443,8 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 .addFilter(Filters.a(SearchableField.a, getBackupFileName()))
                 .a();
 
-        // create new contents resource
-        Drive.e.a(driveClient).setResultCallback(createBackupContentsCallback);
+        // Remove the existing backup, then start a new one
+        Drive.e.query(driveClient, query).setResultCallback(deleteExistingBackupCallback);
 
     }
 
@@ -650,15 +655,22 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
                 SavedReadingCursor cursor = TarotRegistry.database.getSavedSpreadCursor();
 
-                while (cursor.moveToNext())
+                try
                 {
-                    SavedReading reading = cursor.getReading();
-                    reading.loadCards();
+                    while (cursor.moveToNext())
+                    {
+                        SavedReading reading = cursor.getReading();
+                        reading.loadCards();
 
-                    cw.writeNext(reading.toCsvFields());
-                    cw.flush();
+                        cw.writeNext(reading.toCsvFields());
+                        cw.flush();
 
-                    importStats.addReading(reading);
+                        importStats.addReading(reading);
+                    }
+                }
+                finally
+                {
+                    cursor.close();
                 }
 
 
@@ -684,6 +696,8 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                     }
                 }
 
+
+                cw.flush();
 
                 com.google.android.gms.common.api.Status ioStatus = driveContents.a(driveClient, null).a();
 
@@ -866,6 +880,23 @@ public class GoogleDriveBackupActivity extends OverlayActivity
      *
      */
 
+    private final ResultCallback<DriveApi.MetadataBufferResult> deleteExistingBackupCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
+        @Override
+        public void onResult(DriveApi.MetadataBufferResult result) {
+            if (!result.t_().c()) {
+                showError("Problem while retrieving results");
+                return;
+            }
+
+            MetadataBuffer mdb = result.c();
+
+            if (mdb.a() > 0)
+                mdb.b(0).a().a().a(driveClient).setResultCallback(deleteBackupThenStartCallback);
+            else
+                startBackup();
+        }
+    };
+
     private final ResultCallback<Status> deleteBackupThenStartCallback = new ResultCallback<Status>() {
         @Override
         public void onResult(Status status) {
@@ -1046,6 +1077,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
             }
 
             ReadingStats journalBackup = new ReadingStats();
+            importFinished = true;
 
 
             CsvReader cr = null;
