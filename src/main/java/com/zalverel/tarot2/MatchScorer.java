@@ -101,7 +101,7 @@ public class MatchScorer implements SpreadRule {
                 }
             }
 
-            if ((matches >= minimumMatches) && (matches >= (anOption.minCards + 5))) {
+            if ((size > 0) && (matches >= minimumMatches) && (matches >= (anOption.minCards + 5))) {
 
                 double ratio = (((double) matches) / size);
 
