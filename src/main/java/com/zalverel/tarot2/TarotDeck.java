@@ -286,9 +286,7 @@ public class TarotDeck {
                 List<Card> deck = getDeckCards(deckType);
 
                 out = deck.get(generator.nextInt(deck.size()));
-                if (allowReverse && generator.nextBoolean()) {
-                    out.setFlagged(true);
-                }
+                out.setFlagged(allowReverse && generator.nextBoolean());
 
                 TarotRegistry.database.setCardOfDay(out, year, day);
             }
@@ -503,6 +501,7 @@ public class TarotDeck {
             }
         }
 
+        xpp.close();
         return TarotRegistry.database.getAllCards(db);
     }
 
@@ -819,8 +818,7 @@ public class TarotDeck {
      * Clears the bitmap cache.
      */
     public void clearBitmapCache() {
-        for (int i = 0; i < this.bitmapCache.size(); i++) {
-            Bitmap bm = this.bitmapCache.get(i);
+        for (Bitmap bm : this.bitmapCache.values()) {
             if (bm != null)
                 bm.recycle();
         }
