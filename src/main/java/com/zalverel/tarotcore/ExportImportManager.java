@@ -81,7 +81,7 @@ public class ExportImportManager {
 		}
 
 		protected Void doInBackground(Void... aArg) {
-			CsvReader source;
+			CsvReader source = null;
 			try {
 				if (this.descriptor == null) {
 					if (this.file.exists()) {
@@ -102,7 +102,7 @@ public class ExportImportManager {
 						if (this.descriptor == null) {
 							ViewUtils.log("ExportImportManager", "executeImportJournalFile", "aFile=" + this.file.getAbsolutePath() + ", problem with first line: " + headerLine);
 						} else {
-							ViewUtils.log("ExportImportManager", "executeImportJournalFile", "aAfd=length=" + this.descriptor.getDeclaredLength() + ", " + this.file.getAbsolutePath() + ", problem with first line: " + headerLine);
+							ViewUtils.log("ExportImportManager", "executeImportJournalFile", "aAfd=length=" + this.descriptor.getDeclaredLength() + ", " + this.file + ", problem with first line: " + headerLine);
 						}
 					} else {
 						this.journalHeader = headerLine[0];
@@ -173,6 +173,14 @@ public class ExportImportManager {
 				// Exceptions are only logged. The dialog shown depends on the resultCode reached
 				// before the throw, 0 if none.
 				ViewUtils.logError("ExportImportManager", "executeImportJournalFile", e);
+			} finally {
+				if (source != null) {
+					try {
+						source.close();
+					} catch (Exception e) {
+						ViewUtils.logError("ExportImportManager", "executeImportJournalFile", e);
+					}
+				}
 			}
 			return null;
 		}
@@ -242,6 +250,8 @@ public class ExportImportManager {
 
 			final File targetDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			final File targetFile = new File(targetDirectory, ExportImportManager.getJournalFileName());
+			CsvWriter target = null;
+			SavedReadingCursor readings = null;
 			try {
 				// First set up the file we're exporting to.
 				if (targetFile.exists()) {
@@ -249,7 +259,7 @@ public class ExportImportManager {
 					targetFile.delete();
 				}
 				targetFile.createNewFile();
-				final CsvWriter target = new CsvWriter(new FileWriter(targetFile));
+				target = new CsvWriter(new FileWriter(targetFile));
 				
 				PackageManager pm = this.activity.getPackageManager();
 				final int versionCode = pm.getPackageInfo(this.activity.getPackageName(), 0).versionCode;
@@ -263,7 +273,7 @@ public class ExportImportManager {
 				});
 
 				// Now copy the readings.
-				final SavedReadingCursor readings = TarotRegistry.database.getSavedSpreadCursor();
+				readings = TarotRegistry.database.getSavedSpreadCursor();
 				SavedReading nextReading;
 				while (readings.moveToNext()) {
 					nextReading = readings.getReading();
@@ -296,6 +306,17 @@ public class ExportImportManager {
 				this.exportedFileName = targetFile.getName();
 			} catch (Exception e) {
 				ViewUtils.logError("ExportImportManager", "exportJournal", e);
+			} finally {
+				if (readings != null) {
+					readings.close();
+				}
+				if (target != null) {
+					try {
+						target.close();
+					} catch (Exception e) {
+						ViewUtils.logError("ExportImportManager", "exportJournal", e);
+					}
+				}
 			}
 			return null;
 		}
@@ -304,6 +325,10 @@ public class ExportImportManager {
 		protected void onPostExecute(Void aVoid) {
 			this.activity.dismissProgress();
 			
+			if (this.exportedFileName == null) {
+				this.activity.showToast("Failed to export file - Unknown Error", Toast.LENGTH_LONG);
+				return;
+			}
 			final Resources res = this.activity.getResources();
 			// Format arguments are the file name, then the reading, day card and note counts.
 			final String resultNotice = String.format(res.getString(AppResources.StringIds.export_success),
