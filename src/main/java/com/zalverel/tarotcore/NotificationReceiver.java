@@ -54,9 +54,9 @@ public class NotificationReceiver extends BroadcastReceiver
 				int minute = cal.get(Calendar.MINUTE);
 				
 				cal.setTimeInMillis(System.currentTimeMillis());
-				// Only hours are compared. Example: stored 08:30, now 14:10, so the alarm goes to
-				// tomorrow 08:30. Within the same hour the date stays today.
-				if (cal.get(Calendar.HOUR_OF_DAY) > hour)
+				// Hours and minutes are compared. Example: stored 08:30, now 14:10, so the alarm goes to
+				// tomorrow 08:30. Within the same hour the date stays today only before the stored minute.
+				if (cal.get(Calendar.HOUR_OF_DAY) > hour || (cal.get(Calendar.HOUR_OF_DAY) == hour && cal.get(Calendar.MINUTE) >= minute))
 					cal.add(Calendar.DAY_OF_MONTH, 1);
 				// Rebuilds the chosen date with the stored hour and minute and zero seconds.
 				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), hour, minute, 0);
@@ -71,7 +71,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		}
 	
 	/**
-	 * Builds the notification from the spread's first card. Any exception is swallowed, so a
+	 * Builds the notification from the spread's first card. Any exception is logged, and a
 	 * failure shows nothing.
 	 */
 	private static void showDayCardNotification(Context context, Spread spread)
@@ -118,7 +118,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			notificationManager.notify(2332, builder.getNotification());
 			}
 		catch (Exception e)
-			{ }
+			{ ViewUtils.logError("NotificationReceiver", "showDayCardNotification", e); }
 		}
 
 	public static void cancelDailyNotification(Context context)
