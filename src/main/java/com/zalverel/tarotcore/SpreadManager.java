@@ -96,7 +96,7 @@ public class SpreadManager {
                 public void onCompleted(GraphResponse response) {
                     ViewUtils.log(SpreadManager.this, response.toString());
                     // A null JSON body is reported as an unknown Facebook error. A missing "data"
-                    // or "cardsmap" field throws and is only logged.
+                    // or "cardsmap" field throws, is logged and is reported the same way.
                     JSONObject object = response.getJSONObject();
                     if (object != null) {
                         try {
@@ -111,6 +111,7 @@ public class SpreadManager {
                                 ViewUtils.log(SpreadManager.this, "parseFacebookSpread", "Could not parse spread from cardsmap=" + action);
                         } catch (Exception e) {
                             ViewUtils.logError(SpreadManager.this, "onCreate", e);
+                            activity.showToast("Unknown Facebook Error", 0);
                         }
                     } else {
                         ViewUtils.log(SpreadManager.this, "parseFacebookSpread", response.toString());
