@@ -542,18 +542,22 @@ public class TarotAppController {
                 SavedReadingCursor cursor = TarotRegistry.database.getSavedSpreadCursor();
                 int sizeCount = 0;
                 int tinyCount = 0;
-                while (cursor.moveToNext()) {
-                    if (cursor.getReading().isDoubleSpread()) {
-                        ++sizeCount;
-                    } else {
-                        ++tinyCount;
-                    }
+                try {
+                    while (cursor.moveToNext()) {
+                        if (cursor.getReading().isDoubleSpread()) {
+                            ++sizeCount;
+                        } else {
+                            ++tinyCount;
+                        }
 
-                    // The scan stops at the 11th multi-card reading or the 5th single-card
-                    // reading. An empty history returns false.
-                    if (sizeCount > 10 || tinyCount > 4) {
-                        return true;
+                        // The scan stops at the 11th multi-card reading or the 5th single-card
+                        // reading. An empty history returns false.
+                        if (sizeCount > 10 || tinyCount > 4) {
+                            return true;
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
             }
         }
