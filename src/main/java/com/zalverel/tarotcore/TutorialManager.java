@@ -119,6 +119,7 @@ public class TutorialManager implements DialogHandler {
                     tutorialDialog = new TutorialDialog(fromActivity);
                     tutorialDialog.setStep(step);
                     tutorialDialog.setSkipVisible(true);
+                    tutorialDialog.setOnDismissListener(dismissListener);
                     tutorialDialog.show();
                 } catch (Exception e) {
                     ViewUtils.logError(this, "showTutorial", e);
