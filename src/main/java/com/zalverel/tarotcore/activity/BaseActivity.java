@@ -127,6 +127,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         // where saved state is expected.
         onStop();
         onCreate(getIntent().getExtras());
+        updateBackground(true);
     }
 
     @Override
@@ -369,6 +370,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
             FacebookSdk.sdkInitialize(getApplicationContext());
             facebookManager = CallbackManager.Factory.create();
 
+            if (accessTokenTracker != null) accessTokenTracker.stopTracking();
             accessTokenTracker = new AccessTokenTracker() {
                 @Override
                 protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
@@ -586,7 +588,7 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
 
         // Render the image and capture the result
         Bitmap image = SpreadManager.renderSpread(this, reading, false, showKeywords);
-        SharePhoto photo = new SharePhoto.Builder().setBitmap(image).setUserGenerated(true).setCaption("This is a test caption").build();
+        SharePhoto photo = new SharePhoto.Builder().setBitmap(image).setUserGenerated(true).setCaption(reading.getName()).build();
 
 
         // Add the photo to the object, then add the the object to the action
