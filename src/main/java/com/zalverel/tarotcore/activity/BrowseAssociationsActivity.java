@@ -444,6 +444,9 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 
     private class RowLoadTask extends AsyncTask <Void, Void, Void>
     {
+        private final Deck taskSchema = schema;
+        private List<DeckInfo> taskItems;
+
         // can use UI thread here
         protected void onPreExecute()
         {
@@ -453,9 +456,9 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         // automatically done on worker thread (separate from UI thread)
         protected Void doInBackground(final Void... params)
         {
-            // The list is read on the worker thread and stored in the shared field. onPostExecute
-            // reads it on the UI thread.
-            items = schema.getCards();
+            // The list is read on the worker thread into this task's field. onPostExecute
+            // stores it in the shared field on the UI thread.
+            taskItems = taskSchema.getCards();
 
             return null;
         }
@@ -463,11 +466,15 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         // can use UI thread here
         protected void onPostExecute(final Void v)
         {
+            if (taskSchema != schema)
+                return;
+
+            items = taskItems;
             LayoutInflater inflater = LayoutInflater.from(BrowseAssociationsActivity.this);
             // Each row holds a single cell, so stretching makes that cell fill the full width.
             tableLayout.setStretchAllColumns(true);
 
-            for (DeckInfo info : items)
+            for (DeckInfo info : taskItems)
             {
                 TableRow row = new TableRow(tableLayout.getContext());
                 View cell = createRowItem(inflater, schema, info, row);
@@ -482,6 +489,9 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 
     private class GridLoadTask extends AsyncTask <Void, Void, Void>
     {
+        private final Deck taskSchema = schema;
+        private List<DeckInfo> taskItems;
+
         // can use UI thread here
         protected void onPreExecute()
         {
@@ -491,7 +501,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         // automatically done on worker thread (separate from UI thread)
         protected Void doInBackground(final Void... params)
         {
-            items = schema.getCards();
+            taskItems = taskSchema.getCards();
 
             return null;
         }
@@ -499,6 +509,10 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         // can use UI thread here
         protected void onPostExecute(final Void v)
         {
+            if (taskSchema != schema)
+                return;
+
+            items = taskItems;
             LayoutInflater inflater = LayoutInflater.from(BrowseAssociationsActivity.this);
 
             // cellSize and placeholderBitmap must be set before createGridItem runs, because it
@@ -513,7 +527,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
 
             // index counts the cells in the current row. A full row is added when the next item
             // would exceed cols. Example: 7 items with 3 columns give rows of 3, 3 and 1.
-            for (DeckInfo info : items)
+            for (DeckInfo info : taskItems)
             {
                 index++;
 
