@@ -106,6 +106,10 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             TarotAppController.defaultStateListener.register(this, this, (byte) 3);
         browserPage = TarotPreferences.getBrowserPref(this);
         magnify = TarotPreferences.getCardSizePref(this);
+        cachedBrowserPage = browserPage;
+        cachedMagnify = magnify;
+        cachedFlagA = CardPrefs.isMajorsOnly(this);
+        cachedFlagB = CardPrefs.isBlankCard(this);
 
         //see if this class should handle this intent
         final Intent intent = getIntent();
