@@ -333,7 +333,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 			waiteButton.setVisibility(View.GONE);
 		}
 
-		if (card.textType != 6) {
+		if (card.textType != 6 && TarotAppController.tabletLayout) {
 			associationButton.setVisibility(View.VISIBLE);
 		} else {
 			associationButton.setVisibility(View.GONE);
@@ -361,9 +361,9 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 			waiteButton.setVisibility(View.GONE);
 		}
 
-		if (mode == 1) {
+		if (mode == 1 && textPanel != null) {
 			textPanel.setCardInfo(card, reading);
-		} else if (mode == 3) {
+		} else if (mode == 3 && notesPanel != null) {
 			notesPanel.setCardInfo(card, reading);
 		} else if (mode == 2 && waitePanel != null) {
 			waitePanel.setCardInfo(card, reading);
