@@ -407,6 +407,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
         CardPageView pageView = (CardPageView) viewPager.findViewWithTag(pagePos);
 
 		position = pagePos;
+		if (dayCardSets != null) currentSet = dayCardSets.get(position);
 		showCard(getCard(position), getPlacement(position));
 		
 		if (pageView != null) {			
@@ -760,16 +761,17 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 
 		if (card.textType == 6) {
 			associationButton.setVisibility(View.GONE);
-		} else {
+		} else if (TarotAppController.tabletLayout) {
 			associationButton.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	public void scrollToPage(int pos) {
 		// In all-cards mode, with one page or above 18 pages, no indicator is attached to the
-		// pager, so the page is selected directly.
+		// pager, so the pager is moved directly, or the page is reported by hand if it is current.
 		if (allCards || getCardCount() <= 1 || getCardCount() > 18) {
-			onPageSelected(pos);
+			if (pos != viewPager.getCurrentItem()) viewPager.setCurrentItem(pos);
+			else onPageSelected(pos);
 		} else {
 			pageIndicator.a(pos);
 		}
