@@ -42,7 +42,7 @@ public class EditCardTextActivity extends BaseActivity {
 			// The result is set and the activity closed only when the database save succeeds;
 			// otherwise the editor stays open.
 			if (TarotRegistry.database.saveCardText(card.getCardId(), textType, finalText)) {
-				card.setExtra(textType, editor.getText().toString());
+				card.setExtra(textType, finalText);
 				TarotRegistry.eventTracker.trackEvent("Database", "Notes", "Sove");
 				setResult(RESULT_OK);
 				finish();
