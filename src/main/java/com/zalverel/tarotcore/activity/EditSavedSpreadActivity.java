@@ -148,7 +148,7 @@ public class EditSavedSpreadActivity extends BaseActivity {
             header = (TextView) findViewById(R.id.header);
 			// Stored readings with notes get journal titles; a day card from today gets its own
 			// title.
-			if (savedSpread.rowId > 0 && savedSpread.hasNotes()) {
+			if (savedSpread.rowId > 0 && savedSpread.hasNotes() && savedSpread.getSpread() != null) {
 				if(savedSpread.getSpread().id == 2) {
 					if(savedSpread.isToday()) {
                         header.setText(res.getString(R.string.journal_todaycard_title));
@@ -159,10 +159,13 @@ public class EditSavedSpreadActivity extends BaseActivity {
                     header.setText(res.getString(R.string.journal_spread_title));
 				}
 			} else {
-				// Logs the extras when the reading has no spread.
+				// Logs the extras and closes when the reading has no spread.
 				if(savedSpread.getSpread() == null) {
 					long id = extras.getLong("saved_spread");
 					ViewUtils.log(this, "onCreate", "Crash Situation - " + savedSpread.rowId + " :" + savedSpread.timestamp + " extras:" + id + "," + inPager + "," + position);
+					setResult(RESULT_CANCELED);
+					finish();
+					return;
 				}
 				if(savedSpread.getSpread().id == 2) {
 					header.setText(res.getString(R.string.journal_daycard_title));
