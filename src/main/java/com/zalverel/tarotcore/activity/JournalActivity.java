@@ -365,6 +365,12 @@ public class JournalActivity extends BaseActivity {
     }
 
     public void refresh() {
+        if (dayCardsList != null) {
+            dayCardsList.closeCursor();
+        }
+        if (spreadsList != null) {
+            spreadsList.closeCursor();
+        }
         dayCardsList = null;
         spreadsList = null;
 
