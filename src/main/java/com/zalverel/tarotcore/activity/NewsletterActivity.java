@@ -19,6 +19,7 @@ import com.zalverel.tarotcore.AppResources;
 import com.zalverel.tarotcore.TextStyles;
 import com.zalverel.tarotcore.listeners.ButtonPressListener;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -268,17 +269,33 @@ public class NewsletterActivity extends BaseActivity
     	// posts the address to subscribeUrl; a 2xx answer means subscribed
     	protected Boolean subscribe(String... userEmail)
     	{
+    		HttpURLConnection connection = null;
     		try
     		{
-    			HttpURLConnection connection = (HttpURLConnection) new URL(subscribeUrl).openConnection();
+    			connection = (HttpURLConnection) new URL(subscribeUrl).openConnection();
     			connection.setRequestMethod("POST");
     			connection.setDoOutput(true);
-    			connection.getOutputStream().write(("email=" + URLEncoder.encode(userEmail[0], "UTF-8")).getBytes("UTF-8"));
+    			OutputStream out = connection.getOutputStream();
+    			try
+    			{
+    				out.write(("email=" + URLEncoder.encode(userEmail[0], "UTF-8")).getBytes("UTF-8"));
+    			}
+    			finally
+    			{
+    				out.close();
+    			}
     			return connection.getResponseCode() / 100 == 2;
     		}
     		catch(Exception e)
     		{
     			return false;
+    		}
+    		finally
+    		{
+    			if(connection != null)
+    			{
+    				connection.disconnect();
+    			}
     		}
     	}
 
