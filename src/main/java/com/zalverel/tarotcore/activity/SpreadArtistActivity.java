@@ -165,6 +165,9 @@ public class SpreadArtistActivity extends BaseActivity {
                         holder.icon.setImageDrawable(null);
                     }
                 }
+                else {
+                    holder.icon.setImageDrawable(null);
+                }
                 holder.title.setPadding(0,0,0,0);
                 TarotAppController.settingsManager.styleLabel(holder.title, false);
                 holder.title.setText(insert.title);
