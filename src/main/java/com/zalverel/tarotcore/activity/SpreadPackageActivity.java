@@ -120,7 +120,9 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
         billingHelper = messenger;
         
         // Reloads the package by its id so the rows show its current state.
-        spreadPackage = TarotRegistry.database.getSpreadPackage(null, spreadPackage.productId, true);
+        if (spreadPackage != null) {
+            spreadPackage = TarotRegistry.database.getSpreadPackage(null, spreadPackage.productId, true);
+        }
     }
 
     @Override
@@ -248,6 +250,7 @@ public class SpreadPackageActivity extends BaseActivity implements SelectionList
                 // recycled view.
                 if (spread.hasNoResource()) {
                     viewHolder.icon.setVisibility(View.GONE);
+                    viewHolder.priceText.setVisibility(View.GONE);
                     viewHolder.titleText.setText(spread.getTitle());
                     TarotAppController.settingsManager.styleLabel(viewHolder.titleText);
                     
