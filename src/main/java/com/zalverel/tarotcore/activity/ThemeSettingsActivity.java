@@ -139,7 +139,9 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
         }
         
         for (CardLayout layout : themeViews) {
-            layout.refresh();
+            if (layout != null) {
+                layout.refresh();
+            }
         }
     }
     
@@ -493,6 +495,7 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
                 ViewAnimations.fadeOut(labelContainer, 50, false);
                 
                 for (CardLayout layout : themeViews) {
+                    if (layout == null) continue;
                     TextView label = layout.getLabel();
                     TarotAppController.settingsManager.styleLabel(label, false);
                 }
@@ -564,8 +567,10 @@ public class ThemeSettingsActivity extends OverlayActivity implements SelectionL
                 for (CardLayout view : themeViews) {
                     Setting setting = themeSettings.get(i);
                     
-                    view.bind(TarotAppController.settingsManager.getOption(setting.name), setting, buildViews);
-                    view.refresh();
+                    if (view != null) {
+                        view.bind(TarotAppController.settingsManager.getOption(setting.name), setting, buildViews);
+                        view.refresh();
+                    }
                     
                     i++;
                 }
