@@ -31,6 +31,9 @@ public class UpgradeActivity extends BaseActivity {
         this.position=position;
         // A ScrollView holds only one direct child, so the previous upgrade view is removed before
         // a new one is added. Without this, reloading would throw.
+        if (this.upgradeView != null) {
+            this.upgradeView.closeCursor();
+        }
         scrollView.removeAllViews();
         TarotRegistry.eventTracker.trackEvent(this, "upgrade -" + this.position);
         View upgradeView = TarotAppController.settingsManager.viewFactory.createHolderView(this,this.position);
