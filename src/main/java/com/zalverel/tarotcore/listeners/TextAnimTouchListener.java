@@ -126,7 +126,7 @@ public class TextAnimTouchListener implements View.OnTouchListener {
                     secondaryText.startAnimation(textAnimation);
                 }
                 if (tertiaryText != null) {
-                    tertiaryColor = primaryText.getCurrentTextColor();
+                    tertiaryColor = tertiaryText.getCurrentTextColor();
                     tertiaryText.startAnimation(textAnimation);
                 }
                 if (leadingImage != null) {
