@@ -156,10 +156,13 @@ public class AnalysisListView extends ListView implements AdapterView.OnItemClic
 		// Analysis runs on the calling thread before the matches are read.
 		TarotRegistry.database.tallyReport(analysis);
         List<CardMatch> data = analysis.getSortedMatches();
-        // With no matches no adapter is set, so any earlier list stays shown.
+        // With no matches the adapter is cleared, so no earlier list stays shown.
         if (!data.isEmpty()){
 			reportAdapter = new ReportCardAdapter(getContext(), AppResources.LayoutIds.report_card_row, data);
 			setAdapter(reportAdapter);
+        } else {
+			reportAdapter = null;
+			setAdapter(null);
         }
 	}
 
