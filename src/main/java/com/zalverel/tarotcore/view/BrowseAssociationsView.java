@@ -329,6 +329,10 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 
 	private class RowLoadTask extends AsyncTask<Void, Void, Void> {
 
+		final Deck deck = schema;
+
+		List<DeckInfo> cards;
+
 		@Override
 		protected void onPreExecute() {
 			host.showProgress(null);
@@ -336,15 +340,22 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the UI thread; options is only read afterwards in onPostExecute, on the UI
-			// thread.
-			options = schema.getCards();
+			// Runs off the UI thread; the loaded cards are only read afterwards in onPostExecute,
+			// on the UI thread.
+			cards = deck.getCards();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
+
+			if(deck != schema) {
+				host.dismissProgress();
+				return;
+			}
+
+			options = cards;
 
 			LayoutInflater inflator = LayoutInflater.from(host);
 
@@ -365,6 +376,10 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 
 	private class GridLoadTask extends AsyncTask<Void, Void, Void> {
 
+		final Deck deck = schema;
+
+		List<DeckInfo> cards;
+
 		@Override
 		protected void onPreExecute() {
 			host.showProgress(null);
@@ -372,13 +387,20 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			options = schema.getCards();
+			cards = deck.getCards();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
+
+			if(deck != schema) {
+				host.dismissProgress();
+				return;
+			}
+
+			options = cards;
 
 			LayoutInflater inflator = LayoutInflater.from(host);
 
