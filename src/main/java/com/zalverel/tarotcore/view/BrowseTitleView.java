@@ -151,7 +151,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
         TarotAppController.settingsManager.styleTabText(v);
         if (selected) {
             v.setTextColor(theme.tabSelectedColor);
-            // When no deck matches, selectedView keeps whatever it held before.
+            // When no deck matches, selectedView stays null.
             selectedView = v;
         } else {
             v.setTextColor(theme.tabColor);
@@ -302,8 +302,8 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
         }
 
         // After every layout, the tab row scrolls so the selected tab's left edge is at the start.
-        // This relies on selectedView being set whenever a mode is active.
-        if (schemaOption != null || schema != null) {
+        // Nothing scrolls while no tab is selected.
+        if ((schemaOption != null || schema != null) && selectedView != null) {
             int x = selectedView.getLeft();
             horizontalScroll.smoothScrollTo(x, 0);
         }
@@ -332,12 +332,13 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
     @Override
     public void setOverlay(boolean b) {
 
-        // Nothing is restyled when the value is unchanged. The title, home icon, arrow, this view
-        // and every tab are restyled for the new mode.
+        // Nothing is restyled when the value is unchanged. The title, home and overflow icons,
+        // arrow, this view and every tab are restyled for the new mode.
         if (b != overlay) {
             overlay = b;
             TarotAppController.settingsManager.styleTitle(titleText, overlay);
             updateHomeIcon();
+            updateOverflowIcon();
             if (overlay || TarotAppController.settingsManager.getTheme().darkTheme) {
                 arrowIcon = DrawableIds.btn_arrow_up_category_light;
             } else {
@@ -373,6 +374,7 @@ public class BrowseTitleView extends LinearLayout implements CardDisplay {
         } else {
             boolean newGroup = schema == null || schema.deckId != newSchema.deckId;
             schema = newSchema;
+            selectedView = null;
 
             Theme theme = TarotAppController.settingsManager.getTheme();
 
