@@ -40,7 +40,8 @@ public class ButtonBarView extends RelativeLayout {
     }
 
     /**
-     * useLightDivider is read only here, so changing it afterwards does not restyle the divider.
+     * useLightDivider is read only when the divider is styled, so changing it afterwards does not
+     * restyle the divider at once.
      */
     @Override
     public void onFinishInflate(){
@@ -87,6 +88,8 @@ public class ButtonBarView extends RelativeLayout {
                 // On overlay the divider is plain black instead of the theme divider style.
                 if (overlay)
                     footerDivider.setBackgroundColor(Color.BLACK);
+                else if (useLightDivider)
+                    TarotAppController.settingsManager.styleCheckedDivider(footerDivider);
                 else
                     TarotAppController.settingsManager.styleDivider(footerDivider);
             }
