@@ -200,13 +200,16 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
     }
 
     /**
-     * Acts only when hasQuestion is set. Without animation, or once the image is already gone, the
-     * card views are swapped in at once.
+     * Acts only when hasQuestion is set. Without animation the card views are swapped in at once;
+     * once the image is already gone, nothing more happens.
      */
     public synchronized void revealCard(boolean z) {
         if (hasQuestion) {
             setVisibility(VISIBLE);
-            if (!z || questionImage == null) {
+            if (questionImage == null) {
+                return;
+            }
+            if (!z) {
                 removeView(questionImage);
                 questionImage = null;
                 addCardViews(getContext(), flipOnTap);
