@@ -344,8 +344,8 @@ public class CardGridAdapter extends CardListAdapter
     @Override
     public int getViewTypeCount()
     {
-        // Must equal the number of distinct values getItemViewType can return in each mode.
-        return compact ? 1 : 4;
+        // Must exceed every value getItemViewType can return in each mode.
+        return compact ? 2 : 4;
     }
 
     @Override
