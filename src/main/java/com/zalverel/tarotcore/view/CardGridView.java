@@ -21,7 +21,7 @@ public class CardGridView extends GridView {
     HeaderCell headerCell;
     HeaderAdapter headerAdapter;
 
-    // The column count last asked for, which is also the number of cells in the header row.
+    // The column count in use, which is also the number of cells in the header row.
     int columns = 1;
 
     public CardGridView(Context context) {
@@ -35,6 +35,8 @@ public class CardGridView extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         if (headerView != null && adapter != null) {
+            if (headerCell != null)
+                headerCell.removeView(headerView);
             headerCell = new HeaderCell(getContext());
             headerCell.addView(headerView);
             headerAdapter = new HeaderAdapter(adapter);
@@ -50,10 +52,22 @@ public class CardGridView extends GridView {
      */
     @Override
     public void setNumColumns(int numColumns) {
-        columns = numColumns;
+        if (numColumns > 0)
+            columns = numColumns;
         super.setNumColumns(numColumns);
         if (headerAdapter != null)
             headerAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int numColumns = getNumColumns();
+        if (numColumns > 0 && numColumns != columns) {
+            columns = numColumns;
+            if (headerAdapter != null)
+                headerAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -90,19 +104,36 @@ public class CardGridView extends GridView {
 
         final ListAdapter cards;
 
+        final DataSetObserver forward = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                notifyDataSetInvalidated();
+            }
+        };
+
+        int observers;
+
         HeaderAdapter(ListAdapter cards) {
             this.cards = cards;
-            cards.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    notifyDataSetChanged();
-                }
+        }
 
-                @Override
-                public void onInvalidated() {
-                    notifyDataSetInvalidated();
-                }
-            });
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            super.registerDataSetObserver(observer);
+            if (observers++ == 0)
+                cards.registerDataSetObserver(forward);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            super.unregisterDataSetObserver(observer);
+            if (--observers == 0)
+                cards.unregisterDataSetObserver(forward);
         }
 
         @Override
