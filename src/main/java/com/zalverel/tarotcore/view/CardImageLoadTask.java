@@ -65,7 +65,8 @@ class CardImageLoadTask extends AsyncTask
 		}
 
 		// Add the bitmap to the cache so it can be simply retrieved later.
-		if (cache != null && bitmap != null)
+		// A custom back is not cached: the cache is keyed by card id and holds fronts.
+		if (cache != null && bitmap != null && !fromCustomSource)
 		{
 			// The bitmap is cached under the card's id.
 			cache.put(card.cardId, bitmap);
