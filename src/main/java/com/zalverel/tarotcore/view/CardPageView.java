@@ -572,6 +572,12 @@ public class CardPageView extends RelativeLayout
     protected void onPostExecute(Void result)
     {
 			boolean established = false;
+			if (cardState != 4)
+			{
+				if (reveal)
+					controller.dismissProgress();
+				return;
+			}
 			
       if (detailView == null)
       {
@@ -579,7 +585,7 @@ public class CardPageView extends RelativeLayout
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         detailView.setLayoutParams(layoutParams);
 				detailView.setController (controller);
-				// A newly built view gets the stored heights; a reused one already has them.
+				// A newly built view gets the stored heights; a reused one is updated below.
 				if (topBufferHeight > 0)
 					detailView.setTopBufferHeight (topBufferHeight);
 				if (bottomBufferHeight > 0)
@@ -588,6 +594,10 @@ public class CardPageView extends RelativeLayout
 			}
 			else
 			{
+				if (topBufferHeight > 0)
+					detailView.setTopBufferHeight (topBufferHeight);
+				if (bottomBufferHeight > 0)
+					detailView.setBottomBufferHeight (bottomBufferHeight);
 				established = detailView.setSchema(getCard(), withFlag);
 				// A reused view is scrolled back to the top for the new schema.
 				if (established)
@@ -597,7 +607,8 @@ public class CardPageView extends RelativeLayout
 			if (established)
 			{
 				
-    		// loadCard already cleared the overlay, so the detail view is its only child.
+    		// The overlay is cleared first, so the detail view is its only child.
+    		overlayView.removeAllViews();
     		overlayView.addView(detailView);
 				// The top buffer is hidden here, and the detail view uses its own top buffer
 				// height instead.
@@ -607,7 +618,11 @@ public class CardPageView extends RelativeLayout
 					controller.dismissProgress();
 			}
 			else
+			{
 				showCardDetail();
+				if (reveal)
+					controller.dismissProgress();
+			}
     }
   }
 	
