@@ -293,15 +293,20 @@ public class CardPagerAdapter extends PagerAdapter
 			}
     }
 
+		// The pages are collected here, on the calling thread, so the thread below never reads the pager.
+		final List<View> pages = new ArrayList<View>(pager.getChildCount());
+		for (int pageIndex = 0; pageIndex < pager.getChildCount(); pageIndex++)
+			pages.add(pager.getChildAt(pageIndex));
+
 		// This thread only queues posts. showState itself runs on each view's UI thread.
 		Thread postLoader = new Thread()
 		{
 			@Override
 			public void run ()
 			{
-    		for (int pageIndex = 0; pageIndex < pager.getChildCount(); pageIndex++)
+    		for (int pageIndex = 0; pageIndex < pages.size(); pageIndex++)
     		{
-      		final View existingView = pager.getChildAt(pageIndex);
+      		final View existingView = pages.get(pageIndex);
       		CardPageView view = (CardPageView) existingView;
       		int tag = ((Integer) view.getTag()).intValue();
       		if (tag != selected)
