@@ -98,10 +98,12 @@ public class CardSectionAdapter extends CardListAdapter {
                 count += section.adapter.getItemCount();
             }
         } else {
-            // the last section with a matching layout mode decides the count
+            // the first section with a matching layout mode decides the count
             for (Section section : sections) {
-                if (section.adapter.layoutMode == layoutMode)
+                if (section.adapter.layoutMode == layoutMode) {
                     count = section.adapter.getItemCount();
+                    break;
+                }
             }
         }
         return count;
@@ -139,10 +141,12 @@ public class CardSectionAdapter extends CardListAdapter {
                 count += section.adapter.getCount() + 1;
             }
         } else {
-            // the last section with a matching layout mode decides the count
+            // the first section with a matching layout mode decides the count
             for (Section section : sections) {
-                if (section.adapter.layoutMode == layoutMode)
+                if (section.adapter.layoutMode == layoutMode) {
                     count = section.adapter.getCount() + 1;
+                    break;
+                }
             }
         }
 
@@ -161,13 +165,15 @@ public class CardSectionAdapter extends CardListAdapter {
 
     /**
      * Position 0 of each section block is a header (type 0) and the rest are cards (type 1). With
-     * 22 and 56 cards, positions 0 and 23 are headers. Past the end it returns -1. This walks
-     * every section whatever the layout mode.
+     * 22 and 56 cards, positions 0 and 23 are headers. Past the end it returns -1. In layout mode
+     * 0 this walks every section; in other modes only sections with a matching layout mode.
      */
     @Override
     public int getItemViewType(int position) {
 
         for (Section section : sections) {
+            if (layoutMode != 0 && section.adapter.layoutMode != layoutMode)
+                continue;
             if (position == 0) {
                 return 0;
             } else {
@@ -199,8 +205,8 @@ public class CardSectionAdapter extends CardListAdapter {
                 }
             }
         } else {
-            // The first section with a matching layout mode renders here, while getCount uses the
-            // last match.
+            // The first section with a matching layout mode renders here, as getCount also uses the
+            // first match.
             for (Section section : sections) {
                 if (section.adapter.layoutMode == layoutMode) {
                     if (position == 0) {
