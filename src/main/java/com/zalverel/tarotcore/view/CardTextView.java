@@ -176,7 +176,7 @@ public class CardTextView extends RelativeLayout {
             LayoutBuilder.addTouchButton(context, contentLayout, "Edit Notes", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    controller.navigateTo(getClass(), "edit", "notes");
+                    controller.navigateTo(CardTextView.this.getClass(), "edit", "notes");
                 }
             });
 
@@ -241,7 +241,7 @@ public class CardTextView extends RelativeLayout {
             LayoutBuilder.addTouchButton(context, contentLayout, "Edit Journal Entry", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    controller.navigateTo(getClass(), "edit", "spread");
+                    controller.navigateTo(CardTextView.this.getClass(), "edit", "spread");
                 }
             });
         }
@@ -452,7 +452,9 @@ public class CardTextView extends RelativeLayout {
 
             LayoutBuilder.addTitle(context, contentLayout, "Reverse Interpretation", Gravity.CENTER);
 
-            LayoutBuilder.addHeading(context, contentLayout, card.getExtra("interpReverse"), false);
+            String interpReverse = card.getExtra("interpReverse");
+            LayoutBuilder.addHeading(context, contentLayout, interpReverse != null ? interpReverse
+                    : getResources().getString(AppResources.StringIds.reverse_general), false);
 
             if (TarotPreferences.isShowAlternative(context)) {
                 LayoutBuilder.addDivider(context, contentLayout);
@@ -529,7 +531,9 @@ public class CardTextView extends RelativeLayout {
         if (card.isFlagged()) {
             // Reverse Interpretation
             LayoutBuilder.addTitle(ctx, contentLayout, "Reverse Interpretation", Gravity.CENTER);
-            LayoutBuilder.addHeading(ctx, contentLayout, card.getExtra("interpReverse"), false);
+            String interpReverse = card.getExtra("interpReverse");
+            LayoutBuilder.addHeading(ctx, contentLayout, interpReverse != null ? interpReverse
+                    : getResources().getString(AppResources.StringIds.reverse_general), false);
 
             if (TarotPreferences.isShowAlternative(ctx)) {
                 LayoutBuilder.addDivider(ctx, contentLayout);
@@ -577,6 +581,7 @@ public class CardTextView extends RelativeLayout {
             LinearLayout.LayoutParams params =
                     (LinearLayout.LayoutParams) bottomBuffer.getLayoutParams();
             params.height = bottomBufferHeight;
+            bottomBuffer.setLayoutParams(params);
         }
     }
 
@@ -653,6 +658,7 @@ public class CardTextView extends RelativeLayout {
         // expected to have RelativeLayout params.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleBuffer.getLayoutParams();
         params.height = topInset;
+        titleBuffer.setLayoutParams(params);
     }
 
 
