@@ -273,7 +273,7 @@ public class CardView extends ImageView implements CardImageView {
                 s.append(") ");
             }
             s.append("activity=" + getContext().getClass().getSimpleName());
-            s.append(", card=" + card.cardId);
+            s.append(", card=" + (card == null ? "null" : card.cardId));
             s.append(", showBack=" + showBack);
             s.append(", supportReverse=" + supportReverse);
 
