@@ -161,7 +161,7 @@ public class ChooseCardLayout extends ViewGroup {
                     if ( startCard >= bottomRowCards.size() )
                     {
                         // Out of range if more that 3 below last card
-                        if ( startCard > bottomRowCards.size() + 3 )
+                        if ( bottomRowCards.isEmpty() || startCard > bottomRowCards.size() + 3 )
                             return null;
                         else
                             startCard = bottomRowCards.size() -1;
@@ -188,7 +188,7 @@ public class ChooseCardLayout extends ViewGroup {
                 // In portrait, sideways cards stack down two columns, so the slot comes from y.
                 // Any x right of the first column counts as the second column, with no band check.
                 // The same three-slot tolerance and hidden-card walk apply.
-                int startCard = (y - margin) / spacing;
+                int startCard = (y - margin/2) / spacing;
 
                 // Test negative doesn't goof
                 if ( startCard < 0 )
@@ -231,7 +231,7 @@ public class ChooseCardLayout extends ViewGroup {
                     if ( startCard >= bottomRowCards.size() )
                     {
                         // Out of range if more that 3 below last card
-                        if ( startCard > bottomRowCards.size() + 3 )
+                        if ( bottomRowCards.isEmpty() || startCard > bottomRowCards.size() + 3 )
                             return null;
                         else
                             startCard = bottomRowCards.size() -1;
