@@ -90,7 +90,7 @@ class ImageLoadTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		return loadBitmap((Integer[]) params);
+		return loadBitmap();
 	}
 
 	@Override
