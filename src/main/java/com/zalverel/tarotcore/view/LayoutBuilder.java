@@ -66,7 +66,7 @@ public class LayoutBuilder
 		String[] sa = s.split("[|]");
 
 		// The leading segment is a title on its own; the rest come as body/title pairs.
-		if(!ViewUtils.isEmpty(sa[0].trim()))
+		if(sa.length > 0 && !ViewUtils.isEmpty(sa[0].trim()))
 		{
 			TextPair pair = new TextPair();
 			pair.title = sa[0].trim();
@@ -103,7 +103,7 @@ public class LayoutBuilder
 		Resources res = context.getResources();
 		int width = ViewUtils.dpToPx(res, res.getInteger(AppResources.IntegerIds.divider_width));
 		int height = res.getInteger(AppResources.IntegerIds.divider_height);
-		int margin = ViewUtils.dpToPx(res, res.getInteger(AppResources.IntegerIds.divider_margin));
+		int margin = res.getInteger(AppResources.IntegerIds.divider_margin);
 
 		ImageView imageView = new ImageView(context);
 
