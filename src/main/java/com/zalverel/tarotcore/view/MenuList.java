@@ -143,8 +143,8 @@ public class MenuList extends ListView implements ActivityAware {
 
         @Override
         public int getViewTypeCount() {
-            // Style 3 lays out selected items as a separate row type
-            return MenuList.this.style == 3 ? 2 : 1;
+            // Selected items are laid out as a separate row type in every style
+            return 2;
         }
 
     }
