@@ -65,6 +65,7 @@ public class PurchaseThemeView extends FrameLayout {
 			FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) cardImage.getLayoutParams();
 			p.width = w/3;
 			p.height = (int) (p.width * TarotRegistry.cardManager.cardAspectRatio);
+			cardImage.setLayoutParams(p);
 		}
 	}
 	
@@ -81,6 +82,7 @@ public class PurchaseThemeView extends FrameLayout {
 		if(s != null) {
 			int identifier = res.getIdentifier(TarotRegistry.packageName + ":drawable/" + s.defaultValue, null, null);
 			cardImage.setImageResource(identifier);
+			cardImage.setVisibility(View.VISIBLE);
 		} else
 			cardImage.setVisibility(View.GONE);
 		
