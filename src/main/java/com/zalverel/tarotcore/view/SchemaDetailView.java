@@ -286,8 +286,8 @@ public class SchemaDetailView extends LinearLayout
 				// Indent as many lines as fit beside the image
 				float lineHeight = summaryText.getPaint().getFontSpacing() * summaryText.getLineSpacingMultiplier() + summaryText.getLineSpacingExtra();
 				// Example: icon plus padding of 160 px with a 40 px line height gives 4 indented
-				// lines. Rounding means a partial line counts when it is at least half a line.
-				int lines0 = (int)Math.round((imageSize + padding) / lineHeight);
+				// lines. Rounding up means any partial line counts as a full indented line.
+				int lines0 = (int)Math.ceil((imageSize + padding) / lineHeight);
 				
 				ss.setSpan(new IndentSpan(lines0, imageSize + padding), 0, ss.length(), 0);
 				
