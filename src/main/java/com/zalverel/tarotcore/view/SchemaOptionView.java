@@ -198,6 +198,7 @@ public class SchemaOptionView extends RelativeLayout
             itemView.recycle();
         }
         optionViews.clear();
+        container.removeAllViews();
     }
 
     /**
@@ -220,7 +221,8 @@ public class SchemaOptionView extends RelativeLayout
         Context context = getContext();
         Resources resources = getResources();
 
-        if (optionViews.isEmpty()) {
+        if (optionViews.isEmpty() || options == null || options.size() != optionViews.size()) {
+            clearOptionViews();
             if (options != null) {
                 // Build part of the option view depending on how many options are currently bound.
 
