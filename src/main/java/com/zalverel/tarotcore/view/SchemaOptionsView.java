@@ -341,6 +341,7 @@ public class SchemaOptionsView extends RelativeLayout {
         if (bottomBufferView != null) {
             LinearLayout.LayoutParams layoutParams = ((LinearLayout.LayoutParams) bottomBufferView.getLayoutParams());
             layoutParams.height = height;
+            bottomBufferView.setLayoutParams(layoutParams);
         }
     }
 
