@@ -38,8 +38,9 @@ public class SelectorStripView extends HorizontalScrollView implements CardLayou
     @Override
     public void refresh() {
         for (ImageButton button : buttons) {
-            if (selectedKey.equalsIgnoreCase((String)button.getTag())) {
-                button.setPressed(true);
+            boolean selected = selectedKey.equalsIgnoreCase((String)button.getTag());
+            button.setPressed(selected);
+            if (selected) {
                 scrollToButton(button, false);
             }
         }
@@ -73,8 +74,9 @@ public class SelectorStripView extends HorizontalScrollView implements CardLayou
 
         setVisibility(VISIBLE);
         container.removeAllViews();
+        buttons.clear();
 
-        if (!animate)
+        if (animate)
             container.setLayoutAnimation(layoutAnimation);
 
         List<String> optionKeys = optionFactory.getOptions(context, model);
@@ -88,6 +90,7 @@ public class SelectorStripView extends HorizontalScrollView implements CardLayou
             newButton.setOnTouchListener(new ViewTouchListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    selectedKey = key;
                     setButtonPressed((ImageButton)v);
                     optionFactory.applyOption(v.getContext(), model, key);
                 }
