@@ -80,7 +80,7 @@ public class ShadowImageView extends AsyncImageView {
 
 
     /**
-     * Draws a white card shape inset by shadowInset, casting a black shadow offset by 5px. Pressed
+     * Draws a white card shape inset by shadowInset, casting a black or white shadow offset by 5px. Pressed
      * cards get a tighter blur of 3 instead of 10.
      */
     private void drawShadow(boolean white, boolean down, Bitmap buffer) {
@@ -91,7 +91,7 @@ public class ShadowImageView extends AsyncImageView {
 
         Paint p = new Paint();
         p.setColor(0xFFFFFFFF);
-        p.setShadowLayer(shadowRadius, 5.0f, 5.0f, 0xFF000000);
+        p.setShadowLayer(shadowRadius, 5.0f, 5.0f, white ? 0xFFFFFFFF : 0xFF000000);
 
         Path path = new Path();
 
