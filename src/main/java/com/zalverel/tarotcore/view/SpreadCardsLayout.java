@@ -98,7 +98,7 @@ public class SpreadCardsLayout extends RelativeLayout implements View.OnClickLis
         }
 
         // One bitmap is created per layout and handed to every card view it inflates.
-        cardBitmap = Bitmap.createBitmap(cardWidth, cardWidth, Bitmap.Config.ARGB_8888);
+        cardBitmap = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
     }
 
     /**
