@@ -80,7 +80,7 @@ public class SpreadLayout extends FrameLayout implements Observer {
     int footerHeight = 0;
 
     //Is the spread stopped
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     //Is the spread saved
     private boolean savedSpread = false;
@@ -390,6 +390,8 @@ public class SpreadLayout extends FrameLayout implements Observer {
 
         //Only animate cards if the user wants animation
         if (animate) {
+
+            stopped = false;
 
             // The delays run on a worker thread so the UI thread is never put to sleep. Views are
             // touched only through host.runOnUiThread.
