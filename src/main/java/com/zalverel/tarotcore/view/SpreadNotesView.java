@@ -126,14 +126,17 @@ public class SpreadNotesView extends RelativeLayout {
             notesView.setText(spread.notes);
         }
 
-        // The question views are only ever made visible, so a later reading with a blank question
-        // keeps the previous question shown.
+        // The question views are hidden and cleared when the reading has no question.
         if(!ViewUtils.isBlank(spread.question)) {
             TarotAppController.settingsManager.styleTitle(questionHeader, true);
             TarotAppController.settingsManager.styleBodyText(questionText, true);
             questionHeader.setVisibility(View.VISIBLE);
             questionText.setVisibility(View.VISIBLE);
             questionText.setText(spread.question);
+        } else {
+            questionHeader.setVisibility(View.GONE);
+            questionText.setVisibility(View.GONE);
+            questionText.setText("");
         }
     }
 }
