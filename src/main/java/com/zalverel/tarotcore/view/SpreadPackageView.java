@@ -99,9 +99,10 @@ public class SpreadPackageView extends LinearLayout {
         this.spread = spread;
 
         titleView.setText(this.spread.title);
-        // A null description hides the field. Nothing here makes it visible again on a later bind.
+        // A null description hides the field. A later bind with a description shows it again.
         if (this.spread.description != null) {
             descriptionView.setText(this.spread.description);
+            descriptionView.setVisibility(View.VISIBLE);
         } else {
             descriptionView.setVisibility(View.GONE);
         }
