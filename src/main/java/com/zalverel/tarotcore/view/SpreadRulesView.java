@@ -351,7 +351,7 @@ public class SpreadRulesView extends RelativeLayout {
         // These placeholders are created once at the sizes above and shared by every row.
         emptyBitmap = Bitmap.createBitmap(ruleSize, ruleSize, Bitmap.Config.ARGB_8888);
 
-        cardBitmap = Bitmap.createBitmap(cardWidth, cardWidth, Bitmap.Config.ARGB_8888);
+        cardBitmap = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
         // Passed to loadCard as its fourth argument. It is derived from the card file dimensions
         // and the on-screen card size.
         cardAspect = BitmapUtils.calculateSampleSize(resources.getInteger(AppResources.IntegerIds.card_file_width), resources.getInteger(AppResources.IntegerIds.card_file_height), cardWidth, cardHeight);
@@ -412,7 +412,7 @@ public class SpreadRulesView extends RelativeLayout {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)footerLayout.getLayoutParams();
                 lp.bottomMargin = height;
             }
-            rulesLayout.invalidate();
+            rulesLayout.requestLayout();
         }
     }
 
