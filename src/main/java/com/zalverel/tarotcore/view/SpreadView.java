@@ -90,7 +90,7 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
 
         SearchFilter filter = TarotAppController.cardManager.getAnalysisParams();
 
-        if (filter != null) selectedSpread = filter.getMatch(selectedCard);
+        selectedSpread = filter != null ? filter.getMatch(selectedCard) : null;
 
         if (selectedSpread != null && selectedSpread.readings != null)
         {
@@ -115,7 +115,7 @@ public class SpreadView extends LinearLayout implements AdapterView.OnItemClickL
             TextView cardError = new TextView(context);
             cardError.setGravity(Gravity.CENTER_HORIZONTAL);
             cardError.setText(card.getName() + " was not found.\n\n"
-                    + filter.getSearchDescription(context));
+                    + (filter != null ? filter.getSearchDescription(context) : ""));
 
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
