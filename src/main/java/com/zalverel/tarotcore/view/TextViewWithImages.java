@@ -20,14 +20,17 @@ public class TextViewWithImages extends TextView {
 
 	public TextViewWithImages(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		setText(getText());
 	}	
 
 	public TextViewWithImages(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setText(getText());
 	}
 
 	public TextViewWithImages(Context context) {
 		super(context);
+		setText(getText());
 	}
 
 	private static Spannable toSpannable(Context context, CharSequence chars, int imageHeight) {
@@ -72,6 +75,8 @@ public class TextViewWithImages extends TextView {
 			CharSequence jstImageTag = spannableMoodText.subSequence(matcher.start(1), matcher.end(1));
 			String imgTitle = jstImageTag.toString().trim();
 			int resId = context.getResources().getIdentifier(imgTitle, "drawable", context.getPackageName());
+			if (resId == 0)
+				continue;
 			Drawable d = context.getResources().getDrawable(resId);
 			// The icon is drawn square, with its side equal to the computed image height.
 			d.setBounds(0, 0, imageHeight, imageHeight);
