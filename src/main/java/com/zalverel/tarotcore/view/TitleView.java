@@ -232,7 +232,7 @@ public class TitleView extends LinearLayout implements CardDisplay {
 		// setInteractive only toggles the home button's visibility.
 		if (homeButton != null)
 
-			if (interactive)
+			if (interactive && TarotAppController.settingsManager.showHomeButton)
 				homeButton.setVisibility(View.VISIBLE);
 
 			else
