@@ -14,7 +14,9 @@ public class ToastRepeater extends Thread {
 	
 	@Override
 	public void interrupt() {
-		toast.cancel();
+		if (toast != null) {
+			toast.cancel();
+		}
 		running = false;
 		try {
 			super.interrupt();
