@@ -157,7 +157,7 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
             if (loadAsynch){
 
                 Bitmap bitmap = null;
-                if (cardCache != null){
+                if (cardCache != null && !showBack){
                     // A cache hit is shown at once and no task is started.
                     bitmap = cardCache.get(card.cardId);
                 }
