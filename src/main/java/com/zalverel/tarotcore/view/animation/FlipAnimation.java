@@ -32,7 +32,7 @@ public class FlipAnimation extends Animation {
     }
 
     public void reverse() {
-        forward = false;
+        forward = !forward;
         View swap = toView;
         toView = fromView;
         fromView = swap;
