@@ -269,6 +269,31 @@ public class JournalJobsTest {
     }
 
     /**
+     * J14: a day card removed from its tab takes its cards along, so a reading saved after it
+     * loads only its own cards.
+     */
+    @Test
+    public void aRemovedDayCardLeavesNoCardsToTheNextReading() {
+        Context context = proContext();
+        dayCardsSince(context, 0);
+        JournalActivity journal = Screens.start(Screens.fromHome(context, IdRes.journal_button, JournalActivity.class));
+        tap(journal.findViewById(IdRes.button_day_cards));
+        DayCardListView days = (DayCardListView) shown(journal);
+        days.showContextMenuForChild(days.getChildAt(0));
+        AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = contextMenu.getListView();
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        Dialog ask = newDialog(contextMenu);
+        tap(ask.findViewById(IdRes.yes_button));
+        assertEquals(0, count(TarotRegistry.database.queryDayCards()));
+
+        SavedReading next = saveReading(context, 3, 42L, "career", System.currentTimeMillis());
+        SavedReading loaded = TarotRegistry.database.getSavedSpread(next.rowId);
+        assertTrue(loaded.loadCards());
+        assertEquals(next.getSpread().getCards(), loaded.getSpread().getCards());
+    }
+
+    /**
      * J15: Export (menu) writes readings, day cards and card notes to Downloads and offers to share
      * the file; after the journal is emptied, Import (menu, Add) gives them all back.
      */
