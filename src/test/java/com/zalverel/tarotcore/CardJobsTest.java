@@ -453,6 +453,18 @@ public class CardJobsTest {
         assertEquals(890, asked.requestCode);
     }
 
+    // J19 rules: a set hidden from the associations page still opens from a link to it (a spread
+    // rule names its set); its page shows its options though no tab is selected.
+    @Test
+    public void hiddenAssociationSetOpensFromALink() {
+        long elements = TarotRegistry.database.getSchemaOption("Elements", "Fire").productId;
+        TarotRegistry.setAssociation(context, elements, false);
+        Activity options = open(new Intent(context, BrowseAssociationsActivity.class).putExtra("schema", elements));
+        assertFalse(options.isFinishing());
+        ViewGroup table = options.findViewById(AppResources.IdRes.table_layout);
+        assertTrue(table.getChildCount() > 0);
+    }
+
     // J35: with Pro, the pager's Add Notes opens the editor; saved notes reach tarot.db and the
     // pager's notes panel; they can be changed; saving empty is refused; Remove clears them.
     @Test
