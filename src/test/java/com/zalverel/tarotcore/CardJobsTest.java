@@ -243,6 +243,20 @@ public class CardJobsTest {
         assertTrue(pager.isFinishing());
     }
 
+    // J12: panels switched before the associations have loaded (associations, text, associations
+    // again, as quick taps do) end on the associations panel alone.
+    @Test
+    public void cardPagerShowsTheAssociationsOnceAfterQuickPanelSwitches() {
+        CardViewPagerActivity pager = open(new Intent(context, CardViewPagerActivity.class).putExtra("position", 22));
+        pager.setCardState(4);
+        pager.setCardState(1);
+        pager.setCardState(4);
+        settle();
+        ViewGroup overlay = pager.findViewById(AppResources.IdRes.viewPager).findViewWithTag(22).findViewById(AppResources.IdRes.overlayView);
+        assertEquals(1, overlay.getChildCount());
+        assertNotNull(findText(overlay, "Fire"));
+    }
+
     // J18 rules: browserPref picks grid, sectioned list or associations; cardSizePref the columns;
     // the size buttons stay between 1 and the limit.
     @Test
