@@ -2,11 +2,14 @@ package com.zalverel.tarotcore;
 
 import static com.zalverel.tarotcore.Screens.home;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +19,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalverel.billing.util.BillingHelper;
 import com.zalverel.data.store.Theme;
@@ -132,6 +137,12 @@ public class ThemeJobsTest {
         assertEquals(2, buttons.getChildCount());
         SettingsJobsTest.tap(buttons.getChildAt(1));
         assertEquals("cardback_dark", android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("Default--cardback", null));
+        // back on the screen, only the chosen back shows pressed
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(themes);
+        instrumentation.callActivityOnResume(themes);
+        assertFalse(buttons.getChildAt(0).isPressed());
+        assertTrue(buttons.getChildAt(1).isPressed());
         assertEquals(0L, TarotAppController.settingsManager.getTheme().themeId);
         assertEquals(centreOf(context, "cardback_dark"), deckColour(home(context)));
 
