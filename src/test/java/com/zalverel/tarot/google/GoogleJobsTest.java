@@ -199,6 +199,25 @@ public class GoogleJobsTest {
         assertEquals("crashed", logged.throwable.getMessage());
     }
 
+    /** A crash on a screen goes on, once, to the handler that was set before the app's screens. */
+    @Test
+    public void aCrashReachesTheSystemHandler() {
+        TestState.startFresh(context);
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+        try {
+            Activity home = Screens.home(context);
+            home.findViewById(IdRes.about_button).performClick();
+            Screens.start(Screens.nextStarted(home));
+            IllegalStateException crash = new IllegalStateException("crashed");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
+
     private static boolean hasHit(List<Map<String, String>> hits, String... fields) {
         for (Map<String, String> hit : hits) {
             boolean all = true;
