@@ -193,6 +193,26 @@ public class SettingsJobsTest {
         Screens.save(opened, "j5-opened");
     }
 
+    // J5: a time picked earlier in this hour is notified tomorrow, not at once.
+    @Test
+    public void aTimeEarlierInThisHourIsNotifiedTomorrow() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestState.startFresh(context);
+        TarotPreferences.setNotification(context, true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        AppPreferenceActivity day = Screens.start(new Intent(context, AppPreferenceActivity.class).putExtra("preference", "cardoftheday"));
+        clickPreference(day, "notificationTimePref");
+        android.app.AlertDialog timeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = findPicker(timeDialog.getWindow().getDecorView());
+        picker.setHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        picker.setMinute(0);
+        timeDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
+    }
+
     static TimePicker findPicker(View view) {
         return Screens.findView(view, TimePicker.class);
     }
