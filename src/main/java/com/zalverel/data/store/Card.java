@@ -152,7 +152,7 @@ public class Card {
 	
 			// Get data
 			int cardId = Integer.parseInt(strings[0]);
-			String notes = org.apache.a.a.b_2.a(strings[1]);
+			String notes = org.apache.commons.lang3.StringEscapeUtils.unescapeCsv(strings[1]);
 	
 			// Get the card
 			card = TarotRegistry.cardManager.getCard(cardId);

@@ -95,17 +95,17 @@ public class SavedReading {
 			} else if (i == 2) { // Read question
 				
 				if (!ViewUtils.isEmpty(token)) {
-					saved.question = org.apache.a.a.b_2.a(token);
+					saved.question = org.apache.commons.lang3.StringEscapeUtils.unescapeCsv(token);
 				}
 			} else if (i == 3) { // Read title
 				
 				if (!ViewUtils.isEmpty(token)) {
-					saved.title = org.apache.a.a.b_2.a(token);
+					saved.title = org.apache.commons.lang3.StringEscapeUtils.unescapeCsv(token);
 				}
 			} else if (i == 4) { // Read notes
 
 				if (!ViewUtils.isEmpty(token)) {
-					saved.notes = org.apache.a.a.b_2.a(token);
+					saved.notes = org.apache.commons.lang3.StringEscapeUtils.unescapeCsv(token);
 				}
 			} else if (i == 5) { // Read cards
 

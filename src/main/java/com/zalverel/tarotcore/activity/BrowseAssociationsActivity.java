@@ -242,7 +242,7 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
         else
             iv.setImageBitmap(null);
 
-        tv.setText(org.apache.a.a.a.a_2.a(info.title));
+        tv.setText(org.apache.commons.lang3.text.WordUtils.capitalize(info.title));
 
         // position 1 styles the label as a header, and 3 hides it. Any other value uses the grid
         // style.

@@ -159,7 +159,7 @@ public class BrowseAssociationsView extends LinearLayout implements AdapterView.
 		else
 			imageView.setImageBitmap(null);
 
-		titleText.setText(org.apache.a.a.a.a_2.a(deckInfo.title));
+		titleText.setText(org.apache.commons.lang3.text.WordUtils.capitalize(deckInfo.title));
 
 		if(schema.position == 1) {
 			TarotAppController.settingsManager.styleLabel(titleText, false);

@@ -304,7 +304,7 @@ public class SchemaContainerView extends RelativeLayout
                 holder.item = item;
 
                 // Set up texts
-                String title = org.apache.a.a.a.a_2.a(item.description);
+                String title = org.apache.commons.lang3.text.WordUtils.capitalize(item.description);
                 holder.titleText.setText(title);
 
                 // Show the lock icon for locked schemas

@@ -92,7 +92,7 @@ public class SpreadRulesView extends RelativeLayout {
 
         final TextView schemaTypeView = (TextView)v.findViewById(AppResources.IdRes.schema_type);
         // The colon separates this label from the name view that follows it.
-        schemaTypeView.setText(org.apache.a.a.a.a_2.a(deckInfo.getProduct().description) + ":");
+        schemaTypeView.setText(org.apache.commons.lang3.text.WordUtils.capitalize(deckInfo.getProduct().description) + ":");
         TarotAppController.settingsManager.styleTitle(schemaTypeView, true);
         schemaTypeView.setTextColor(Color.WHITE);
         schemaTypeView.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class SpreadRulesView extends RelativeLayout {
         }));
 
         final TextView schemaNameView = (TextView)v.findViewById(AppResources.IdRes.schema_name);
-        schemaNameView.setText(org.apache.a.a.a.a_2.a(deckInfo.title));
+        schemaNameView.setText(org.apache.commons.lang3.text.WordUtils.capitalize(deckInfo.title));
         schemaNameView.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
             public void onClick(View view1) {
                 final Activity activity = (Activity) view1.getContext();
