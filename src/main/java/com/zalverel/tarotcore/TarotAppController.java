@@ -622,19 +622,19 @@ public class TarotAppController {
             }
 
             // Count the cards of each schema option
-            android.support.v4.f.f<String, Integer> cardTotals = new android.support.v4.f.f<>();
+            android.support.v4.util.SimpleArrayMap<Long, Integer> cardTotals = new android.support.v4.util.SimpleArrayMap<>();
             Integer currentTotal;
 
             for (Card card : inventory) {
                 // One card can list several decks, and each listed deck id is counted once per
                 // occurrence.
                 for (DeckInfo deckInfo : card.getAllCards()) {
-                    currentTotal = cardTotals.a(deckInfo.id);
+                    currentTotal = cardTotals.get(deckInfo.id);
 
                     // Support initializing a new value then incrementing over it
                     currentTotal = (currentTotal == null) ? 1 : currentTotal + 1;
 
-                    cardTotals.b(deckInfo.id, currentTotal);
+                    cardTotals.put(deckInfo.id, currentTotal);
                 }
             }
 
@@ -648,14 +648,14 @@ public class TarotAppController {
 
                 // All rules should have a linked active schema - any case with null is bad data!
                 if (deck != null) {
-                    currentTotal = cardTotals.a(deck.id);
+                    currentTotal = cardTotals.get(deck.id);
 
                     // A deck that matched no card is only logged, and its progress is left
                     // unchanged.
                     if (currentTotal != null) {
                         option.setProgress(currentTotal, numCards);
                     } else {
-                        ViewUtils.log("Tarot", "initRuntimeDB", "no matches, schemaOption=" + deck.title + ", numCards=" + inventory.size() + ", schemaCardTotals=" + cardTotals.b());
+                        ViewUtils.log("Tarot", "initRuntimeDB", "no matches, schemaOption=" + deck.title + ", numCards=" + inventory.size() + ", schemaCardTotals=" + cardTotals);
                     }
                 } else {
                     ViewUtils.log("Tarot", "dbInit", "No schemaOption set in rule " + option.title);
