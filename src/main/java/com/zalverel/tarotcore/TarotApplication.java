@@ -1,6 +1,6 @@
 package com.zalverel.tarotcore;
 
-public class TarotApplication extends android.support.c.b_2 {
+public class TarotApplication extends android.support.multidex.MultiDexApplication {
 
     public ScreenHost getStateListener() {
         return TarotAppController.defaultStateListener;
