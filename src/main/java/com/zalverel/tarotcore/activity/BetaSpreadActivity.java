@@ -798,7 +798,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		// Back is always consumed. In overlay state 4 it steps back through the overlay; otherwise
 		// it leaves the reading. Card focus is cleared for every key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (overlayState == 4) {
+			if (overlayState == OVERLAY_TITLE_OVERLAY) {
 				toggleOverlay();
 			} else {
 				exitReading(false);

@@ -169,7 +169,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
 
         setupViews();
 
-        if (overlayState != 1)
+        if (overlayState != OVERLAY_DEFAULT)
             setOverlayState(overlayState);
 
         if (schema != null) {
@@ -431,10 +431,10 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     public void setCardsVisible(boolean visible) {
         if (visible) {
             titleBar.setVisibility(View.GONE);
-            overlayState = 0;
+            overlayState = OVERLAY_HIDDEN;
         } else {
             titleBar.setVisibility(View.VISIBLE);
-            overlayState = 2;
+            overlayState = OVERLAY_TITLE_ONLY;
         }
         if (buttonBar != null)
             buttonBar.setInvisible(true);
@@ -501,7 +501,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         if (tabState != tabId) {
             switch (tabId) {
                 case 65:
-                    if (overlayState == 4 && gridView != null)
+                    if (overlayState == OVERLAY_TITLE_OVERLAY && gridView != null)
                         dismissOverlay();
                     else {
                         if (loadTask != null) {
@@ -513,7 +513,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                     }
                     break;
                 case 66:
-                    if (overlayState == 4 && listView != null)
+                    if (overlayState == OVERLAY_TITLE_OVERLAY && listView != null)
                         dismissOverlay();
                     else {
                         if (loadTask != null) {
@@ -552,7 +552,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     public synchronized void reloadTab() {
         switch (tabState) {
             case 65:
-                if (overlayState == 4 && gridView != null)
+                if (overlayState == OVERLAY_TITLE_OVERLAY && gridView != null)
                     dismissOverlay();
                 else {
                     if (loadTask != null) {
@@ -562,7 +562,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 }
                 break;
             case 66:
-                if (overlayState == 4 && listView != null)
+                if (overlayState == OVERLAY_TITLE_OVERLAY && listView != null)
                     dismissOverlay();
                 else {
                     if (loadTask != null) {
@@ -884,7 +884,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
 
     @Override
     public void showTitleAndBar() {
-        overlayState = 3;
+        overlayState = OVERLAY_TITLE_BUTTONS;
         if (overlay != null)
             overlay.setVisibility(View.INVISIBLE);
         titleBar.setVisibility(View.VISIBLE);
@@ -900,8 +900,8 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         // Steps through the chrome states. From 4 it returns to 3 with the current tab's buttons,
         // loading the grid if neither view exists. From 3 on the grid it goes to 0 and hides the
         // title and the button bar for a full view. Anything else shows the title and the bar.
-        if (overlayState == 4) {
-            overlayState = 3;
+        if (overlayState == OVERLAY_TITLE_OVERLAY) {
+            overlayState = OVERLAY_TITLE_BUTTONS;
             if (gridView == null && listView == null)
                 setTabState(65);
             else if (gridView != null) {
@@ -914,9 +914,9 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                 showTitleAndBar();
                 updateTabButtons();
             }
-        } else if (overlayState == 3 && tabState == 65) {
+        } else if (overlayState == OVERLAY_TITLE_BUTTONS && tabState == 65) {
             titleView.setVisibility(View.GONE);
-            overlayState = 0;
+            overlayState = OVERLAY_HIDDEN;
             buttonBar.setInvisible(true);
         } else
             showTitleAndBar();
@@ -959,7 +959,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             case KeyEvent.KEYCODE_BACK:
                 // On the plain browser, back first leaves overlay state 4 and closes the activity
                 // only on a later press.
-                if (schema == null && overlayState == 4)
+                if (schema == null && overlayState == OVERLAY_TITLE_OVERLAY)
                     showTitleAndBar();
                 else {
                     finish();

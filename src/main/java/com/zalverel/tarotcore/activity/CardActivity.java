@@ -743,7 +743,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 		overlayState = savedInstanceState.getInt("overlay_state", overlayState);
 		mode = savedInstanceState.getInt("card_state", mode);
 
-		if (overlayState == 4) {
+		if (overlayState == OVERLAY_TITLE_OVERLAY) {
 			showOverlay();
 		}
 

@@ -426,7 +426,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 		}
 		
 		// The indicator fades only while no overlay is shown and not in all-cards mode.
-		if (overlayState == 0 && !allCards) {
+		if (overlayState == OVERLAY_HIDDEN && !allCards) {
 			ViewAnimations.fadeOutAfterDelay(pageIndicator, 1000, 4000);
 		}
 		
@@ -601,7 +601,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 	public void setCardsVisible(boolean newVis) {
 		super.setCardsVisible(newVis);
         setCardState(0);
-		if (overlayState == 0 && !allCards) {
+		if (overlayState == OVERLAY_HIDDEN && !allCards) {
 			ViewAnimations.fadeOutAfterDelay(pageIndicator, 1000, 4000);
 		}
 	}

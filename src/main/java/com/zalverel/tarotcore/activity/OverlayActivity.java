@@ -41,7 +41,7 @@ public abstract class OverlayActivity extends BaseActivity {
     /**
      * The current overlay state
      */
-    protected int overlayState = 1;
+    protected int overlayState = OVERLAY_DEFAULT;
 
     /**
      * Save and restore the activity tab state.
@@ -220,7 +220,7 @@ public abstract class OverlayActivity extends BaseActivity {
     public void initViews(boolean useButtonBar) {
         // Back to OVERLAY_DEFAULT, so a later restore with no saved change skips re-applying the
         // state.
-        overlayState = 1;
+        overlayState = OVERLAY_DEFAULT;
 
         // Save references to the views and register this activity as controller
         titleBar = (CardDisplay) findViewById(IdRes.title_view);
