@@ -475,7 +475,7 @@ public class DefaultTarotActions implements ScreenHost {
 					}
 					case 4: {
 						TarotRegistry.eventTracker.trackEvent("examplestudio", "instagram");
-						TarotAppController.openInstagram((Context) a);
+						TarotAppController.openInstagram(a);
 						break;
 					}
 				}

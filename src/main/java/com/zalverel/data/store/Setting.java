@@ -62,8 +62,7 @@ public class Setting {
     }
     
     public String sanitize(String value) {
-        String result = value;
-        return result;
+        return value;
     }
 
     /**

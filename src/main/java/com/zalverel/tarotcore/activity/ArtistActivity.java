@@ -78,7 +78,7 @@ public class ArtistActivity extends BaseActivity
 		titleView.setLabels(item.getLabel(this), null);
 		contentView = TarotAppController.settingsManager.viewFactory.createArtistView(this, position);
 		container.removeAllViews();
-		container.addView((View) contentView, new FrameLayout.LayoutParams(-1, -1));
+		container.addView((View) contentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	public void showList()
@@ -100,7 +100,7 @@ public class ArtistActivity extends BaseActivity
 		menuList.setItems(artists, listener);
 		contentView = menuList;
 		container.removeAllViews();
-		container.addView((View) contentView, new FrameLayout.LayoutParams(-1, -1));
+		container.addView((View) contentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override

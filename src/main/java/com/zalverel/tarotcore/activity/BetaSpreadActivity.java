@@ -260,7 +260,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 			});
 		} else {
 			overridePendingTransition(0, 0);
-			TarotAppController.cardManager.setSpread((Spread) null);
+			TarotAppController.cardManager.setSpread(null);
 			if (returnHome)
 				TarotAppController.navigateAfterRestore(BetaSpreadActivity.this,
 						null, true);
@@ -533,7 +533,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 					}
 				} else {
 					// A RESULT_OK with no data leaves the reading altogether.
-					TarotAppController.cardManager.setSpread((Spread) null);
+					TarotAppController.cardManager.setSpread(null);
 					if (returnHome)
 						TarotAppController.navigateAfterRestore(
 								this, null, true);
@@ -700,7 +700,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 												TarotRegistry.database
 														.deleteReading(savedSpread.rowId);
 												TarotAppController.cardManager
-														.setSpread((Spread) null);
+														.setSpread(null);
 												if (returnHome)
 													TarotAppController
 															.navigateAfterRestore(
@@ -787,7 +787,7 @@ public class BetaSpreadActivity extends OverlayActivity implements OnClickListen
 		// spread, so nothing keeps referencing this destroyed screen.
 		spreadLayout.setOnTouchListener(null);
 		zoomControl.getZoomState().deleteObservers();
-		TarotAppController.cardManager.setSpread((Spread) null);
+		TarotAppController.cardManager.setSpread(null);
 	}
 
 	@Override

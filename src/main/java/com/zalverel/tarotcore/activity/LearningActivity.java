@@ -33,7 +33,7 @@ public class LearningActivity extends BaseActivity
 
         contentView = TarotAppController.settingsManager.viewFactory.createLearningView(this, topics, pos);
 
-        contentLayout.addView((View) contentView, new FrameLayout.LayoutParams(-1, -1));
+        contentLayout.addView((View) contentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 	
 	@Override
@@ -66,7 +66,7 @@ public class LearningActivity extends BaseActivity
 
             MenuList menuList = new MenuList(this);
 
-            contentLayout.addView(menuList, new FrameLayout.LayoutParams(-1, -1));
+            contentLayout.addView(menuList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             menuList.setStyle((byte) 3);
 
             TarotAppController.defaultStateListener.addMenuItems(this, menuList, topics);

@@ -48,13 +48,11 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
      * 1 February gives day 32 of that year.
      */
     public SavedReading getCardOfTheDay(long time) {
-        SavedReading reading;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         int day = cal.get(Calendar.DAY_OF_YEAR);
         int year = cal.get(Calendar.YEAR);
-        reading = TarotAppController.cardManager.handler.getCard(day, year);
-        return reading;
+        return TarotAppController.cardManager.handler.getCard(day, year);
     }
 
     /** Loads the reading from the given state or the intent extras. */

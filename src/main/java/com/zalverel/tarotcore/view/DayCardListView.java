@@ -127,7 +127,7 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
 
     @Override
     public void attachActivity(BaseActivity g) {
-        loadCursor((Activity) g);
+        loadCursor(g);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class SavedSpreadListView extends ListView implements AdapterView.OnItemC
 
     @Override
     public void attachActivity(BaseActivity g) {
-        loadCursor((Activity) g);
+        loadCursor(g);
     }
 
     @Override
