@@ -11,7 +11,7 @@ import android.content.Intent;
 public class RebootReceiver extends BroadcastReceiver 
 	{
 	@Override 
-	public void onReceive(final Context context, Intent arg1) 
+	public void onReceive(final Context context, Intent intent) 
 		{
 		// if either setting is on, set alarm 
 		if (TarotPreferences.isNotificationOrAutoDayCard(context))

@@ -313,28 +313,28 @@ public class ThemeStyler {
         Point size = new Point();
 
         display.getSize(size);
-        int u = size.x;
-        // -2 is WRAP_CONTENT, so the height follows the content except on tablets.
-        int dh = -2;
+        int width = size.x;
+        // The height follows the content except on tablets.
+        int height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         // Width is a fraction of the display: 60% on extra-large tablets, 70% on other tablets,
         // and 80% or 90% otherwise. Tablets also get a fixed height of 70%, so a 1280×800 display
         // gives 896×560.
         if (TarotAppController.settingsManager.isLarge()) {
             if (TarotAppController.settingsManager.isExtraLarge())
-                u = (u * 6) / 10;
+                width = (width * 6) / 10;
             else
-                u = (u * 7) / 10;
+                width = (width * 7) / 10;
 
-            dh = (size.y * 7) / 10;
+            height = (size.y * 7) / 10;
         } else {
             if (TarotAppController.settingsManager.isExtraLarge())
-                u = (u * 8) / 10;
+                width = (width * 8) / 10;
             else
-                u = (u * 9) / 10;
+                width = (width * 9) / 10;
         }
 
-        dialog.getWindow().setLayout(u, dh);
+        dialog.getWindow().setLayout(width, height);
     }
 
     public void setupDialog(Dialog dialog, Context context, boolean primary) {
@@ -343,7 +343,7 @@ public class ThemeStyler {
         Point size = new Point();
 
         display.getSize(size);
-        int u = size.x;
+        int width = size.x;
         int tenths;
 
         // Landscape here means the display is wider than it is tall. Primary dialogs on
@@ -365,9 +365,9 @@ public class ThemeStyler {
             tenths -= 2;
 
         // Multiplying before dividing keeps integer precision; 7 tenths of 1000 px is 700.
-        u = (tenths * u) / 10;
+        width = (tenths * width) / 10;
 
-        dialog.getWindow().setLayout(u, -2);
+        dialog.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     // Plays a sound effect in the current theme

@@ -55,8 +55,8 @@ public class SectionSpreadListActivity extends BaseActivity
         // later in onCreate, before the first layout. The offset is section height minus 6 dp; for
         // example, 48 px at density 2.0 gives 36, so the bounds run from right minus 36 to the
         // list width.
-        ViewTreeObserver vto1 = spreadList.getViewTreeObserver(); 
-        vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+        ViewTreeObserver vto = spreadList.getViewTreeObserver(); 
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
             @Override
             public void onGlobalLayout() { 
                 int offset = adapter.getSectionHeight() - ViewUtils.dpToPx(getResources(), 6);

@@ -236,7 +236,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
                 overridePendingTransition(AnimIds.fade_in, AnimIds.fade_out);
                 break;
             case 235:
-                editNotes2();
+                showAnalysisEditor();
                 break;
             case 890:
                 Intent sIntent = new Intent(this, ShowSchemaListActivity.class);
@@ -384,7 +384,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
      * Pro users get the analysis dialog, and the current deck is saved when it is dismissed.
      * Others go to the spread picker with request code 6.
      */
-    public void editNotes2(){
+    public void showAnalysisEditor(){
         if (CardPrefs.isPro(this)) {
             AnalyseDialog d = new AnalyseDialog(this);
             d.setCard(card);

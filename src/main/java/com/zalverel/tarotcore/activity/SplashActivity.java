@@ -185,16 +185,16 @@ public class SplashActivity extends Activity {
                 splash.setImageResource(BitmapUtils.getDrawableId(resources, "splashscreen_top"));
                 splash.getLayoutParams().height = ViewUtils.dpToPx(resources, titleH);
                 bottom = findViewById(IdRes.footer);
-                ImageView splash2 = (ImageView) findViewById(IdRes.splashBottom);
+                ImageView splashBottom = (ImageView) findViewById(IdRes.splashBottom);
                 // The bottom gradient and image appear only for pro users.
                 if (CardPrefs.isPro(this)){
                     bottom.setBackgroundDrawable(new GradientBackground(false, overlayColor, gradentAlpha));
                     bottom.getLayoutParams().height = ViewUtils.dpToPx(resources, backH);
-                    splash2.setImageResource(BitmapUtils.getDrawableId(resources, "splashscreen_bottom_pro"));
-                    splash2.getLayoutParams().height = ViewUtils.dpToPx(resources, footerH);
+                    splashBottom.setImageResource(BitmapUtils.getDrawableId(resources, "splashscreen_bottom_pro"));
+                    splashBottom.getLayoutParams().height = ViewUtils.dpToPx(resources, footerH);
                 } else {
                     bottom.setVisibility(View.GONE);
-                    splash2.setVisibility(View.GONE);
+                    splashBottom.setVisibility(View.GONE);
                 }
             } else {
                 setContentView(LayoutIds.splash);

@@ -126,8 +126,8 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
     }
 
     @Override
-    public void attachActivity(BaseActivity g) {
-        loadCursor(g);
+    public void attachActivity(BaseActivity activity) {
+        loadCursor(activity);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class DayCardListView extends ListView implements AdapterView.OnItemClick
     }
 
     @Override
-    public void detach(BaseActivity g) {
+    public void detach(BaseActivity activity) {
     }
 
     /**

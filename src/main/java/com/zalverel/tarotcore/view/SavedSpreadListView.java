@@ -122,8 +122,8 @@ public class SavedSpreadListView extends ListView implements AdapterView.OnItemC
     }
 
     @Override
-    public void attachActivity(BaseActivity g) {
-        loadCursor(g);
+    public void attachActivity(BaseActivity activity) {
+        loadCursor(activity);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SavedSpreadListView extends ListView implements AdapterView.OnItemC
     }
 
     @Override
-    public void detach(BaseActivity g) {
+    public void detach(BaseActivity activity) {
     }
 
     /**

@@ -386,7 +386,7 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
     @Override
     public long getGroupId(int groupPosition) {
         SpreadGroup spreadGroup = groups.get(groupPosition);
-        return (spreadGroup != null) ? spreadGroup.getGroupId2() : 0;
+        return (spreadGroup != null) ? spreadGroup.getGroupId() : 0;
     }
 
     /**
@@ -448,8 +448,8 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
      * Package rows cannot be selected; spreads and artists can.
      */
     @Override
-    public boolean isChildSelectable(int i, int i2) {
-        return ! (groups.get(i).getItem(i2) instanceof Product);
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return ! (groups.get(groupPosition).getItem(childPosition) instanceof Product);
     }
 
     /*
@@ -661,7 +661,7 @@ public class SpreadListAdapter extends BaseExpandableListAdapter implements Sele
          * package yields two distinct ids. Favorites use 9998, the artist list 9999, a single
          * artist 10000 plus its id, and the header 99999.
          */
-        public long getGroupId2() {
+        public long getGroupId() {
             // Stable; offsets keep the group kinds apart
             if (spread != null) {
                 if (spreadType == SPREAD_TYPE_LOCKED) {
