@@ -27,8 +27,8 @@ public class AsyncImageView extends ImageView {
     BitmapCache cardLruCache;
     Bitmap lastBitmap;
     int cardId;
-    int cardSize;
-    int cardStyle;
+    int cardHeight;
+    int cardWidth;
     Bitmap loadingPlaceholder;
 
     public AsyncImageView(Context context) {
@@ -44,13 +44,13 @@ public class AsyncImageView extends ImageView {
     }
 
     /**
-     * The requested id, deck and size are recorded before any loading, so the fields always hold
-     * the latest request.
+     * The requested id, width and height are recorded before any loading, so the fields always
+     * hold the latest request.
      */
-    public synchronized void loadCard(int id, int deckId, int size) {
+    public synchronized void loadCard(int id, int width, int height) {
         cardId = id;
-        cardStyle = deckId;
-        cardSize = size;
+        cardWidth = width;
+        cardHeight = height;
         if (loadAsync) {
 
             Bitmap bitmap = null;
@@ -64,7 +64,7 @@ public class AsyncImageView extends ImageView {
                 // delivers a bitmap.
                 setLoaded(false);
                 BitmapLoadTask task = new BitmapLoadTask(getContext(), this, cardLruCache);
-                task.setParams(id, deckId, size);
+                task.setParams(id, width, height);
                 // The placeholder holds the task only weakly, so the drawable does not keep the
                 // task alive.
                 setImageDrawable(
@@ -81,7 +81,7 @@ public class AsyncImageView extends ImageView {
 
             // The synchronous path sets loaded through setImageBitmap, based on whether the decode
             // returned a bitmap.
-            setImageBitmap(BitmapUtils.decodeSampledBitmap(getContext().getResources(), id, deckId, size, cardLruCache));
+            setImageBitmap(BitmapUtils.decodeSampledBitmap(getContext().getResources(), id, width, height, cardLruCache));
         }
     }
 

@@ -32,8 +32,8 @@ public class ShadowImageView extends AsyncImageView {
     boolean centerImage = true;
 
     /**
-     * Pixels kept clear on each side for the shadow. cardStyle is used as the output width and
-     * cardSize as the height.
+     * Pixels kept clear on each side for the shadow. cardWidth is used as the output width and
+     * cardHeight as the height.
      */
     int shadowInset = 20;
     int cornerRadius = 10;
@@ -96,7 +96,7 @@ public class ShadowImageView extends AsyncImageView {
         Path path = new Path();
 
         // For 200x300 with inset 20 this is the rect (20,20)-(180,280).
-        RectF rect = new RectF(shadowInset, shadowInset, cardStyle - shadowInset, cardSize - shadowInset);
+        RectF rect = new RectF(shadowInset, shadowInset, cardWidth - shadowInset, cardHeight - shadowInset);
 
         if (roundCorners)
             path.addRoundRect(rect, cornerRadius, cornerRadius, Path.Direction.CW);
@@ -114,8 +114,8 @@ public class ShadowImageView extends AsyncImageView {
      */
     public Bitmap createRoundedBitmap(Bitmap buffer) {
         // Generate a new bitmap in which to draw our image
-        int w = cardStyle - (shadowInset * 2);
-        int h = cardSize - (shadowInset * 2);
+        int w = cardWidth - (shadowInset * 2);
+        int h = cardHeight - (shadowInset * 2);
         Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(output);
@@ -145,38 +145,38 @@ public class ShadowImageView extends AsyncImageView {
 
         if (down) {
             // We can't use the cache. We can only store one version of cached shadow at a time
-            shadow = Bitmap.createBitmap(cardStyle, cardSize, Bitmap.Config.ARGB_8888);
+            shadow = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
 
             drawShadow(white, down, shadow);
         } else {
             // The cache key uses the whiteShadow field. setImageBitmap, the caller here, passes
             // that same field as white.
-            shadow = getCachedShadow(whiteShadow, cardStyle);
+            shadow = getCachedShadow(whiteShadow, cardWidth);
             if (shadow == null) {
-                shadow = Bitmap.createBitmap(cardStyle, cardSize, Bitmap.Config.ARGB_8888);
+                shadow = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
 
                 drawShadow(white, down, shadow);
-                putCachedShadow(whiteShadow, cardStyle, shadow);
+                putCachedShadow(whiteShadow, cardWidth, shadow);
             }
         }
 
 
         // Generate a new bitmap in which to draw our image
-        Bitmap output = Bitmap.createBitmap(cardStyle, cardSize, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
 
-        Rect rect = new Rect(0, 0, cardStyle, cardSize);
+        Rect rect = new Rect(0, 0, cardWidth, cardHeight);
 
         canvas.drawBitmap(shadow, null, rect, paint);
 
         // Centred images sit inside the inset box. Otherwise the same-sized image is anchored
         // top-left, with the inset left only on the right and bottom.
         if (centerImage)
-            rect = new Rect(shadowInset, shadowInset, cardStyle - shadowInset, cardSize - shadowInset);
+            rect = new Rect(shadowInset, shadowInset, cardWidth - shadowInset, cardHeight - shadowInset);
         else
-            rect = new Rect(0, 0, cardStyle - shadowInset, cardSize - shadowInset);
+            rect = new Rect(0, 0, cardWidth - shadowInset, cardHeight - shadowInset);
 
         canvas.drawBitmap(buffer, null, rect, paint);
 
@@ -185,10 +185,10 @@ public class ShadowImageView extends AsyncImageView {
 
 
     @Override
-    public void loadCard(int cardId, int style, int size) {
+    public void loadCard(int cardId, int width, int height) {
         this.cardId = cardId;
-        this.cardStyle = style;
-        this.cardSize = size;
+        this.cardWidth = width;
+        this.cardHeight = height;
 
         // On an LRU hit the bitmap is shown at once. On a miss the view is marked unloaded, so
         // onDraw draws nothing until loaded is set again.
@@ -202,7 +202,7 @@ public class ShadowImageView extends AsyncImageView {
             if (b == null) {
                 setLoaded(false);
                 ImageLoadTask task = new ImageLoadTask(getContext(), this, cardLruCache);
-                task.setParams(cardId, style, size, roundCorners, whiteShadow);
+                task.setParams(cardId, width, height, roundCorners, whiteShadow);
                 // The drawable holds the task only weakly, so showing the placeholder does not
                 // keep the task alive.
                 this.setImageDrawable(new WeakTaskDrawable(getResources(), loadingPlaceholder, task));
@@ -217,7 +217,7 @@ public class ShadowImageView extends AsyncImageView {
 
         } else {
             // PassThrough to the default behavior
-            setImageBitmap(BitmapUtils.decodeSampledBitmap(getContext().getResources(), cardId, style, size, cardLruCache));
+            setImageBitmap(BitmapUtils.decodeSampledBitmap(getContext().getResources(), cardId, width, height, cardLruCache));
         }
 
     }
