@@ -2,6 +2,7 @@ package com.zalverel.tarot;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.Gravity;
 import android.view.View;
 
 import com.zalverel.data.store.Setting;
@@ -78,8 +79,8 @@ public class TarotCardsExtension extends AbstractViewFactory {
                 ((ArtistPanel) oView).setPosition(nArtistIndex);
 
                 ((ArtistPanel) oView).addImageButton(R.drawable.tarot_01, 113, 196, nBorder, nBorder, null);
-                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_1_a), 3);
-                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_1_b), 3);
+                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_1_a), Gravity.LEFT);
+                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_1_b), Gravity.LEFT);
                 ((ArtistPanel) oView).addSpacer(10);
                 ((ArtistPanel) oView).addLink("Wikipedia", res.getString(R.string.artist_section_1_wiki));
                 ((ArtistPanel) oView).addSpacer(10);
@@ -91,9 +92,9 @@ public class TarotCardsExtension extends AbstractViewFactory {
                 ((ArtistPanel) oView).setPosition(nArtistIndex);
 
                 ((ArtistPanel) oView).addImageButton(R.drawable.artist_waite, 150, 150, nBorder, nBorder, null);
-                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_2), 3);
-                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_2_a), 3);
-                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_2_b), 3);
+                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_2), Gravity.LEFT);
+                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_2_a), Gravity.LEFT);
+                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_2_b), Gravity.LEFT);
                 ((ArtistPanel) oView).addSpacer(10);
                 ((ArtistPanel) oView).addLink("Wikipedia", res.getString(R.string.artist_section_2_wiki));
                 ((ArtistPanel) oView).addSpacer(10);
@@ -104,7 +105,7 @@ public class TarotCardsExtension extends AbstractViewFactory {
                 ((ArtistPanel) oView).setPosition(nArtistIndex);
 
                 ((ArtistPanel) oView).addImageButton(R.drawable.artist_smith, 150, 150, nBorder, nBorder, null);
-                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_3), 3);
+                ((ArtistPanel) oView).addCaption(res.getString(R.string.artist_section_3), Gravity.LEFT);
                 ((ArtistPanel) oView).addSpacer(10);
                 ((ArtistPanel) oView).addLink("Wikipedia", res.getString(R.string.artist_section_3_wiki));
                 ((ArtistPanel) oView).addSpacer(10);
@@ -126,11 +127,11 @@ public class TarotCardsExtension extends AbstractViewFactory {
 
         oLayout.addCopyright();
 
-        oLayout.addSubheading("Sources & Credits", 3);
+        oLayout.addSubheading("Sources & Credits", Gravity.LEFT);
 
         // The third argument is a phrase taken from the sentence; the listener runs when it is
         // tapped.
-        oLayout.addLinkText("The Galaxy Tarot card interpretations and keywords were written by Morgan Avery.", 3, "Morgan Avery", new View.OnClickListener() {
+        oLayout.addLinkText("The Galaxy Tarot card interpretations and keywords were written by Morgan Avery.", Gravity.LEFT, "Morgan Avery", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -138,21 +139,21 @@ public class TarotCardsExtension extends AbstractViewFactory {
             }
         });
 
-        oLayout.addLinkSection(activity, "The card imagery used in Galaxy Tarot is derived from the classic 1909 Tarot deck.", 3, "Tarot deck", "http://en.wikipedia.org/wiki/Rider_waite");
+        oLayout.addLinkSection(activity, "The card imagery used in Galaxy Tarot is derived from the classic 1909 Tarot deck.", Gravity.LEFT, "Tarot deck", "http://en.wikipedia.org/wiki/Rider_waite");
 
         // waitname and waiturl pair by index, and each name also appears in the sentence passed
         // with them.
         String[] waitname = {"A.E. Waite's", "The Pictorial Key to the Tarot"};
         String[] waiturl = {"http://en.m.wikipedia.org/wiki/Arthur_Edward_Waite", "http://en.m.wikipedia.org/wiki/Pictorial_Key_to_the_Tarot"};
-        oLayout.addLinks(activity, "A.E. Waite's optional text comes from his book The Pictorial Key to the Tarot (1910).", 3, waitname, waiturl);
+        oLayout.addLinks(activity, "A.E. Waite's optional text comes from his book The Pictorial Key to the Tarot (1910).", Gravity.LEFT, waitname, waiturl);
 
         // Same pairing as above: each name matches the URL at the same index and appears in the
         // sentence.
         String[] ichingname = {"Book of Changes", "Dr. James Legge"};
         String[] ichingurl = {"http://en.wikipedia.org/wiki/I_Ching", "http://en.wikipedia.org/wiki/James_Legge"};
-        oLayout.addLinks(activity, "I-Ching text comes from a translation of the Book of Changes written by Dr. James Legge (1882).", 3, ichingname, ichingurl);
+        oLayout.addLinks(activity, "I-Ching text comes from a translation of the Book of Changes written by Dr. James Legge (1882).", Gravity.LEFT, ichingname, ichingurl);
 
-        oLayout.addSubheading("Crystal Image Attributions", 3);
+        oLayout.addSubheading("Crystal Image Attributions", Gravity.LEFT);
 
         // crystalnames and urls are parallel arrays of 40 entries each, so an entry added to or
         // removed from one must be mirrored in the other at the same position.
