@@ -16,12 +16,12 @@ public class ConnectionResult {
     }
 
     /** Whether the user can resolve the failure: never here. */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
     /** The error code. */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 

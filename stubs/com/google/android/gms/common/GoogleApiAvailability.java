@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' GoogleApiAvailability: a() the instance, a(activity, code,
- * requestCode) a plain dialog telling the error.
+ * Stand-in for Play services' GoogleApiAvailability: getInstance() the instance,
+ * getErrorDialog(activity, code, requestCode) a plain dialog telling the error.
  */
 package com.google.android.gms.common;
 
@@ -12,11 +12,11 @@ public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static GoogleApiAvailability a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + errorCode)
                 .setPositiveButton(android.R.string.ok, null)

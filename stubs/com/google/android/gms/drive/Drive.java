@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Drive API's entry point: d the API, b and c its scopes (file and app
- * folder), e the DriveApi that keeps the files in a folder on this machine.
+ * Stand-in for the Google Drive API's entry point: API the API, SCOPE_FILE and SCOPE_APPFOLDER its
+ * scopes (file and app folder), DriveApi the DriveApi that keeps the files in a folder on this machine.
  */
 package com.google.android.gms.drive;
 
@@ -9,8 +9,8 @@ import com.google.android.gms.common.api.Scope;
 
 public class Drive {
 
-    public static final Api d = new Api();
-    public static final Scope b = new Scope();
-    public static final Scope c = new Scope();
-    public static final DriveApi e = new DriveApi();
+    public static final Api API = new Api();
+    public static final Scope SCOPE_FILE = new Scope();
+    public static final Scope SCOPE_APPFOLDER = new Scope();
+    public static final DriveApi DriveApi = new DriveApi();
 }

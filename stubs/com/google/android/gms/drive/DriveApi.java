@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Drive API: a small working store that keeps each file, by its title, in
- * the folder drive-standin under the app's files folder. query finds files by title, a() makes new
- * empty contents, b() is the root folder (where files are created), c() syncs (nothing to do).
+ * the folder drive-standin under the app's files folder. query finds files by title, newDriveContents()
+ * makes new empty contents, getRootFolder() is the root folder (where files are created),
+ * requestSync() syncs (nothing to do).
  */
 package com.google.android.gms.drive;
 
@@ -39,17 +40,17 @@ public class DriveApi {
     }
 
     /** New empty contents, for creating a file. */
-    public PendingResult<DriveContentsResult> a(GoogleApiClient client) {
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
         return new PendingResult<>(new DriveContentsResult(new Status(true, "new contents"), new DriveContents(null, new byte[0])));
     }
 
     /** The root folder. */
-    public DriveFolder b(GoogleApiClient client) {
+    public DriveFolder getRootFolder(GoogleApiClient client) {
         return new DriveFolder(folder(client));
     }
 
     /** Syncs with the server: there is none, so nothing to do. */
-    public PendingResult<Status> c(GoogleApiClient client) {
+    public PendingResult<Status> requestSync(GoogleApiClient client) {
         return new PendingResult<>(new Status(true, "synced"));
     }
 
@@ -63,12 +64,12 @@ public class DriveApi {
         }
 
         @Override
-        public Status t_() {
+        public Status getStatus() {
             return status;
         }
 
         /** The contents. */
-        public DriveContents c() {
+        public DriveContents getDriveContents() {
             return contents;
         }
     }
@@ -81,12 +82,12 @@ public class DriveApi {
         }
 
         @Override
-        public Status t_() {
-            return new Status(true, buffer.a() + " found");
+        public Status getStatus() {
+            return new Status(true, buffer.getCount() + " found");
         }
 
         /** The files found. */
-        public MetadataBuffer c() {
+        public MetadataBuffer getMetadataBuffer() {
             return buffer;
         }
     }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the contents of a Drive file: b() reads the file as it was when opened, c() takes
- * new contents, a(client, changes) commits them to the file, a(client) discards them.
+ * Stand-in for the contents of a Drive file: getInputStream() reads the file as it was when opened,
+ * getOutputStream() takes new contents, commit(client, changes) commits them to the file,
+ * discard(client) discards them.
  */
 package com.google.android.gms.drive;
 
@@ -28,12 +29,12 @@ public class DriveContents {
     }
 
     /** The contents to read. */
-    public InputStream b() {
+    public InputStream getInputStream() {
         return new ByteArrayInputStream(current);
     }
 
     /** Where to write new contents. */
-    public OutputStream c() {
+    public OutputStream getOutputStream() {
         return written;
     }
 
@@ -43,7 +44,7 @@ public class DriveContents {
     }
 
     /** Commits what was written to the file. */
-    public PendingResult<Status> a(GoogleApiClient client, MetadataChangeSet changes) {
+    public PendingResult<Status> commit(GoogleApiClient client, MetadataChangeSet changes) {
         try (OutputStream out = new FileOutputStream(file)) {
             written.writeTo(out);
             return new PendingResult<>(new Status(true, "committed " + file.getName()));
@@ -53,7 +54,7 @@ public class DriveContents {
     }
 
     /** Discards these contents. */
-    public void a(GoogleApiClient client) {
+    public void discard(GoogleApiClient client) {
         written.reset();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Drive file, kept as a file on this machine: open gives its contents (to read
- * back, and to write and commit), a(client) deletes it.
+ * back, and to write and commit), delete(client) deletes it.
  */
 package com.google.android.gms.drive;
 
@@ -31,7 +31,7 @@ public class DriveFile {
     }
 
     /** Deletes the file. */
-    public PendingResult<Status> a(GoogleApiClient client) {
+    public PendingResult<Status> delete(GoogleApiClient client) {
         boolean deleted = file.delete();
         return new PendingResult<>(new Status(deleted, deleted ? "deleted " + file.getName() : "could not delete " + file.getName()));
     }

@@ -42,12 +42,12 @@ public class DriveFolder {
         }
 
         @Override
-        public Status t_() {
+        public Status getStatus() {
             return status;
         }
 
         /** The file made. */
-        public DriveFile b() {
+        public DriveFile getDriveFile() {
             return file;
         }
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the id of a Drive file: a() gives the file. */
+/* Stand-in for the id of a Drive file: asDriveFile() gives the file. */
 package com.google.android.gms.drive;
 
 import java.io.File;
@@ -12,7 +12,7 @@ public class DriveId {
     }
 
     /** The file with this id. */
-    public DriveFile a() {
+    public DriveFile asDriveFile() {
         return new DriveFile(file);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for what Drive knows of a file: a() its id, b() its size in bytes. */
+/* Stand-in for what Drive knows of a file: getDriveId() its id, getFileSize() its size in bytes. */
 package com.google.android.gms.drive;
 
 import java.io.File;
@@ -12,12 +12,12 @@ public class Metadata {
     }
 
     /** The file's id. */
-    public DriveId a() {
+    public DriveId getDriveId() {
         return new DriveId(file);
     }
 
     /** The file's size in bytes. */
-    public long b() {
+    public long getFileSize() {
         return file.length();
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the files a Drive query found: a() how many, b(i) the i-th. */
+/* Stand-in for the files a Drive query found: getCount() how many, get(i) the i-th. */
 package com.google.android.gms.drive;
 
 import java.util.List;
@@ -12,12 +12,12 @@ public class MetadataBuffer {
     }
 
     /** How many files. */
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
     /** The file at the index. */
-    public Metadata b(int index) {
+    public Metadata get(int index) {
         return items.get(index);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the metadata a Drive file is created with: its title (b); the MIME type (a) is not kept. */
+/* Stand-in for the metadata a Drive file is created with: its title (setTitle); the MIME type (setMimeType) is not kept. */
 package com.google.android.gms.drive;
 
 public class MetadataChangeSet {
@@ -13,18 +13,18 @@ public class MetadataChangeSet {
         private String title;
 
         /** Sets the title. */
-        public Builder b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
         /** Sets the MIME type. */
-        public Builder a(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             return this;
         }
 
         /** Builds the change set. */
-        public MetadataChangeSet a() {
+        public MetadataChangeSet build() {
             return new MetadataChangeSet(title);
         }
     }

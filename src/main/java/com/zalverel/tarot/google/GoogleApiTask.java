@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 
@@ -23,8 +22,8 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
 
     public GoogleApiTask(Context context) {
         apiClient = new GoogleApiClient.Builder(context)
-                .a((Api) Drive.d)
-                .a(Drive.b).b();
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE).build();
     }
 
     /**
@@ -40,7 +39,7 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
         // A count of 1 lets either the connected or the failed callback release the wait.
         final CountDownLatch latch = new CountDownLatch(1);
 
-        apiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+        apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int cause) {
             }
@@ -51,33 +50,33 @@ public abstract class GoogleApiTask<Params, Progress, Result> extends AsyncTask<
             }
         });
 
-        apiClient.a(new GoogleApiClient.OnConnectionFailedListener() {
+        apiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
                 latch.countDown();
             }
         });
 
-        apiClient.e();
+        apiClient.connect();
 
         try {
             // Waits for one of the two callbacks; an interrupt ends the task with a null result.
             latch.await();
         } catch (InterruptedException e) {
             // Disconnect and return null here.
-            apiClient.g();
+            apiClient.disconnect();
             return null;
         }
 
         // Api client is connected.
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             // runInBackground runs only when this check passes, so a failed connection also yields
             // null.
             try {
                 result = runInBackground(params);
             } finally {
                 // Runs in finally so it also happens when runInBackground throws.
-                apiClient.g();
+                apiClient.disconnect();
             }
         }
 

@@ -108,12 +108,12 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         // This runs each time the client connects. The matches go to queryResultsCallback, which
         // picks the next step from backupMode and backupExists.
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, getBackupFileName()))
-                .a();
+                .addFilter(Filters.eq(SearchableField.TITLE, getBackupFileName()))
+                .build();
 
         // Invoke the query asynchronously with a callback method
 
-        Drive.e.query(driveClient, query).setResultCallback(queryResultsCallback);
+        Drive.DriveApi.query(driveClient, query).setResultCallback(queryResultsCallback);
     }
 
     /**
@@ -181,8 +181,8 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         ViewUtils.log(this, "onConnectionFailed", "GoogleApiClient connection failed: " + connectionResult.toString());
 
         // Without a resolution an error dialog is shown and the flow stops here.
-        if (!connectionResult.a()) {
-            GoogleApiAvailability.a().a(this, connectionResult.c(), 0).show();
+        if (!connectionResult.hasResolution()) {
+            GoogleApiAvailability.getInstance().getErrorDialog(this, connectionResult.getErrorCode(), 0).show();
             return;
         }
         // The failure has a resolution. Resolve it.
@@ -203,7 +203,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
         // The read is handled by readBackupSummaryCallback, which only counts entries and never
         // changes device data.
-        file.a().a().open(driveClient, 268435456, null)
+        file.getDriveId().asDriveFile().open(driveClient, 268435456, null)
                 .setResultCallback(readBackupSummaryCallback);
     }
 
@@ -228,7 +228,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
         // No progress text is set here; combineWithDeviceData and overwriteDeviceData have already
         // shown it.
-        file.a().a().open(driveClient, 268435456, null)
+        file.getDriveId().asDriveFile().open(driveClient, 268435456, null)
                 .setResultCallback(importBackupCallback);
     }
 
@@ -404,12 +404,12 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         backupExists = false;
 
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, getBackupFileName()))
-                .a();
+                .addFilter(Filters.eq(SearchableField.TITLE, getBackupFileName()))
+                .build();
 
         // Invoke the query asynchronously with a callback method
 
-        Drive.e.query(driveClient, query).setResultCallback(queryResultsCallback);
+        Drive.DriveApi.query(driveClient, query).setResultCallback(queryResultsCallback);
 
     }
 
@@ -422,12 +422,12 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         backupExists = false;
 
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, getBackupFileName()))
-                .a();
+                .addFilter(Filters.eq(SearchableField.TITLE, getBackupFileName()))
+                .build();
 
         // Invoke the query asynchronously with a callback method
 
-        Drive.e.query(driveClient, query).setResultCallback(queryResultsCallback);
+        Drive.DriveApi.query(driveClient, query).setResultCallback(queryResultsCallback);
 
     }
 
@@ -440,11 +440,11 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         backupExists = false;
 
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, getBackupFileName()))
-                .a();
+                .addFilter(Filters.eq(SearchableField.TITLE, getBackupFileName()))
+                .build();
 
         // Remove the existing backup, then start a new one
-        Drive.e.query(driveClient, query).setResultCallback(deleteExistingBackupCallback);
+        Drive.DriveApi.query(driveClient, query).setResultCallback(deleteExistingBackupCallback);
 
     }
 
@@ -453,7 +453,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         showProgress2("Initiating Backup...");
         backupExists = false;
 
-        Drive.e.a(driveClient).setResultCallback(createBackupContentsCallback);
+        Drive.DriveApi.newDriveContents(driveClient).setResultCallback(createBackupContentsCallback);
     }
 
 
@@ -468,7 +468,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         // Only results for request code 1, the one used in onConnectionFailed, are handled.
         if (requestCode == 1 && resultCode == -1) {
             // Request for authorization.
-            driveClient.e();
+            driveClient.connect();
         }
 
     }
@@ -574,7 +574,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     @Override
     protected void onPause() {
         if (driveClient != null) {
-            driveClient.g();
+            driveClient.disconnect();
         }
         super.onPause();
     }
@@ -591,14 +591,14 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         // resume.
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(this)
-                    .a(Drive.d)
-                    .a(Drive.b)
-                    .a(Drive.c)
-                    .a((GoogleApiClient.ConnectionCallbacks) this)
-                    .a((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
-        driveClient.e();
+        driveClient.connect();
     }
 
 
@@ -629,16 +629,16 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
 
                 // Open the file for writing.
-                DriveApi.DriveContentsResult result = fileToEdit.open(driveClient, 536870912, null).a();
+                DriveApi.DriveContentsResult result = fileToEdit.open(driveClient, 536870912, null).await();
 
-                if (!result.t_().c()) {
+                if (!result.getStatus().isSuccess()) {
                     return false;
                 }
 
-                DriveContents driveContents = result.c();
+                DriveContents driveContents = result.getDriveContents();
 
 
-                OutputStream outputStream = driveContents.c();
+                OutputStream outputStream = driveContents.getOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(outputStream);
                 CsvWriter cw = new CsvWriter(osw);
 
@@ -699,9 +699,9 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
                 cw.flush();
 
-                com.google.android.gms.common.api.Status ioStatus = driveContents.a(driveClient, null).a();
+                com.google.android.gms.common.api.Status ioStatus = driveContents.commit(driveClient, null).await();
 
-                if (!ioStatus.t_().c()) {
+                if (!ioStatus.getStatus().isSuccess()) {
                     return false;
                 }
 
@@ -760,8 +760,8 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     private final ResultCallback<DriveApi.DriveContentsResult> createBackupContentsCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.t_().c()) {
-                ViewUtils.log(this, "driveContentsPerformBackupCallback", result.t_().b());
+            if (!result.getStatus().isSuccess()) {
+                ViewUtils.log(this, "driveContentsPerformBackupCallback", result.getStatus().getStatusMessage());
                 showError("Error while trying to create new file contents");
                 return;
             }
@@ -771,15 +771,15 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
             // Create the initial metadata - MIME type and title.
             MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-                    .b(getBackupFileName())
-                    .a("text/plain")
-                    .a();
+                    .setTitle(getBackupFileName())
+                    .setMimeType("text/plain")
+                    .build();
 
 
             // The file is created with the empty contents just obtained. createBackupFileCallback
             // then hands it to WriteBackupTask, which opens it again to write the rows.
-            Drive.e.b(driveClient)
-                    .createFile(driveClient, metadataChangeSet, result.c())
+            Drive.DriveApi.getRootFolder(driveClient)
+                    .createFile(driveClient, metadataChangeSet, result.getDriveContents())
                     .setResultCallback(createBackupFileCallback);
 
 
@@ -794,13 +794,13 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     private final ResultCallback<DriveFolder.DriveFileResult> createBackupFileCallback = new ResultCallback<DriveFolder.DriveFileResult>() {
         @Override
         public void onResult(DriveFolder.DriveFileResult result) {
-            if (!result.t_().c()) {
-                ViewUtils.log(this, "filePerformBackupCallback", result.t_().b());
+            if (!result.getStatus().isSuccess()) {
+                ViewUtils.log(this, "filePerformBackupCallback", result.getStatus().getStatusMessage());
                 showError("Error while trying to create the backup.");
                 return;
             }
 
-            DriveFile newFile = result.b();
+            DriveFile newFile = result.getDriveFile();
 
             WriteBackupTask task = new WriteBackupTask(GoogleDriveBackupActivity.this);
             task.execute(new DriveFile[]{newFile});
@@ -817,7 +817,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     private final ResultCallback<DriveApi.DriveContentsResult> createFileContentsCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.t_().c()) {
+            if (!result.getStatus().isSuccess()) {
                 showToast("Error while trying to create new file contents");
                 return;
             }
@@ -825,13 +825,13 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
             // Create the initial metadata - MIME type and title.
             MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-                    .b(getBackupFileName())
-                    .a("text/plain")
-                    .a();
+                    .setTitle(getBackupFileName())
+                    .setMimeType("text/plain")
+                    .build();
 
 
-            Drive.e.b(driveClient)
-                    .createFile(driveClient, metadataChangeSet, result.c())
+            Drive.DriveApi.getRootFolder(driveClient)
+                    .createFile(driveClient, metadataChangeSet, result.getDriveContents())
                     .setResultCallback(createFileCallback);
 
 
@@ -847,30 +847,30 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     private final ResultCallback<DriveFolder.DriveFileResult> createFileCallback = new ResultCallback<DriveFolder.DriveFileResult>() {
         @Override
         public void onResult(DriveFolder.DriveFileResult result) {
-            if (!result.t_().c()) {
-                ViewUtils.log(this, "filePerformBackupCallback", result.t_().b());
+            if (!result.getStatus().isSuccess()) {
+                ViewUtils.log(this, "filePerformBackupCallback", result.getStatus().getStatusMessage());
                 showToast("Error while trying to create the file");
                 return;
             }
 
 
-            DriveFile newFile = result.b();
+            DriveFile newFile = result.getDriveFile();
 
-            newFile.a(driveClient).setResultCallback(deleteBackupCallback);
+            newFile.delete(driveClient).setResultCallback(deleteBackupCallback);
         }
     };
 
     private final ResultCallback<Status> deleteBackupCallback = new ResultCallback<Status>() {
         @Override
         public void onResult(Status status) {
-            if (!status.c()) {
-                ViewUtils.log(this, "deleteBackupCallback", status.b());
+            if (!status.isSuccess()) {
+                ViewUtils.log(this, "deleteBackupCallback", status.getStatusMessage());
                 return;
             }
 
 
             showError("Backup Removed");
-            Drive.e.c(driveClient);
+            Drive.DriveApi.requestSync(driveClient);
 
         }
     };
@@ -883,15 +883,15 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     private final ResultCallback<DriveApi.MetadataBufferResult> deleteExistingBackupCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         @Override
         public void onResult(DriveApi.MetadataBufferResult result) {
-            if (!result.t_().c()) {
+            if (!result.getStatus().isSuccess()) {
                 showError("Problem while retrieving results");
                 return;
             }
 
-            MetadataBuffer mdb = result.c();
+            MetadataBuffer mdb = result.getMetadataBuffer();
 
-            if (mdb.a() > 0)
-                mdb.b(0).a().a().a(driveClient).setResultCallback(deleteBackupThenStartCallback);
+            if (mdb.getCount() > 0)
+                mdb.get(0).getDriveId().asDriveFile().delete(driveClient).setResultCallback(deleteBackupThenStartCallback);
             else
                 startBackup();
         }
@@ -902,8 +902,8 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         public void onResult(Status status) {
             // On failure this only logs, leaving the current progress text in place and starting
             // no backup.
-            if (!status.c()) {
-                ViewUtils.log(this, "deleteBackupCallback", status.b());
+            if (!status.isSuccess()) {
+                ViewUtils.log(this, "deleteBackupCallback", status.getStatusMessage());
                 return;
             }
 
@@ -918,22 +918,22 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
         @Override
         public void onResult(DriveApi.MetadataBufferResult result) {
-            if (!result.t_().c()) {
+            if (!result.getStatus().isSuccess()) {
                 showToast("Problem while retrieving results");
                 return;
             }
 
-            MetadataBuffer mdb = result.c();
+            MetadataBuffer mdb = result.getMetadataBuffer();
 
             if (backupMode)
             {
-                // In backup mode, a first match that passes the b() > 0 check is summarised first
+                // In backup mode, a first match that passes the getFileSize() > 0 check is summarised first
                 // so the user can choose to overwrite. With no match, or a match failing the
                 // check, a new backup is written straight away.
-                if (mdb.a() > 0)
+                if (mdb.getCount() > 0)
                 {
-                    if (mdb.b(0).b() > 0)
-                        readBackupSummary(mdb.b(0));
+                    if (mdb.get(0).getFileSize() > 0)
+                        readBackupSummary(mdb.get(0));
                     else
                         startBackup();
                 }
@@ -945,17 +945,17 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
                 // Only the first match is examined; in import mode no usable match shows "No
                 // backup file exists."
-                if (mdb.a() > 0)
+                if (mdb.getCount() > 0)
                 {
-                    if (mdb.b(0).b() > 0)
+                    if (mdb.get(0).getFileSize() > 0)
                     {
                         // backupExists is true on the first lookup, which only summarises the
                         // backup. combineWithDeviceData and overwriteDeviceData clear it so the
                         // repeated lookup imports instead.
                         if (backupExists)
-                            readBackupSummary(mdb.b(0));
+                            readBackupSummary(mdb.get(0));
                         else
-                            importBackupFile(mdb.b(0));
+                            importBackupFile(mdb.get(0));
                     }
                     else
                         showNoBackup();
@@ -978,7 +978,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         public void onResult(DriveApi.DriveContentsResult result) {
             // When the open fails nothing is shown, and the progress text set by readBackupSummary
             // stays visible.
-            if (!result.t_().c()) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
 
@@ -988,7 +988,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
             try
             {
-                BufferedReader br = new BufferedReader(new InputStreamReader(result.c().b()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(result.getDriveContents().getInputStream()));
                 cr = new CsvReader(br);
 
                 String headerLine[] = cr.readNext();
@@ -1063,7 +1063,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 }
 
                 // This runs whether or not parsing succeeded.
-                result.c().a(driveClient);
+                result.getDriveContents().discard(driveClient);
             }
         }
     };
@@ -1072,7 +1072,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     ResultCallback<DriveApi.DriveContentsResult> importBackupCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.t_().c()) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
 
@@ -1084,7 +1084,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
             try
             {
-                BufferedReader br = new BufferedReader(new InputStreamReader(result.c().b()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(result.getDriveContents().getInputStream()));
                 cr = new CsvReader(br);
 
                 String headerLine[] = cr.readNext();
@@ -1211,7 +1211,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                     // Ignore failed close calls.
                 }
 
-                result.c().a(driveClient);
+                result.getDriveContents().discard(driveClient);
             }
         }
     };

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' GoogleApiClient. It reaches no Google service: the APIs it is built
- * with are local stand-ins (Drive keeps its files on this machine), so e() (connect) always
+ * with are local stand-ins (Drive keeps its files on this machine), so connect() always
  * succeeds and tells the connection callbacks at once.
  */
 package com.google.android.gms.common.api;
@@ -24,16 +24,16 @@ public class GoogleApiClient {
     }
 
     /** Registers a connection callback. */
-    public void a(ConnectionCallbacks callbacks) {
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
         connectionCallbacks.add(callbacks);
     }
 
     /** Registers a connection failure listener; a connection never fails here. */
-    public void a(OnConnectionFailedListener listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
     }
 
     /** Connects. */
-    public void e() {
+    public void connect() {
         connected = true;
         for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) {
             callbacks.onConnected(null);
@@ -41,12 +41,12 @@ public class GoogleApiClient {
     }
 
     /** Disconnects. */
-    public void g() {
+    public void disconnect() {
         connected = false;
     }
 
     /** Whether connected. */
-    public boolean i() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -68,29 +68,29 @@ public class GoogleApiClient {
         }
 
         /** Adds an API. */
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
         /** Asks for a scope. */
-        public Builder a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
         /** Adds a connection callback. */
-        public Builder a(ConnectionCallbacks callbacks) {
-            client.a(callbacks);
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            client.registerConnectionCallbacks(callbacks);
             return this;
         }
 
         /** Adds a connection failure listener. */
-        public Builder a(OnConnectionFailedListener listener) {
-            client.a(listener);
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            client.registerConnectionFailedListener(listener);
             return this;
         }
 
         /** Builds the client. */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return client;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' PendingResult. The local stand-in does its work at once, so the
- * result is ready: a() (await) returns it, and setResultCallback hands it to the callback later on
+ * result is ready: await() returns it, and setResultCallback hands it to the callback later on
  * the calling thread's looper, or at once on a thread without one.
  */
 package com.google.android.gms.common.api;
@@ -17,7 +17,7 @@ public class PendingResult<R> {
     }
 
     /** Waits for the result. */
-    public R a() {
+    public R await() {
         return result;
     }
 

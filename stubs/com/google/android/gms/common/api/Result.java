@@ -1,6 +1,6 @@
-/* Stand-in for a Play services call result: t_() gives its Status. */
+/* Stand-in for a Play services call result: getStatus() gives its Status. */
 package com.google.android.gms.common.api;
 
 public interface Result {
-    Status t_();
+    Status getStatus();
 }

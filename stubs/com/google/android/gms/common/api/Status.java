@@ -1,4 +1,4 @@
-/* Stand-in for Play services' Status of a call: c() success, b() the message. */
+/* Stand-in for Play services' Status of a call: isSuccess() success, getStatusMessage() the message. */
 package com.google.android.gms.common.api;
 
 public class Status implements Result {
@@ -13,17 +13,17 @@ public class Status implements Result {
 
     /** The status itself (a Status is its own result). */
     @Override
-    public Status t_() {
+    public Status getStatus() {
         return this;
     }
 
     /** The status message. */
-    public String b() {
+    public String getStatusMessage() {
         return message;
     }
 
     /** Whether the call succeeded. */
-    public boolean c() {
+    public boolean isSuccess() {
         return success;
     }
 }

@@ -15,7 +15,7 @@ public class Query {
     /** Whether a file with this title is found. */
     public boolean matches(String title) {
         for (Filter filter : filters) {
-            if (SearchableField.a.equals(filter.field) && !filter.value.equals(title)) {
+            if (SearchableField.TITLE.equals(filter.field) && !filter.value.equals(title)) {
                 return false;
             }
         }
@@ -31,7 +31,7 @@ public class Query {
         }
 
         /** Builds the query. */
-        public Query a() {
+        public Query build() {
             return new Query(new ArrayList<>(filters));
         }
     }

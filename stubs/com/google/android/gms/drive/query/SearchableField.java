@@ -1,7 +1,7 @@
-/* Stand-in for the Drive fields a query can test: a is the title. */
+/* Stand-in for the Drive fields a query can test: TITLE is the title. */
 package com.google.android.gms.drive.query;
 
 public class SearchableField {
 
-    public static final String a = "title";
+    public static final String TITLE = "title";
 }
