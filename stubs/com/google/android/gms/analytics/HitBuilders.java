@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Analytics' hit builders: a_2 builds a screen-view hit, b_2 an event hit
- * (a category, b action, c label); build() gives the hit's fields for Tracker.send.
+ * Stand-in for Google Analytics' hit builders: ScreenViewBuilder builds a screen-view hit,
+ * EventBuilder an event hit (setCategory, setAction, setLabel); build() gives the hit's fields
+ * for Tracker.send.
  */
 package com.google.android.gms.analytics;
 
@@ -32,30 +33,30 @@ public class HitBuilders {
     }
 
     /** Screen-view hit. */
-    public static class a_2 extends Hit<a_2> {
-        public a_2() {
+    public static class ScreenViewBuilder extends Hit<ScreenViewBuilder> {
+        public ScreenViewBuilder() {
             super("screenview");
         }
     }
 
     /** Event hit. */
-    public static class b_2 extends Hit<b_2> {
-        public b_2() {
+    public static class EventBuilder extends Hit<EventBuilder> {
+        public EventBuilder() {
             super("event");
         }
 
         /** Sets the category. */
-        public b_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             return put("category", category);
         }
 
         /** Sets the action. */
-        public b_2 b(String action) {
+        public EventBuilder setAction(String action) {
             return put("action", action);
         }
 
         /** Sets the label. */
-        public b_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             return put("label", label);
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Google Analytics Tracker. send() records the hit, with the screen name set by
- * a(), in a list a test can read (sentHits); nothing leaves the machine.
+ * setScreenName(), in a list a test can read (sentHits); nothing leaves the machine.
  */
 package com.google.android.gms.analytics;
 
@@ -23,7 +23,7 @@ public class Tracker {
     }
 
     /** Sets the screen name sent with later hits. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 

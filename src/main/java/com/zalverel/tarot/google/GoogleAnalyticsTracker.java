@@ -24,9 +24,9 @@ public class GoogleAnalyticsTracker implements EventTracker {
     @Override
     public void trackEvent(Activity activity, String screenName) {
         Tracker tracker = ((TrackerApplication) activity.getApplication()).getTracker();
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
         tracker.c(true);
-        HitBuilders.a_2 builder = new HitBuilders.a_2();
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         if (dimensionIndex>0) builder.setCustomDimension(dimensionIndex, dimensionValue);
         tracker.send(builder.build());
     }
@@ -41,8 +41,8 @@ public class GoogleAnalyticsTracker implements EventTracker {
         Context context = TarotRegistry.appContext;
         Tracker tracker = ((TrackerApplication) context).getTracker();
 
-        HitBuilders.b_2 hitBuilder = new HitBuilders.b_2().a(category).b(action);
-        if (label!=null) hitBuilder = hitBuilder.c(label);
+        HitBuilders.EventBuilder hitBuilder = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
+        if (label!=null) hitBuilder = hitBuilder.setLabel(label);
         if (dimensionIndex>0) hitBuilder.setCustomDimension(dimensionIndex, dimensionValue);
 
 
