@@ -31,12 +31,12 @@ public class GraphRequest {
     }
 
     /** A request for the object at graphPath. */
-    public static GraphRequest a(AccessToken accessToken, String graphPath, Callback callback) {
+    public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
         return new GraphRequest(graphPath, callback);
     }
 
     /** Runs the request; the callback is answered later on the main thread. */
-    public void j() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's Profile (the signed-in user's id and name). Nobody is signed in:
- * a() gives null until a test's own call to setCurrentProfile sets one, which is then reported to
- * every ProfileTracker still tracking.
+ * getCurrentProfile() gives null until a test's own call to setCurrentProfile sets one, which is
+ * then reported to every ProfileTracker still tracking.
  */
 package com.facebook;
 
@@ -22,7 +22,7 @@ public class Profile {
     }
 
     /** The current profile, or null. */
-    public static Profile a() {
+    public static Profile getCurrentProfile() {
         return current;
     }
 
@@ -36,12 +36,12 @@ public class Profile {
     }
 
     /** The user id. */
-    public String c() {
+    public String getId() {
         return id;
     }
 
     /** The user's name. */
-    public String d() {
+    public String getName() {
         return name;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's ProfileTracker: from creation until b() (stop tracking) it is
- * told of every change of the current profile (only a test's call to Profile.setCurrentProfile
+ * Stand-in for the Facebook SDK's ProfileTracker: from creation until stopTracking() it is told
+ * of every change of the current profile (only a test's call to Profile.setCurrentProfile
  * makes one).
  */
 package com.facebook;
@@ -14,7 +14,7 @@ public abstract class ProfileTracker {
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 
     /** Stops tracking. */
-    public void b() {
+    public void stopTracking() {
         Profile.trackers.remove(this);
     }
 }

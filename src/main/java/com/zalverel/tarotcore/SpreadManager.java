@@ -91,7 +91,7 @@ public class SpreadManager {
     public void openSharedReading(final BaseActivity activity, AccessToken accessToken, final String objectId) {
 
         try {
-            GraphRequest request = GraphRequest.a(accessToken, objectId, new GraphRequest.Callback() {
+            GraphRequest request = GraphRequest.newGraphPathRequest(accessToken, objectId, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     ViewUtils.log(SpreadManager.this, response.toString());
@@ -119,7 +119,7 @@ public class SpreadManager {
                     }
                 }
             });
-            request.j();
+            request.executeAsync();
             // This toast is shown as soon as the request is sent, before any response arrives.
             activity.showToast("Loading from Facebook", 1);
         } catch (Exception e) {

@@ -110,7 +110,7 @@ public class ZalverelFacebookActivity extends BaseActivity
 
         initViews();
 
-        profile = Profile.a();
+        profile = Profile.getCurrentProfile();
         profileTracker = new ProfileTracker() {
                 @Override
                 protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
@@ -144,7 +144,7 @@ public class ZalverelFacebookActivity extends BaseActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-        profileTracker.b();
+        profileTracker.stopTracking();
 	}
 
     @Override
@@ -156,8 +156,8 @@ public class ZalverelFacebookActivity extends BaseActivity
     private void refreshProfile() {
 
         if (profile != null) {
-            profilePictureView.setProfileId(profile.c());
-            String facebookName = profile.d();
+            profilePictureView.setProfileId(profile.getId());
+            String facebookName = profile.getName();
             greetingText.setText(getString(AppResources.StringIds.hello_user, facebookName));
         } else {
             profilePictureView.setProfileId(null);
