@@ -43,7 +43,7 @@ public class LinePageIndicator extends View implements ViewPager.OnPageChangeLis
     }
 
     /** Moves the pager to the given page. */
-    public void a(int item) {
+    public void setCurrentItem(int item) {
         viewPager.setCurrentItem(item);
         currentPage = item;
         invalidate();

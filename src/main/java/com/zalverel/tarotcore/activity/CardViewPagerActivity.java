@@ -773,7 +773,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 			if (pos != viewPager.getCurrentItem()) viewPager.setCurrentItem(pos);
 			else onPageSelected(pos);
 		} else {
-			pageIndicator.a(pos);
+			pageIndicator.setCurrentItem(pos);
 		}
 	}
 
