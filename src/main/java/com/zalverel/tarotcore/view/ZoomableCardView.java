@@ -23,11 +23,14 @@ import com.zalverel.tarotcore.TarotAppController;
 
 import java.lang.ref.WeakReference;
 
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Shows one card image, either loaded synchronously on the calling thread or by a background task
  * while a placeholder is shown.
  */
-public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
+public class ZoomableCardView extends PhotoView implements CardImageView {
 
     int alpha = 255;
     int padding = 50;
@@ -329,14 +332,14 @@ public class ZoomableCardView extends e.a.a.a.d_2 implements CardImageView {
 
         // Taps arrive through the base class's photo-tap callbacks. Both callbacks report this
         // view as the clicked one.
-        super.setOnPhotoTapListener(new e.a.a.a.e_2.d_2() {
+        super.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a(View view, float x, float y) {
+            public void onPhotoTap(View view, float x, float y) {
                 l.onClick(ZoomableCardView.this);
             }
 
             @Override
-            public void a() {
+            public void onOutsidePhotoTap() {
                 l.onClick(ZoomableCardView.this);
             }
         });

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the shrunk zoomable photo view that ZoomableCardView builds on: a plain ImageView
- * whose image is drawn enlarged by a scale about its centre (getScale/setScale), and which reports
- * taps to a photo-tap listener.
+ * Stand-in for PhotoView 1.x's zoomable PhotoView that ZoomableCardView builds on: a plain
+ * ImageView whose image is drawn enlarged by a scale about its centre (getScale/setScale), and
+ * which reports taps to a PhotoViewAttacher.OnPhotoTapListener.
  */
-package e.a.a.a;
+package uk.co.senab.photoview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,21 +11,21 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-public class d_2 extends ImageView {
+public class PhotoView extends ImageView {
 
     private float scale = 1f;
-    private e_2.d_2 tapListener;
+    private PhotoViewAttacher.OnPhotoTapListener tapListener;
     private float tapX = -1f, tapY = -1f;
 
-    public d_2(Context context) {
+    public PhotoView(Context context) {
         super(context);
     }
 
-    public d_2(Context context, AttributeSet attrs) {
+    public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public d_2(Context context, AttributeSet attrs, int defStyle) {
+    public PhotoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
@@ -38,7 +38,7 @@ public class d_2 extends ImageView {
         invalidate();
     }
 
-    public void setOnPhotoTapListener(e_2.d_2 listener) {
+    public void setOnPhotoTapListener(PhotoViewAttacher.OnPhotoTapListener listener) {
         tapListener = listener;
         setClickable(true);
     }
@@ -57,9 +57,9 @@ public class d_2 extends ImageView {
         boolean handled = super.performClick();
         if (tapListener != null) {
             if (tapX >= 0 && getWidth() > 0 && getHeight() > 0) {
-                tapListener.a(this, tapX / getWidth(), tapY / getHeight());
+                tapListener.onPhotoTap(this, tapX / getWidth(), tapY / getHeight());
             } else {
-                tapListener.a();
+                tapListener.onOutsidePhotoTap();
             }
             tapX = tapY = -1f;
             handled = true;
