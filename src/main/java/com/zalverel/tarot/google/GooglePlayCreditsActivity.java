@@ -12,6 +12,7 @@ import com.zalverel.tarotcore.activity.BaseActivity;
 import com.zalverel.tarotcore.view.BackgroundView;
 import com.zalverel.tarotcore.view.CreditsLayout;
 import com.zalverel.tarotcore.view.TitleView;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class GooglePlayCreditsActivity extends BaseActivity {
 
@@ -46,7 +47,7 @@ public class GooglePlayCreditsActivity extends BaseActivity {
         creditsLayout = new CreditsLayout(this);
 
         // The returned string becomes the only heading in the credits layout.
-        String realAccount = com.google.android.gms.common.b_2.a().b(this);
+        String realAccount = GoogleApiAvailability.getInstance().getOpenSourceSoftwareLicenseInfo(this);
 
         creditsLayout.addHeading(realAccount, 3);
 

@@ -32,6 +32,7 @@ import com.zalverel.tarotcore.activity.JournalActivity;
 import com.zalverel.tarotcore.activity.ProfileActivity;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,7 +167,7 @@ public class GoogleJobsTest {
         GooglePlayCreditsActivity credits = Screens.start(next);
         Screens.save(credits, "google-credits");
         TextView notice = (TextView) credits.creditsLayout.getChildAt(0);
-        assertEquals(com.google.android.gms.common.b_2.a().b(context), notice.getText().toString());
+        assertEquals(GoogleApiAvailability.getInstance().getOpenSourceSoftwareLicenseInfo(context), notice.getText().toString());
     }
 
     /**
