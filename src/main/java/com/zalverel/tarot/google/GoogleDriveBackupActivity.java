@@ -876,10 +876,9 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     };
 
     /**
-     * Called after a backup file was removed; starts writing a new backup.
-     *
+     * Called with the backups found under the backup's title; removes the first, then starts a new
+     * backup, or starts one at once when there is none.
      */
-
     private final ResultCallback<DriveApi.MetadataBufferResult> deleteExistingBackupCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         @Override
         public void onResult(DriveApi.MetadataBufferResult result) {
@@ -896,6 +895,11 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 startBackup();
         }
     };
+
+    /**
+     * Called after a backup file was removed; starts writing a new backup.
+     *
+     */
 
     private final ResultCallback<Status> deleteBackupThenStartCallback = new ResultCallback<Status>() {
         @Override
