@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J27-J33 and the rate prompt of J2: the about hub and the screens it reaches, tapped from Home.
+ * The about hub and the screens it reaches, and the rate prompt, tapped from Home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,7 +87,7 @@ public class AboutJobsTest {
         }
     }
 
-    /** J27: Home's about button opens the hub: its four pages and the two credits of the menu. */
+    /** Home's about button opens the hub: its four pages and the two credits of the menu. */
     @Test
     public void aboutHubOpensItsPagesAndCredits() {
         ProfileActivity about = openAbout();
@@ -104,7 +104,7 @@ public class AboutJobsTest {
         assertEquals(GooglePlayCreditsActivity.class.getName(), chooseMenuItem(about, 236).getComponent().getClassName());
     }
 
-    /** J28: the topic list of "using the tarot"; a topic opens its text. */
+    /** The topic list of "using the tarot"; a topic opens its text. */
     @Test
     public void learningTopicOpensItsText() {
         ProfileActivity about = openAbout();
@@ -125,7 +125,7 @@ public class AboutJobsTest {
         }
     }
 
-    /** J29: about the artist shows the artist's panel with the bio and a link. */
+    /** About the artist shows the artist's panel with the bio and a link. */
     @Test
     public void artistPageShowsTheBio() {
         ProfileActivity about = openAbout();
@@ -136,7 +136,7 @@ public class AboutJobsTest {
         assertTrue(hasText(panel, context.getString(com.zalverel.tarot.R.string.artist_section_1_a)));
     }
 
-    /** J30: the credits screen, and its copyright line opens the licence notice. */
+    /** The credits screen, and its copyright line opens the licence notice. */
     @Test
     public void creditsShowTheLicence() {
         ProfileActivity about = openAbout();
@@ -154,7 +154,7 @@ public class AboutJobsTest {
         assertTrue(shadowOf(licence).getMessage().toString().contains("protected by copyright"));
     }
 
-    /** J31: more decks lists the promos; a tap opens the deck in the store. */
+    /** More decks lists the promos; a tap opens the deck in the store. */
     @Test
     public void moreDecksOpenTheStore() {
         ProfileActivity about = openAbout();
@@ -172,7 +172,7 @@ public class AboutJobsTest {
         assertTrue(store.getDataString().startsWith("market://details?id=" + promos.get(0).packageName));
     }
 
-    /** J32: the studio page's items each start their intent or screen. */
+    /** The studio page's items each start their intent or screen. */
     @Test
     public void studioPageStartsEachLink() {
         ProfileActivity about = openAbout();
@@ -198,7 +198,7 @@ public class AboutJobsTest {
     }
 
     /**
-     * J33: offline message, refresh, then the form; the typed address reaches the subscribe
+     * Offline message, refresh, then the form; the typed address reaches the subscribe
      * server and its answer shows the confirmation.
      */
     @Test
@@ -227,7 +227,7 @@ public class AboutJobsTest {
         Screens.save(newsletter, "about-10-confirm");
     }
 
-    /** J33's rules: empty and malformed addresses are refused; a failed answer shows the error. */
+    /** Rules: empty and malformed addresses are refused; a failed answer shows the error. */
     @Test
     public void newsletterRefusesBadAddressesAndShowsServerErrors() throws Exception {
         List<String> received = startServer(500);
@@ -257,7 +257,7 @@ public class AboutJobsTest {
         assertEquals(View.INVISIBLE, email.getVisibility());
     }
 
-    /** J2: after enough days and starts, Home's return shows the rate prompt; rate opens the store. */
+    /** After enough days and starts, Home's return shows the rate prompt; rate opens the store. */
     @Test
     public void ratePromptOpensTheStore() throws Exception {
         ActivityController<HomeActivity> home = homeWithRateCounters(3, 4);
@@ -271,7 +271,7 @@ public class AboutJobsTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** J2's rule: not before three days and five starts; feedback mails; later resets the counters. */
+    /** Rule: not before three days and five starts; feedback mails; later resets the counters. */
     @Test
     public void ratePromptRulesAndChoices() throws Exception {
         homeWithRateCounters(2, 10);

@@ -72,8 +72,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The card jobs as a user meets them: browse cards (J18), the card pager (J12), associations
- * (J19), personal notes (J35) and the in-app web page (J34).
+ * The card jobs as a user meets them: browse cards, the card pager, associations, personal notes
+ * and the in-app web page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -177,7 +177,7 @@ public class CardJobsTest {
         }
     }
 
-    // J18: Home -> browse: the grid holds the deck; a tap on a card opens the pager on that card.
+    // Home -> browse: the grid holds the deck; a tap on a card opens the pager on that card.
     @Test
     public void browseFromHomeShowsTheDeckAndOpensTheTappedCard() {
         Activity browse = openBrowseFromHome(context);
@@ -195,7 +195,7 @@ public class CardJobsTest {
         assertEquals(1, next.getIntExtra("position", -1));
         CardViewPagerActivity pager = open(next);
         assertEquals("I The Magician", title(pager));
-        // J12: no analysis or reading notes here, so no buttons for them; the text starts below
+        // No analysis or reading notes here, so no buttons for them; the text starts below
         // the title bar.
         assertEquals(View.GONE, pager.findViewById(AppResources.IdRes.analysis_button).getVisibility());
         assertEquals(View.GONE, pager.findViewById(AppResources.IdRes.reading_notes_button).getVisibility());
@@ -211,7 +211,7 @@ public class CardJobsTest {
         assertEquals(MoreDecksActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // J12: the pager (opened as a tap in browse opens it) shows the fronts; the text button shows
+    // The pager (opened as a tap in browse opens it) shows the fronts; the text button shows
     // the card's meaning; a swipe goes to the next card; the menu offers share and notes.
     @Test
     public void cardPagerSwipesThroughCardsAndShowsTheirText() {
@@ -243,7 +243,7 @@ public class CardJobsTest {
         assertTrue(pager.isFinishing());
     }
 
-    // J12: panels switched before the associations have loaded (associations, text, associations
+    // Panels switched before the associations have loaded (associations, text, associations
     // again, as quick taps do) end on the associations panel alone.
     @Test
     public void cardPagerShowsTheAssociationsOnceAfterQuickPanelSwitches() {
@@ -257,7 +257,7 @@ public class CardJobsTest {
         assertNotNull(findText(overlay, "Fire"));
     }
 
-    // J18 rules: browserPref picks grid, sectioned list or associations; cardSizePref the columns;
+    // Rules: browserPref picks grid, sectioned list or associations; cardSizePref the columns;
     // the size buttons stay between 1 and the limit.
     @Test
     public void browsePreferencesPickTheViewAndCardSize() {
@@ -295,7 +295,7 @@ public class CardJobsTest {
         assertTrue(minus.isEnabled());
     }
 
-    // J18 selection: a spread's empty slot opens browse for a card (as SpreadDescriptionActivity
+    // Selection: a spread's empty slot opens browse for a card (as SpreadDescriptionActivity
     // builds it, request 450); a tap returns its id, a card already in the spread is refused.
     @Test
     public void selectionModeReturnsTheTappedCard() {
@@ -330,8 +330,8 @@ public class CardJobsTest {
         assertEquals(2, shadowOf(browse).getResultIntent().getIntExtra("card_id", -1));
     }
 
-    // J18 filter: a browse link names an association set and option; the grid holds its cards
-    // under the option's header, and a card opens the pager within them (J12 associations panel).
+    // Filter: a browse link names an association set and option; the grid holds its cards
+    // under the option's header, and a card opens the pager within them (associations panel).
     @Test
     public void browseLinkShowsTheCardsOfAnAssociation() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.zalverel.tarotcore.browse/Elements/Fire"));
@@ -382,7 +382,7 @@ public class CardJobsTest {
         throw new AssertionError("no " + title);
     }
 
-    // J19: browse's associations button shows the sets: a set opens its options, an option the
+    // Browse's associations button shows the sets: a set opens its options, an option the
     // cards that carry it; a locked set opens the purchase page, which buys it only when paid.
     @Test
     public void associationsOpenASetAndBuyALockedOne() {
@@ -437,7 +437,7 @@ public class CardJobsTest {
         return Screens.findView(root, GridView.class);
     }
 
-    // J19 rules: the sets unticked in the list of shown associations leave the associations page;
+    // Rules: the sets unticked in the list of shown associations leave the associations page;
     // with none left it offers the list.
     @Test
     public void hiddenAssociationSetsLeaveTheAssociationsPage() {
@@ -467,7 +467,7 @@ public class CardJobsTest {
         assertEquals(890, asked.requestCode);
     }
 
-    // J19 rules: a set hidden from the associations page still opens from a link to it (a spread
+    // Rules: a set hidden from the associations page still opens from a link to it (a spread
     // rule names its set); its page shows its options though no tab is selected.
     @Test
     public void hiddenAssociationSetOpensFromALink() {
@@ -479,7 +479,7 @@ public class CardJobsTest {
         assertTrue(table.getChildCount() > 0);
     }
 
-    // J35: with Pro, the pager's Add Notes opens the editor; saved notes reach tarot.db and the
+    // With Pro, the pager's Add Notes opens the editor; saved notes reach tarot.db and the
     // pager's notes panel; they can be changed; saving empty is refused; Remove clears them.
     @Test
     public void personalNotesAreWrittenChangedAndRemoved() {
@@ -550,7 +550,7 @@ public class CardJobsTest {
         assertTrue(notesButton.isEnabled());
     }
 
-    // J35 without Pro: Add Notes leads to the upgrade page instead of the editor.
+    // Without Pro: Add Notes leads to the upgrade page instead of the editor.
     @Test
     public void notesWithoutProOpenTheUpgradePage() {
         CardViewPagerActivity pager = open(new Intent(context, CardViewPagerActivity.class).putExtra("position", 4));
@@ -559,7 +559,7 @@ public class CardJobsTest {
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // J34: the page loads the URL built from its input: a card's wiki page, a given url, or a web
+    // The page loads the URL built from its input: a card's wiki page, a given url, or a web
     // link; anything not http(s) closes it. No network is reached: the WebView records the URL.
     @Test
     public void webPageLoadsTheUrlBuiltFromItsInput() {

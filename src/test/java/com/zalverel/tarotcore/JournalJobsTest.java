@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J14 journal, J15 CSV export and import, J17 analyse: run from Home (or the journal) as a user
+ * Journal, CSV export and import, analyse: run from Home (or the journal) as a user
  * taps, on readings saved through the app's own code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class JournalJobsTest {
 
-    /** The test's own call: Pro on (PLAN design 8). */
+    /** The test's own call: Pro on. */
     static Context proContext() {
         Context context = RuntimeEnvironment.getApplication();
         TestState.startFresh(context);
@@ -161,7 +161,7 @@ public class JournalJobsTest {
     }
 
     /**
-     * J14: the journal is Pro only; with Pro on it shows the readings (journalPref 1) and the day
+     * The journal is Pro only; with Pro on it shows the readings (journalPref 1) and the day
      * cards, reopens a reading and a day card, removes one reading and then all day cards.
      */
     @Test
@@ -248,7 +248,7 @@ public class JournalJobsTest {
     }
 
     /**
-     * J14 with one day card and no readings: the day card opens in the pager on its page, and the
+     * With one day card and no readings: the day card opens in the pager on its page, and the
      * empty readings tab's button starts a reading.
      */
     @Test
@@ -269,7 +269,7 @@ public class JournalJobsTest {
     }
 
     /**
-     * J14: a day card removed from its tab takes its cards along, so a reading saved after it
+     * A day card removed from its tab takes its cards along, so a reading saved after it
      * loads only its own cards.
      */
     @Test
@@ -294,7 +294,7 @@ public class JournalJobsTest {
     }
 
     /**
-     * J15: Export (menu) writes readings, day cards and card notes to Downloads and offers to share
+     * Export (menu) writes readings, day cards and card notes to Downloads and offers to share
      * the file; after the journal is emptied, Import (menu, Add) gives them all back.
      */
     @Test
@@ -346,7 +346,7 @@ public class JournalJobsTest {
     }
 
     /**
-     * J15 error paths: no export in Downloads is reported; a file that is not a journal is refused
+     * Error paths: no export in Downloads is reported; a file that is not a journal is refused
      * and, even with Remove chosen, the journal stays; so does a spreadsheet's file whose first
      * header cell is empty, with a toast; a journal file handed over by VIEW opens the import
      * dialog, and Remove then replaces the journal with the file's.
@@ -416,7 +416,7 @@ public class JournalJobsTest {
     }
 
     /**
-     * J17: with enough history the journal menu opens Analyse; the editor's filter (reading cards,
+     * With enough history the journal menu opens Analyse; the editor's filter (reading cards,
      * all time) gives a report of the saved readings, the cards found most, and the common themes;
      * a card of the report opens in the pager, whose Analyse dialog sets the card's analysis.
      */

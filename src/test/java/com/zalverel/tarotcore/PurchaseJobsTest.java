@@ -60,7 +60,7 @@ public class PurchaseJobsTest {
     }
 
     /**
-     * J21: without Pro, Home's journal button opens the upgrade page for code 4; its button opens
+     * Without Pro, Home's journal button opens the upgrade page for code 4; its button opens
      * the store page; coming back without Pro keeps the page, with Pro (the test's own call) the
      * page closes with RESULT_OK for the caller to re-read Pro.
      */
@@ -99,7 +99,7 @@ public class PurchaseJobsTest {
     }
 
     /**
-     * J22: the theme strip's locked theme opens its purchase screen; there, and on the association
+     * The theme strip's locked theme opens its purchase screen; there, and on the association
      * and spread purchase screens, a purchase ends unpaid and unlocks nothing; once the test's own
      * call owns the item, the purchase writes it unlocked to tarot.db and the screen returns it
      * (the theme screen then applies it; the spread screen shows the reading).
@@ -140,7 +140,7 @@ public class PurchaseJobsTest {
     }
 
     /**
-     * J21/J22 rules: the upgrade offer inside a purchase screen opens the upgrade page for its
+     * Rules: the upgrade offer inside a purchase screen opens the upgrade page for its
      * code; each screen type's inventory query (4 themes, 3 associations, 2 spreads) writes owned
      * items unlocked and leaves the rest locked.
      */

@@ -113,7 +113,7 @@ public final class Screens {
         return next;
     }
 
-    /** The test's own call: Pro on (PLAN design 8). */
+    /** The test's own call: Pro on. */
     public static void setPro(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isProPref", true).commit();
     }

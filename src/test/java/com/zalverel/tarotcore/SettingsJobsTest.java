@@ -193,7 +193,7 @@ public class SettingsJobsTest {
         Screens.save(opened, "j5-opened");
     }
 
-    // J5: a time picked earlier in this hour is notified tomorrow, not at once.
+    // A time picked earlier in this hour is notified tomorrow, not at once.
     @Test
     public void aTimeEarlierInThisHourIsNotifiedTomorrow() {
         Context context = RuntimeEnvironment.getApplication();

@@ -57,7 +57,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * J25 share a reading or a card and J26 Facebook (login screen, shared readings), started from
+ * Share a reading or a card and Facebook (login screen, shared readings), started from
  * Home as a user taps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * J25: a dealt single card, shared from its menu by e-mail: the share dialog offers the
+     * A dealt single card, shared from its menu by e-mail: the share dialog offers the
      * keywords, the picture of the reading is written and sent with ACTION_SEND.
      */
     @Test
@@ -106,7 +106,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * J25's paths: offline nothing is shared; without the storage permission it is asked for
+     * Paths: offline nothing is shared; without the storage permission it is asked for
      * (request 123) and the share goes on once granted; Twitter gets its own send intent; the card
      * pager shares its card; a three-card reading with no sharing app installed goes straight to the e-mail chooser.
      */
@@ -158,7 +158,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * J25 to Facebook, J26 sharing: with the Facebook app installed and nobody logged in, the
+     * To Facebook, and sharing: with the Facebook app installed and nobody logged in, the
      * Facebook choice opens the login screen with the reading; logging in posts it there (the
      * stand-in ends the post cancelled) and the screen closes.
      */
@@ -185,7 +185,7 @@ public class ShareJobsTest {
         assertTrue(facebook.isFinishing());
     }
 
-    /** J26: the login screen, logged out and then logged in (by this test's own call). */
+    /** The login screen, logged out and then logged in (by this test's own call). */
     @Test
     public void loginScreenShowsLoggedOutAndLoggedIn() {
         ZalverelFacebookActivity facebook = Screens.start(new Intent(context, ZalverelFacebookActivity.class));
@@ -205,7 +205,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * J26: Home opened with a shared reading's object id sends a logged-out user to the login
+     * Home opened with a shared reading's object id sends a logged-out user to the login
      * screen; once logged in, the id is read through GraphRequest and the reading opens with its
      * cards.
      */
@@ -235,7 +235,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * J26's other paths: logged in, Home opens the shared reading itself; an id Facebook does not
+     * Other paths: logged in, Home opens the shared reading itself; an id Facebook does not
      * answer only tells the user; the broadcast receiver logs the app calls.
      */
     @Test

@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J3 single-card reading, J4 card of the day and J13 save or edit a reading, each started from Home
+ * Single-card reading, card of the day and saving or editing a reading, each started from Home
  * as a user taps, on cards dealt from tarot.db.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class SingleCardJobsTest {
     }
 
     /**
-     * J3: Home's single card button, shuffle and card choice turned off, opens the single card
+     * Home's single card button, shuffle and card choice turned off, opens the single card
      * screen on a card of tarot.db; a tap flips it, a second tap shows its meaning; the reading
      * notes button leads to the upgrade page while Pro is off; leaving asks first (no "save" while
      * Pro is off), and "yes" closes the reading unsaved.
@@ -160,7 +160,7 @@ public class SingleCardJobsTest {
     }
 
     /**
-     * J3 menu: the overflow offers what the app's settings allow (share, add notes); notes lead to
+     * Menu: the overflow offers what the app's settings allow (share, add notes); notes lead to
      * the upgrade page while Pro is off and to the note editor with Pro on (this test's own call);
      * card info opens the panel menu, whose associations item shows the card's association sets;
      * "Analyse this Card", offered once the journal holds enough readings, opens the AnalyseDialog.
@@ -284,7 +284,7 @@ public class SingleCardJobsTest {
     }
 
     /**
-     * J4: the day card button opens today's card face up under today's date; it is stored in
+     * The day card button opens today's card face up under today's date; it is stored in
      * card_of_day and the same card comes back on a second visit; leaving asks nothing. With Pro on
      * (by this test's own call) the notes it gets are kept in the day-card journal, and the next
      * visit finds them.
@@ -330,7 +330,7 @@ public class SingleCardJobsTest {
     }
 
     /**
-     * J13: with Pro on (this test's own call) the reading notes button of a single card opens the
+     * With Pro on (this test's own call) the reading notes button of a single card opens the
      * editor; question and notes are saved with the card to saved_spread/saved_spread_card and come
      * back to the reading; the saved reading is edited, then removed after the confirmation.
      */
@@ -384,7 +384,7 @@ public class SingleCardJobsTest {
     }
 
     /**
-     * J1/J3: a single card reading is open when the launcher icon is tapped again; the splash
+     * A single card reading is open when the launcher icon is tapped again; the splash
      * reopens it on the same card, whose menu opens and whose Back asks before leaving.
      */
     @Test
@@ -401,7 +401,7 @@ public class SingleCardJobsTest {
     }
 
     /**
-     * J13/J35 (Pro on by this test's own call): the reading editor's and the card note editor's
+     * With Pro on (this test's own call), the reading editor's and the card note editor's
      * button rows lie inside the window, and above the keyboard once it shows (Robolectric's
      * visible frame is the display, so a display 300 px shorter stands for the keyboard).
      */

@@ -71,7 +71,7 @@ public class SpreadCatalogueJobsTest {
     }
 
     /**
-     * J6: Home's spreads button opens the catalogue: the favourites, the free package, the header
+     * Home's spreads button opens the catalogue: the favourites, the free package, the header
      * and the locked part of the premium package, and the featured artists. A
      * collapsed group stays collapsed on the next visit; a tap opens the description; once the
      * spread settings of the menu skip it, a tap opens the reading (a locked spread still opens
@@ -124,7 +124,7 @@ public class SpreadCatalogueJobsTest {
     }
 
     /**
-     * J7: the catalogue's featured artist opens the artist page, its package opens the package
+     * The catalogue's featured artist opens the artist page, its package opens the package
      * page with the package offer and the spreads' prices. Unpaid, a purchase changes nothing;
      * owned, the package is written purchased and its spreads open.
      */
@@ -177,7 +177,7 @@ public class SpreadCatalogueJobsTest {
     }
 
     /**
-     * J8: the description of Three Cards shows its text and positions; the favourite goes on and
+     * The description of Three Cards shows its text and positions; the favourite goes on and
      * off and survives a restart of the screen; with manual selection on, a card picked in Browse
      * Cards (request 450) is placed in the chosen position; the options and the question go with
      * Start to the reading.
@@ -253,7 +253,7 @@ public class SpreadCatalogueJobsTest {
     }
 
     /**
-     * J8, a locked spread: its description offers the purchase at the spread's price. Unpaid, the
+     * A locked spread: its description offers the purchase at the spread's price. Unpaid, the
      * screen stays locked; owned, the spread is written purchased and the screen turns into the
      * set-up screen.
      */

@@ -199,7 +199,7 @@ public class SpreadReadingJobsTest {
     }
 
     /**
-     * J9: with stars and sound on, a tap on the deck shuffles it (stars follow the finger, the
+     * With stars and sound on, a tap on the deck shuffles it (stars follow the finger, the
      * shuffle sound plays); Cut deals three piles, a tap picks the left one, and Go gathers the
      * piles and goes on to choosing cards with the seed of the shuffle.
      */
@@ -249,7 +249,7 @@ public class SpreadReadingJobsTest {
     }
 
     /**
-     * J10: after the shuffle, the deck is fanned out; each tap on a card sends it to the spread
+     * After the shuffle, the deck is fanned out; each tap on a card sends it to the spread
      * and the hint names the next position; the third card fills "Three Cards" and the reading
      * opens with the chosen cards in order.
      */
@@ -293,7 +293,7 @@ public class SpreadReadingJobsTest {
     }
 
     /**
-     * J11: the chosen cards are dealt face down into "Three Cards"; Flip all turns them up, a tap
+     * The chosen cards are dealt face down into "Three Cards"; Flip all turns them up, a tap
      * on a card shows its position, and the rules, card list and notes tabs open over the spread.
      */
     @Test
@@ -362,7 +362,7 @@ public class SpreadReadingJobsTest {
     }
 
     /**
-     * J11 menu: without Pro, Save Reading leads to the upgrade page. With Pro it opens the save
+     * Menu: without Pro, Save Reading leads to the upgrade page. With Pro it opens the save
      * screen; once that screen reports the saved row, the notes tab shows the saved reading and
      * the menu offers Edit Reading instead.
      */

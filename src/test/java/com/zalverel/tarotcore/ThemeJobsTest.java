@@ -160,7 +160,7 @@ public class ThemeJobsTest {
         assertEquals(((Theme) locked.getTag()).themeId, purchase.getLongExtra("theme", -1));
         assertEquals(0L, TarotAppController.settingsManager.getTheme().themeId);
 
-        // bought (J20): applied, with its back on the shuffle screen and a row of backs
+        // bought: applied, with its back on the shuffle screen and a row of backs
         PurchaseThemeActivity buy = Screens.start(purchase);
         BillingHelper.setOwned("theme_midnight", true);
         SettingsJobsTest.tap(buy.findViewById(AppResources.IdRes.purchase_button));

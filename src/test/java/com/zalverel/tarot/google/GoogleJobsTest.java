@@ -58,7 +58,7 @@ public class GoogleJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
-     * J16: the journal menu's Drive backup writes readings, day cards and card notes to the Drive
+     * The journal menu's Drive backup writes readings, day cards and card notes to the Drive
      * stand-in; after the journal is emptied, the import from the same menu gives them back.
      */
     @Test
@@ -114,7 +114,7 @@ public class GoogleJobsTest {
     }
 
     /**
-     * J16 rules: import with no backup says so; a second backup shows the existing one and
+     * Rules: import with no backup says so; a second backup shows the existing one and
      * overwrites it on confirm; combining skips readings already on the device and warns when
      * the device holds more; a failed connection without a resolution shows the error dialog.
      */
@@ -157,7 +157,7 @@ public class GoogleJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J30: the about menu's Play services item shows the licence text the stand-in gives. */
+    /** The about menu's Play services item shows the licence text the stand-in gives. */
     @Test
     public void playServicesCreditsShowTheLicenceText() {
         TestState.startFresh(context);
@@ -171,7 +171,7 @@ public class GoogleJobsTest {
     }
 
     /**
-     * J36: opening screens records their screen views and the journal's saves their events in the
+     * Opening screens records their screen views and the journal's saves their events in the
      * Analytics stand-in; the crash handler the screens set logs an uncaught exception.
      */
     @Test
