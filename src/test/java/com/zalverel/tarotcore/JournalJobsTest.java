@@ -184,7 +184,7 @@ public class JournalJobsTest {
         Intent next = Screens.nextStarted(home);
         assertEquals(JournalActivity.class.getName(), next.getComponent().getClassName());
         JournalActivity journal = Screens.start(next);
-        Screens.save(journal, "j14-readings");
+        Screens.save(journal, "readings");
 
         // readings tab first; the newest reading reopens in its own screen
         SavedSpreadListView readings = (SavedSpreadListView) shown(journal);
@@ -214,7 +214,7 @@ public class JournalJobsTest {
 
         // day cards tab: one card for each day since the start date, a tap opens the card pager
         tap(journal.findViewById(IdRes.button_day_cards));
-        Screens.save(journal, "j14-day-cards");
+        Screens.save(journal, "day-cards");
         DayCardListView days = (DayCardListView) shown(journal);
         assertEquals(3, days.getCount());
         days.performItemClick(days.getChildAt(1), 1, 1);
@@ -238,7 +238,7 @@ public class JournalJobsTest {
         assertEquals(1, count(TarotRegistry.database.querySavedSpreads()));
         assertTrue(shown(journal) instanceof EmptyStateView);
         assertNull(overflow(journal).findItem(5));
-        Screens.save(journal, "j14-empty");
+        Screens.save(journal, "empty");
 
         // journalPref other than 1 opens on the day cards
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("journalPref", "2").commit();
@@ -342,7 +342,7 @@ public class JournalJobsTest {
         assertEquals(saved, journalRows());
         assertEquals("my note", TarotRegistry.cardManager.getCard(5).getExtra("personal"));
         assertEquals(2, ((SavedSpreadListView) shown(journal)).getCount());
-        Screens.save(journal, "j15-imported");
+        Screens.save(journal, "imported");
     }
 
     /**
@@ -435,13 +435,13 @@ public class JournalJobsTest {
         Intent next = Screens.nextStarted(journal);
         assertEquals(AnalyseCardsActivity.class.getName(), next.getComponent().getClassName());
         AnalyseCardsActivity analyse = Screens.start(next);
-        Screens.save(analyse, "j17-editor");
+        Screens.save(analyse, "editor");
 
         ((Spinner) analyse.findViewById(IdRes.card_type_spinner)).setSelection(2);
         ((Spinner) analyse.findViewById(IdRes.period_spinner)).setSelection(6);
         tap(analyse.findViewById(IdRes.analyse_button));
         waitFor(() -> shown(analyse) instanceof ReportStatsView);
-        Screens.save(analyse, "j17-report");
+        Screens.save(analyse, "report");
         SearchFilter filter = TarotAppController.cardManager.getAnalysisParams();
         assertEquals(2, filter.analyzeType);
         assertEquals(15, filter.matchCount);
@@ -453,14 +453,14 @@ public class JournalJobsTest {
         AnalysisListView cards = (AnalysisListView) shown(analyse);
         Card top = filter.getSortedMatches().get(0).card;
         assertEquals(top.name, ((TextView) cards.getChildAt(0).findViewById(IdRes.title_text)).getText().toString());
-        Screens.save(analyse, "j17-cards");
+        Screens.save(analyse, "cards");
 
         tap(analyse.findViewById(IdRes.button_themes));
         waitFor(() -> shown(analyse) instanceof RuleListView);
         RuleListView themes = (RuleListView) shown(analyse);
         assertEquals(filter.getResults(analyse).size(), themes.getCount());
         assertTrue(themes.getCount() > 0);
-        Screens.save(analyse, "j17-themes");
+        Screens.save(analyse, "themes");
 
         tap(analyse.findViewById(IdRes.button_cards));
         waitFor(() -> shown(analyse) instanceof AnalysisListView);

@@ -111,7 +111,7 @@ public class SettingsJobsTest {
         for (int i = 0; i < sizes.getCount(); i++)
             if ("5 columns".equals(sizes.getItemAtPosition(i).toString()))
                 sizes.performItemClick(sizes.getChildAt(i), i, i);
-        Screens.save(settings, "j23-settings");
+        Screens.save(settings, "settings");
 
         HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
         home.findViewById(AppResources.IdRes.single_card_button).performClick();
@@ -190,7 +190,7 @@ public class SettingsJobsTest {
         SingleCardActivity opened = Screens.start(open);
         com.zalverel.tarotcore.view.CardFlipperView flipper = opened.findViewById(AppResources.IdRes.card_flipper);
         assertEquals(today, flipper.getCard().name);
-        Screens.save(opened, "j5-opened");
+        Screens.save(opened, "opened");
     }
 
     // A time picked earlier in this hour is notified tomorrow, not at once.
@@ -225,7 +225,7 @@ public class SettingsJobsTest {
         HomeActivity home = Screens.start(new Intent(context, HomeActivity.class));
         TutorialDialog tutorial = shownTutorial();
         assertNotNull(tutorial);
-        Screens.save(home, "j24-home-tutorial");
+        Screens.save(home, "home-tutorial");
         assertEquals(context.getString(AppResources.StringIds.tutorial_home_single_title), title(tutorial));
         next(tutorial);
         next(tutorial);

@@ -83,7 +83,7 @@ public class SingleCardJobsTest {
     public void singleCardFromHomeFlipsAndShowsItsMeaning() {
         skipShuffleAndChoice();
         SingleCardActivity single = openSingleCardFromHome();
-        Screens.save(single, "j3-1-back");
+        Screens.save(single, "1-back");
 
         CardFlipperView flipper = single.findViewById(AppResources.IdRes.card_flipper);
         Card card = flipper.getCard();
@@ -94,7 +94,7 @@ public class SingleCardJobsTest {
         flipper.getCurrentView().performClick();
         idle();
         assertEquals("front", flipper.getCurrentView().getTag());
-        Screens.save(single, "j3-2-front");
+        Screens.save(single, "2-front");
 
         flipper.getCurrentView().performClick();
         idle();
@@ -103,7 +103,7 @@ public class SingleCardJobsTest {
         String shown = texts(single.getWindow().getDecorView());
         assertTrue(shown, shown.contains(card.name));
         assertTrue(shown, shown.contains(card.getExtra(card.isFlagged() ? "keywordsReverse" : "keywords")));
-        Screens.save(single, "j3-3-meaning");
+        Screens.save(single, "3-meaning");
 
         tap(single.findViewById(AppResources.IdRes.reading_notes_button));
         Intent upgrade = Screens.nextStarted(single);
@@ -115,7 +115,7 @@ public class SingleCardJobsTest {
         Dialog leave = ShadowDialog.getLatestDialog();
         assertTrue(leave instanceof YesNoDialog && leave.isShowing());
         assertEquals(View.GONE, leave.findViewById(AppResources.IdRes.save_button).getVisibility());
-        Screens.save(single, "j3-4-leave");
+        Screens.save(single, "4-leave");
         tap(leave.findViewById(AppResources.IdRes.yes_button));
 
         assertTrue(single.isFinishing());
@@ -192,7 +192,7 @@ public class SingleCardJobsTest {
             SystemClock.sleep(50);
         }
         assertTrue(texts(single.getWindow().getDecorView()).toLowerCase().contains("elements"));
-        Screens.save(single, "j3-5-associations");
+        Screens.save(single, "5-associations");
 
         setPro(context);
         Screens.pickMenuItem(single, 14);
@@ -292,7 +292,7 @@ public class SingleCardJobsTest {
     @Test
     public void cardOfTheDayIsTheSameAllDayAndKeptInTheJournal() {
         SingleCardActivity day = openDayCardFromHome();
-        Screens.save(day, "j4-1-day-card");
+        Screens.save(day, "1-day-card");
         CardFlipperView flipper = day.findViewById(AppResources.IdRes.card_flipper);
         Card card = flipper.getCard();
         assertEquals("front", flipper.getCurrentView().getTag());
@@ -315,7 +315,7 @@ public class SingleCardJobsTest {
         EditSavedSpreadActivity edit = Screens.start(editIntent);
         assertEquals(View.GONE, edit.findViewById(R.id.question_text).getVisibility());
         ((EditText) edit.findViewById(R.id.notes_text)).setText("A calm day.");
-        Screens.save(edit, "j4-2-day-notes");
+        Screens.save(edit, "2-day-notes");
         tap(edit.findViewById(R.id.save_button));
 
         List<SavedReading> journal = TarotRegistry.database.getDailySavedSpreads();
@@ -347,7 +347,7 @@ public class SingleCardJobsTest {
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.remove_button).getVisibility());
         ((EditText) edit.findViewById(R.id.question_text)).setText("Should I move?");
         ((EditText) edit.findViewById(R.id.notes_text)).setText("  Go north.  ");
-        Screens.save(edit, "j13-1-new");
+        Screens.save(edit, "1-new");
         tap(edit.findViewById(R.id.save_button));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         long rowId = shadowOf(edit).getResultIntent().getLongExtra("saved_spread", -1);
@@ -361,7 +361,7 @@ public class SingleCardJobsTest {
         shadowOf(single).receiveResult(newIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         idle();
         assertTrue(texts(single.getWindow().getDecorView()).contains("Go north."));
-        Screens.save(single, "j13-2-notes-shown");
+        Screens.save(single, "2-notes-shown");
 
         tap(textView(single.getWindow().getDecorView(), "Edit Journal Entry"));
         Intent editIntent = Screens.nextStarted(single);
@@ -376,7 +376,7 @@ public class SingleCardJobsTest {
         EditSavedSpreadActivity remove = Screens.start(editIntent);
         tap(remove.findViewById(R.id.remove_button));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        Screens.save(remove, "j13-3-remove");
+        Screens.save(remove, "3-remove");
         tap(confirm.findViewById(AppResources.IdRes.yes_button));
         assertNull(TarotRegistry.database.getSavedSpread(rowId));
         assertEquals(0, count("saved_spread_card WHERE saved_spread_id=" + rowId));

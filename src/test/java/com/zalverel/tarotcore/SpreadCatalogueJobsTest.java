@@ -82,7 +82,7 @@ public class SpreadCatalogueJobsTest {
     public void spreadsButtonOpensTheCatalogue() {
         TarotRegistry.database.addSpreadFavourite(null, 3, 0);
         SectionSpreadListActivity catalogue = openCatalogue();
-        Screens.save(catalogue, "j6-catalogue");
+        Screens.save(catalogue, "catalogue");
         ExpandableListView list = catalogue.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("My Favorite Spreads", "Spreads", "Premium Spreads", "More Spreads", "Featured Artists"),
                 groupTitles(list.getExpandableListAdapter()));
@@ -138,7 +138,7 @@ public class SpreadCatalogueJobsTest {
         assertEquals(1L, next.getLongExtra("spread_artist", 0));
 
         SpreadArtistActivity artist = Screens.start(next);
-        Screens.save(artist, "j7-artist");
+        Screens.save(artist, "artist");
         ListView packages = artist.findViewById(android.R.id.list);
         assertTrue(packages.getChildAt(0) instanceof SpreadArtistView);
         assertEquals("Guest Artist", textOf(packages.getChildAt(0), AppResources.IdRes.title_text));
@@ -149,7 +149,7 @@ public class SpreadCatalogueJobsTest {
         assertEquals(2L, next.getLongExtra("spread_package", 0));
 
         SpreadPackageActivity page = Screens.start(next);
-        Screens.save(page, "j7-package");
+        Screens.save(page, "package");
         ListView spreads = page.findViewById(android.R.id.list);
         View buy = spreads.getChildAt(0).findViewById(AppResources.IdRes.purchase_button);
         assertEquals(View.VISIBLE, buy.getVisibility());
@@ -167,7 +167,7 @@ public class SpreadCatalogueJobsTest {
         spreads = page.findViewById(android.R.id.list);
         assertEquals(View.GONE, spreads.getChildAt(0).findViewById(AppResources.IdRes.purchase_button).getVisibility());
         assertEquals(View.GONE, spreads.getChildAt(1).findViewById(AppResources.IdRes.price_text).getVisibility());
-        Screens.save(page, "j7-package-owned");
+        Screens.save(page, "package-owned");
 
         tap(spreads.getChildAt(1));
         next = Screens.nextStarted(page);
@@ -189,7 +189,7 @@ public class SpreadCatalogueJobsTest {
         tap(row((ExpandableListView) catalogue.findViewById(android.R.id.list), "Three Cards"));
         Intent next = Screens.nextStarted(catalogue);
         SpreadDescriptionActivity description = Screens.start(next);
-        Screens.save(description, "j8-description");
+        Screens.save(description, "description");
         assertEquals("Three Cards", textOf(description.findViewById(AppResources.IdRes.title_view), AppResources.IdRes.title_text));
         assertEquals("Think of your question and choose three cards.", textOf(description.getWindow().getDecorView(), AppResources.IdRes.spread_description_text));
         ViewGroup positions = description.findViewById(AppResources.IdRes.spread_layout);
@@ -222,7 +222,7 @@ public class SpreadCatalogueJobsTest {
             idle(100);
             SystemClock.sleep(20);
         }
-        Screens.save(cards, "j8-pick-card");
+        Screens.save(cards, "pick-card");
         for (View card : tagged(cards.getWindow().getDecorView(), "ItemTag", new ArrayList<View>())) {
             if (!cards.isFinishing()) {
                 tap(card);
@@ -261,7 +261,7 @@ public class SpreadCatalogueJobsTest {
     public void lockedSpreadIsBoughtFromItsDescription() {
         Intent intent = new Intent(context, SpreadDescriptionActivity.class).putExtra("spread", 6L);
         SpreadDescriptionActivity description = Screens.start(intent);
-        Screens.save(description, "j8-locked");
+        Screens.save(description, "locked");
         TextView buy = description.findViewById(AppResources.IdRes.purchase_button);
         assertEquals("Purchase Spread $0.99", buy.getText().toString());
         assertNull(description.findViewById(AppResources.IdRes.shuffle_button));

@@ -207,7 +207,7 @@ public class SpreadReadingJobsTest {
     public void shuffleAndCutGoOnToChooseCards() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hideStarsPref", false).commit();
         ThinkActivity think = openThreeCards();
-        Screens.save(think, "j9-think");
+        Screens.save(think, "think");
         SoundPool sounds = TarotAppController.settingsManager.soundPool;
         int shuffleSound = context.getResources().getIdentifier("shuffling_cards", "raw", context.getPackageName());
         shadowOf(sounds).notifyResourceLoaded(shuffleSound, true);
@@ -220,7 +220,7 @@ public class SpreadReadingJobsTest {
         idle(400);
         assertTrue(shadowOf(sounds).wasResourcePlayed(shuffleSound));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("toast", true));
-        Screens.save(think, "j9-shuffled");
+        Screens.save(think, "shuffled");
         idle(3000);
         assertFalse(think.picked);
 
@@ -236,7 +236,7 @@ public class SpreadReadingJobsTest {
         assertTrue(left.getLeft() < cut.getChildAt(0).getLeft());
         tap(cut, left.getLeft() + left.getWidth() / 2f, left.getTop() + 10);
         assertTrue(left.isSelected());
-        Screens.save(think, "j9-cut");
+        Screens.save(think, "cut");
 
         tap(think.findViewById(AppResources.IdRes.go_button), 5, 5);
         idle(3000);
@@ -268,7 +268,7 @@ public class SpreadReadingJobsTest {
         tutorial.dismiss();
         idle(100);
         assertTrue(toastText().startsWith("Select: "));
-        Screens.save(choose, "j10-fan");
+        Screens.save(choose, "fan");
 
         int[] picked = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -280,7 +280,7 @@ public class SpreadReadingJobsTest {
             idle(1500);
             assertTrue(fan.hiddenCards.contains(card));
             if (i == 0) {
-                Screens.save(choose, "j10-one-chosen");
+                Screens.save(choose, "one-chosen");
             }
         }
         idle(1000);
@@ -300,7 +300,7 @@ public class SpreadReadingJobsTest {
     public void spreadReadingDealsFlipsAndShowsTabs() {
         BetaSpreadActivity reading = openReading(777L);
         idle(1000);
-        Screens.save(reading, "j11-dealt");
+        Screens.save(reading, "dealt");
         SpreadLayout layout = reading.findViewById(AppResources.IdRes.spread_layout);
         assertEquals(3, layout.getCardViews().size());
         for (SpreadCardFlipperView card : layout.getCardViews()) {
@@ -311,7 +311,7 @@ public class SpreadReadingJobsTest {
         View all = reading.findViewById(AppResources.IdRes.button_show_all);
         tap(all, 5, 5);
         idle(3000);
-        Screens.save(reading, "j11-flipped");
+        Screens.save(reading, "flipped");
         for (SpreadCardFlipperView card : layout.getCardViews()) {
             assertTrue(card.getSpreadCard().getCard().isMarked());
         }
@@ -329,7 +329,7 @@ public class SpreadReadingJobsTest {
         idle(500);
         assertTrue(reading.zoomControl.getZoomState().getCenterX() > centerX);
         assertTrue(middle.getLeft() < left);
-        Screens.save(reading, "j11-zoomed");
+        Screens.save(reading, "zoomed");
 
         // A long press on the middle card names its position and its card.
         middle.getChildAt(1).performLongClick();
@@ -349,11 +349,11 @@ public class SpreadReadingJobsTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         View rules = overlay.getChildAt(0);
         assertTrue(rules instanceof SpreadRulesView || rules instanceof EmptyStateView);
-        Screens.save(reading, "j11-rules");
+        Screens.save(reading, "rules");
         tap(reading.findViewById(AppResources.IdRes.button_card_list), 5, 5);
         idle(1000);
         assertTrue(overlay.getChildAt(0) instanceof SpreadCardsLayout);
-        Screens.save(reading, "j11-card-list");
+        Screens.save(reading, "card-list");
 
         // Without Pro, notes lead to the upgrade page.
         tap(reading.findViewById(AppResources.IdRes.button_notes), 5, 5);
@@ -389,7 +389,7 @@ public class SpreadReadingJobsTest {
         assertTrue(notes instanceof SpreadNotesView);
         assertEquals("Where next?", ((TextView) notes.findViewById(AppResources.IdRes.question_text)).getText().toString());
         assertEquals("Move in spring.", ((TextView) notes.findViewById(AppResources.IdRes.notes_view)).getText().toString());
-        Screens.save(reading, "j11-notes");
+        Screens.save(reading, "notes");
 
         Intent edit = pickMenuItem(reading, "Edit Reading");
         assertEquals(EditSavedSpreadActivity.class.getName(), edit.getComponent().getClassName());
@@ -416,7 +416,7 @@ public class SpreadReadingJobsTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(cards[i], layout.getCardViews().get(i).getSpreadCard().getCard().cardId);
         }
-        Screens.save(reopened, "j11-reopened");
+        Screens.save(reopened, "reopened");
     }
 
     /**

@@ -69,7 +69,7 @@ public class ThemeJobsTest {
     static int deckColour(HomeActivity home) {
         home.findViewById(AppResources.IdRes.single_card_button).performClick();
         Activity think = Screens.start(Screens.nextStarted(home));
-        Screens.save(think, "j20-deck-" + TarotAppController.settingsManager.getTheme().title);
+        Screens.save(think, "deck-" + TarotAppController.settingsManager.getTheme().title);
         int colour = pixel(think, 180, 320);
         think.finish();
         return colour;
@@ -92,11 +92,11 @@ public class ThemeJobsTest {
         assertEquals(1L, ((Theme) strip.getChildAt(1).getTag()).themeId);
         SettingsJobsTest.tap(strip.getChildAt(1));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Screens.save(themes, "j20-night");
+        Screens.save(themes, "night");
         themes.finish();
 
         home = home(context);
-        Screens.save(home, "j20-home-night");
+        Screens.save(home, "home-night");
         assertEquals(Color.parseColor("#1D1A2B"), pixel(home, 5, 600));
         assertEquals(Color.parseColor("#F2C94C"), textColour(home));
         assertEquals(centreOf(context, "cardback_dark"), deckColour(home(context)));
