@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -111,17 +112,17 @@ public class SpreadManager {
                                 ViewUtils.log(SpreadManager.this, "parseFacebookSpread", "Could not parse spread from cardsmap=" + action);
                         } catch (Exception e) {
                             ViewUtils.logError(SpreadManager.this, "onCreate", e);
-                            activity.showToast("Unknown Facebook Error", 0);
+                            activity.showToast("Unknown Facebook Error", Toast.LENGTH_SHORT);
                         }
                     } else {
                         ViewUtils.log(SpreadManager.this, "parseFacebookSpread", response.toString());
-                        activity.showToast("Unknown Facebook Error", 0);
+                        activity.showToast("Unknown Facebook Error", Toast.LENGTH_SHORT);
                     }
                 }
             });
             request.executeAsync();
             // This toast is shown as soon as the request is sent, before any response arrives.
-            activity.showToast("Loading from Facebook", 1);
+            activity.showToast("Loading from Facebook", Toast.LENGTH_LONG);
         } catch (Exception e) {
             ViewUtils.logError(this, "onCreate", e);
         }
@@ -171,7 +172,7 @@ public class SpreadManager {
                 // This is set before finish() so the saved toast is still shown after the activity
                 // pauses.
                 activity.setKeepToastOnPause(true);
-                activity.showToast("Your Reading has been saved.", 0);
+                activity.showToast("Your Reading has been saved.", Toast.LENGTH_SHORT);
                 // The current spread is saved with its question copied over, and the database row
                 // id is kept on the SavedReading.
                 Spread reading = TarotAppController.cardManager.getCurrentSpread();

@@ -428,7 +428,7 @@ public class Theme {
       // Unlike cardback, a missing override clears this, and galaxyBackgroundName below, to null.
       backgroundCardName = getOverride("cardBackground");
       homeTitle = getString("homeTitle", homeTitle);
-      galaxyBackgroundName = getString("galaxyBackground", (String) null);
+      galaxyBackgroundName = getString("galaxyBackground", null);
 
       /***** colors *****/
       backgroundColor = parseColorOverride(getOverride("backgroundColor"), backgroundColor);

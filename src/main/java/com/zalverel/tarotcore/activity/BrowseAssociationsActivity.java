@@ -170,9 +170,8 @@ public class BrowseAssociationsActivity extends BaseActivity implements AdapterV
             if (iconId > 0){
                 iv.loadCard(iconId, iconSize * 2, 0);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) iv.getLayoutParams();
-                // -2 is WRAP_CONTENT. The cast requires the icon's parent in schema_row to be a
-                // LinearLayout.
-                layoutParams.width = -2;
+                // The cast requires the icon's parent in schema_row to be a LinearLayout.
+                layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
             }
             else
                 iv.setImageBitmap(null);

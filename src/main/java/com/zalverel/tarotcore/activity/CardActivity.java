@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.zalverel.tarot2.CardPrefs;
 import com.zalverel.tarot2.TarotRegistry;
@@ -687,7 +688,7 @@ public abstract class CardActivity extends OverlayActivity implements CardViewSu
 						finish();
 					} else if (savedSpreadId > 0) {
 						savedSpread = TarotRegistry.database.getSavedSpread(savedSpreadId);
-						showToast("Your Card was Updated", 0);
+						showToast("Your Card was Updated", Toast.LENGTH_SHORT);
 						if (savedSpread.hasNotes()) {
 							showReadingNotes();
 							refresh();

@@ -62,7 +62,7 @@ public class JournalActivity extends BaseActivity {
                 spreadsList = new SavedSpreadListView(this);
                 spreadsList.loadCursor(this);
             }
-            mainLayout.addView(spreadsList, new FrameLayout.LayoutParams(-1, -1));
+            mainLayout.addView(spreadsList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             registerForContextMenu(spreadsList);
             isEmpty = false;
         } else {
@@ -112,7 +112,7 @@ public class JournalActivity extends BaseActivity {
                 dayCardsList = new DayCardListView(this);
                 dayCardsList.loadCursor(this);
             }
-            mainLayout.addView(dayCardsList, new FrameLayout.LayoutParams(-1, -1));
+            mainLayout.addView(dayCardsList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             registerForContextMenu(dayCardsList);
             isEmpty = false;
         } else {

@@ -170,8 +170,7 @@ public class CardPageView extends RelativeLayout
 	{
     overlayView.removeAllViews();
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
-    // 0 is View.VISIBLE.
-    overlayView.setVisibility(0);
+    overlayView.setVisibility(View.VISIBLE);
 		// cardState becomes 4 in onPreExecute. The detail view is added only after the background
 		// load.
 		new LoadCardTask(shouldReveal).execute();
@@ -211,7 +210,7 @@ public class CardPageView extends RelativeLayout
 	{
     overlayView.removeAllViews();
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
-    overlayView.setVisibility(0);
+    overlayView.setVisibility(View.VISIBLE);
 		new LoadCardTask(postRenderFlag, true).execute();
 	}
 
@@ -254,7 +253,7 @@ public class CardPageView extends RelativeLayout
 		setTopBufferVisible (true);
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
 		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
-    overlayView.setVisibility(0);
+    overlayView.setVisibility(View.VISIBLE);
 	}
 	
   public void showSpreadView()
@@ -281,7 +280,7 @@ public class CardPageView extends RelativeLayout
 		setTopBufferVisible (true);
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
 		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
-    overlayView.setVisibility(0);
+    overlayView.setVisibility(View.VISIBLE);
   }
 	
 	public void showMeaning ()
@@ -303,7 +302,7 @@ public class CardPageView extends RelativeLayout
 		setTopBufferVisible (true);
 		overlayView.setAlpha (ThemeStyler.overlayAlpha);
 		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
-    overlayView.setVisibility(0);
+    overlayView.setVisibility(View.VISIBLE);
 	}
 
   public void showAeWaite()
@@ -329,7 +328,7 @@ public class CardPageView extends RelativeLayout
 			overlayView.setAlpha (ThemeStyler.overlayAlpha);
 			controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
-      overlayView.setVisibility(0);
+      overlayView.setVisibility(View.VISIBLE);
     }
     else
       showCardDetail();
@@ -376,7 +375,7 @@ public class CardPageView extends RelativeLayout
 			overlayView.setAlpha (ThemeStyler.overlayAlpha);
 			controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
-      overlayView.setVisibility(0);
+      overlayView.setVisibility(View.VISIBLE);
 		}
 		else
 			showSpreadView ();
@@ -404,7 +403,7 @@ public class CardPageView extends RelativeLayout
 			overlayView.setAlpha (ThemeStyler.overlayAlpha);
 			controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
-      overlayView.setVisibility(0);
+      overlayView.setVisibility(View.VISIBLE);
 		}
 		else
 			showSpreadView ();
@@ -435,7 +434,7 @@ public class CardPageView extends RelativeLayout
 		controller.setOverlayAlpha (ThemeStyler.overlayAlpha);
 			setTopBufferVisible (true);
 			controller.setLoading(false);
-      overlayView.setVisibility(0);
+      overlayView.setVisibility(View.VISIBLE);
     }
 	}
 	
