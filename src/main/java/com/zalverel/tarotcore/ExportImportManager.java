@@ -11,8 +11,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
 
-import com.csv.CsvReader;
-import com.csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.SavedReading;
@@ -81,17 +81,17 @@ public class ExportImportManager {
 		}
 
 		protected Void doInBackground(Void... aArg) {
-			CsvReader source = null;
+			CSVReader source = null;
 			try {
 				if (this.descriptor == null) {
 					if (this.file.exists()) {
-						source = new CsvReader(new FileReader(this.file));
+						source = new CSVReader(new FileReader(this.file), ',', '"', '\0');
 					} else {
 						source = null;
 					}
 				} else {
 					final InputStreamReader sourceStream = new InputStreamReader(this.descriptor.createInputStream());
-					source = new CsvReader(sourceStream);
+					source = new CSVReader(sourceStream, ',', '"', '\0');
 				}
 				if (source != null)	{
 					byte section = 0;
@@ -250,7 +250,7 @@ public class ExportImportManager {
 
 			final File targetDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			final File targetFile = new File(targetDirectory, ExportImportManager.getJournalFileName());
-			CsvWriter target = null;
+			CSVWriter target = null;
 			SavedReadingCursor readings = null;
 			try {
 				// First set up the file we're exporting to.
@@ -259,7 +259,7 @@ public class ExportImportManager {
 					targetFile.delete();
 				}
 				targetFile.createNewFile();
-				target = new CsvWriter(new FileWriter(targetFile));
+				target = new CSVWriter(new FileWriter(targetFile));
 				
 				PackageManager pm = this.activity.getPackageManager();
 				final int versionCode = pm.getPackageInfo(this.activity.getPackageName(), 0).versionCode;
@@ -267,7 +267,7 @@ public class ExportImportManager {
 				// needs at least seven digits, otherwise substring throws and the export ends in
 				// the catch below.
 				final String formattedVersion = String.valueOf(versionCode).substring(4, 7);
-				target.write(new String[] {
+				target.writeNext(new String[] {
 					TarotAppController.analyticsTag,
 					formattedVersion
 				});
@@ -278,7 +278,7 @@ public class ExportImportManager {
 				while (readings.moveToNext()) {
 					nextReading = readings.getReading();
 					nextReading.loadCards();
-					target.write(nextReading.toCsvFields());
+					target.writeNext(nextReading.toCsvFields());
 					target.flush();
 					if (nextReading.getSpread().id == 2L) {
 						this.dayCardCount++;
@@ -288,14 +288,14 @@ public class ExportImportManager {
 				}
 				// Must come after all readings and before the notes; import switches to card notes
 				// on this exact text.
-				target.write(new String[] {"*** DAY_CARDS ***"});
+				target.writeNext(new String[] {"*** DAY_CARDS ***"});
 
 				// Now add all card notes.
 				for (Card nextCard : TarotRegistry.cardManager.getCards()) {
 					// Only cards with a "personal" extra are written.
 					final String personalNotes = nextCard.getExtra("personal");
 					if (personalNotes != null) {
-						target.write(nextCard.toKeyParts(personalNotes));
+						target.writeNext(nextCard.toKeyParts(personalNotes));
 						target.flush();
 						this.cardNoteCount++;
 					}

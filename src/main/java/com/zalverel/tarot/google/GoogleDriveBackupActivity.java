@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.csv.CsvReader;
-import com.csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.zalverel.tarot2.TarotRegistry;
 import com.zalverel.data.store.Card;
 import com.zalverel.data.store.ReadingStats;
@@ -640,7 +640,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
                 OutputStream outputStream = driveContents.getOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(outputStream);
-                CsvWriter cw = new CsvWriter(osw);
+                CSVWriter cw = new CSVWriter(osw);
 
                 // The header's second field is digits five to seven of versionCode; for example,
                 // 12345678 gives "567". A versionCode shorter than seven digits throws here, and
@@ -988,12 +988,12 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
             ReadingStats journalBackup = new ReadingStats();
 
-            CsvReader cr = null;
+            CSVReader cr = null;
 
             try
             {
                 BufferedReader br = new BufferedReader(new InputStreamReader(result.getDriveContents().getInputStream()));
-                cr = new CsvReader(br);
+                cr = new CSVReader(br, ',', '"', '\0');
 
                 String headerLine[] = cr.readNext();
 
@@ -1084,12 +1084,12 @@ public class GoogleDriveBackupActivity extends OverlayActivity
             importFinished = true;
 
 
-            CsvReader cr = null;
+            CSVReader cr = null;
 
             try
             {
                 BufferedReader br = new BufferedReader(new InputStreamReader(result.getDriveContents().getInputStream()));
-                cr = new CsvReader(br);
+                cr = new CSVReader(br, ',', '"', '\0');
 
                 String headerLine[] = cr.readNext();
 
