@@ -66,7 +66,7 @@ public class SingleCardActivity extends CardActivity implements SpreadCardsListe
         cardFlipper.setSpreadControls(this);
         cardFlipper.setTouchEnabled(false);
         cardFlipper.setCardType(TarotDeck.riderDeckName);
-        cardFlipper.flipDuration = 1;
+        cardFlipper.sampleSize = 1;
         TarotAppController.defaultStateListener.styleView(this, cardFlipper);
 
         // onCreate passes its saved state, which is null on first launch, and onNewIntent passes

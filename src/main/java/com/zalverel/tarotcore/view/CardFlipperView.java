@@ -50,7 +50,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
      * resizeCards and onLayout pass this as the fourth loadCard argument. CardView uses any
      * nonzero value there directly as the sample size instead of calculating one.
      */
-    public int flipDuration = 1;
+    public int sampleSize = 1;
 
     public CardFlipperView(Context context) {
         super(context);
@@ -59,14 +59,14 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
         initViews(context, zoomable, false, true);
     }
 
-    public CardFlipperView(Context context, boolean z, boolean z2) {
+    public CardFlipperView(Context context, boolean zoomable, boolean hasQuestion) {
         super(context);
-        initViews(context, z, z2, true);
+        initViews(context, zoomable, hasQuestion, true);
     }
 
-    public CardFlipperView(Context context, boolean z, boolean z2, boolean z3) {
+    public CardFlipperView(Context context, boolean zoomable, boolean hasQuestion, boolean flipOnTap) {
         super(context);
-        initViews(context, z, z2, z3);
+        initViews(context, zoomable, hasQuestion, flipOnTap);
     }
 
     public CardFlipperView(Context context, AttributeSet attributeSet) {
@@ -85,15 +85,15 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
             questionImage.setImageResource(AppResources.DrawableIds.system_question);
         }
 
-        int dpToPx = ViewUtils.dpToPx(getResources(), 5);
-        questionImage.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
+        int padding = ViewUtils.dpToPx(getResources(), 5);
+        questionImage.setPadding(padding, padding, padding, padding);
         // Gravity is set after addView because the layout params are only attached there.
         addView(questionImage);
         ((LayoutParams) questionImage.getLayoutParams()).gravity = Gravity.CENTER;
         ViewAnimations.fadeIn(questionImage, 300);
     }
 
-    private void addCardViews(Context context, final boolean z) {
+    private void addCardViews(Context context, final boolean flipOnTap) {
         // Back is added before front, so the first child shown is backView.
         addView((View) backView);
         addView((View) frontView);
@@ -109,12 +109,12 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
             }
         };
 
-        // z is flipOnTap. A tap goes to the app-wide tap listener, otherwise to spreadControls,
+        // With flipOnTap, a tap goes to the app-wide tap listener, otherwise to spreadControls,
         // which must be set before the first tap.
         backView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (z) {
+                if (flipOnTap) {
                     TarotAppController.cardManager.handler.bindFlipper(CardFlipperView.this);
                 } else {
                     spreadControls.onCardItemAction(CardFlipperView.this, spreadCard);
@@ -124,7 +124,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
         frontView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (z) {
+                if (flipOnTap) {
                     TarotAppController.cardManager.handler.bindFlipper(CardFlipperView.this);
                 } else {
                     spreadControls.onCardItemAction(CardFlipperView.this, spreadCard);
@@ -136,12 +136,12 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
     }
 
     /**
-     * z is zoomable, z2 hasQuestion and z3 flipOnTap. Only the front view can zoom.
+     * Only the front view can zoom.
      */
-    private void initViews(Context context, boolean z, boolean z2, boolean z3) {
-        zoomable = z;
-        hasQuestion = z2;
-        flipOnTap = z3;
+    private void initViews(Context context, boolean zoomable, boolean hasQuestion, boolean flipOnTap) {
+        this.zoomable = zoomable;
+        this.hasQuestion = hasQuestion;
+        this.flipOnTap = flipOnTap;
         setAddStatesFromChildren(true);
         if (zoomable) {
             frontView = new ZoomableCardView(context);
@@ -173,29 +173,29 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
         backView.setCacheSlot(slot);
     }
 
-    public void setImageSize(int i, int i2) {
-        backView.setResourceIds(i, i2);
+    public void setImageSize(int resourceId, int selectedResourceId) {
+        backView.setResourceIds(resourceId, selectedResourceId);
     }
 
     /**
-     * Example: with lastWidth 100, i of 250 gives 0.4 and reloads, but i of 200 gives exactly 0.5
-     * and does not. With lastWidth 0 the ratio is 0, so the first call loads both sides; later
-     * calls reload only the side chosen by showingFront. An i of 0 gives NaN or infinity, so it
-     * never reloads unless z is set.
+     * Example: with lastWidth 100, a width of 250 gives 0.4 and reloads, but a width of 200 gives
+     * exactly 0.5 and does not. With lastWidth 0 the ratio is 0, so the first call loads both sides;
+     * later calls reload only the side chosen by showingFront. A width of 0 gives NaN or infinity,
+     * so it never reloads unless force is set.
      */
-    public void scaleCard(int i, int i2, int i3, boolean z) {
+    public void scaleCard(int width, int height, int sampleSize, boolean force) {
         // Reload only when forced or when the new width is more than double the last one
-        if (z || ((float) lastWidth) / ((float) i) < 0.5f) {
+        if (force || ((float) lastWidth) / ((float) width) < 0.5f) {
             if (lastWidth == 0) {
-                frontView.loadCard(card, i, i2, i3);
-                backView.loadCard(card, i, i2, i3);
+                frontView.loadCard(card, width, height, sampleSize);
+                backView.loadCard(card, width, height, sampleSize);
             } else if (showingFront) {
-                backView.loadCard(card, i, i2, i3);
+                backView.loadCard(card, width, height, sampleSize);
             } else {
-                frontView.loadCard(card, i, i2, i3);
+                frontView.loadCard(card, width, height, sampleSize);
             }
-            lastWidth = i;
-            lastHeight = i2;
+            lastWidth = width;
+            lastHeight = height;
         }
     }
 
@@ -203,13 +203,13 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
      * Acts only when hasQuestion is set. Without animation the card views are swapped in at once;
      * once the image is already gone, nothing more happens.
      */
-    public synchronized void revealCard(boolean z) {
+    public synchronized void revealCard(boolean animate) {
         if (hasQuestion) {
             setVisibility(VISIBLE);
             if (questionImage == null) {
                 return;
             }
-            if (!z) {
+            if (!animate) {
                 removeView(questionImage);
                 questionImage = null;
                 addCardViews(getContext(), flipOnTap);
@@ -240,8 +240,8 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
     }
 
     @Override
-    public void setRaised(boolean z, int i, float f) {
-        frontView.setRaised(z, i, f);
+    public void setRaised(boolean raised, int offset, float spacing) {
+        frontView.setRaised(raised, offset, spacing);
     }
 
     @Override
@@ -261,8 +261,6 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
         if (questionImage == null && showingFront == isFront) {
             // Toggled before animating, so the reverse checks below see the new side.
             showingFront = !showingFront;
-            CardScaling.ScaleMode scaleMode = CardScaling.ScaleMode.SCALE_SPREAD;
-            CardScaling.ScaleMode scaleMode2 = CardScaling.ScaleMode.SCALE_SPREAD_AUTO;
             if (useSpreadFlip) {
                 if (animate) {
                     // The parent must be a SpreadLayout whenever useSpreadFlip is set.
@@ -386,17 +384,17 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
     /**
      * Loads at the given size every time, without scaleCard's doubling check.
      */
-    public void resizeCards(int i, int i2) {
-        frontView.loadCard(card, i, i2, flipDuration);
-        backView.loadCard(card, i, i2, flipDuration);
+    public void resizeCards(int width, int height) {
+        frontView.loadCard(card, width, height, sampleSize);
+        backView.loadCard(card, width, height, sampleSize);
     }
 
-    public void setAutoRecycle(boolean z) {
-        frontView.setAutoRecycle(z);
+    public void setAutoRecycle(boolean autoRecycle) {
+        frontView.setAutoRecycle(autoRecycle);
     }
 
-    public void setCacheKey(String str) {
-        backView.setCacheKey(str);
+    public void setCacheKey(String cacheKey) {
+        backView.setCacheKey(cacheKey);
     }
 
     /**
@@ -449,9 +447,9 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
      * Reapplies the current card so both views receive the new flag; it takes effect at their next
      * load.
      */
-    public void setSideways(boolean z) {
-        if (sideways != z) {
-            sideways = z;
+    public void setSideways(boolean isSideways) {
+        if (sideways != isSideways) {
+            sideways = isSideways;
             setCard(card);
         }
     }
@@ -487,18 +485,18 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // Loading happens only while layoutState is 0. Width and height come from the bounds; for
         // example, left 10 and right 310 give a width of 300.
         if (layoutState == 0) {
-            int i5 = i3 - i;
-            int i6 = i4 - i2;
-            if (z || needsRelayout) {
+            int width = right - left;
+            int height = bottom - top;
+            if (changed || needsRelayout) {
                 needsRelayout = false;
                 if (card != null) {
-                    frontView.loadCard(card, i5, i6, flipDuration);
-                    backView.loadCard(card, i5, i6, flipDuration);
+                    frontView.loadCard(card, width, height, sampleSize);
+                    backView.loadCard(card, width, height, sampleSize);
                     // A card marked by an earlier flip is shown flipped again, with no animation
                     // and no listener call.
                     if (card.isMarked()) {
