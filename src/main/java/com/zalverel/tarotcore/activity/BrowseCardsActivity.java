@@ -78,7 +78,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
     ImageButton plusButton;
     ImageButton minusButton;
 
-    protected int tabState2;
+    protected int initialTabState;
 
     /**
      * Defaults are the grid page, section 0 and a magnify of -1, meaning no column count has been
@@ -92,7 +92,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         showSections = true;
         showHints = true;
         titleHeight = 0;
-        tabState2 = 0;
+        initialTabState = 0;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
         if (savedState != null) {
             magnify = savedState.getInt("magnify", magnify);
             overlayState = savedState.getInt("overlay_state", overlayState);
-            tabState2 = savedState.getInt("tab_state", tabState);
+            initialTabState = savedState.getInt("tab_state", tabState);
             long savedSchemaId = savedState.getLong("schema_option", -1);
             if (savedSchemaId > 0)
                 schema = TarotRegistry.database.getSchemaOptionById(savedSchemaId);
@@ -160,11 +160,11 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             // A freshly opened schema starts on the grid with magnify -1, so GridLoadTask picks
             // the column count from the card count.
             magnify = -1;
-            tabState2 = 65;
+            initialTabState = 65;
         } else {
             // With no schema and no saved state, the starting tab follows the browser page
             // preference or extra.
-            tabState2 = currentTabType();
+            initialTabState = currentTabType();
         }
 
         setupViews();
@@ -207,7 +207,7 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
                     onTabChanged(buttonBar.getWidth());
                 else
                     onTabChanged(buttonBar.getHeight());
-                setTabState(tabState2);
+                setTabState(initialTabState);
             }
         });
 
@@ -481,8 +481,8 @@ public class BrowseCardsActivity extends OverlayActivity implements SelectionLis
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    ViewTreeObserver obs0 = schemaHeaderView.getViewTreeObserver();
-                    obs0.removeGlobalOnLayoutListener(this);
+                    ViewTreeObserver obs = schemaHeaderView.getViewTreeObserver();
+                    obs.removeGlobalOnLayoutListener(this);
                     int topSpace = schemaHeaderView.getHeight();
                     if (tabState == 65) {
                         gridView.scrollListBy(topSpace);
