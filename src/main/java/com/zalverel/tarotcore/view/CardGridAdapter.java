@@ -51,14 +51,14 @@ public class CardGridAdapter extends CardListAdapter
          * The column count this view was built for. getCardView drops recycled views whose count
          * no longer matches.
          */
-        int owner;
-        CardView card2;
+        int columnCount;
+        CardView cardView;
         int topSpacer;
         int bottomSpacer;
 
-        public CardViewHolder(CardView card)
+        public CardViewHolder(CardView cardView)
         {
-            this.card2 = card;
+            this.cardView = cardView;
         }
     }
 
@@ -404,11 +404,11 @@ public class CardGridAdapter extends CardListAdapter
             // cannot land on the rebound view.
             holder = (CardViewHolder)convertView.getTag();
             // Cancel just in case.
-            holder.card2.cancelLoading();
+            holder.cardView.cancelLoading();
 
             // A view built for another column count has the wrong card type and padding, so a new
             // one is made.
-            if (holder.owner != columnCount) holder = null;
+            if (holder.columnCount != columnCount) holder = null;
             else
             {
                 newView = (CardView)convertView;
@@ -441,7 +441,7 @@ public class CardGridAdapter extends CardListAdapter
             // The holder records the column count, so a later recycle can tell whether the view
             // still fits.
             holder = new CardViewHolder(newView);
-            holder.owner = columnCount;
+            holder.columnCount = columnCount;
             holder.topSpacer = topSpacerHeight;
             holder.bottomSpacer = bottomSpacerHeight;
             newView.setTag(holder);
@@ -459,28 +459,28 @@ public class CardGridAdapter extends CardListAdapter
             holder.card = loadedCard;
             holder.position = position;
 
-            if (holder == null || holder.card2 == null)
+            if (holder == null || holder.cardView == null)
             {
                 ViewUtils.logError(this,
                         "method", "");
             }
 
             // Loaded at the size cached by computeCardSize.
-            holder.card2.loadCard(loadedCard, cardLayoutParams.width, cardLayoutParams.height, cardFileScale);
+            holder.cardView.loadCard(loadedCard, cardLayoutParams.width, cardLayoutParams.height, cardFileScale);
 
             // Cards already in the analyzed spread are greyed with a translucent light grey and
             // ignore touches.
             if (isAnalysisMode() && getAnalysisData().containsCard(loadedCard))
             {
-                holder.card2.setColorFilter(Color.argb(150, 200, 200, 200));
-                holder.card2.setOnTouchListener(null);
+                holder.cardView.setColorFilter(Color.argb(150, 200, 200, 200));
+                holder.cardView.setOnTouchListener(null);
             }
             else
             {
-                holder.card2.setColorFilter(null);
+                holder.cardView.setColorFilter(null);
                 // Both the filter and the listener are reset because the view may be recycled from
                 // a greyed card.
-                holder.card2.setOnTouchListener(cardTouchListener);
+                holder.cardView.setOnTouchListener(cardTouchListener);
             }
         }
         else if (viewType == viewTypeTopSpacer)
