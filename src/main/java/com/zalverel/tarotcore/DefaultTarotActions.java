@@ -41,11 +41,11 @@ public class DefaultTarotActions implements ScreenHost {
 	 * bitmap. The error is logged with the calling context's class name.
 	 */
 	@Override
-	public Bitmap createCardBitmap(Context c, Card card, String back, boolean isReversed, boolean isFaceUp, int width, int height, BitmapCache bitmapCache) {
+	public Bitmap createCardBitmap(Context c, Card card, String deckName, boolean supportReverse, boolean sideways, int sampleSize, int padding, BitmapCache bitmapCache) {
 		Bitmap bitmap = null;
 		try {
 			bitmap = TarotRegistry.cardManager.getCardBitmap(
-					card, back, null, isReversed, isFaceUp, width, height, bitmapCache);
+					card, deckName, null, supportReverse, sideways, sampleSize, padding, bitmapCache);
 		}
 		catch (OutOfMemoryError oomE) {
 			ViewUtils.logError(this, "getCardBitmap - out of memory - " + c.getClass().getSimpleName(), oomE);

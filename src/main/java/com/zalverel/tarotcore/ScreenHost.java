@@ -73,12 +73,13 @@ public interface ScreenHost {
 	void addMenuItems(Activity aActivity, MenuList aList, CardSlot[] aMenuItems);
 
 	/**
-	 * maxWidth and maxHeight bound the bitmap; flipped and sideways select orientation. A
+	 * aDeckName names the deck whose image of the card is used. supportReverse lets a flagged card
+	 * be drawn reversed and sideways turns it; sampleSize and padding apply to the decoded bitmap. A
 	 * BitmapCache is passed in rather than held.
 	 */
-	Bitmap createCardBitmap(Context aContext, Card aCard, String aImageKey,
-			boolean flipped, boolean sideways, final int maxWidth,
-			final int maxHeight, BitmapCache cache);
+	Bitmap createCardBitmap(Context aContext, Card aCard, String aDeckName,
+			boolean supportReverse, boolean sideways, final int sampleSize,
+			final int padding, BitmapCache cache);
 
 
 

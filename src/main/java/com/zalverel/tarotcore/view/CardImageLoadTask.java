@@ -28,17 +28,17 @@ class CardImageLoadTask extends AsyncTask
 
 	Card card;
 
-	String cardId;
-	int width;
-	int height;
+	String deckName;
+	int sampleSize;
+	int padding;
 
 	boolean shouldDisplay = true;
-	boolean fullSize = false;
-	boolean reversed = false;
+	boolean supportReverse = false;
+	boolean sideways = false;
 
-	// If true, a custom back named by cardId is loaded instead of a card.
+	// If true, the custom back chosen for deckName is loaded instead of a card.
 	boolean fromCustomSource = false;
-	public String language = null;
+	public String cacheKey = null;
 
 	public CardImageLoadTask(Context context, ImageView imageView,
 			BitmapCache bitmapCache)
@@ -53,15 +53,15 @@ class CardImageLoadTask extends AsyncTask
 	{
 		Bitmap bitmap;
 
-		// A custom back is looked up by the name stored in cardId.
+		// A custom back is looked up by the deck name stored in deckName.
 		if (fromCustomSource)
 		{
-            bitmap = TarotRegistry.cardManager.getBackBitmap(TarotAppController.settingsManager.getIntSetting(cardId, 0), cardId, language, reversed, width, height, cache);
+            bitmap = TarotRegistry.cardManager.getBackBitmap(TarotAppController.settingsManager.getIntSetting(deckName, 0), deckName, cacheKey, sideways, sampleSize, padding, cache);
         }
 		else
 		{
             bitmap = TarotAppController.defaultStateListener.createCardBitmap(context, card,
-                    cardId, fullSize, reversed, width, height, cache);
+                    deckName, supportReverse, sideways, sampleSize, padding, cache);
 		}
 
 		// Add the bitmap to the cache so it can be simply retrieved later.
@@ -98,35 +98,35 @@ class CardImageLoadTask extends AsyncTask
 	/**
 	 * This configures the loader to load a rendered card.
 	 * @param card the card to be rendered
-	 * @param cardId the id of the card image
-	 * @param fullSize whether to load a full size image, or just what's needed for thumbnails
-	 * @param reversed whether the card should be reversed
-	 * @param width the width the card will be rendered with
-	 * @param height the height the card will be rendered with
+	 * @param deckName the deck whose image of the card is loaded
+	 * @param supportReverse whether a flagged card is drawn reversed
+	 * @param sideways whether the card is drawn sideways
+	 * @param sampleSize the sample size the image is decoded with
+	 * @param padding the padding added around the image
 	 */
-	public void setCardParams(Card card, String cardId, boolean fullSize, boolean reversed, int width, int height)
+	public void setCardParams(Card card, String deckName, boolean supportReverse, boolean sideways, int sampleSize, int padding)
 	{
 		this.card = card;
-		this.cardId = cardId;
-		this.fullSize = fullSize;
-		this.reversed = reversed;
-		this.width = width;
-		this.height = height;
+		this.deckName = deckName;
+		this.supportReverse = supportReverse;
+		this.sideways = sideways;
+		this.sampleSize = sampleSize;
+		this.padding = padding;
 	}
 
 	/**
 	 * This configures the loader to load a custom back.
-	 * @param backName the name of the back to be loaded
-	 * @param reverse whether to return the back in reverse mode
-	 * @param size the width of the returned bitmap
+	 * @param deckName the deck whose chosen back is loaded
+	 * @param sideways whether the back is drawn sideways
+	 * @param sampleSize the sample size the back is decoded with
 	 */
-	public void setCustomParams(String backName, boolean reverse, int size)
+	public void setCustomParams(String deckName, boolean sideways, int sampleSize)
 	{
-		// Only the width is set here. Height keeps whatever value it already has.
+		// Only the sample size is set here. Padding keeps whatever value it already has.
 		this.fromCustomSource = true;
-		this.cardId = backName;
-		this.reversed = reverse;
-		this.width = size;
+		this.deckName = deckName;
+		this.sideways = sideways;
+		this.sampleSize = sampleSize;
 	}
 
 	public void setShouldDisplay(boolean displayFlag)
