@@ -53,7 +53,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 
-    ProgressBar progressBar2;
+    ProgressBar backupProgressBar;
     TextView progressText;
     BackupStatsView backupStatsView;
     LinearLayout buttonsLayout;
@@ -86,10 +86,10 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
     /**
      * An additional callback for when the API connection is suspended
-     * @param i The suspend cause
+     * @param cause The suspend cause
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         ViewUtils.log(this, "onConnectionSuspended", "GoogleApiClient connection suspended");
     }
 
@@ -199,7 +199,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
 
     public void readBackupSummary(Metadata file) {
-        showProgress2("Examining Current Backup.\nPlease Wait.");
+        showBackupProgress("Examining Current Backup.\nPlease Wait.");
 
         // The read is handled by readBackupSummaryCallback, which only counts entries and never
         // changes device data.
@@ -207,10 +207,10 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 .setResultCallback(readBackupSummaryCallback);
     }
 
-    public void showProgress2(String text)
+    public void showBackupProgress(String text)
     {
 
-        progressBar2.setVisibility(View.VISIBLE);
+        backupProgressBar.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(text);
         backupStatsView.setVisibility(View.INVISIBLE);
@@ -219,7 +219,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
     public void hideProgress()
     {
-        progressBar2.setVisibility(View.INVISIBLE);
+        backupProgressBar.setVisibility(View.INVISIBLE);
         progressText.setVisibility(View.INVISIBLE);
 
     }
@@ -236,7 +236,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
     {
         // The spinner is hidden but the text stays, so the message remains until the screen is
         // left or another progress step replaces it.
-        progressBar2.setVisibility(View.INVISIBLE);
+        backupProgressBar.setVisibility(View.INVISIBLE);
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(message);
     }
@@ -396,7 +396,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
     public void combineWithDeviceData()
     {
-        showProgress2("Combining Device Data with Import...");
+        showBackupProgress("Combining Device Data with Import...");
         // Clearing backupExists makes the repeated lookup import rather than summarise, and the
         // summary afterwards reads "Import Complete". overwriteDevice false keeps device data and
         // skips duplicate readings.
@@ -415,7 +415,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
     public void overwriteDeviceData()
     {
-        showProgress2("Overwriting Device Data with Import...");
+        showBackupProgress("Overwriting Device Data with Import...");
         // overwriteDevice true makes importBackupCallback delete device readings and day cards
         // before importing.
         overwriteDevice = true;
@@ -433,7 +433,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
     public void overwriteBackup()
     {
-        showProgress2("Overwriting Backup...");
+        showBackupProgress("Overwriting Backup...");
         overwriteDevice = true;
         // Clearing backupExists makes the summary shown after the write read "Backup Complete"
         // with only the OK button.
@@ -450,7 +450,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
 
     public void startBackup()
     {
-        showProgress2("Initiating Backup...");
+        showBackupProgress("Initiating Backup...");
         backupExists = false;
 
         Drive.DriveApi.newDriveContents(driveClient).setResultCallback(createBackupContentsCallback);
@@ -466,7 +466,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only results for request code 1, the one used in onConnectionFailed, are handled.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             // Request for authorization.
             driveClient.connect();
         }
@@ -549,7 +549,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
             }
         }));
 
-        progressBar2 = (ProgressBar)findViewById(R.id.progress_bar);
+        backupProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
         progressText = (TextView)findViewById(R.id.progress_text);
         TarotAppController.settingsManager.styleText(progressText, false);
 
@@ -558,9 +558,9 @@ public class GoogleDriveBackupActivity extends OverlayActivity
         else
             titleBar.setLabels("Google Drive", "Journal Import");
 
-        // This must follow the view lookups above, since showProgress2 also changes
+        // This must follow the view lookups above, since showBackupProgress also changes
         // backupStatsView and buttonsLayout.
-        showProgress2("Checking Current Backup");
+        showBackupProgress("Checking Current Backup");
 
 
     }
@@ -766,7 +766,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 return;
             }
 
-            showProgress2("Creating Backup File...");
+            showBackupProgress("Creating Backup File...");
 
 
             // Create the initial metadata - MIME type and title.
@@ -911,7 +911,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 return;
             }
 
-            showProgress2("Backup Removed");
+            showBackupProgress("Backup Removed");
 
             startBackup();
         }
@@ -1117,7 +1117,7 @@ public class GoogleDriveBackupActivity extends OverlayActivity
                 // rows that parsed.
                 if (overwriteDevice)
                 {
-                    showProgress2("Deleting Device Data...");
+                    showBackupProgress("Deleting Device Data...");
                     TarotRegistry.database.deleteAllReadings();
                     TarotRegistry.database.deleteAllDayCards();
                 }
