@@ -32,15 +32,15 @@ public class ArtistPanel extends RelativeLayout implements ActivityAware,
 		View.OnClickListener
 {
 
-	public ArtistPanel(ArtistActivity l)
+	public ArtistPanel(ArtistActivity activity)
 	{
-		super(l);
+		super(activity);
 
-		activity = l;
+		this.activity = activity;
 
 		// Inflation must come first, because every findViewById below looks up views in this
 		// layout.
-		LayoutInflater.from(l).inflate(AppResources.LayoutIds.artist_layout, this);
+		LayoutInflater.from(activity).inflate(AppResources.LayoutIds.artist_layout, this);
 
 		contentLayout = (LinearLayout) findViewById(AppResources.IdRes.add_to_layout);
 
@@ -53,9 +53,9 @@ public class ArtistPanel extends RelativeLayout implements ActivityAware,
 
 		TarotAppController.settingsManager.styleButtonBar(buttonLayout);
 
-		View l2 = findViewById(android.R.id.list);
+		View listView = findViewById(android.R.id.list);
 
-		TarotAppController.settingsManager.styleListView(l2);
+		TarotAppController.settingsManager.styleListView(listView);
 
 		previousButton = (TextView) findViewById(AppResources.IdRes.previous_button);
 
@@ -216,8 +216,8 @@ public class ArtistPanel extends RelativeLayout implements ActivityAware,
 	}
 
 	@Override
-	public boolean handleActivityResult(int arg0, int arg1,
-									Intent arg2)
+	public boolean handleActivityResult(int requestCode, int resultCode,
+									Intent data)
 	{
 		// Returning false reports the result as not handled here.
 		return false;
