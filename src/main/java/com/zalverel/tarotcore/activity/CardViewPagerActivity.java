@@ -435,10 +435,10 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	/**
 	 * Item ids must match the cases in handleMenuItem: 3 and 4 edit the reading, 6 shares, 8 opens
@@ -926,9 +926,9 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the back key. Back from any non-front mode returns to the card fronts and
-		// is consumed. From the fronts it closes the activity.
-		if (keyCode == 4) {
+		// Back from any non-front mode returns to the card fronts and is consumed. From the fronts
+		// it closes the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (pagerAdapter != null && pagerAdapter.getMode() != 0) {
 				setCardsVisible(true);
 				return true;
