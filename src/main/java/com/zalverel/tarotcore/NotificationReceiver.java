@@ -141,7 +141,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		}
 	
 	@Override
-	public void onReceive(Context context, Intent arg1)
+	public void onReceive(Context context, Intent intent)
 		{
 		try
 			{
