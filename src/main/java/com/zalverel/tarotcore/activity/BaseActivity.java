@@ -596,11 +596,11 @@ public abstract class BaseActivity extends Activity implements SharedPreferences
         // The object is keyed by objectType, the same name given as the preview property below;
         // the two must match.
         actionBuilder.putObject(objectType, objectBuilder.build());
-        ShareOpenGraphAction action2 = actionBuilder.build();
+        ShareOpenGraphAction openGraphAction = actionBuilder.build();
 
         ShareOpenGraphContent content = new ShareOpenGraphContent.Builder()
                 .setPreviewPropertyName(objectType)
-                .setAction(action2)
+                .setAction(openGraphAction)
                 .build();
 
         com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
