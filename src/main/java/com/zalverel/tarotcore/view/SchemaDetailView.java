@@ -255,11 +255,11 @@ public class SchemaDetailView extends LinearLayout
 		
 		if (!lines.isEmpty())
 		{
-			String line0 = lines.get(0);
+			String summaryLine = lines.get(0);
 			
 			// A first line of exactly "---" means there is no summary. The icon grows to 175 dp
 			// and is centred, and the summary is hidden.
-			if (line0.equals("---"))
+			if (summaryLine.equals("---"))
 			{
 				imageSize = ViewUtils.dpToPx(resources, 175);
 				RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
@@ -273,13 +273,13 @@ public class SchemaDetailView extends LinearLayout
 				
 				summaryText.setVisibility(View.GONE);
 			}
-			else if (line0.length() > 180)
+			else if (summaryLine.length() > 180)
 			{
 				// A first line over 180 characters flows around the icon instead of sitting beside
 				// it.
 				imageView.loadCard(schema.getIconId(resources), imageSize, imageSize);
 				
-				SpannableString ss = new SpannableString(line0);
+				SpannableString ss = new SpannableString(summaryLine);
 				
 				int padding = ViewUtils.dpToPx(resources, 10);
 				
@@ -287,9 +287,9 @@ public class SchemaDetailView extends LinearLayout
 				float lineHeight = summaryText.getPaint().getFontSpacing() * summaryText.getLineSpacingMultiplier() + summaryText.getLineSpacingExtra();
 				// Example: icon plus padding of 160 px with a 40 px line height gives 4 indented
 				// lines. Rounding up means any partial line counts as a full indented line.
-				int lines0 = (int)Math.ceil((imageSize + padding) / lineHeight);
+				int indentLines = (int)Math.ceil((imageSize + padding) / lineHeight);
 				
-				ss.setSpan(new IndentSpan(lines0, imageSize + padding), 0, ss.length(), 0);
+				ss.setSpan(new IndentSpan(indentLines, imageSize + padding), 0, ss.length(), 0);
 				
 				summaryText.setText(ss);
 			}
@@ -297,7 +297,7 @@ public class SchemaDetailView extends LinearLayout
 			{
 				imageView.loadCard(schema.getIconId(resources), imageSize, imageSize);
 				
-				summaryText.setText(line0);
+				summaryText.setText(summaryLine);
 				
 				// A short summary sits to the right of the icon and is centred against it
 				// vertically.
