@@ -96,9 +96,9 @@ public class SpreadRulesView extends RelativeLayout {
         TarotAppController.settingsManager.styleTitle(schemaTypeView, true);
         schemaTypeView.setTextColor(Color.WHITE);
         schemaTypeView.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 // Casts the context to Activity, so this view must be hosted in an Activity.
-                final Activity activity = (Activity) view1.getContext();
+                final Activity activity = (Activity) view.getContext();
                 final Intent intent = new Intent(activity, BrowseAssociationsActivity.class);
                 intent.putExtra("schema", deckInfo.getProduct().deckId);
                 activity.startActivity(intent);
@@ -109,8 +109,8 @@ public class SpreadRulesView extends RelativeLayout {
         final TextView schemaNameView = (TextView)v.findViewById(AppResources.IdRes.schema_name);
         schemaNameView.setText(org.apache.commons.lang3.text.WordUtils.capitalize(deckInfo.title));
         schemaNameView.setOnTouchListener(new TextColorTouchListener(new View.OnClickListener() {
-            public void onClick(View view1) {
-                final Activity activity = (Activity) view1.getContext();
+            public void onClick(View view) {
+                final Activity activity = (Activity) view.getContext();
                 final Intent intent = new Intent(activity, BrowseCardsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra("schema_option", deckInfo.id);
@@ -134,7 +134,7 @@ public class SpreadRulesView extends RelativeLayout {
 
         ruleImage.setOnTouchListener(new ViewTouchListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 final Activity activity = (Activity) getContext();
                 final Intent intent = new Intent(activity, BrowseCardsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
