@@ -152,8 +152,8 @@ public class LayoutBuilder
 		buttonTextView.setText(text);
 		TarotAppController.settingsManager.styleActionText(buttonTextView, true);
 
-		TextColorTouchListener listener1 = new TextColorTouchListener(listener);
-		buttonTextView.setOnTouchListener(listener1);
+		TextColorTouchListener touchListener = new TextColorTouchListener(listener);
+		buttonTextView.setOnTouchListener(touchListener);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
