@@ -45,7 +45,7 @@ public class NotificationReceiver extends BroadcastReceiver
 				PendingIntent pIntentReally = PendingIntent.getBroadcast(context, 2332, pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				long time = TarotPreferences.getNotificationTime(context);
 				
-				// offset millis 0 to next day if that hour has passed
+				// offset millis 0 to next day if that time has passed
 				Calendar cal = Calendar.getInstance();
 				
 				// Only the hour and minute of the stored time are used. Its date part is dropped.

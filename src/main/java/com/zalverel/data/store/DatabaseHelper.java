@@ -1743,7 +1743,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the card of the day for the date of a saved reading, and the saved reading itself
+     * Deletes the card of the day for the date of a saved reading, and the reading with its cards
      * <p/>
      * Never use this to delete non-daily records
      *

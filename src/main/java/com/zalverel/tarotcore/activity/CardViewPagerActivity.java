@@ -403,7 +403,7 @@ public class CardViewPagerActivity extends OverlayActivity implements ViewPager.
 	public void onPageSelected(int pagePos) {
 
         // Pages are tagged with their position. The view is null if that page has not been created
-        // yet, and then only the title and current card are updated.
+        // yet, and then only the title, current card and current day-card reading are updated.
         CardPageView pageView = (CardPageView) viewPager.findViewWithTag(pagePos);
 
 		position = pagePos;

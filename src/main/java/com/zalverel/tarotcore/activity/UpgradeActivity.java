@@ -29,8 +29,8 @@ public class UpgradeActivity extends BaseActivity {
      */
     public void loadUpgrade(byte position) {
         this.position=position;
-        // A ScrollView holds only one direct child, so the previous upgrade view is removed before
-        // a new one is added. Without this, reloading would throw.
+        // The previous upgrade view's cursor is closed and the view removed before a new one is
+        // added. A ScrollView holds only one direct child, so without this reloading would throw.
         if (this.upgradeView != null) {
             this.upgradeView.closeCursor();
         }

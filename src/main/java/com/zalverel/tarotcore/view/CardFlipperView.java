@@ -344,7 +344,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
     }
 
     /**
-     * Same swap as an unanimated revealCard, but only while the question image is still present,
+     * Same swap as an unanimated revealCard, also only while the question image is still present,
      * so a second call does nothing.
      */
     public void prepareCard() {

@@ -654,8 +654,8 @@ public class CardTextView extends RelativeLayout {
     }
 
     public void setTopBufferHeight(int topInset) {
-        // Changes the existing params in place; titleBuffer comes from the inflated layout and is
-        // expected to have RelativeLayout params.
+        // Changes the existing params and sets them back, so a new layout is requested; titleBuffer
+        // comes from the inflated layout and is expected to have RelativeLayout params.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleBuffer.getLayoutParams();
         params.height = topInset;
         titleBuffer.setLayoutParams(params);

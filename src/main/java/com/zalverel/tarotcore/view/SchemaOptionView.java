@@ -183,7 +183,7 @@ public class SchemaOptionView extends RelativeLayout
     {
         OptionItemView itemView = new OptionItemView(context, resources);
         itemView.bindOption(resources, option);
-        // This registration is what makes later bindOptions calls rebind instead of rebuild.
+        // This registration lets a later bindOptions call with as many options rebind, not rebuild.
         optionViews.add(itemView);
         return itemView;
     }
