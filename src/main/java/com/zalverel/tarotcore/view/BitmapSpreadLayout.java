@@ -50,7 +50,7 @@ public class BitmapSpreadLayout extends FrameLayout {
 
         // The image size only applies if setImageSize was called before the views are created.
         if (imageWidth != 0)
-            iv.setImageSize(imageWidth, imageHeight);
+            iv.setResourceIds(imageWidth, imageHeight);
 
         iv.setUseSampleSize(useSampleSize);
         iv.setSpreadControls(spreadControls);

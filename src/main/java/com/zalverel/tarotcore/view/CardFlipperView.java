@@ -173,7 +173,7 @@ public class CardFlipperView extends ViewFlipper implements ImageGridView {
         backView.setCacheSlot(slot);
     }
 
-    public void setImageSize(int resourceId, int selectedResourceId) {
+    public void setResourceIds(int resourceId, int selectedResourceId) {
         backView.setResourceIds(resourceId, selectedResourceId);
     }
 
