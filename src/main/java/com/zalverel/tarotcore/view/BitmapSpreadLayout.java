@@ -26,7 +26,7 @@ public class BitmapSpreadLayout extends FrameLayout {
     private final RectF targetRect = new RectF();
     CardSize spreadSize;
 
-    int imageWidth, imageHeight;
+    int resourceId, selectedResourceId;
 
     List<SpreadCardFlipperView> cardViews;
 
@@ -48,16 +48,16 @@ public class BitmapSpreadLayout extends FrameLayout {
 
         SpreadCardFlipperView iv = new SpreadCardFlipperView(getContext(), false, false);
 
-        // The image size only applies if setImageSize was called before the views are created.
-        if (imageWidth != 0)
-            iv.setResourceIds(imageWidth, imageHeight);
+        // The resource ids only apply if setImageSize was called before the views are created.
+        if (resourceId != 0)
+            iv.setResourceIds(resourceId, selectedResourceId);
 
         iv.setUseSampleSize(useSampleSize);
         iv.setSpreadControls(spreadControls);
         iv.setSpreadWithType(spread, ss);
 
-        // The back is drawn sideways only when an image size is set and the slot is rotated 180.
-        if (imageWidth != 0 && ss.rotation == 180)
+        // The back is drawn sideways only when a resource id is set and the slot is rotated 180.
+        if (resourceId != 0 && ss.rotation == 180)
             iv.backView.setSideways(true);
 
         addView(iv);
@@ -163,9 +163,9 @@ public class BitmapSpreadLayout extends FrameLayout {
         invalidate();
     }
 
-    public void setImageSize(int w, int h) {
-        this.imageWidth = w;
-        this.imageHeight = h;
+    public void setImageSize(int resourceId, int selectedResourceId) {
+        this.resourceId = resourceId;
+        this.selectedResourceId = selectedResourceId;
     }
 
     public void setCard(int slotId, Card card) {
