@@ -109,7 +109,7 @@ public class ZoomableCardView extends PhotoView implements CardImageView {
     }
 
     @Override
-    public void setResourceIds(int width, int height) {
+    public void setResourceIds(int resourceId, int selectedResourceId) {
 
     }
 
