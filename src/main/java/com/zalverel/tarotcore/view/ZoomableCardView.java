@@ -202,7 +202,7 @@ public class ZoomableCardView extends PhotoView implements CardImageView {
     }
 
     @Override
-    public void setRaised(boolean isPlaying, int direction, float value) {
+    public void setRaised(boolean raised, int offset, float spacing) {
 
     }
 
