@@ -216,13 +216,13 @@ public class TarotDeck {
      * The resource name is the card's field for deckname plus the orientation suffix, if any.
      * Returns null when no drawable has that name.
      */
-    public Bitmap getCardBitmap(Card aCard, String deckname, String orientation, boolean fetchback, boolean sideway, int sampleSize, int padding, BitmapCache cache) {
+    public Bitmap getCardBitmap(Card aCard, String deckname, String orientation, boolean supportReverse, boolean sideway, int sampleSize, int padding, BitmapCache cache) {
         Bitmap out = null;
         Bitmap tmp = null;
 
         try {
-            // Without fetchback, a card is never drawn reversed, even if it is flagged.
-            boolean isflagged = fetchback ? aCard.isFlagged() : false;
+            // Without supportReverse, a card is never drawn reversed, even if it is flagged.
+            boolean isflagged = supportReverse ? aCard.isFlagged() : false;
             String image = aCard.getFieldValue(deckname);
             if (orientation != null)
                 image = image + orientation;
@@ -237,7 +237,7 @@ public class TarotDeck {
                 return out;
             }
 
-            if (fetchback && isflagged) {
+            if (supportReverse && isflagged) {
                 tmp = BitmapUtils.decodeRotated180(resources, id, sampleSize);
             } else {
                 tmp = BitmapUtils.decodeWithSampleSize(resources, id, sampleSize, cache);
