@@ -97,7 +97,7 @@ public class TarotDeck {
     int largeTextSize = 22;
 
     /**
-     * Keyed by orientation, with a "-sideways" suffix for rotated backs. Only getBackBitmap fills
+     * Keyed by cacheKey, with a "-sideways" suffix for rotated backs. Only getBackBitmap fills
      * it.
      */
     Map<String, Bitmap> bitmapCache = new HashMap<>();
@@ -155,20 +155,20 @@ public class TarotDeck {
     }
 
     /**
-     * A null orientation skips the cache for both reading and writing. The key holds only the
-     * orientation, so once an entry exists, a later call with another id, sample size or padding
+     * A null cacheKey skips the cache for both reading and writing. The key holds only the
+     * cacheKey, so once an entry exists, a later call with another id, sample size or padding
      * gets the cached bitmap. Cached bitmaps are shared, so recycling one leaves a recycled bitmap
      * in the cache.
      */
-    public Bitmap getBackBitmap(int id, String deckName, String orientation, boolean flag, int sampleSize, int padding, BitmapCache cache) {
+    public Bitmap getBackBitmap(int id, String deckName, String cacheKey, boolean sideways, int sampleSize, int padding, BitmapCache cache) {
 
         Bitmap out = null;
         Bitmap tmp = null;
 
         try {
-            if (flag) {
-                if (orientation != null)
-                    out = this.bitmapCache.get(orientation + "-sideways");
+            if (sideways) {
+                if (cacheKey != null)
+                    out = this.bitmapCache.get(cacheKey + "-sideways");
 
                 if (out == null) {
                     tmp = BitmapUtils.decodeRotatedWithSampleSize(this.resources, id, false, sampleSize);
@@ -178,12 +178,12 @@ public class TarotDeck {
                     } else {
                         out = tmp;
                     }
-                    if (orientation != null)
-                        this.bitmapCache.put(orientation + "-sideways", out);
+                    if (cacheKey != null)
+                        this.bitmapCache.put(cacheKey + "-sideways", out);
                 }
             } else {
-                if (orientation != null)
-                    out = this.bitmapCache.get(orientation);
+                if (cacheKey != null)
+                    out = this.bitmapCache.get(cacheKey);
 
                 if (out == null) {
                     tmp = BitmapUtils.decodeWithSampleSize(this.resources, id, sampleSize, cache);
@@ -194,8 +194,8 @@ public class TarotDeck {
                         out = tmp;
                     }
 
-                    if (orientation != null)
-                        this.bitmapCache.put(orientation, out);
+                    if (cacheKey != null)
+                        this.bitmapCache.put(cacheKey, out);
                 }
             }
         } catch (OutOfMemoryError e) {
