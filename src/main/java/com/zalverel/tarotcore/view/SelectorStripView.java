@@ -99,7 +99,7 @@ public class SelectorStripView extends HorizontalScrollView implements CardLayou
             container.addView(newButton);
         }
 
-        // Always starts at the beginning. restoreSelection later scrolls to the selected button.
+        // Always starts at the beginning. refresh later scrolls to the selected button.
         scrollTo(0, 0);
     }
 
