@@ -397,7 +397,7 @@ public class SpreadRulesView extends RelativeLayout {
     }
 
     /**
-     * Ignored while StyleUtils.footerDisabled is set. The height is stored for the next
+     * Ignored while TarotAppController.showFooter is false. The height is stored for the next
      * refreshRules. It also applies now to whichever footer exists: as the spacer's height or as
      * the attribution footer's bottom margin.
      */
