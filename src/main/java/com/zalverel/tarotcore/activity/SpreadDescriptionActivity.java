@@ -465,7 +465,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		int cardId = resources.getIdentifier(cardImageName, null, null);
 		int reverseId = resources.getIdentifier(cardImageName + "_selected", null, null);
 		this.spreadLayout.setUseSampleSize(false);
-		this.spreadLayout.setImageSize(cardId, reverseId);
+		this.spreadLayout.setResourceIds(cardId, reverseId);
 
 		//Draw the spread using the spread layout
 
@@ -804,7 +804,7 @@ public class SpreadDescriptionActivity extends BaseActivity implements Selection
 		int cardId = resources.getIdentifier(cardImageName, null, null);
 		int reverseId = resources.getIdentifier(cardImageName + "_selected", null, null);
 		this.spreadLayout.setUseSampleSize(false);
-		this.spreadLayout.setImageSize(cardId, reverseId);
+		this.spreadLayout.setResourceIds(cardId, reverseId);
 
 		//Draw the spread using the spread layout
 

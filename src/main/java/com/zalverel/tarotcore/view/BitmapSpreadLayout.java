@@ -48,7 +48,7 @@ public class BitmapSpreadLayout extends FrameLayout {
 
         SpreadCardFlipperView iv = new SpreadCardFlipperView(getContext(), false, false);
 
-        // The resource ids only apply if setImageSize was called before the views are created.
+        // The resource ids only apply if setResourceIds was called before the views are created.
         if (resourceId != 0)
             iv.setResourceIds(resourceId, selectedResourceId);
 
@@ -163,7 +163,7 @@ public class BitmapSpreadLayout extends FrameLayout {
         invalidate();
     }
 
-    public void setImageSize(int resourceId, int selectedResourceId) {
+    public void setResourceIds(int resourceId, int selectedResourceId) {
         this.resourceId = resourceId;
         this.selectedResourceId = selectedResourceId;
     }
