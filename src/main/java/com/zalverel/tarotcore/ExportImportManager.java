@@ -166,7 +166,6 @@ public class ExportImportManager {
 						} else {
 							this.resultCode = 1;
 						}
-						source.close();
 					}
 				}
 			} catch (Exception e) {
@@ -300,7 +299,6 @@ public class ExportImportManager {
 						this.cardNoteCount++;
 					}
 				}
-				readings.close();
 				target.close();
 				// Set last, so it stays null if any earlier step throws.
 				this.exportedFileName = targetFile.getName();
