@@ -30,9 +30,9 @@ public abstract class ThemeOption
 		Setting setting = theme.getSetting(variableName);
 		if (setting == null)
 			{
-			// The same defaultValue instance is returned for every theme lacking the setting. Its
-			// theme field is overwritten by the last caller.
-			setting = defaultValue;
+			// Each theme lacking the setting gets its own copy of defaultValue, so a value chosen
+			// for one theme is not saved under another.
+			setting = new Setting(defaultValue.name, defaultValue.description, defaultValue.defaultValue);
 			setting.theme = theme;
 		}
 		return setting;
