@@ -422,7 +422,7 @@ public class SpreadReadingJobsTest {
     /**
      * The shake rule of the shuffle screen: holding the phone still does not shuffle; two quick
      * jolts do (without stars or sound, as the preferences say); more jolts during that shuffle
-     * do not start another; in cut mode shakes are ignored.
+     * do not start another; in cut mode shakes are ignored, and leaving then lets go of the sensor.
      */
     @Test
     public void shakingShufflesOnlyOnAJoltAndOnlyInShuffleMode() {
@@ -463,6 +463,15 @@ public class SpreadReadingJobsTest {
         shake(sensors, 0f, 0f, SensorManager.GRAVITY_EARTH + 10f);
         shake(sensors, 0f, 0f, SensorManager.GRAVITY_EARTH + 20f);
         assertFalse(think.picked);
+
+        // Leaving in cut mode lets go of the accelerometer; back in shuffle mode a jolt shuffles.
+        screen.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        screen.resume();
+        tap(think.findViewById(AppResources.IdRes.state_button), 5, 5);
+        idle(2000);
+        shake(sensors, 0f, 0f, SensorManager.GRAVITY_EARTH + 30f);
+        assertTrue(think.picked);
     }
 
     /**

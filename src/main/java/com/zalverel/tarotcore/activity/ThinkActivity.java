@@ -465,16 +465,16 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
     protected void onPause() {
         super.onPause();
 
-        // Only the active layout is hidden. The shake listener is removed only in shuffle mode,
-        // matching where onResume registers it.
+        // Only the active layout is hidden. The shake listener is removed in either mode, as it
+        // stays registered after a switch to cut mode; onResume registers it again.
         if (shuffling) {
             shuffleLayout.setVisibility(View.GONE);
             shuffleLayout.clearAnimation();
-
-            if (sensorManager != null)
-                sensorManager.unregisterListener(shakeListener);
         } else
             cutLayout.setVisibility(View.GONE);
+
+        if (sensorManager != null)
+            sensorManager.unregisterListener(shakeListener);
     }
 
     @Override
@@ -502,10 +502,13 @@ public class ThinkActivity extends BaseActivity implements GestureDetector.OnGes
 
         if (shuffling) {
             shuffleLayout.setVisibility(View.VISIBLE);
-            if (sensorManager != null)
-                sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         } else
             cutLayout.setVisibility(View.VISIBLE);
+
+        // Registered in either mode, so shakes work again after a switch back to shuffle; the
+        // listener ignores them while cutting.
+        if (sensorManager != null)
+            sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
