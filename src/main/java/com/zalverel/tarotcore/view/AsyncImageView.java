@@ -51,6 +51,12 @@ public class AsyncImageView extends ImageView {
         cardId = id;
         cardWidth = width;
         cardHeight = height;
+        // A load still pending for an earlier request is cancelled, so it cannot replace this one.
+        if (getDrawable() instanceof WeakTaskDrawable) {
+            BitmapLoadTask pending = ((WeakTaskDrawable) getDrawable()).taskRef.get();
+            if (pending != null)
+                pending.cancel(true);
+        }
         if (loadAsync) {
 
             Bitmap bitmap = null;
