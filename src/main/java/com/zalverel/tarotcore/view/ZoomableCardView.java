@@ -292,13 +292,13 @@ public class ZoomableCardView extends PhotoView implements CardImageView {
     @Override
     public void setImageBitmap(Bitmap bitmap) {
 
-        // Card backs are not recycled here
+        // Card backs and bitmaps that a cache may still hold are not recycled here
         if (autoRecycle){
 
-            // While autoRecycle is on, the previous bitmap is recycled on replacement. Any bitmap
-            // handed in must therefore not be used elsewhere. showBack is checked at replacement
-            // time, not when that bitmap was set.
-            if (currentBitmap != null && !showBack){
+            // While autoRecycle is on and no cache is set, the previous bitmap is recycled on
+            // replacement. Any bitmap handed in must therefore not be used elsewhere. showBack is
+            // checked at replacement time, not when that bitmap was set.
+            if (currentBitmap != null && !showBack && cardCache == null){
                 currentBitmap.recycle();
             }
             currentBitmap = bitmap;
