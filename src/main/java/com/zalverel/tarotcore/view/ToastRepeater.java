@@ -11,6 +11,10 @@ public class ToastRepeater extends Thread {
 	
 	boolean running;
 	
+	public ToastRepeater(Toast toast) {
+		this.toast = toast;
+		running = true;
+	}
 	
 	@Override
 	public void interrupt() {
