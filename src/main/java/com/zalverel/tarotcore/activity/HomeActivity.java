@@ -114,7 +114,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         if (!rateDisplayed) {
-            TarotAppController.defaultStateListener.detachFrom(this);
+            TarotAppController.defaultStateListener.attachTo(this);
         }
 
         // Home has no active spread, so any spread left by a previous screen is cleared.
