@@ -26,7 +26,7 @@ import com.zalverel.tarotcore.view.BackgroundView;
 import java.util.List;
 
 /**
- * Lists the decks from getMoreDecks. Tapping a row's card images, title or free label opens that
+ * Lists the decks from getSections. Tapping a row's card images, title or free label opens that
  * deck's store page.
  */
 public class MoreDecksActivity extends BaseActivity
