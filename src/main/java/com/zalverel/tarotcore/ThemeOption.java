@@ -30,10 +30,9 @@ public abstract class ThemeOption
 		Setting setting = theme.getSetting(variableName);
 		if (setting == null)
 			{
-			// Each theme lacking the setting gets its own copy of defaultValue, so a value chosen
-			// for one theme is not saved under another.
-			setting = new Setting(defaultValue.name, defaultValue.description, defaultValue.defaultValue);
-			setting.theme = theme;
+			// Each theme lacking the setting gets its own Setting, made from defaultValue (which has
+			// no choices), so a value chosen for one theme is not saved under another.
+			setting = createValue(defaultValue.sortOrder, theme, defaultValue.name, null, defaultValue.defaultValue);
 		}
 		return setting;
 		}
